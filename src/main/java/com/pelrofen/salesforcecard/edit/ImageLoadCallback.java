@@ -1,0 +1,19 @@
+package com.pelrofen.salesforcecard.edit;
+
+/**
+ * Runs border detection on a worker thread for the path that ImageLoadTask decoded.
+ */
+class ImageLoadCallback implements Runnable {
+    private final ImageLoadTask task;
+
+    ImageLoadCallback(ImageLoadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        ImageLoadTask t = task;
+        t.fragment.detectBorder(t.path);
+    }
+
+}
