@@ -34,9 +34,9 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void addTouchListener(TouchListener touchListener) {
+    public void setFragmentListener(TouchListener touchListener) {
         if(this.listener != null)
-            this.listener.addTouchListener(touchListener);
+            this.listener.setFragmentListener(touchListener);
     }
 
     @Override
@@ -205,9 +205,9 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void setProgress(int persent) {
+    public void openHistorySelect(int persent) {
         if(listener != null)
-            listener.setProgress(persent);
+            listener.openHistorySelect(persent);
     }
 
     @Override
@@ -223,15 +223,15 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void showMenu() {
+    public void showHistoryTab() {
         if(listener != null)
-            listener.showMenu();
+            listener.showHistoryTab();
     }
 
     @Override
-    public void removeTouchListener(TouchListener touchListener) {
+    public void removeFragmentListener(TouchListener touchListener) {
         if(this.listener != null)
-            this.listener.removeTouchListener(touchListener);
+            this.listener.removeFragmentListener(touchListener);
     }
 
     @Override

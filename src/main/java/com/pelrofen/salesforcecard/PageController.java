@@ -25,7 +25,7 @@ public interface PageController {
 
     public void setPageIndex(int index);
 
-    public void setProgress(int progress);
+    public void openHistorySelect(int progress);
 
     public void setLoading(boolean loading);
 
@@ -53,7 +53,7 @@ public interface PageController {
 
     public void setFilterState(boolean filterVisible, boolean filterActive);
 
-    public void showMenu();
+    public void showHistoryTab();
 
     public void setSortOrder(boolean order, boolean visible);
 

@@ -790,7 +790,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void setProgress(int total) {
+    public void openHistorySelect(int total) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, HistoryFragment.newInstance(total, true));

@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
                 // A false value also counts as loaded, so the screen moves on either way.
                 isFirstLoaded = true;
                 enterSalesIfReady();
-                LogUtil.e("loaded");
+                LogUtil.logError("loaded");
             }
         });
         loginViewModel.restoreSession();

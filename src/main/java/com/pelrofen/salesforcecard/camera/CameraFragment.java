@@ -181,10 +181,10 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
                     CardItem card = cardList.get(0);
                     // Only the first recognized card is used. Its front or back image is chosen by
                     // the side currently being captured.
-                    final String imagePath = frontSide ? cameraViewModel.getImagePath(card.frontImageId) : cameraViewModel.getImagePath(card.backImageId);
+                    final String imagePath = frontSide ? cameraViewModel.getImagePath(card.time) : cameraViewModel.getImagePath(card.backTime);
                     if (importing) {
                         cameraViewModel.addPendingCard(card);
-                        Glide.with(getContext()).load(imagePath).c().into(countView);
+                        Glide.with(getContext()).load(imagePath).centerCrop().into(countView);
                         countView.setNum(cameraViewModel.getPendingCards().size());
                         countView.setVisibility(View.VISIBLE);
                         thumbnailIcon.setVisibility(View.INVISIBLE);
@@ -362,7 +362,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         adapter.setItemClickListener(new SlideHorizontalAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                modeSlider.selectPosition(position);
+                modeSlider.slideToPosition(position);
                 LogUtil.logError("slide click pos = " + position);
             }
         });
@@ -402,7 +402,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         avoidRect.top = clampFocus(x1 - 50);
         avoidRect.right = clampFocus(y1 + 50);
         avoidRect.bottom = clampFocus(x1 + 50);
-        cameraController.focusOnArea(autoFocusCallback, avoidRect);
+        cameraController.autoFocusArea(autoFocusCallback, avoidRect);
         LogUtil.logError("autoFocus " + avoidRect);
     }
 
@@ -764,7 +764,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (getContext() != null) {
-                    Glide.with(getContext()).load(imagePath).c().into(countView);
+                    Glide.with(getContext()).load(imagePath).centerCrop().into(countView);
                     countView.setNum(cameraViewModel.getPendingCards().size());
                     countView.setVisibility(View.VISIBLE);
                     thumbnailIcon.setVisibility(View.INVISIBLE);
@@ -811,11 +811,13 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
     }
 
     /**
-     * Does nothing while the preview is already running. In auto mode the timestamp is refreshed
-     * so the next auto capture waits 3 s.
+     * Ends an import. While the preview is already running (an import stops none) it only re-arms
+     * frame handling. In auto mode the timestamp is refreshed so the next auto capture waits 3 s.
      */
     private void resumePreview() {
+        importing = false;
         if (cameraController.isPreviewing()) {
+            previewEnabled = true;
             return;
         }
         taskExecutor.runOnMainThread(new Runnable() {

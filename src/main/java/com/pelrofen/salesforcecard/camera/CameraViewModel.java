@@ -319,6 +319,7 @@ public class CameraViewModel extends ViewModel {
         CommonUtils.putValue(contentValues, "website", cardItem.website);
         CommonUtils.putValue(contentValues, "nickName", cardItem.nickName);
         CommonUtils.putValue(contentValues, "fax", cardItem.fax);
+        CommonUtils.putValue(contentValues, "otherPhone", cardItem.otherPhone);
 
         CommonUtils.putValue(contentValues, "country", cardItem.country);
         CommonUtils.putValue(contentValues, "province", cardItem.province);
@@ -335,20 +336,20 @@ public class CameraViewModel extends ViewModel {
 
         CommonUtils.putValue(contentValues, "cid", cardItem.cid);
 
-        CommonUtils.putValue(contentValues, "fullNamePos", CommonUtils.positionToString(cardItem.fullNamePos));
-        CommonUtils.putValue(contentValues, "companyPos", CommonUtils.positionToString(cardItem.companyPos));
-        CommonUtils.putValue(contentValues, "departmentPos", CommonUtils.positionToString(cardItem.departmentPos));
-        CommonUtils.putValue(contentValues, "titlePos", CommonUtils.positionToString(cardItem.titlePos));
-        CommonUtils.putValue(contentValues, "addressPos", CommonUtils.positionToString(cardItem.addressPos));
-        CommonUtils.putValue(contentValues, "nickNamePos", CommonUtils.positionToString(cardItem.nickNamePos));
-        CommonUtils.putValue(contentValues, "phonePos", CommonUtils.positionToString(cardItem.phonePos));
-        CommonUtils.putValue(contentValues, "homePhonePos", CommonUtils.positionToString(cardItem.homePhonePos));
-        CommonUtils.putValue(contentValues, "workPhonePos", CommonUtils.positionToString(cardItem.workPhonePos));
-        CommonUtils.putValue(contentValues, "assistantPhonePos", CommonUtils.positionToString(cardItem.assistantPhonePos));
-        CommonUtils.putValue(contentValues, "otherPhonePos", CommonUtils.positionToString(cardItem.otherPhonePos));
-        CommonUtils.putValue(contentValues, "faxPos", CommonUtils.positionToString(cardItem.faxPos));
-        CommonUtils.putValue(contentValues, "websitePos", CommonUtils.positionToString(cardItem.websitePos));
-        CommonUtils.putValue(contentValues, "emailPos", CommonUtils.positionToString(cardItem.emailPos));
+        CommonUtils.putValue(contentValues, "fullNamePos", CommonUtils.intArrayToString(cardItem.fullNamePos));
+        CommonUtils.putValue(contentValues, "companyPos", CommonUtils.intArrayToString(cardItem.companyPos));
+        CommonUtils.putValue(contentValues, "departmentPos", CommonUtils.intArrayToString(cardItem.departmentPos));
+        CommonUtils.putValue(contentValues, "titlePos", CommonUtils.intArrayToString(cardItem.titlePos));
+        CommonUtils.putValue(contentValues, "addressPos", CommonUtils.intArrayToString(cardItem.addressPos));
+        CommonUtils.putValue(contentValues, "nickNamePos", CommonUtils.intArrayToString(cardItem.nickNamePos));
+        CommonUtils.putValue(contentValues, "phonePos", CommonUtils.intArrayToString(cardItem.phonePos));
+        CommonUtils.putValue(contentValues, "homePhonePos", CommonUtils.intArrayToString(cardItem.homePhonePos));
+        CommonUtils.putValue(contentValues, "workPhonePos", CommonUtils.intArrayToString(cardItem.workPhonePos));
+        CommonUtils.putValue(contentValues, "assistantPhonePos", CommonUtils.intArrayToString(cardItem.assistantPhonePos));
+        CommonUtils.putValue(contentValues, "otherPhonePos", CommonUtils.intArrayToString(cardItem.otherPhonePos));
+        CommonUtils.putValue(contentValues, "faxPos", CommonUtils.intArrayToString(cardItem.faxPos));
+        CommonUtils.putValue(contentValues, "websitePos", CommonUtils.intArrayToString(cardItem.websitePos));
+        CommonUtils.putValue(contentValues, "emailPos", CommonUtils.intArrayToString(cardItem.emailPos));
 
         // contentValues is not touched after this point, so the worker thread reads a finished
         // row.
@@ -639,11 +640,11 @@ public class CameraViewModel extends ViewModel {
                         if (multiCardPath != null) {
                             // The image and its thumbnail share one timestamp key, so the same key
                             // finds both.
-                            CommonUtils.copyImage(multiCardPath, getImagePath(time));
+                            CommonUtils.copyFile(multiCardPath, getImagePath(time));
                         }
 
                         if (cardPath != null) {
-                            CommonUtils.copyThumbnail(cardPath, getThumbnailPath(time));
+                            CommonUtils.copyFile(cardPath, getThumbnailPath(time));
                         }
                     }
 

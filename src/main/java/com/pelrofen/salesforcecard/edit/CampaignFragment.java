@@ -23,7 +23,7 @@ import com.pelrofen.salesforcecard.R;
 import com.pelrofen.salesforcecard.login.LoginViewModel;
 import com.pelrofen.salesforcecard.model.CampaignItem;
 import com.pelrofen.salesforcecard.ui.WheelView;
-import com.pelrofen.salesforcecard.util.CommonUtil;
+import com.pelrofen.salesforcecard.util.CommonUtils;
 import com.pelrofen.salesforcecard.util.LogUtil;
 
 import java.util.ArrayList;
@@ -79,10 +79,10 @@ public class CampaignFragment extends BaseFragment {
      * opens when the item has no options.
      */
     private void showPicker(CampaignViewHolder holder, CampaignItem item) {
-        if (TextUtils.isEmpty(item.options)) {
+        if (TextUtils.isEmpty(item.optionalStatus)) {
             return;
         }
-        String[] options = item.options.split(",");
+        String[] options = item.optionalStatus.split(",");
         if (options.length <= 0) {
             return;
         }
@@ -108,7 +108,7 @@ public class CampaignFragment extends BaseFragment {
         ArrayList<String> stringData = new ArrayList<>();
         for (int i = 0; i < options.length; i++) {
             stringData.add(options[i]);
-            if (item.value != null && item.value.equals(options[i])) {
+            if (item.status != null && item.status.equals(options[i])) {
                 selectedPosition = i;
             }
         }
@@ -127,7 +127,7 @@ public class CampaignFragment extends BaseFragment {
                 // the same object sits in selectedCampaigns, and the new value is what setTags
                 // later saves.
                 holder.valueText.setText(options[selectedPosition]);
-                item.value = options[selectedPosition];
+                item.status = options[selectedPosition];
                 dialog.dismiss();
             }
         });
@@ -271,8 +271,8 @@ public class CampaignFragment extends BaseFragment {
                     // With a network the query goes to the view model and the results come back
                     // through the observer at the end of initViews. Offline, the cached campaigns
                     // are filtered in place.
-                    if (getActivity() != null && CommonUtil.isNetworkAvailable(getActivity())) {
-                        loginViewModel.searchCampaigns(input);
+                    if (getActivity() != null && CommonUtils.isNetworkAvailable(getActivity())) {
+                        loginViewModel.campaignSearch(input);
                     } else {
                         filterCampaigns(input);
                     }
@@ -289,8 +289,8 @@ public class CampaignFragment extends BaseFragment {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         String input = searchInput.getText().toString().trim();
                         if (!TextUtils.isEmpty(input)) {
-                            if (getActivity() != null && CommonUtil.isNetworkAvailable(getActivity())) {
-                                loginViewModel.searchCampaigns(input);
+                            if (getActivity() != null && CommonUtils.isNetworkAvailable(getActivity())) {
+                                loginViewModel.campaignSearch(input);
                             } else {
                                 filterCampaigns(input);
                             }
@@ -304,7 +304,7 @@ public class CampaignFragment extends BaseFragment {
                             searchResults.addAll(allCampaigns);
                             campaignAdapter.notifyDataSetChanged();
                         }
-                        LogUtil.log("campaignSearch event = " + event + " actionId = " + actionId + " input = " + input);
+                        LogUtil.logDebug("campaignSearch event = " + event + " actionId = " + actionId + " input = " + input);
                     }
                     return true;
                 } else {
@@ -320,6 +320,14 @@ public class CampaignFragment extends BaseFragment {
                 if (campaignItems.size() > 0) {
                     searchResults.clear();
                     searchResults.addAll(campaignItems);
+                    // Results are new items, so the chosen ones are matched by campaign id.
+                    for (CampaignItem chosen : selectedCampaigns) {
+                        for (java.util.Iterator<CampaignItem> it = searchResults.iterator(); it.hasNext(); ) {
+                            if (TextUtils.equals(it.next().campaignId, chosen.campaignId)) {
+                                it.remove();
+                            }
+                        }
+                    }
                     campaignAdapter.notifyDataSetChanged();
                 }
             }
@@ -329,6 +337,7 @@ public class CampaignFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.btn_cancel:
             case R.id.iv_back: {
                 // On the status page, back returns to the search page instead of leaving.
                 if (expanded) {
@@ -342,7 +351,7 @@ public class CampaignFragment extends BaseFragment {
                 break;
             }
             case R.id.iv_hide_keyboard: {
-                CommonUtil.hideKeyboard(searchInput);
+                CommonUtils.hideKeyboard(searchInput);
                 break;
             }
             // This works in two steps. The first press switches to the status page with the chosen
@@ -411,10 +420,10 @@ public class CampaignFragment extends BaseFragment {
             } else {
                 holder.nameText.setText(item.name);
             }
-            if (TextUtils.isEmpty(item.value)) {
+            if (TextUtils.isEmpty(item.status)) {
                 holder.valueText.setText("");
             } else {
-                holder.valueText.setText(item.value);
+                holder.valueText.setText(item.status);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -162,15 +162,15 @@ public class CropFragment extends BaseFragment {
         // stay null.
         if (editViewModel.getCards().size() > fragmentIndex) {
             CardItem task = (CardItem) editViewModel.getCards().get(fragmentIndex);
-            titleView.setText(task.scanTimeText + " " + getResources().getString(R.string.string_edit_title));
+            titleView.setText(task.date + " " + getResources().getString(R.string.string_edit_title));
             // 优先使用第一个路径，无效时使用第二个路径
             if (isFront) {
-                if (!CommonUtils.isPathValid(originalPath = editViewModel.getBackImagePath(task.frontScanTime))) {
-                    originalPath = editViewModel.getFrontImagePath(task.frontScanTime);
+                if (!CommonUtils.isPathValid(originalPath = editViewModel.getBackImagePath(task.time))) {
+                    originalPath = editViewModel.getFrontImagePath(task.time);
                 }
             } else {
-                if (!CommonUtils.isPathValid(originalPath = editViewModel.getBackImagePath(task.backScanTime))) {
-                    originalPath = editViewModel.getFrontImagePath(task.backScanTime);
+                if (!CommonUtils.isPathValid(originalPath = editViewModel.getBackImagePath(task.backTime))) {
+                    originalPath = editViewModel.getFrontImagePath(task.backTime);
                 }
             }
 
@@ -203,7 +203,7 @@ public class CropFragment extends BaseFragment {
                             public void run() {
                                 if (cameraViewModel.getPendingCards().size() > 0) {
                                     CardItem item = (CardItem) cameraViewModel.getPendingCards().get(0);
-                                    originalPath = editViewModel.getBackImagePath(item.frontScanTime);
+                                    originalPath = editViewModel.getBackImagePath(item.time);
                                     reusePreviousTrim = true;
                                     // Blocks save until onSdkInitResult reports success for the
                                     // new context.
@@ -229,8 +229,8 @@ public class CropFragment extends BaseFragment {
                         if (editViewModel.getCards().size() > fragmentIndex) {
                             CardItem task0 = (CardItem) editViewModel.getCards().get(fragmentIndex);
                             CardItem task = (CardItem) cameraViewModel.getRecognizedCards().get(0);
-                            long scanTime = isFront ? task.frontScanTime : task.backScanTime;
-                            long lastScanTime = isFront ? task0.frontScanTime : task0.backScanTime;
+                            long scanTime = isFront ? task.time : task.backTime;
+                            long lastScanTime = isFront ? task0.time : task0.backTime;
                             long curTime = System.currentTimeMillis();
                             // The image comes from the pending path when reusing, otherwise from
                             // the card's previous back image.
@@ -244,26 +244,22 @@ public class CropFragment extends BaseFragment {
                                 // This is the same object as task0, so the fields are written into
                                 // the card held by editViewModel.
                                 CardItem recognized = task0;
-                                recognized.frontScanTime = curTime;
-                                recognized.scanTimeText = CommonUtils.formatTime(curTime);
-                                recognized.cardId = task.cardId;
+                                recognized.time = curTime;
+                                recognized.date = CommonUtils.formatTime(curTime);
+                                recognized.cid = task.cid;
                                 recognized.company = task.company;
-                                recognized.division = task.division;
+                                recognized.department = task.department;
                                 recognized.name = task.name;
-                                recognized.formerName = task.formerName;
-                                recognized.pinyin = task.pinyin;
-                                recognized.position = task.position;
-                                recognized.rank = task.rank;
-                                recognized.mobile = task.mobile;
-                                recognized.telephone = task.telephone;
+                                recognized.pinyinName = task.pinyinName;
+                                recognized.title = task.title;
+                                recognized.phone = task.phone;
+                                recognized.workPhone = task.workPhone;
                                 recognized.email = task.email;
-                                recognized.wechat = task.wechat;
-                                recognized.displayName = task.displayName;
-                                recognized.alias = task.alias;
+                                recognized.nickName = task.nickName;
                             } else {
                                 // The back side only updates its time. Text fields come from the
                                 // front side.
-                                task0.backScanTime = curTime;
+                                task0.backTime = curTime;
                             }
 
                             CommonUtils.copyFile(editViewModel.getFrontImagePath(scanTime), editViewModel.getFrontImagePath(curTime));
@@ -516,7 +512,7 @@ public class CropFragment extends BaseFragment {
         int context = scannerSdk.initThreadContext();
         LogUtil.logError("detectBorder path = " + path);
         int image = scannerSdk.decodeImageS(path);
-        final int[] bitmapSize = BitmapUtil.getImageBounds(path);
+        final int[] bitmapSize = BitmapUtil.getImageSize(path);
         if (image != 0) {
             int[] detectedBounds = scannerSdk.detectBorder(context, image);
             this.originalBounds = BitmapUtil.scaleBounds(bitmapSize, detectedBounds);
@@ -1399,7 +1395,7 @@ public class CropFragment extends BaseFragment {
         int viewId = v.getId();
         if (viewId == R.id.rotate_btn) {
             selectTab(1);
-        } else if (viewId == R.id.reset_btn) {
+        } else if (viewId == R.id.reset_btn || viewId == R.id.back_btn) {
             loadMore();
         } else if (viewId == R.id.save_btn) {
             if (!sdkInitialized) {
@@ -1410,7 +1406,7 @@ public class CropFragment extends BaseFragment {
                     startTrim();
                     pendingRegionTrim = false;
                 } else {
-                    CommonUtils.showToastById(getActivity(), R.string.string_tips_trim_area_effective,
+                    CommonUtils.showToastRes(getActivity(), R.string.string_tips_trim_area_effective,
                             Toast.LENGTH_SHORT);
                 }
             } else {

@@ -259,13 +259,13 @@ public class EditFragment extends BaseFragment {
                 if (cameraViewModel.getPendingCards().size() > 0) {
                     CardItem cardItem = cameraViewModel.getPendingCards().get(0);
                     editViewModel.copyChangedFields(cardItem, currentCard);
-                    currentCard.backImageId = cardItem.frontImageId;
+                    currentCard.backTime = cardItem.time;
                     refreshPageViews();
                     imageAdapter.setPages(pageViews);
                     imagePager.setAdapter(imageAdapter);
                     imagePager.setCurrentItem(1);
                     bindCardDetails();
-                    updateTabState(currentCard.leadType);
+                    updateTabState(currentCard.cardType);
                     editViewModel.updateCardInDatabase(currentCard);
                 }
                 arg0.dismiss();
@@ -303,7 +303,7 @@ public class EditFragment extends BaseFragment {
         for (int j = 0; j < accounts.size(); j++) {
             Account account = accounts.get(j);
             DetailItem detail = new DetailItem();
-            detail.contactId = account.sfId;
+            detail.contactId = account.sfAccountId;
             detail.label = account.name;
             detail.value = account.name;
             detail.firstDetail = account.phone;
@@ -317,16 +317,16 @@ public class EditFragment extends BaseFragment {
             StringBuilder address = new StringBuilder();
 
             // Street, city and postcode are joined with no separator.
-            if (!TextUtils.isEmpty(account.street)) {
-                address.append(account.street);
+            if (!TextUtils.isEmpty(account.billingStreet)) {
+                address.append(account.billingStreet);
             }
 
-            if (!TextUtils.isEmpty(account.city)) {
-                address.append(account.city);
+            if (!TextUtils.isEmpty(account.billingCity)) {
+                address.append(account.billingCity);
             }
 
-            if (!TextUtils.isEmpty(account.postcode)) {
-                address.append(account.postcode);
+            if (!TextUtils.isEmpty(account.billingPostCode)) {
+                address.append(account.billingPostCode);
             }
 
             detail.thirdDetail = address.toString();
@@ -412,7 +412,7 @@ public class EditFragment extends BaseFragment {
             dataList.remove(j);
         }
 
-        ArrayList<CampaignItem> campaignItems = editViewModel.getCampaigns();
+        ArrayList<CampaignItem> campaignItems = editViewModel.getTags();
 
         for (int k = 0; k < campaignItems.size(); k++) {
             CampaignItem campaignItem = campaignItems.get(k);
@@ -422,17 +422,17 @@ public class EditFragment extends BaseFragment {
 
             // An empty value falls back to the default, then to the first option. The result is
             // also written back into the CampaignItem.
-            if (TextUtils.isEmpty(campaignItem.value)) {
-                campaignItem.value = campaignItem.defaultValue;
+            if (TextUtils.isEmpty(campaignItem.status)) {
+                campaignItem.status = campaignItem.defaultStatus;
             }
 
-            fieldItem.value = campaignItem.value;
+            fieldItem.value = campaignItem.status;
 
-            if (!TextUtils.isEmpty(campaignItem.options)) {
-                fieldItem.options = campaignItem.options.split(",");
+            if (!TextUtils.isEmpty(campaignItem.optionalStatus)) {
+                fieldItem.options = campaignItem.optionalStatus.split(",");
 
-                if (TextUtils.isEmpty(campaignItem.value) && fieldItem.options.length > 0) {
-                    fieldItem.value = campaignItem.value = fieldItem.options[0];
+                if (TextUtils.isEmpty(campaignItem.status) && fieldItem.options.length > 0) {
+                    fieldItem.value = campaignItem.status = fieldItem.options[0];
                 }
             }
 
@@ -471,13 +471,13 @@ public class EditFragment extends BaseFragment {
     private void refreshPageViews() {
         pageViews.clear();
 
-        if (currentCard.frontImageId > 0L) {
+        if (currentCard.time > 0L) {
             pageViews.add(frontCropView);
         } else {
             pageViews.add(frontGuideView);
         }
 
-        if (currentCard.backImageId > 0L) {
+        if (currentCard.backTime > 0L) {
             pageViews.add(backCropView);
         } else {
             pageViews.add(backGuideView);
@@ -573,7 +573,7 @@ public class EditFragment extends BaseFragment {
             emailRow.setVisibility(View.VISIBLE);
             addressRow.setVisibility(View.VISIBLE);
 
-            if (TextUtils.isEmpty(currentCard.mobile)) {
+            if (TextUtils.isEmpty(currentCard.phone)) {
                 messageButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.find_indicator_shape));
                 messageLabel.setTextColor(getResources().getColor(R.color.text_grey));
             } else {
@@ -614,7 +614,7 @@ public class EditFragment extends BaseFragment {
         // The form is built before the search so that the detail row exists for addContactItems to
         // replace when the results arrive.
         if (isSelectMode) {
-            loginViewModel.searchAccounts(CommonUtils.orEmpty(currentCard.company), CommonUtils.orEmpty(currentCard.email), CommonUtils.orEmpty(currentCard.website));
+            loginViewModel.accountSearch(CommonUtils.safeString(currentCard.company), CommonUtils.safeString(currentCard.email), CommonUtils.safeString(currentCard.website));
         }
     }
 
@@ -629,34 +629,34 @@ public class EditFragment extends BaseFragment {
         }
 
         if ("firstName".equals(fieldName) || "middleName".equals(fieldName) || "lastName".equals(fieldName)) {
-            smallCardView.setRect(currentCard.nameRect);
+            smallCardView.setRect(currentCard.fullNamePos);
         } else if ("company".equals(fieldName)) {
-            smallCardView.setRect(currentCard.companyRect);
+            smallCardView.setRect(currentCard.companyPos);
         } else if ("department".equals(fieldName)) {
-            smallCardView.setRect(currentCard.departmentRect);
+            smallCardView.setRect(currentCard.departmentPos);
         } else if ("jobtitle".equals(fieldName)) {
-            smallCardView.setRect(currentCard.jobTitleRect);
+            smallCardView.setRect(currentCard.titlePos);
         } else if ("country".equals(fieldName) || "province".equals(fieldName) || "city".equals(fieldName) || "street".equals(fieldName) || "mailingCountry".equals(fieldName)
                 || "mailingProvince".equals(fieldName) || "mailingCity".equals(fieldName) || "mailingStreet".equals(fieldName)) {
-            smallCardView.setRect(currentCard.addressRect);
+            smallCardView.setRect(currentCard.addressPos);
         } else if ("nickName".equals(fieldName)) {
-            smallCardView.setRect(currentCard.nickNameRect);
+            smallCardView.setRect(currentCard.nickNamePos);
         } else if ("mobile".equals(fieldName)) {
-            smallCardView.setRect(currentCard.mobileRect);
+            smallCardView.setRect(currentCard.phonePos);
         } else if ("homePhone".equals(fieldName)) {
-            smallCardView.setRect(currentCard.homePhoneRect);
+            smallCardView.setRect(currentCard.homePhonePos);
         } else if ("Phone".equals(fieldName)) {
-            smallCardView.setRect(currentCard.phoneRect);
+            smallCardView.setRect(currentCard.workPhonePos);
         } else if ("assistantPhone".equals(fieldName)) {
-            smallCardView.setRect(currentCard.assistantPhoneRect);
+            smallCardView.setRect(currentCard.assistantPhonePos);
         } else if ("otherPhone".equals(fieldName)) {
-            smallCardView.setRect(currentCard.otherPhoneRect);
+            smallCardView.setRect(currentCard.otherPhonePos);
         } else if ("fax".equals(fieldName)) {
-            smallCardView.setRect(currentCard.faxRect);
+            smallCardView.setRect(currentCard.faxPos);
         } else if ("website".equals(fieldName)) {
-            smallCardView.setRect(currentCard.websiteRect);
+            smallCardView.setRect(currentCard.websitePos);
         } else if ("email".equals(fieldName)) {
-            smallCardView.setRect(currentCard.emailRect);
+            smallCardView.setRect(currentCard.emailPos);
         }
 
         // Field names with no region above, such as "postcode", keep the previous rectangle.
@@ -852,17 +852,17 @@ public class EditFragment extends BaseFragment {
             nameLabel.setText(currentCard.firstName + currentCard.lastName);
         }
 
-        if (currentCard.frontImageId > 0L) {
+        if (currentCard.time > 0L) {
             CardView cardView = frontCropView.findViewById(R.id.iv_crop);
-            String imagePath = editViewModel.getFrontImagePath(currentCard.frontImageId);
+            String imagePath = editViewModel.getFrontImagePath(currentCard.time);
             cardView.setPath(imagePath);
             cardView.setCardItem(currentCard);
         }
 
         // Only the front view receives the card item. The back view gets just its image path.
-        if (currentCard.backImageId > 0L) {
+        if (currentCard.backTime > 0L) {
             CardView cardView = backCropView.findViewById(R.id.iv_crop);
-            String imagePath = editViewModel.getFrontImagePath(currentCard.backImageId);
+            String imagePath = editViewModel.getFrontImagePath(currentCard.backTime);
             cardView.setPath(imagePath);
         }
     }
@@ -892,11 +892,11 @@ public class EditFragment extends BaseFragment {
     }
 
     /**
-     * Same rule as getContactOptions, using the lead form sets and account fields.
+     * Same rule as getContactOptions, using the lead form sets and lead fields.
      */
     private String[] getLeadOptions(long blockId) {
         ArrayList<FormSet> formSets = loginViewModel.getLeadFormSets();
-        ArrayList<FormField> formFields = loginViewModel.getAccountFields();
+        ArrayList<FormField> formFields = loginViewModel.getLeadFields();
 
         for (int setIndex = 0; setIndex < formSets.size(); setIndex++) {
             FormSet formSet = formSets.get(setIndex);
@@ -1094,7 +1094,7 @@ public class EditFragment extends BaseFragment {
     }
 
     private void loadFormDefinitions() {
-        ArrayList<FormField> accountFields = loginViewModel.getAccountFields();
+        ArrayList<FormField> accountFields = loginViewModel.getLeadFields();
         ArrayList<FormField> contactFields = loginViewModel.getContactFields();
 
         if (accountFields.size() <= 0 || contactFields.size() <= 0) {
@@ -1120,7 +1120,7 @@ public class EditFragment extends BaseFragment {
     }
 
     private void buildLeadForm() {
-        ArrayList<FormField> formFields = loginViewModel.getAccountFields();
+        ArrayList<FormField> formFields = loginViewModel.getLeadFields();
 
         // An empty field list leaves the current adapter and rows in place.
         if (formFields.size() <= 0) {
@@ -1449,7 +1449,7 @@ public class EditFragment extends BaseFragment {
                 // Only the selected detail row sets contactId. When none is selected, the earlier
                 // value stays.
                 if (detailItem.selected) {
-                    currentCard.contactId = detailItem.contactId;
+                    currentCard.accountId = detailItem.contactId;
                 }
             } else if (itemType == 5) {
                 CheckboxItem checkboxItem = (CheckboxItem) formItem;
@@ -1466,18 +1466,18 @@ public class EditFragment extends BaseFragment {
             campaignStatusBuilder.deleteCharAt(campaignStatusBuilder.length() - 1);
         }
 
-        currentCard.campaignIds = campaignIdBuilder.toString();
-        currentCard.campaignStatuses = campaignStatusBuilder.toString();
+        currentCard.campaignId = campaignIdBuilder.toString();
+        currentCard.campaignStatus = campaignStatusBuilder.toString();
         // The card takes the tab type that is active at save time.
-        currentCard.leadType = currentType;
+        currentCard.cardType = currentType;
 
         // A card already at status 2 is flagged needsUpdate before its status is reset to 1.
-        if (currentCard.syncStatus == 2L) {
-            currentCard.needsUpdate = true;
+        if (currentCard.state == 2L) {
+            currentCard.isEdit = true;
         }
 
-        currentCard.syncStatus = 1L;
-        filesViewModel.saveCard(currentCard);
+        currentCard.state = 1L;
+        filesViewModel.updateCard(currentCard);
         editViewModel.updateCardInDatabase(currentCard);
         LogUtil.logError("save --- " + currentCard);
     }
@@ -1490,7 +1490,7 @@ public class EditFragment extends BaseFragment {
 
             saveFormValues();
             filesViewModel.notifyCards();
-            goBack();
+            loadMore();
         } else if (currentCard != null) {
             // Entering edit mode has to rebuild the form through updateTabState. The adapter's
             // editable flag is only set when a form is built, so the rows would otherwise stay
@@ -1499,7 +1499,7 @@ public class EditFragment extends BaseFragment {
             primaryButton.setText(saveLabel);
             updateViewVisibility();
             updateTabState(currentType);
-            currentCard.leadType = currentType;
+            currentCard.cardType = currentType;
         }
     }
 
@@ -1546,7 +1546,7 @@ public class EditFragment extends BaseFragment {
                 // The next card is shown under the previous card's tab type, and that type is
                 // written into it.
                 updateTabState(currentType);
-                currentCard.leadType = currentType;
+                currentCard.cardType = currentType;
             }
         } else if (loginViewModel.isLoggedIn()) {
             if (loginViewModel.canUseService()) {
@@ -1909,7 +1909,7 @@ public class EditFragment extends BaseFragment {
         emailEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.showSoftInput(emailEdit);
+                CommonUtils.showKeyboard(emailEdit);
             }
         }, 500L);
         dialogView.findViewById(R.id.send_email_txt).setOnClickListener(new View.OnClickListener() {
@@ -1923,14 +1923,14 @@ public class EditFragment extends BaseFragment {
                     loginViewModel.requestQuote(emailText);
                 }
 
-                CommonUtils.hideSoftInput(emailEdit);
+                CommonUtils.hideKeyboard(emailEdit);
                 dismissEmailDialog();
             }
         });
         dialogView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                CommonUtils.hideSoftInput(emailEdit);
+                CommonUtils.hideKeyboard(emailEdit);
                 dismissEmailDialog();
             }
         });
@@ -2043,7 +2043,7 @@ public class EditFragment extends BaseFragment {
                     // Saved only with contacts permission and a current card. The result then goes
                     // to updateSyncStatus.
                     if (checkContactsPermissions() && currentCard != null) {
-                        boolean result = CommonUtils.saveContact(getContext(), currentCard.lastName + currentCard.firstName, currentCard.mobile, currentCard.email);
+                        boolean result = CommonUtils.saveToContacts(getContext(), currentCard.lastName + currentCard.firstName, currentCard.phone, currentCard.email);
                         loginViewModel.updateSyncStatus(result);
                     }
 
@@ -2054,8 +2054,8 @@ public class EditFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (currentCard != null) {
-                        String imagePath = editViewModel.getFrontImagePath(currentCard.frontImageId);
-                        boolean result = CommonUtils.saveContactWithPhoto(getContext(), imagePath, currentCard.lastName + currentCard.firstName);
+                        String imagePath = editViewModel.getFrontImagePath(currentCard.time);
+                        boolean result = CommonUtils.saveToAlbum(getContext(), imagePath, currentCard.lastName + currentCard.firstName);
                         loginViewModel.updateSyncStatus(result);
                     }
 
@@ -2066,7 +2066,7 @@ public class EditFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (currentCard != null) {
-                        String imagePath = editViewModel.getFrontImagePath(currentCard.frontImageId);
+                        String imagePath = editViewModel.getFrontImagePath(currentCard.time);
                         CommonUtils.shareImage(getActivity(), imagePath);
                         // Sharing the image counts against the remaining attempts.
                         loginViewModel.decrementRemainCount();
@@ -2093,15 +2093,15 @@ public class EditFragment extends BaseFragment {
         window.setBackgroundDrawable(new ColorDrawable(0));
         View content = exportDialog.getWindow().getDecorView();
         ImageView imageView = content.findViewById(R.id.iv_pic);
-        String imagePath = editViewModel.getFrontImagePath(currentCard.frontImageId);
+        String imagePath = editViewModel.getFrontImagePath(currentCard.time);
         com.bumptech.glide.Glide.with(getContext()).load(imagePath).into(imageView);
         TextView titleText = content.findViewById(R.id.txt_export_gmailtitle);
-        titleText.setText(currentCard.cardTitle);
+        titleText.setText(currentCard.name);
     }
 
     /**
      * With rememberAndSave false, as the adapter passes, the chosen option replaces the row's
-     * label and leaves its value alone. With true it sets the value. Returns without a sheet when
+     * label and field name and leaves its value alone. With true it sets the value. Returns without a sheet when
      * the row has no options.
      */
     private void showOptionWheel(SingleFieldHolder holder, FieldItem fieldItem, boolean rememberAndSave) {
@@ -2163,6 +2163,7 @@ public class EditFragment extends BaseFragment {
                     holder.inputText.setText(fieldItem.value);
                 } else {
                     fieldItem.label = fieldItem.options[selectedOptionIndex];
+                    fieldItem.fieldName = findFieldName(fieldItem.label);
                     holder.titleText.setText(fieldItem.label);
                 }
 
@@ -2318,7 +2319,7 @@ public class EditFragment extends BaseFragment {
         editViewModel.getShowProgress().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean flag) {
-                goBack();
+                loadMore();
 
                 if (cameraViewModel.getPendingCards().size() > 0) {
                     CardItem itemCache = cameraViewModel.getPendingCards().get(0);
@@ -2330,7 +2331,7 @@ public class EditFragment extends BaseFragment {
                     // back (1).
                     imagePager.setCurrentItem(isFrontCrop ? 0 : 1);
                     bindCardDetails();
-                    updateTabState(currentCard.leadType);
+                    updateTabState(currentCard.cardType);
                 }
 
                 editViewModel.updateCardInDatabase(currentCard);
@@ -2342,7 +2343,7 @@ public class EditFragment extends BaseFragment {
                 // Without a current card the result is ignored. In lead mode only contactId
                 // changes.
                 if (currentCard != null) {
-                    currentCard.contactId = account.sfId;
+                    currentCard.accountId = account.sfAccountId;
 
                     if ("Contact".equals(currentType)) {
                         ArrayList<Account> accounts = new ArrayList<>();
@@ -2373,7 +2374,7 @@ public class EditFragment extends BaseFragment {
         cameraViewModel.getProgress().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer value) {
-                goBack();
+                loadMore();
 
                 // Progress 2 gives this card the first pending capture's front image and shows
                 // page 0. Progress 3 asks whether to use that capture as the back.
@@ -2381,13 +2382,13 @@ public class EditFragment extends BaseFragment {
                     if (cameraViewModel.getPendingCards().size() > 0) {
                         CardItem itemCache = cameraViewModel.getPendingCards().get(0);
                         editViewModel.copyChangedFields(itemCache, currentCard);
-                        currentCard.frontImageId = itemCache.frontImageId;
+                        currentCard.time = itemCache.time;
                         refreshPageViews();
                         imageAdapter.setPages(pageViews);
                         imagePager.setAdapter(imageAdapter);
                         imagePager.setCurrentItem(0);
                         bindCardDetails();
-                        updateTabState(currentCard.leadType);
+                        updateTabState(currentCard.cardType);
                         editViewModel.updateCardInDatabase(currentCard);
                     }
                 } else if (value.intValue() == 3) {
@@ -2433,7 +2434,7 @@ public class EditFragment extends BaseFragment {
                 @Override
                 public void onClick(View arg0) {
                     isFrontCrop = true;
-                    CommonUtils.hideSoftInput(arg0);
+                    CommonUtils.hideKeyboard(arg0);
                     setTabSelected(currentIndex, true);
                 }
             });
@@ -2448,7 +2449,7 @@ public class EditFragment extends BaseFragment {
                 @Override
                 public void onClick(View arg0) {
                     isFrontCrop = false;
-                    CommonUtils.hideSoftInput(arg0);
+                    CommonUtils.hideKeyboard(arg0);
                     setTabSelected(currentIndex, false);
                 }
             });
@@ -2463,7 +2464,7 @@ public class EditFragment extends BaseFragment {
             frontGuideView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommonUtils.hideSoftInput(view);
+                    CommonUtils.hideKeyboard(view);
                     selectTab(2);
                 }
             });
@@ -2478,7 +2479,7 @@ public class EditFragment extends BaseFragment {
             backGuideView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommonUtils.hideSoftInput(view);
+                    CommonUtils.hideKeyboard(view);
                     selectTab(3);
                 }
             });
@@ -2517,7 +2518,7 @@ public class EditFragment extends BaseFragment {
             // In select mode the form is built from the card's type and the type chooser opens.
             // Search results fill contact rows only while the contact tab is active.
             if (isSelectMode) {
-                updateTabState(currentCard.leadType);
+                updateTabState(currentCard.cardType);
                 showTypeDialog();
                 loginViewModel.getAccountSearchResults().observe(getViewLifecycleOwner(), new Observer<ArrayList<Account>>() {
                     @Override
@@ -2531,7 +2532,7 @@ public class EditFragment extends BaseFragment {
                 editViewModel.getLoadDone().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
                     @Override
                     public void onChanged(Boolean flag) {
-                        updateTabState(currentCard.leadType);
+                        updateTabState(currentCard.cardType);
                     }
                 });
                 // Otherwise the form waits until the card has loaded before it is built.
@@ -2547,10 +2548,10 @@ public class EditFragment extends BaseFragment {
      */
     public void addPrimaryContactItem(ArrayList<FormItem> formItems) {
         DetailItem detailItem = new DetailItem();
-        Account account = findContactRecord(currentCard.contactId);
+        Account account = findContactRecord(currentCard.accountId);
 
         if (account != null) {
-            detailItem.contactId = account.sfId;
+            detailItem.contactId = account.sfAccountId;
             detailItem.label = account.name;
             detailItem.value = account.name;
             detailItem.firstDetail = account.phone;
@@ -2559,24 +2560,24 @@ public class EditFragment extends BaseFragment {
             detailItem.selected = true;
             StringBuilder addressBuilder = new StringBuilder();
 
-            if (!TextUtils.isEmpty(account.street)) {
-                addressBuilder.append(account.street);
+            if (!TextUtils.isEmpty(account.billingStreet)) {
+                addressBuilder.append(account.billingStreet);
             }
 
-            if (!TextUtils.isEmpty(account.city)) {
-                addressBuilder.append(account.city);
+            if (!TextUtils.isEmpty(account.billingCity)) {
+                addressBuilder.append(account.billingCity);
             }
 
-            if (!TextUtils.isEmpty(account.postcode)) {
-                addressBuilder.append(account.postcode);
+            if (!TextUtils.isEmpty(account.billingPostCode)) {
+                addressBuilder.append(account.billingPostCode);
             }
 
             detailItem.thirdDetail = addressBuilder.toString();
         } else {
             detailItem.label = currentCard.company;
             detailItem.value = currentCard.company;
-            detailItem.firstDetail = currentCard.mobile;
-            detailItem.secondDetail = currentCard.phone;
+            detailItem.firstDetail = currentCard.phone;
+            detailItem.secondDetail = currentCard.workPhone;
             detailItem.thirdDetail = getAddressText();
             detailItem.showMarker = true;
         }
@@ -2597,7 +2598,7 @@ public class EditFragment extends BaseFragment {
         for (int i = 0; i < accounts.size(); i++) {
             Account account = accounts.get(i);
 
-            if (id.equals(account.sfId)) {
+            if (id.equals(account.sfAccountId)) {
                 return account;
             }
         }
@@ -2610,10 +2611,10 @@ public class EditFragment extends BaseFragment {
      * map lookup and the fallback detail row.
      */
     public String getAddressText() {
-        return CommonUtils.orEmpty(currentCard.country) +
-                CommonUtils.orEmpty(currentCard.province) +
-                CommonUtils.orEmpty(currentCard.city) +
-                CommonUtils.orEmpty(currentCard.street);
+        return CommonUtils.safeString(currentCard.country) +
+                CommonUtils.safeString(currentCard.province) +
+                CommonUtils.safeString(currentCard.city) +
+                CommonUtils.safeString(currentCard.street);
     }
 
     public void addCampaignItems(ArrayList<FormItem> formItems) {
@@ -2622,26 +2623,26 @@ public class EditFragment extends BaseFragment {
 
         // With no stored campaign ids, the rows come from the campaigns marked selected. Each
         // starts at its default value, or at its first option when the default is empty.
-        if (TextUtils.isEmpty(currentCard.campaignIds)) {
+        if (TextUtils.isEmpty(currentCard.campaignId)) {
             ArrayList<CampaignItem> campaignItems = loginViewModel.getCampaigns();
 
             for (int i = 0; i < campaignItems.size(); i++) {
                 CampaignItem campaignItem = campaignItems.get(i);
 
-                if (campaignItem.selected) {
+                if (campaignItem.isDefault) {
                     FieldItem fieldItem = new FieldItem();
                     fieldItem.fieldName = campaignItem.campaignId;
                     fieldItem.label = campaignItem.name;
                     // The default is also written back into the shared CampaignItem.
-                    fieldItem.value = campaignItem.value = campaignItem.defaultValue;
+                    fieldItem.value = campaignItem.status = campaignItem.defaultStatus;
 
                     fieldItem.titleHidden = true;
 
-                    if (!TextUtils.isEmpty(campaignItem.options)) {
-                        fieldItem.options = campaignItem.options.split(",");
+                    if (!TextUtils.isEmpty(campaignItem.optionalStatus)) {
+                        fieldItem.options = campaignItem.optionalStatus.split(",");
 
-                        if (TextUtils.isEmpty(campaignItem.value) && fieldItem.options.length > 0) {
-                            fieldItem.value = campaignItem.value = fieldItem.options[0];
+                        if (TextUtils.isEmpty(campaignItem.status) && fieldItem.options.length > 0) {
+                            fieldItem.value = campaignItem.status = fieldItem.options[0];
                         }
                     }
 
@@ -2654,8 +2655,8 @@ public class EditFragment extends BaseFragment {
             // Stored ids and statuses are paired by position. String.split drops trailing empty
             // strings, so a saved status string "Sent," splits to one entry only. The second id
             // then gets "" through the statusCount guard below.
-            String[] campaignIds = currentCard.campaignIds.split(",");
-            String[] campaignStatuses = currentCard.campaignStatuses.split(",");
+            String[] campaignIds = currentCard.campaignId.split(",");
+            String[] campaignStatuses = currentCard.campaignStatus.split(",");
             int statusCount = campaignStatuses.length;
 
             for (int j = 0; j < campaignIds.length; j++) {
@@ -2666,13 +2667,13 @@ public class EditFragment extends BaseFragment {
                     FieldItem fieldItem = new FieldItem();
                     fieldItem.fieldName = campaignRecord.campaignId;
                     fieldItem.label = campaignRecord.name;
-                    campaignRecord.value = j < statusCount ? campaignStatuses[j] : "";
-                    fieldItem.value = campaignRecord.value;
+                    campaignRecord.status = j < statusCount ? campaignStatuses[j] : "";
+                    fieldItem.value = campaignRecord.status;
 
                     fieldItem.titleHidden = true;
 
-                    if (!TextUtils.isEmpty(campaignRecord.options)) {
-                        fieldItem.options = campaignRecord.options.split(",");
+                    if (!TextUtils.isEmpty(campaignRecord.optionalStatus)) {
+                        fieldItem.options = campaignRecord.optionalStatus.split(",");
                     }
 
                     fieldItem.actionType = 3;
@@ -2682,7 +2683,7 @@ public class EditFragment extends BaseFragment {
             }
         }
 
-        LogUtil.logError("getCampaign id = " + currentCard.campaignIds + " status = " + currentCard.campaignStatuses);
+        LogUtil.logError("getCampaign id = " + currentCard.campaignId + " status = " + currentCard.campaignStatus);
     }
 
     /**
@@ -2736,6 +2737,20 @@ public class EditFragment extends BaseFragment {
     }
 
     /**
+     * The name of the current form's field shown under this label, for rows added or relabelled
+     * from the add options.
+     */
+    private String findFieldName(CharSequence label) {
+        for (FormField formField : "Lead".equals(currentType) ? loginViewModel.getLeadFields() : loginViewModel.getContactFields()) {
+            if (TextUtils.equals(getLocalizedLabel(formField), label)) {
+                return formField.name;
+            }
+        }
+
+        return null;
+    }
+
+    /**
      * Names are case-sensitive and must match setFieldValue one for one. "mailingPostCode" maps to
      * mailingPostcode, and every other name reads customFields.
      */
@@ -2753,7 +2768,7 @@ public class EditFragment extends BaseFragment {
         } else if ("department".equals(fieldName)) {
             return currentCard.department;
         } else if ("jobtitle".equals(fieldName)) {
-            return currentCard.jobTitle;
+            return currentCard.title;
         } else if ("company".equals(fieldName)) {
             return currentCard.company;
         } else if ("LeadSource".equals(fieldName)) {
@@ -2765,9 +2780,9 @@ public class EditFragment extends BaseFragment {
         } else if ("website".equals(fieldName)) {
             return currentCard.website;
         } else if ("mobile".equals(fieldName)) {
-            return currentCard.mobile;
-        } else if ("Phone".equals(fieldName)) {
             return currentCard.phone;
+        } else if ("Phone".equals(fieldName)) {
+            return currentCard.workPhone;
         } else if ("otherPhone".equals(fieldName)) {
             return currentCard.otherPhone;
         } else if ("email".equals(fieldName)) {
@@ -2797,7 +2812,7 @@ public class EditFragment extends BaseFragment {
         } else if ("mailingStreet".equals(fieldName)) {
             return currentCard.mailingStreet;
         } else if ("mailingPostCode".equals(fieldName)) {
-            return currentCard.mailingPostcode;
+            return currentCard.mailingPostCode;
         } else {
             return currentCard.customFields.get(fieldName);
         }
@@ -2841,9 +2856,10 @@ public class EditFragment extends BaseFragment {
             case R.id.btn_next:
                 onNextClick();
                 break;
+            case R.id.back_btn:
             case R.id.close_btn:
             case R.id.btn_cancel:
-                goBack();
+                loadMore();
                 break;
             case R.id.export_btn:
                 // Exporting needs remaining service use; otherwise the quota sheet shows.
@@ -2882,7 +2898,7 @@ public class EditFragment extends BaseFragment {
 
                 break;
             case R.id.ll_mobile:
-                CommonUtils.dialPhone(getContext(), currentCard.mobile, "");
+                CommonUtils.dialPhone(getContext(), currentCard.phone, "");
                 break;
             default:
                 break;
@@ -2971,7 +2987,7 @@ public class EditFragment extends BaseFragment {
         } else if ("department".equals(fieldName)) {
             currentCard.department = value;
         } else if ("jobtitle".equals(fieldName)) {
-            currentCard.jobTitle = value;
+            currentCard.title = value;
         } else if ("company".equals(fieldName)) {
             currentCard.company = value;
         } else if ("LeadSource".equals(fieldName)) {
@@ -2979,9 +2995,9 @@ public class EditFragment extends BaseFragment {
         } else if ("website".equals(fieldName)) {
             currentCard.website = value;
         } else if ("mobile".equals(fieldName)) {
-            currentCard.mobile = value;
-        } else if ("Phone".equals(fieldName)) {
             currentCard.phone = value;
+        } else if ("Phone".equals(fieldName)) {
+            currentCard.workPhone = value;
         } else if ("otherPhone".equals(fieldName)) {
             currentCard.otherPhone = value;
         } else if ("email".equals(fieldName)) {
@@ -3011,7 +3027,7 @@ public class EditFragment extends BaseFragment {
         } else if ("mailingStreet".equals(fieldName)) {
             currentCard.mailingStreet = value;
         } else if ("mailingPostCode".equals(fieldName)) {
-            currentCard.mailingPostcode = value;
+            currentCard.mailingPostCode = value;
         } else {
             currentCard.customFields.put(fieldName, value);
         }
@@ -3137,7 +3153,7 @@ public class EditFragment extends BaseFragment {
 
         /**
          * Adds a removable row at the add row's own index, which pushes the add row down. The new
-         * row takes the first option as its label and starts with no value.
+         * row takes the first option as its label and field and starts with no value.
          */
         private void insertItem(FormItem formItem, int index) {
             FieldItem fieldItem = new FieldItem();
@@ -3145,6 +3161,7 @@ public class EditFragment extends BaseFragment {
 
             if (options != null && options.length > 0) {
                 fieldItem.label = options[0];
+                fieldItem.fieldName = findFieldName(fieldItem.label);
                 fieldItem.options = options;
             }
 
@@ -3436,7 +3453,7 @@ public class EditFragment extends BaseFragment {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                                showSmallCardField(dualFieldItem.firstField);
+                                showSmallCardField(dualFieldItem.secondField);
                                 showStatusUpdate();
                             }
 
@@ -3635,7 +3652,7 @@ public class EditFragment extends BaseFragment {
                                 // user goes to page 0 and a logged-in user gets the page opened
                                 // with contactTitle.
                                 if (loginViewModel.isCampaignAccessible()) {
-                                    openCampaignSelector();
+                                    showEmpty();
                                 } else {
                                     if (!loginViewModel.isLoggedIn()) {
                                         setPageIndex(0);
@@ -3776,6 +3793,105 @@ public class EditFragment extends BaseFragment {
         @Override
         public int getItemCount() {
             return items != null ? items.size() : 0;
+        }
+    }
+
+    /**
+     * A form row: a section title or "+ add" row as it is (type 0), or one of the subclasses below.
+     */
+    static class FormItem {
+        int type;
+        CharSequence label;
+        int actionType;
+        int highlight;
+        boolean insertable;
+        String[] options;
+        int addAction;
+    }
+
+    static class FieldItem extends FormItem {
+        String fieldName, value;
+        boolean required, error, titleHidden;
+
+        FieldItem() {
+            type = 1;
+        }
+    }
+
+    static class DualFieldItem extends FormItem {
+        boolean firstRequired, secondRequired, firstError, secondError;
+        String firstField, firstValue, secondField, secondDisplay, secondValue;
+
+        DualFieldItem() {
+            type = 2;
+        }
+    }
+
+    static class AddressItem extends FormItem {
+        String fieldName, value;
+
+        AddressItem() {
+            type = 3;
+        }
+    }
+
+    static class DetailItem extends FormItem {
+        String contactId, value, firstDetail, secondDetail, thirdDetail;
+        boolean selected, showMarker;
+
+        DetailItem() {
+            type = 4;
+        }
+    }
+
+    static class CheckboxItem extends FormItem {
+        boolean required, checked;
+        String fieldName, value;
+
+        CheckboxItem() {
+            type = 5;
+        }
+    }
+
+    /**
+     * Shows the given page views. The same views come back after every setAdapter, so a view may
+     * still sit in the pager's old layout when it is added again.
+     */
+    static class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
+        private final ArrayList<View> pages = new ArrayList<>();
+
+        void setPages(ArrayList<View> views) {
+            pages.clear();
+            pages.addAll(views);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return pages.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            return view == object;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            View page = pages.get(position);
+
+            if (page.getParent() != null) {
+                ((ViewGroup) page.getParent()).removeView(page);
+            }
+
+            container.addView(page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            container.removeView((View) object);
         }
     }
 }

@@ -102,11 +102,11 @@ public class EditViewModel extends ViewModel {
      * directory. For time 1700000000000 this gives "<front dir>/1700000000000.png".
      */
     public String getFrontImagePath(long time) {
-        return CardDatabase.getInstance().getFrontImageDir() + File.separator + time + ".png";
+        return CardDatabase.getInstance().getImageDir() + File.separator + time + ".png";
     }
 
     public String getBackImagePath(long time) {
-        return CardDatabase.getInstance().getBackImageDir() + File.separator + time + ".png";
+        return CardDatabase.getInstance().getThumbnailDir() + File.separator + time + ".png";
     }
 
     public SingleLiveData<Boolean> getLoadDone() {
@@ -408,6 +408,7 @@ public class EditViewModel extends ViewModel {
                 card.name = cursor.getString(nameIndex);
                 card.pinyinName = cursor.getString(pinyinNameIndex);
                 card.firstName = cursor.getString(firstNameIndex);
+                card.middleName = cursor.getString(cursor.getColumnIndexOrThrow("middleName"));
                 card.lastName = cursor.getString(lastNameIndex);
                 card.headChar = cursor.getString(headNameIndex);
                 card.title = cursor.getString(titleIndex);
@@ -487,7 +488,7 @@ public class EditViewModel extends ViewModel {
                 try {
                     boolean isContactType = "Contact".equals(card.cardType);
                     card.customFields.clear();
-                    List<String> list = isContactType ? CardDatabase.getInstance().getContactFields() : CardDatabase.getInstance().getOtherFields();
+                    List<String> list = isContactType ? CardDatabase.getInstance().getContactFieldNames() : CardDatabase.getInstance().getLeadFieldNames();
                     for (String key : list) {
                         // getColumnIndex is used instead of the throwing variant, so a custom
                         // field with no column is simply left out of customFields.
@@ -581,27 +582,27 @@ public class EditViewModel extends ViewModel {
 
         CommonUtils.putValue(values, "cid", card.cid);
         CommonUtils.putValue(values, "failMessage", card.failMessage);
-        CommonUtils.putValue(values, "fullNamePos", CommonUtils.formatPos(card.fullNamePos));
-        CommonUtils.putValue(values, "companyPos", CommonUtils.formatPos(card.companyPos));
-        CommonUtils.putValue(values, "departmentPos", CommonUtils.formatPos(card.departmentPos));
+        CommonUtils.putValue(values, "fullNamePos", CommonUtils.intArrayToString(card.fullNamePos));
+        CommonUtils.putValue(values, "companyPos", CommonUtils.intArrayToString(card.companyPos));
+        CommonUtils.putValue(values, "departmentPos", CommonUtils.intArrayToString(card.departmentPos));
 
-        CommonUtils.putValue(values, "titlePos", CommonUtils.formatPos(card.titlePos));
-        CommonUtils.putValue(values, "addressPos", CommonUtils.formatPos(card.addressPos));
-        CommonUtils.putValue(values, "nickNamePos", CommonUtils.formatPos(card.nickNamePos));
-        CommonUtils.putValue(values, "phonePos", CommonUtils.formatPos(card.phonePos));
-        CommonUtils.putValue(values, "homePhonePos", CommonUtils.formatPos(card.homePhonePos));
+        CommonUtils.putValue(values, "titlePos", CommonUtils.intArrayToString(card.titlePos));
+        CommonUtils.putValue(values, "addressPos", CommonUtils.intArrayToString(card.addressPos));
+        CommonUtils.putValue(values, "nickNamePos", CommonUtils.intArrayToString(card.nickNamePos));
+        CommonUtils.putValue(values, "phonePos", CommonUtils.intArrayToString(card.phonePos));
+        CommonUtils.putValue(values, "homePhonePos", CommonUtils.intArrayToString(card.homePhonePos));
 
-        CommonUtils.putValue(values, "workPhonePos", CommonUtils.formatPos(card.workPhonePos));
-        CommonUtils.putValue(values, "assistantPhonePos", CommonUtils.formatPos(card.assistantPhonePos));
-        CommonUtils.putValue(values, "otherPhonePos", CommonUtils.formatPos(card.otherPhonePos));
-        CommonUtils.putValue(values, "faxPos", CommonUtils.formatPos(card.faxPos));
-        CommonUtils.putValue(values, "websitePos", CommonUtils.formatPos(card.websitePos));
-        CommonUtils.putValue(values, "emailPos", CommonUtils.formatPos(card.emailPos));
+        CommonUtils.putValue(values, "workPhonePos", CommonUtils.intArrayToString(card.workPhonePos));
+        CommonUtils.putValue(values, "assistantPhonePos", CommonUtils.intArrayToString(card.assistantPhonePos));
+        CommonUtils.putValue(values, "otherPhonePos", CommonUtils.intArrayToString(card.otherPhonePos));
+        CommonUtils.putValue(values, "faxPos", CommonUtils.intArrayToString(card.faxPos));
+        CommonUtils.putValue(values, "websitePos", CommonUtils.intArrayToString(card.websitePos));
+        CommonUtils.putValue(values, "emailPos", CommonUtils.intArrayToString(card.emailPos));
 
         // The custom-field list must be chosen by the same cardType rule as in loadCardItem.
         // Otherwise fields would be written under keys that are never read back.
         boolean isContactType = "Contact".equals(card.cardType);
-        List<String> list = isContactType ? CardDatabase.getInstance().getContactFields() : CardDatabase.getInstance().getOtherFields();
+        List<String> list = isContactType ? CardDatabase.getInstance().getContactFieldNames() : CardDatabase.getInstance().getLeadFieldNames();
         for (String key : list) {
             // Keys in the list that have no entry in customFields are passed with a null value.
             CommonUtils.putValue(values, key, card.customFields.get(key));

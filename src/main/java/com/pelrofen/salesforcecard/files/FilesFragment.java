@@ -95,7 +95,7 @@ public class FilesFragment extends BaseFragment {
         }
 
         public void bindText(TextView view, String text) {
-            view.setText(CommonUtils.safeText(text));
+            view.setText(CommonUtils.safeString(text));
         }
     }
 
@@ -152,9 +152,9 @@ public class FilesFragment extends BaseFragment {
         public void onClick(View v) {
             int position = (Integer) v.getTag();
             // The edit set is emptied first so that a tap always leaves exactly one card in it.
-            editViewModel.clearEditCards();
+            editViewModel.clearCards();
             CardItem card = cards.get(position);
-            editViewModel.addEditCard(card);
+            editViewModel.addCard(card);
             // The second flag is true only for unconfirmed (state 0) cards.
             if (card.state == 0L) {
                 setFilterState(false, true);
@@ -207,9 +207,9 @@ public class FilesFragment extends BaseFragment {
             int middleLength = textMiddle.length();
             int agreementLength = textAgreement.length();
             int privacyLength = textPrivacy.length();
-            String configText = loginViewModel.getLocalizedText("dialogAuthorizingAagreementSupportingText");
-            String configAgreement = loginViewModel.getLocalizedText("textCondition");
-            String configPrivacy = loginViewModel.getLocalizedText("textPrivacyPolicy");
+            String configText = loginViewModel.translate("dialogAuthorizingAagreementSupportingText");
+            String configAgreement = loginViewModel.translate("textCondition");
+            String configPrivacy = loginViewModel.translate("textPrivacyPolicy");
 
             // The configured strings are used only when all three are present. Otherwise the
             // bundled resource strings are used unchanged.
@@ -288,17 +288,17 @@ public class FilesFragment extends BaseFragment {
         dropDownPopup = builder.build();
 
         TextView createDateText = dropDownPopup.findViewById(R.id.item_date);
-        String createDateConfig = loginViewModel.getLocalizedText("dropDownCreateDate");
+        String createDateConfig = loginViewModel.translate("dropDownCreateDate");
         if (!TextUtils.isEmpty(createDateConfig)) {
             createDateText.setText(createDateConfig);
         }
         TextView nameText = dropDownPopup.findViewById(R.id.item_name);
-        String nameConfig = loginViewModel.getLocalizedText("dropDownName");
+        String nameConfig = loginViewModel.translate("dropDownName");
         if (!TextUtils.isEmpty(nameConfig)) {
             nameText.setText(nameConfig);
         }
         TextView statusText = dropDownPopup.findViewById(R.id.item_status);
-        String statusConfig = loginViewModel.getLocalizedText("dropDownStatus");
+        String statusConfig = loginViewModel.translate("dropDownStatus");
         if (!TextUtils.isEmpty(statusConfig)) {
             statusText.setText(statusConfig);
         }
@@ -342,27 +342,27 @@ public class FilesFragment extends BaseFragment {
     }
 
     private void loadLocalizedTexts() {
-        String searchHintConfig = loginViewModel.getLocalizedText("searchIptPlaceholder");
+        String searchHintConfig = loginViewModel.translate("searchIptPlaceholder");
         if (!TextUtils.isEmpty(searchHintConfig)) {
             searchHintView.setText(searchHintConfig);
         }
-        String guidedTitleConfig = loginViewModel.getLocalizedText("homePageGuidedTitle");
+        String guidedTitleConfig = loginViewModel.translate("homePageGuidedTitle");
         if (!TextUtils.isEmpty(guidedTitleConfig)) {
             guidedTitleView.setText(guidedTitleConfig);
         }
-        String guidedSubtitleConfig = loginViewModel.getLocalizedText("homePageGuidedSupportingText");
+        String guidedSubtitleConfig = loginViewModel.translate("homePageGuidedSupportingText");
         if (!TextUtils.isEmpty(guidedSubtitleConfig)) {
             guidedSubtitleView.setText(guidedSubtitleConfig);
         }
-        String selectConfig = loginViewModel.getLocalizedText("textBtnSelect");
+        String selectConfig = loginViewModel.translate("textBtnSelect");
         if (!TextUtils.isEmpty(selectConfig)) {
             selectButton.setText(selectConfig);
         }
-        String sortConfig = loginViewModel.getLocalizedText("icoTextBtnSort");
+        String sortConfig = loginViewModel.translate("icoTextBtnSort");
         if (!TextUtils.isEmpty(sortConfig)) {
             sortButton.setText(sortConfig);
         }
-        String filesTextConfig = loginViewModel.getLocalizedText("textFiles");
+        String filesTextConfig = loginViewModel.translate("textFiles");
         // Each text below prefers the configured value and falls back to a bundled resource when
         // the value is null or empty.
         if (TextUtils.isEmpty(filesTextConfig)) {
@@ -370,32 +370,32 @@ public class FilesFragment extends BaseFragment {
         } else {
             filesText = filesTextConfig;
         }
-        String momentTextConfig = loginViewModel.getLocalizedText("textMoment");
+        String momentTextConfig = loginViewModel.translate("textMoment");
         if (TextUtils.isEmpty(momentTextConfig)) {
             momentText = getString(R.string.common_moment_123);
         } else {
             momentText = momentTextConfig;
         }
-        String thisWeekTextConfig = loginViewModel.getLocalizedText("textThisWeek");
+        String thisWeekTextConfig = loginViewModel.translate("textThisWeek");
         if (TextUtils.isEmpty(thisWeekTextConfig)) {
             thisWeekText = getString(R.string.textThisWeek_cs_645_capture_copy);
         } else {
             thisWeekText = thisWeekTextConfig;
         }
-        String moreThanTextConfig = loginViewModel.getLocalizedText("textMoreThan");
+        String moreThanTextConfig = loginViewModel.translate("textMoreThan");
         if (TextUtils.isEmpty(moreThanTextConfig)) {
             moreThanText = getString(R.string.cs_379_09);
         } else {
             moreThanText = moreThanTextConfig;
         }
-        String unconfirmedTextConfig = loginViewModel.getLocalizedText("Unconfirmed");
+        String unconfirmedTextConfig = loginViewModel.translate("Unconfirmed");
         if (TextUtils.isEmpty(unconfirmedTextConfig)) {
             unconfirmedText = getString(R.string.cs_645_status_unconfirmed);
         } else {
             unconfirmedText = unconfirmedTextConfig;
         }
 
-        String notSyncedTextConfig = loginViewModel.getLocalizedText("NotSynchronized");
+        String notSyncedTextConfig = loginViewModel.translate("NotSynchronized");
         if (TextUtils.isEmpty(notSyncedTextConfig)) {
             notSyncedText = getString(R.string.cs_645_status_not_synced);
         } else {
@@ -462,7 +462,7 @@ public class FilesFragment extends BaseFragment {
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         // Localization must be initialized before loadLocalizedTexts and the adapter read texts
         // from loginViewModel.
-        loginViewModel.initLocalization(requireActivity().getApplicationContext());
+        loginViewModel.initialize(requireActivity().getApplicationContext());
 
         loadLocalizedTexts();
         cardAdapter = new CardAdapter(requireActivity());
@@ -489,7 +489,7 @@ public class FilesFragment extends BaseFragment {
         // this view.
         filesViewModel.loadCards();
 
-        int order = AppPreferences.getNameOrder(getActivity());
+        int order = AppPreferences.getNameStyle(getActivity());
         // Name order 0 puts the last name in the primary name slot.
         reverseLayout = (order == 0);
 

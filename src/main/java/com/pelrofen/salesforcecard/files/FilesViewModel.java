@@ -162,6 +162,23 @@ public class FilesViewModel extends ViewModel {
         });
     }
 
+    /**
+     * Replaces the card with the same id. Files lists only states 0 and 1, so a synced (2) or
+     * failed (3) card leaves the list.
+     */
+    public void updateCard(CardItem card) {
+        int index = cardList.size();
+        for (int i = cardList.size() - 1; i >= 0; i--) {
+            if (cardList.get(i).id == card.id) {
+                cardList.remove(i);
+                index = i;
+            }
+        }
+        if (card.state != 2L && card.state != 3L) {
+            cardList.add(index, card);
+        }
+    }
+
     public void removeCard(CardItem card) {
         cardList.remove(card);
     }

@@ -112,19 +112,19 @@ public class HistoryDetailFragment extends BaseFragment {
             if (tabIndex == 0) {
                 holder.statusText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color4_500));
                 holder.statusText.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_item_green));
-                if ("Lead".equals(item.recordType)) {
-                    holder.statusText.setText(item.isUpdate ? updateLeadLabel : createLeadLabel);
+                if ("Lead".equals(item.cardType)) {
+                    holder.statusText.setText(item.isEdit ? updateLeadLabel : createLeadLabel);
                 } else {
-                    holder.statusText.setText(item.isUpdate ? updateContactLabel : createContactLabel);
+                    holder.statusText.setText(item.isEdit ? updateContactLabel : createContactLabel);
                 }
             } else {
                 holder.statusText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color5_500));
                 holder.statusText.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_item_red));
-                holder.statusText.setText(CommonUtils.safeText(item.errorMessage));
+                holder.statusText.setText(CommonUtils.safeString(item.failMessage));
             }
 
-            // The card image is located by createTime, so that value also acts as the image key.
-            String filePath = historyViewModel.getImagePath(item.createTime);
+            // The card image is located by time, so that value also acts as the image key.
+            String filePath = historyViewModel.getImagePath(item.time);
             com.bumptech.glide.Glide.with(context).load(filePath).into(holder.avatarView);
 
             if (isSelectMode) {
@@ -208,7 +208,7 @@ public class HistoryDetailFragment extends BaseFragment {
         }
 
         public void bindText(TextView textView, String value) {
-            textView.setText(CommonUtils.safeText(value));
+            textView.setText(CommonUtils.safeString(value));
         }
     }
 
@@ -279,8 +279,8 @@ public class HistoryDetailFragment extends BaseFragment {
             public String getTitle(int position) {
                 if (filteredItems.size() > position && position > -1) {
                     if (sortType == 0) {
-                        long time = filteredItems.get(position).createTime;
-                        // createTime is compared with System.currentTimeMillis(), so it is in
+                        long time = filteredItems.get(position).time;
+                        // time is compared with System.currentTimeMillis(), so it is in
                         // epoch milliseconds. Three hours is 3 * 60 * 60 * 1000 = 10,800,000 ms. A
                         // card younger than that gets the moment header even if the week start
                         // falls inside those hours.
@@ -292,11 +292,11 @@ public class HistoryDetailFragment extends BaseFragment {
                         }
                         return moreThanLabel;
                     } else if (sortType == 1) {
-                        String name = filteredItems.get(position).sortLetter;
+                        String name = filteredItems.get(position).headChar;
                         boolean isTitle = name != null && name.length() > 0
                                 && Character.isLetter(name.codePointAt(0));
-                        // The whole sortLetter is used as the title, not just its first character,
-                        // so cards are grouped only when their sortLetter strings are equal.
+                        // The whole headChar is used as the title, not just its first character,
+                        // so cards are grouped only when their headChar strings are equal.
                         return isTitle ? name : "#";
                     }
                 }
@@ -304,11 +304,11 @@ public class HistoryDetailFragment extends BaseFragment {
             }
         });
         builder.setBackgroundColor(Color.WHITE);
-        builder.setRightMargin(CommonUtils.dp2px(12, metrics));
-        builder.setHeaderHeight(CommonUtils.dp2px(20, metrics));
+        builder.setRightMargin(CommonUtils.dpToPx(12, metrics));
+        builder.setHeaderHeight(CommonUtils.dpToPx(20, metrics));
         builder.setTextColor(0xFF969FA2);
-        builder.setTextSize(CommonUtils.sp2px(13, metrics));
-        builder.setTextLeftMargin(CommonUtils.dp2px(12, metrics));
+        builder.setTextSize(CommonUtils.spToPx(13, metrics));
+        builder.setTextLeftMargin(CommonUtils.dpToPx(12, metrics));
         recyclerView.addItemDecoration(builder.build());
         recyclerView.setAdapter(adapter);
 
@@ -425,6 +425,9 @@ public class HistoryDetailFragment extends BaseFragment {
             case R.id.img_search:
                 CommonUtils.showKeyboard(searchInput);
                 break;
+            case R.id.btn_back:
+                loadMore();
+                break;
             default:
                 break;
         }
@@ -441,21 +444,21 @@ public class HistoryDetailFragment extends BaseFragment {
                 @Override
                 public int compare(CardItem item1, CardItem item2) {
                     if (type == 0) {
-                        // compareTime gets item2 before item1, which reverses its order. The same
+                        // compare gets item2 before item1, which reverses its order. The same
                         // reversed time order breaks every tie below and applies to any type other
                         // than 0 or 1.
-                        return CommonUtils.compareTime(item2.createTime, item1.createTime);
+                        return CommonUtils.compare(item2.time, item1.time);
                     }
-                    // Name order puts sortLetter values that start with a letter first, ordered by
+                    // Name order puts headChar values that start with a letter first, ordered by
                     // String.compareTo, which is case-sensitive. Values that are null, empty or
                     // start with a non-letter go last, ordered by time. This matches the "#"
                     // header in the title provider, so the non-letter group forms one block at the
                     // end.
                     if (type == 1) {
-                        boolean valid1 = item1.sortLetter != null && item1.sortLetter.length() > 0
-                                && Character.isLetter(item1.sortLetter.codePointAt(0));
-                        boolean valid2 = item2.sortLetter != null && item2.sortLetter.length() > 0
-                                && Character.isLetter(item2.sortLetter.codePointAt(0));
+                        boolean valid1 = item1.headChar != null && item1.headChar.length() > 0
+                                && Character.isLetter(item1.headChar.codePointAt(0));
+                        boolean valid2 = item2.headChar != null && item2.headChar.length() > 0
+                                && Character.isLetter(item2.headChar.codePointAt(0));
                         if (valid1 && !valid2) {
                             return -1;
                         }
@@ -463,14 +466,14 @@ public class HistoryDetailFragment extends BaseFragment {
                             return 1;
                         }
                         if (!valid1 && !valid2) {
-                            return CommonUtils.compareTime(item2.createTime, item1.createTime);
+                            return CommonUtils.compare(item2.time, item1.time);
                         }
-                        if (item1.sortLetter.equals(item2.sortLetter)) {
-                            return CommonUtils.compareTime(item2.createTime, item1.createTime);
+                        if (item1.headChar.equals(item2.headChar)) {
+                            return CommonUtils.compare(item2.time, item1.time);
                         }
-                        return item1.sortLetter.compareTo(item2.sortLetter);
+                        return item1.headChar.compareTo(item2.headChar);
                     }
-                    return CommonUtils.compareTime(item2.createTime, item1.createTime);
+                    return CommonUtils.compare(item2.time, item1.time);
                 }
             });
         }
@@ -526,7 +529,7 @@ public class HistoryDetailFragment extends BaseFragment {
         builder.setTouchable(true);
         builder.setContentView(R.layout.dialog_select_sort);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int width = CommonUtils.dp2px(135, metrics);
+        int width = CommonUtils.dpToPx(135, metrics);
         builder.setWidth(width);
         builder.setOutsideTouchable(true);
         // Dismissing the popup in any way, including a tap outside it, runs onBack().
@@ -682,6 +685,7 @@ public class HistoryDetailFragment extends BaseFragment {
     private void deleteSelected() {
         for (CardItem item : selectedItems) {
             filteredItems.remove(item);
+            allItems.remove(item);
             historyViewModel.deleteCard(item.id);
         }
         selectedItems.clear();
@@ -813,7 +817,7 @@ public class HistoryDetailFragment extends BaseFragment {
                 secondaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CommonUtils.openUsageGuide(getActivity());
+                        CommonUtils.openHelpPage(getActivity());
                         dismissUpgradeSheet();
                     }
                 });
@@ -949,7 +953,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     if (selectedItems.size() > 0 && getActivity() != null) {
                         boolean result = false;
                         for (CardItem item : selectedItems) {
-                            String path = historyViewModel.getImagePath(item.createTime);
+                            String path = historyViewModel.getImagePath(item.time);
                             result = CommonUtils.saveToAlbum(getContext(), path, item.lastName + item.firstName);
                         }
                         loginViewModel.updateSyncStatus(result);
@@ -964,7 +968,7 @@ public class HistoryDetailFragment extends BaseFragment {
                         // Only the first selected card's image is shared, and one remaining use is
                         // consumed per share.
                         CardItem item = selectedItems.get(0);
-                        String path = historyViewModel.getImagePath(item.createTime);
+                        String path = historyViewModel.getImagePath(item.time);
                         CommonUtils.shareImage(getActivity(), path);
                         loginViewModel.decrementRemainCount();
                     }
@@ -986,10 +990,10 @@ public class HistoryDetailFragment extends BaseFragment {
             CardItem item = selectedItems.get(0);
             ImageView avatarView = exportDialog.getWindow().getDecorView().findViewById(R.id.img_card);
             com.bumptech.glide.Glide.with(getContext())
-                    .load(historyViewModel.getImagePath(item.createTime))
+                    .load(historyViewModel.getImagePath(item.time))
                     .into(avatarView);
             TextView nameText = exportDialog.getWindow().getDecorView().findViewById(R.id.tv_create_time);
-            nameText.setText(item.displayTime);
+            nameText.setText(item.date);
         }
     }
 
@@ -1011,7 +1015,7 @@ public class HistoryDetailFragment extends BaseFragment {
 
     /**
      * Save and delete follow the selected flag. Sync is highlighted separately, only when every
-     * selected card has syncTime 0.
+     * selected card is not synced (state 2).
      */
     private void updateActionColors(boolean selected) {
         if (selected) {
@@ -1042,7 +1046,7 @@ public class HistoryDetailFragment extends BaseFragment {
             return false;
         }
         for (CardItem item : selectedItems) {
-            if (item.syncTime != 0) {
+            if (item.state == 2) {
                 return false;
             }
         }

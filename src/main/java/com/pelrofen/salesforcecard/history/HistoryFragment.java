@@ -168,10 +168,11 @@ public class HistoryFragment extends BaseFragment {
                     loadMore();
                 } else {
                     // Passes the currently selected page, 0 for synced and 1 for failed.
-                    setProgress(tabLayout.getSelectedTabPosition());
+                    openHistorySelect(tabLayout.getSelectedTabPosition());
                 }
                 break;
             }
+            case R.id.back:
             case R.id.cancel: {
                 loadMore();
                 break;

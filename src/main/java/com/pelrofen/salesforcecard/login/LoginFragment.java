@@ -94,7 +94,7 @@ public class LoginFragment extends BaseFragment {
                     // getQueryParameter returns the code already decoded, or null when it is
                     // absent.
                     String code = request.getUrl().getQueryParameter("code");
-                    viewModel.fetchSalesforceToken(code);
+                    viewModel.fetchToken(code);
                     // Unlike the Google and Outlook branches, this branch does not call
                     // finishLogin here.
                     return true;
@@ -125,7 +125,7 @@ public class LoginFragment extends BaseFragment {
                         progressBar.setVisibility(View.VISIBLE);
                         // The raw URL string is still percent-encoded, so extractCode decodes it.
                         String code = extractCode(url);
-                        viewModel.fetchSalesforceToken(code);
+                        viewModel.fetchToken(code);
                         return true;
                     } else if (url.startsWith("https://callback.example/crm/callback?type=google")) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class LoginFragment extends BaseFragment {
             root.findViewById(R.id.production).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewModel.setSyncEnabled(false);
+                    viewModel.setFeatureEnabled(false);
                     AppPreferences.setSandbox(getContext(), false);
                     webView.loadUrl(loginUrl);
                     dismissEnvDialog();
@@ -273,7 +273,7 @@ public class LoginFragment extends BaseFragment {
             root.findViewById(R.id.sandbox).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewModel.setSyncEnabled(true);
+                    viewModel.setFeatureEnabled(true);
                     AppPreferences.setSandbox(getContext(), true);
                     webView.loadUrl(testLoginUrl);
                     dismissEnvDialog();
@@ -341,7 +341,7 @@ public class LoginFragment extends BaseFragment {
         viewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         taskExecutor = new ThreadUtil();
         useTestServer = AppPreferences.isSandbox(getContext());
-        viewModel.setSyncEnabled(useTestServer);
+        viewModel.setFeatureEnabled(useTestServer);
         // loadConfig runs on every emission, whatever the success value. This is where the
         // Salesforce page is first loaded.
         viewModel.getClientReady().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
@@ -376,6 +376,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.back:
             case R.id.cancel: {
                 loadMore();
                 break;

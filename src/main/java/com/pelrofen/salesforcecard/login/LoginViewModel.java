@@ -329,13 +329,13 @@ public class LoginViewModel extends ViewModel {
                         // and the per-language labels stay unset.
                         JSONObject fieldConf = setting.getJSONObject("field_conf");
                         formField.name = fieldConf.optString("name");
-                        formField.en = fieldConf.optString("en");
-                        formField.ja = fieldConf.optString("ja");
-                        formField.zhTw = fieldConf.optString("zh_tw");
-                        formField.fr = fieldConf.optString("fr");
-                        formField.ko = fieldConf.optString("ko");
-                        formField.de = fieldConf.optString("de");
-                        formField.zhCn = fieldConf.optString("zh_cn");
+                        formField.labelEn = fieldConf.optString("en");
+                        formField.labelJa = fieldConf.optString("ja");
+                        formField.labelZhTw = fieldConf.optString("zh_tw");
+                        formField.labelFr = fieldConf.optString("fr");
+                        formField.labelKo = fieldConf.optString("ko");
+                        formField.labelDe = fieldConf.optString("de");
+                        formField.labelZhCn = fieldConf.optString("zh_cn");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -443,7 +443,7 @@ public class LoginViewModel extends ViewModel {
             @Override
             public void run() {
                 // State 2 is passed as the text "2" to match the selection argument type.
-                database.deleteVcards("orgId=? and userId=? and state=?", new String[]{orgId, userId, String.valueOf(2L)});
+                database.delete("orgId=? and userId=? and state=?", new String[]{orgId, userId, String.valueOf(2L)});
             }
         });
     }
@@ -561,13 +561,13 @@ public class LoginViewModel extends ViewModel {
                                 JSONObject fieldConf = setting.optJSONObject("field_conf");
                                 if (fieldConf != null) {
                                     formField.name = fieldConf.optString("name");
-                                    formField.en = fieldConf.optString("en");
-                                    formField.ja = fieldConf.optString("ja");
-                                    formField.zhTw = fieldConf.optString("zh_tw");
-                                    formField.fr = fieldConf.optString("fr");
-                                    formField.ko = fieldConf.optString("ko");
-                                    formField.de = fieldConf.optString("de");
-                                    formField.zhCn = fieldConf.optString("zh_cn");
+                                    formField.labelEn = fieldConf.optString("en");
+                                    formField.labelJa = fieldConf.optString("ja");
+                                    formField.labelZhTw = fieldConf.optString("zh_tw");
+                                    formField.labelFr = fieldConf.optString("fr");
+                                    formField.labelKo = fieldConf.optString("ko");
+                                    formField.labelDe = fieldConf.optString("de");
+                                    formField.labelZhCn = fieldConf.optString("zh_cn");
                                 }
                                 formField.fieldSequence = setting.optInt("field_sequence");
                                 formField.sfId = setting.optString("sfId");
@@ -604,13 +604,13 @@ public class LoginViewModel extends ViewModel {
                                 CommonUtils.putValue(values, "pickListValue", formField.pickListValue);
                                 CommonUtils.putValue(values, "defaultPickValue", formField.defaultPickValue);
                                 CommonUtils.putValue(values, "type", formField.type);
-                                CommonUtils.putValue(values, "ja", formField.ja);
-                                CommonUtils.putValue(values, "en", formField.en);
-                                CommonUtils.putValue(values, "zh_tw", formField.zhTw);
-                                CommonUtils.putValue(values, "zh_cn", formField.zhCn);
-                                CommonUtils.putValue(values, "fr", formField.fr);
-                                CommonUtils.putValue(values, "ko", formField.ko);
-                                CommonUtils.putValue(values, "de", formField.de);
+                                CommonUtils.putValue(values, "ja", formField.labelJa);
+                                CommonUtils.putValue(values, "en", formField.labelEn);
+                                CommonUtils.putValue(values, "zh_tw", formField.labelZhTw);
+                                CommonUtils.putValue(values, "zh_cn", formField.labelZhCn);
+                                CommonUtils.putValue(values, "fr", formField.labelFr);
+                                CommonUtils.putValue(values, "ko", formField.labelKo);
+                                CommonUtils.putValue(values, "de", formField.labelDe);
                                 addFormToDatabase(values);
                                 LogUtil.logError("downloadVcard formField = " + formField);
                             }
@@ -671,7 +671,7 @@ public class LoginViewModel extends ViewModel {
                                     continue;
                                 }
                                 CampaignItem campaignItem = new CampaignItem();
-                                campaignItem.active = isActive;
+                                campaignItem.isActive = isActive;
                                 campaignItem.campaignId = setting.optString("sf_campaign_id");
                                 campaignItem.orgId = setting.optString("org_id");
                                 campaignItem.userId = setting.optString("user_id");
@@ -688,7 +688,7 @@ public class LoginViewModel extends ViewModel {
                                 ContentValues values = new ContentValues();
                                 CommonUtils.putValue(values, "campaignId", campaignItem.campaignId);
                                 CommonUtils.putValue(values, "name", campaignItem.name);
-                                values.put("is_active", campaignItem.active ? 1 : 0);
+                                values.put("is_active", campaignItem.isActive ? 1 : 0);
                                 values.put("is_default", campaignItem.isDefault ? 1 : 0);
                                 CommonUtils.putValue(values, "optionalStatus", campaignItem.optionalStatus);
                                 values.put("utm", campaignItem.utm);
@@ -1342,7 +1342,7 @@ public class LoginViewModel extends ViewModel {
                                 continue;
                             }
                             CampaignItem campaignItem = new CampaignItem();
-                            campaignItem.active = isActive;
+                            campaignItem.isActive = isActive;
                             campaignItem.name = setting.optString("name");
                             campaignItem.campaignId = setting.optString("sf_campaign_id");
                             campaignItem.optionalStatus = setting.optString("optionalStatus");
@@ -1466,7 +1466,7 @@ public class LoginViewModel extends ViewModel {
                                 // The raw id string is passed to uploadImage, while the parsed
                                 // form is what is stored in contact.sfId.
                                 String idField = array.getJSONObject(0).optString("id");
-                                contact.errorMessage = array.getJSONObject(0).optString("ErrorMessage");
+                                contact.failMessage = array.getJSONObject(0).optString("ErrorMessage");
                                 contact.sfId = CommonUtils.parseId(idField);
                                 if (TextUtils.isEmpty(contact.sfId)) {
                                     contact.state = 3L;
@@ -1498,13 +1498,13 @@ public class LoginViewModel extends ViewModel {
                             // else.
                             if (contact.state == 2L) {
                                 if ("Lead".equals(contact.cardType)) {
-                                    if (contact.isUpdate) {
+                                    if (contact.isEdit) {
                                         postUploadResult(1);
                                     } else {
                                         postUploadResult(0);
                                     }
                                 } else {
-                                    if (contact.isUpdate) {
+                                    if (contact.isEdit) {
                                         postUploadResult(3);
                                     } else {
                                         postUploadResult(2);
@@ -1697,7 +1697,7 @@ public class LoginViewModel extends ViewModel {
         CommonUtils.putValue(values, "email", cardItem.email);
         // The row id is taken on the calling thread, so cardItem.id is set before the insert runs
         // on a worker.
-        cardItem.id = database.nextVcardRowId();
+        cardItem.id = database.nextId();
         values.put("_id", cardItem.id);
         values.put("time", cardItem.time);
         values.put("backTime", cardItem.backTime);
@@ -1752,7 +1752,7 @@ public class LoginViewModel extends ViewModel {
         ThreadUtil.runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
-                database.insertVcard(values);
+                database.insertCard(values);
             }
         });
         LogUtil.logError("addItemToDatabase " + cardItem);
@@ -2236,13 +2236,13 @@ public class LoginViewModel extends ViewModel {
                 formField.defaultPickValue = cursor.getString(defaultPickValueIndex);
                 formField.orgId = orgId;
                 formField.type = cursor.getString(typeIndex);
-                formField.ja = cursor.getString(jaIndex);
-                formField.en = cursor.getString(enIndex);
-                formField.zhTw = cursor.getString(zhtwIndex);
-                formField.zhCn = cursor.getString(zhcnIndex);
-                formField.fr = cursor.getString(frIndex);
-                formField.ko = cursor.getString(koIndex);
-                formField.de = cursor.getString(deIndex);
+                formField.labelJa = cursor.getString(jaIndex);
+                formField.labelEn = cursor.getString(enIndex);
+                formField.labelZhTw = cursor.getString(zhtwIndex);
+                formField.labelZhCn = cursor.getString(zhcnIndex);
+                formField.labelFr = cursor.getString(frIndex);
+                formField.labelKo = cursor.getString(koIndex);
+                formField.labelDe = cursor.getString(deIndex);
                 if ("Lead".equals(formField.cardType)) {
                     database.addLeadField(formField);
                     database.addLeadFieldName(formField.name);
@@ -2371,7 +2371,7 @@ public class LoginViewModel extends ViewModel {
             database.clearCampaigns();
             while (cursor.moveToNext()) {
                 CampaignItem campaignItem = new CampaignItem();
-                campaignItem.active = cursor.getLong(isActiveIndex) == 1;
+                campaignItem.isActive = cursor.getLong(isActiveIndex) == 1;
                 campaignItem.isDefault = cursor.getLong(isDefaultIndex) == 1;
                 campaignItem.campaignId = cursor.getString(campaignIndex);
                 campaignItem.orgId = orgId;
@@ -2509,7 +2509,7 @@ public class LoginViewModel extends ViewModel {
     }
 
     public String getRefreshTokenSf() {
-        return database.getCurrentRefreshToken();
+        return database.getRedirectUri();
     }
 
     public long getExpireTime() {

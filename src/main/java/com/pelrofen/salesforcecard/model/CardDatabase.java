@@ -7,7 +7,8 @@ import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 
 import okhttp3.Callback;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class CardDatabase {
 
     /**
-     * Built lazily by getInstance. reset() drops it, and the next instance needs init(Context)
+     * Built lazily by getInstance. release() drops it, and the next instance needs init(Context)
      * before any database, settings or file call, since those collaborators start null.
      */
     private static CardDatabase instance;
@@ -33,7 +34,7 @@ public class CardDatabase {
     private StoragePaths fileCache;
 
     /**
-     * Starts at 1 and changes only through setSequenceId.
+     * Starts at 1 and changes only through setCurrentUserId.
      */
     private long sequenceId = 1;
 
@@ -88,12 +89,52 @@ public class CardDatabase {
 
     private long lastUpdateTime;
 
-    private HashSet<String> removedFieldsB = new HashSet<>();
+    private ArrayList<String> removedFieldsB = new ArrayList<>();
 
-    private HashSet<String> removedFieldsA = new HashSet<>();
+    private ArrayList<String> removedFieldsA = new ArrayList<>();
 
-    public static void reset() {
+    private String accessTokenOl = "";
+    private String refreshTokenOl = "";
+
+    private static final Comparator<FormField> FIELD_ORDER = new Comparator<FormField>() {
+        @Override
+        public int compare(FormField f1, FormField f2) {
+            // By block number, then by field sequence within a block, as the edit forms order them.
+            return f1.blockNumber != f2.blockNumber ? Long.compare(f1.blockNumber, f2.blockNumber)
+                    : Long.compare(f1.fieldSequence, f2.fieldSequence);
+        }
+    };
+
+    public static void release() {
         instance = null;
+    }
+
+    public static CrmApi getService() {
+        return getInstance().settingsStore;
+    }
+
+    public void sortLeadFields() {
+        Collections.sort(groupsList, FIELD_ORDER);
+    }
+
+    public void sortContactFields() {
+        Collections.sort(contactsList, FIELD_ORDER);
+    }
+
+    public String getAccessTokenOl() {
+        return accessTokenOl;
+    }
+
+    public void setAccessTokenOl(String token) {
+        accessTokenOl = token;
+    }
+
+    public String getRefreshTokenOl() {
+        return refreshTokenOl;
+    }
+
+    public void setRefreshTokenOl(String token) {
+        refreshTokenOl = token;
     }
 
     private void parseCountryCode(String json) {
@@ -139,7 +180,7 @@ public class CardDatabase {
         return instance;
     }
 
-    public void deleteRows(String selection, String[] args) {
+    public void delete(String selection, String[] args) {
         dbHelper.deleteCards( selection, args);
     }
 
@@ -147,106 +188,106 @@ public class CardDatabase {
         settingsStore.setUserName(cloudSync);
     }
 
-    public String getCloudSyncG() {
+    public String getAccessTokenCc() {
         return settingsStore.getUserPhone();
     }
 
-    public void setCloudSyncL(String cloudSync) {
+    public void setInstanceUrl(String cloudSync) {
         settingsStore.setBaseUrl(cloudSync);
     }
 
-    public void deleteRowsB(String s, String[] selectionArgs) {
+    public void deleteFormFields(String s, String[] selectionArgs) {
         dbHelper.deleteForms(s, selectionArgs);
     }
 
-    public void setCloudSyncA(boolean b) {
+    public void setFeatureEnabled(boolean b) {
         settingsStore.setDevelopment(b);
     }
 
-    public void deleteRowsC(String s, String[] selectionArgs) {
+    public void deleteFormSets(String s, String[] selectionArgs) {
         dbHelper.deleteFormSet(s, selectionArgs);
     }
 
-    public void setUnused(boolean b) {
+    public void setLoaded(boolean b) {
     }
 
-    public void deleteRowsD(String s, String[] selectionArgs) {
+    public void deleteLanguages(String s, String[] selectionArgs) {
         dbHelper.deleteLanguages(s, selectionArgs);
     }
 
-    public String getCloudSyncI() {
+    public String getTokenType() {
         return settingsStore.getLoginName();
     }
 
     /**
      * Adds a column through dbHelper.addCardColumn. The removedFields sets are not touched.
      */
-    public void addRemovedField(String field) {
+    public void addVcardColumn(String field) {
         dbHelper.addCardColumn(field);
     }
 
-    public void setCloudSyncB(String cloudSync) {
+    public void setRefreshTokenSf(String cloudSync) {
         settingsStore.setSfRefreshToken(cloudSync);
     }
 
     /**
-     * addDataSetD, getDataSetD and clearDataSetD work on removedFieldsA. The E variants work on
+     * The lead field names are kept in removedFieldsA, the contact field names in
      * removedFieldsB.
      */
-    public void addDataSetD(String field) {
+    public void addLeadFieldName(String field) {
         removedFieldsA.add(field);
     }
 
-    public void setCloudSyncE(String cloudSync) {
+    public void setAccessTokenSf(String cloudSync) {
         settingsStore.setSfToken(cloudSync);
     }
 
-    public void addDataSetE(String cloudSync) {
+    public void addContactFieldName(String cloudSync) {
         removedFieldsB.add(cloudSync);
     }
 
-    public void setCloudSyncF(String cloudSync) {
+    public void setTokenType(String cloudSync) {
         settingsStore.setLoginName(cloudSync);
     }
 
     /**
-     * getCountA to getCountG return the next id from dbHelper for accounts, campaigns, cards,
-     * forms, form sets, languages and users, in that order. getCountH returns the current language
+     * The next*Id methods return the next id from dbHelper for accounts, campaigns, cards,
+     * forms, form sets, languages and users. getLanguageCount returns the current language
      * id instead.
      */
-    public long getCountA() {
+    public long nextAccountRowId() {
         return dbHelper.nextAccountId();
     }
 
-    public void setCloudSyncN(String cloudSync) {
+    public void setClientSecret(String cloudSync) {
         settingsStore.setClientSecret(cloudSync);
     }
 
-    public long getCountB() {
+    public long nextCampaignRowId() {
         return dbHelper.nextCampaignId();
     }
 
-    public void setCloudSyncM(String cloudSync) {
+    public void setClientId(String cloudSync) {
         settingsStore.setClientId(cloudSync);
     }
 
-    public long getCountC() {
+    public long nextId() {
         return dbHelper.nextCardId();
     }
 
-    public void setCloudSyncI(String cloudSync) {
+    public void setRedirectUrl(String cloudSync) {
         settingsStore.setRedirectUri(cloudSync);
     }
 
-    public long getCountD() {
+    public long nextFormRowId() {
         return dbHelper.nextFormId();
     }
 
-    public void setCloudSyncK(String cloudSync) {
+    public void setLanguage(String cloudSync) {
         settingsStore.setAppCode(cloudSync);
     }
 
-    public long getCountE() {
+    public long nextFormSetRowId() {
         return dbHelper.nextFormSetId();
     }
 
@@ -254,23 +295,23 @@ public class CardDatabase {
         settingsStore.setUserId(cloudSync);
     }
 
-    public long getCountF() {
+    public long nextLanguageRowId() {
         return dbHelper.nextLanguageId();
     }
 
-    public void setCloudSyncD(String cloudSync) {
+    public void setAccessTokenCc(String cloudSync) {
         settingsStore.setUserPhone(cloudSync);
     }
 
-    public long getCountG() {
+    public long nextUserRowId() {
         return dbHelper.nextUserId();
     }
 
-    public long getCountH() {
+    public long getLanguageCount() {
         return dbHelper.currentLanguageId();
     }
 
-    public void updateContacts(ContentValues values, String selection, String[] whereArgs) {
+    public void update(ContentValues values, String selection, String[] whereArgs) {
         dbHelper.updateCards(values, selection, whereArgs);
     }
 
@@ -278,58 +319,58 @@ public class CardDatabase {
         settingsStore.setUserEmail(cloudSync);
     }
 
-    public void updateMembers(ContentValues values, String selection, String[] whereArgs) {
+    public void updateUser(ContentValues values, String selection, String[] whereArgs) {
         dbHelper.updateUsers(values, selection, whereArgs);
     }
 
-    public void setCloudSyncH(String cloudSync) {
+    public void setOrgId(String cloudSync) {
         settingsStore.setOrgId(cloudSync);
     }
 
     /**
-     * updateRowsA and updateRowsB delete account and campaign data. They do not update rows.
+     * deleteAccounts and deleteCampaigns delete account and campaign data.
      */
-    public void updateRowsA(String selection, String[] whereArgs) {
+    public void deleteAccounts(String selection, String[] whereArgs) {
         dbHelper.deleteAccountData(selection, whereArgs);
     }
 
-    public void updateRowsB(String selection, String[] whereArgs) {
+    public void deleteCampaigns(String selection, String[] whereArgs) {
         dbHelper.deleteCampaignData(selection, whereArgs);
     }
 
-    public String getSessionKey() {
+    public String getRefreshTokenCc() {
         return sessionKey;
     }
 
-    public void setSessionKey(String sessionKey) {
+    public void setRefreshTokenCc(String sessionKey) {
         this.sessionKey = sessionKey;
     }
 
-    public HashSet<String> getDataSetE() {
+    public ArrayList<String> getContactFieldNames() {
         return removedFieldsB;
     }
 
-    public long getSequenceId() {
+    public long getCurrentUserId() {
         return sequenceId;
     }
 
-    public void setSequenceId(long sequenceId) {
+    public void setCurrentUserId(long sequenceId) {
         this.sequenceId = sequenceId;
     }
 
-    public HashSet<String> getDataSetD() {
+    public ArrayList<String> getLeadFieldNames() {
         return removedFieldsA;
     }
 
-    public String getSettingA() {
+    public String getInstanceUrl() {
         return settingsStore.getBaseUrl();
     }
 
-    public String getSfToken() {
+    public String getAccessTokenSf() {
         return settingsStore.getSfToken();
     }
 
-    public String getSfRefreshToken() {
+    public String getRefreshTokenSf() {
         return settingsStore.getSfRefreshToken();
     }
 
@@ -353,38 +394,38 @@ public class CardDatabase {
         return settingsStore.getRedirectUri();
     }
 
-    public String getAppCode() {
+    public String getLanguage() {
         return settingsStore.getAppCode();
     }
 
-    public ArrayList<String> getStringList() {
+    public ArrayList<String> getFieldNames() {
         return pendingCount;
     }
 
-    public HashMap<String, ArrayList<String>> getStringListMap() {
+    public HashMap<String, ArrayList<String>> getPickListValues() {
         return countryMap;
     }
 
     /**
      * Returns null for a key that was never put or was cleared.
      */
-    public String getMapR(String key) {
+    public String getTranslation(String key) {
         return stateMap.get(key);
     }
 
-    public void putMapR(String key, String value) {
+    public void putTranslation(String key, String value) {
         stateMap.put(key, value);
     }
 
-    public void clearMapR() {
+    public void clearTranslations() {
         stateMap.clear();
     }
 
-    public ArrayList<FormField> getContactsList() {
+    public ArrayList<FormField> getContactFields() {
         return contactsList;
     }
 
-    public void addContact(FormField field) {
+    public void addContactField(FormField field) {
         // Names are matched ignoring case. CountryCode and StateCode fields are parsed into the
         // country and state tables instead of being added to contactsList.
         if ("CountryCode".equalsIgnoreCase(field.name)) {
@@ -396,79 +437,79 @@ public class CardDatabase {
         }
     }
 
-    public void clearContactsList() {
+    public void clearContactFields() {
         contactsList.clear();
     }
 
-    public ArrayList<FormField> getTaskList() {
+    public ArrayList<FormField> getLeadFields() {
         return groupsList;
     }
 
-    public void addTask(FormField field) {
+    public void addLeadField(FormField field) {
         groupsList.add(field);
     }
 
-    public void clearTaskList() {
+    public void clearLeadFields() {
         groupsList.clear();
     }
 
-    public ArrayList<FormField> getMemberList() {
+    public ArrayList<FormField> getAccountFields() {
         return memberList;
     }
 
-    public void addGroup(FormField field) {
+    public void addAccountField(FormField field) {
         memberList.add(field);
     }
 
-    public void clearGroupList() {
+    public void clearAccountFields() {
         memberList.clear();
     }
 
-    public ArrayList<FormSet> getLeadList() {
+    public ArrayList<FormSet> getLeadFormSets() {
         return leadList;
     }
 
-    public void addLead(FormSet fieldGroup) {
+    public void addLeadFormSet(FormSet fieldGroup) {
         leadList.add(fieldGroup);
     }
 
-    public void clearLeadList() {
+    public void clearLeadFormSets() {
         leadList.clear();
     }
 
-    public ArrayList<CampaignItem> getMemberInfoList() {
+    public ArrayList<CampaignItem> getCampaigns() {
         return memberInfoList;
     }
 
-    public void addMemberInfo(CampaignItem info) {
+    public void addCampaign(CampaignItem info) {
         memberInfoList.add(info);
     }
 
-    public void clearMemberInfoList() {
+    public void clearCampaigns() {
         memberInfoList.clear();
     }
 
-    public ArrayList<FormSet> getCampaignList() {
+    public ArrayList<FormSet> getContactFormSets() {
         return campaignList;
     }
 
-    public void addMember(FormSet member) {
+    public void addContactFormSet(FormSet member) {
         campaignList.add(member);
     }
 
-    public void clearMemberList() {
+    public void clearContactFormSets() {
         campaignList.clear();
     }
 
-    public void clearDataSetE() {
+    public void clearContactFieldNames() {
         removedFieldsB.clear();
     }
 
-    public void clearDataSetD() {
+    public void clearLeadFieldNames() {
         removedFieldsA.clear();
     }
 
-    public ArrayList<Account> getAccountList() {
+    public ArrayList<Account> getAccounts() {
         return accountList;
     }
 
@@ -476,7 +517,7 @@ public class CardDatabase {
         accountList.add(account);
     }
 
-    public void clearAccountList() {
+    public void clearAccounts() {
         accountList.clear();
     }
 
@@ -488,55 +529,55 @@ public class CardDatabase {
         this.totalCount = total;
     }
 
-    public boolean hasPendingUpload() {
+    public boolean isAccountCreatable() {
         return hasPendingUpload;
     }
 
-    public void setPendingUpload(boolean b) {
+    public void setAccountCreatable(boolean b) {
         hasPendingUpload = b;
     }
 
-    public boolean isSyncEnabled() {
+    public boolean isCampaignAccessible() {
         return syncEnabled;
     }
 
-    public void setSyncEnabled(boolean enabled) {
+    public void setCampaignAccessible(boolean enabled) {
         syncEnabled = enabled;
     }
 
-    public boolean isLoggedIn() {
+    public boolean isLogin() {
         return loggedIn;
     }
 
-    public void setLoggedIn(boolean loggedIn) {
+    public void setLogin(boolean loggedIn) {
         this.loggedIn = loggedIn;
     }
 
-    public long getLastSyncTime() {
+    public long getRemainCount() {
         return lastSyncTime;
     }
 
-    public void setLastSyncTime(long lastSyncTime) {
+    public void setRemainCount(long lastSyncTime) {
         this.lastSyncTime = lastSyncTime;
     }
 
-    public String getUserName() {
+    public String getAccessTokenGm() {
         return userName;
     }
 
-    public void setUserName(String userName) {
+    public void setAccessTokenGm(String userName) {
         this.userName = userName;
     }
 
-    public String getUserEmail() {
+    public String getRefreshTokenGm() {
         return userEmail;
     }
 
-    public void setUserEmail(String userEmail) {
+    public void setRefreshTokenGm(String userEmail) {
         this.userEmail = userEmail;
     }
 
-    public boolean hasRecord(String sort) {
+    public boolean hasVcardColumn(String sort) {
         return dbHelper.hasCardColumn(sort);
     }
 
@@ -557,7 +598,7 @@ public class CardDatabase {
     }
 
     /**
-     * Removes these names from removedFieldsB, not removedFieldsA. HashSet matching is
+     * Removes these names from removedFieldsB, not removedFieldsA. Matching is
      * case-sensitive, so "Phone" leaves "phone" in place.
      */
     public void removeFieldsA() {
@@ -596,44 +637,44 @@ public class CardDatabase {
         }
     }
 
-    public long getLastUpdateTime() {
+    public long getExpireTimeCc() {
         return lastUpdateTime;
     }
 
-    public void setLastUpdateTime(long lastUpdateTime) {
+    public void setExpireTimeCc(long lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
     }
 
     // apis
 
-    public void sendRequestA(String cardId, Callback callback) {
+    public void downloadImage(String cardId, Callback callback) {
         settingsStore.downloadImage(cardId, callback);
     }
 
-    public String getFileNameA(long cardId) {
+    public String getSourceFrontImageDir(long cardId) {
         return fileCache.getUserDataDir(cardId);
     }
 
-    public void sendRequestB(String cardId, Callback callback) {
+    public void downloadVcard(String cardId, Callback callback) {
         settingsStore.downloadVcard(cardId, callback);
     }
 
-    public String getFileNameB(long id) {
+    public String getSourceBackImageDir(long id) {
         return fileCache.getUserPreviewDir(id);
     }
 
     /**
      * Passes to settingsStore.submitFeedback.
      */
-    public void uploadContact(String formSetCard, String version, String cid, Callback callback) {
+    public void sendFeedback(String formSetCard, String version, String cid, Callback callback) {
         settingsStore.submitFeedback(formSetCard, version, cid, callback);
     }
 
-    public void sendRequestC(Callback callback) {
+    public void requestUserInfo(Callback callback) {
         settingsStore.getUserInfo(callback);
     }
 
-    public void sendRequestD(Callback callback) {
+    public void requestUserPermission(Callback callback) {
         settingsStore.getUserPermission(callback);
     }
 
@@ -641,105 +682,105 @@ public class CardDatabase {
         settingsStore.getUserAgreement(ack, callback);
     }
 
-    public void sendRequestF(long userId, Callback callback) {
+    public void updateCount(long userId, Callback callback) {
         settingsStore.updateCount(userId, callback);
     }
 
     /**
      * Passes to settingsStore.searchAccount.
      */
-    public void uploadFile(String count, String userId, String tag, String id, Callback callback) {
+    public void searchAccount(String count, String userId, String tag, String id, Callback callback) {
         settingsStore.searchAccount(count, userId, tag, id, callback);
     }
 
-    public void sendRequestG(Account account, Callback callback) {
+    public void uploadAccount(Account account, Callback callback) {
         settingsStore.uploadAccount(account, callback);
     }
 
-    public void sendRequestH(String timestamp, Callback callback) {
+    public void uploadCrashLog(String timestamp, Callback callback) {
         settingsStore.uploadLog(timestamp, callback);
     }
 
-    public void sendRequestI(Callback callback) {
+    public void login(Callback callback) {
         settingsStore.login(callback);
     }
 
-    public void uploadContacts(ArrayList<CardItem> list, String fileName, Callback callback) {
+    public void uploadGmailVcard(ArrayList<CardItem> list, String fileName, Callback callback) {
         settingsStore.uploadGmailContacts(list, fileName, callback);
     }
 
-    public void uploadCard(CardItem card, Callback callback) {
+    public void uploadVcard(CardItem card, Callback callback) {
         settingsStore.uploadCard(card, callback);
     }
 
-    public void sendRequestJ(String url, ArrayList<String> cidList, Callback callback) {
+    public void queryVcfInfo(String url, ArrayList<String> cidList, Callback callback) {
         settingsStore.queryVcfInfo(url, cidList, callback);
     }
 
-    public void sendRequestK(String json, Callback callback) {
+    public void queryVcfList(String json, Callback callback) {
         settingsStore.queryVcfList(json, callback);
     }
 
-    public void sendRequestL(String url, Callback callback) {
+    public void requestQuote(String url, Callback callback) {
         settingsStore.requestQuote(url, callback);
     }
 
     /**
      * Passes to settingsStore.uploadImage.
      */
-    public void uploadBatch(String count, String tag, String id, boolean key, Callback callback) {
+    public void uploadImage(String count, String tag, String id, boolean key, Callback callback) {
         settingsStore.uploadImage(count, tag, id, key, callback);
     }
 
-    public void sendRequestM(Callback callback) {
+    public void requestLanguageSetting(Callback callback) {
         settingsStore.getLanguageSetting(callback);
     }
 
-    public void fetchA(String url, Callback callback) {
+    public void requestCcToken(String url, Callback callback) {
         settingsStore.getAccessToken(url, callback);
     }
 
-    public void fetchB(String cloudSync, Callback callback) {
+    public void enqueueDownload(String cloudSync, Callback callback) {
         settingsStore.getByUrl(cloudSync, callback);
     }
 
-    public void fetchC(Callback callback) {
+    public void requestClientInfo(Callback callback) {
         settingsStore.getClient(callback);
     }
 
-    public void fetchD(String token, Callback callback) {
+    public void searchCampaign(String token, Callback callback) {
         settingsStore.searchCampaign(token, callback);
     }
 
-    public void sendRequestN(String code, Callback callback) {
+    public void requestToken(String code, Callback callback) {
         settingsStore.getSalesforceToken(code, callback);
     }
 
-    public void insertRecordA(ContentValues values) {
+    public void insertAccount(ContentValues values) {
         dbHelper.insertAccountData(values);
     }
 
-    public void insertRecordB(ContentValues values) {
+    public void insertCampaign(ContentValues values) {
         dbHelper.insertCampaignData(values);
     }
 
-    public void insertRecordC(ContentValues values) {
+    public void insertCard(ContentValues values) {
         dbHelper.insertCards(values);
     }
 
-    public void insertRecordD(ContentValues values) {
+    public void insertForm(ContentValues values) {
         dbHelper.insertForms(values);
     }
 
-    public void insertRecordE(ContentValues values) {
+    public void insertFormSet(ContentValues values) {
         dbHelper.insertFormSet(values);
     }
 
-    public void insertRecordF(ContentValues values) {
+    public void insertLanguage(ContentValues values) {
         dbHelper.insertLanguages(values);
     }
 
-    public void insertRecordG(ContentValues values) {
+    public void insertUser(ContentValues values) {
         dbHelper.insertUsers(values);
     }
 
@@ -747,66 +788,66 @@ public class CardDatabase {
         return fileCache.savePreviewImage(bitmap);
     }
 
-    public String getFileCacheA() {
+    public String getImageDir() {
         return fileCache.getDataDir();
     }
 
-    public String getFileCacheB() {
+    public String getThumbnailDir() {
         return fileCache.getPreviewDir();
     }
 
     /**
      * Calls fileCache.prepareUserDirs for the account. Nothing here deletes a file.
      */
-    public void deleteFile(long account) {
+    public void switchUser(long account) {
         fileCache.prepareUserDirs(account);
     }
 
-    public void uploadContactsB(ArrayList<CardItem> list, String fileName, Callback callback) {
+    public void uploadOutlookVcard(ArrayList<CardItem> list, String fileName, Callback callback) {
         settingsStore.uploadOutlookContacts(list, fileName, callback);
     }
 
     /**
-     * queryA to queryG return the raw Cursor from dbHelper for accounts, campaigns, cards, forms,
+     * The query methods return the raw Cursor from dbHelper for accounts, campaigns, cards, forms,
      * form sets, languages and users. The caller owns and closes it.
      */
-    public Cursor queryA(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor queryAccounts(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return dbHelper.queryAccountData(projection, selection, selectionArgs, sortOrder);
     }
 
-    public Cursor queryB(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor queryCampaigns(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return dbHelper.queryCampaignData(projection, selection, selectionArgs, sortOrder);
     }
 
-    public Cursor queryC(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return dbHelper.queryCards(projection, selection, selectionArgs, sortOrder);
     }
 
-    public Cursor queryD(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor queryFormFields(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return dbHelper.queryForms(projection, selection, selectionArgs, sortOrder);
     }
 
-    public Cursor queryE(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor queryFormSets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return dbHelper.queryFormSet(projection, selection, selectionArgs, sortOrder);
     }
 
-    public Cursor queryF(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor queryLanguages(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return dbHelper.queryLanguages(projection, selection, selectionArgs, sortOrder);
     }
 
-    public Cursor queryG(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor queryUsers(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return dbHelper.queryUsers(projection, selection, selectionArgs, sortOrder);
     }
 
-    public ArrayList<Integer> getIntegerList() {
+    public ArrayList<Integer> getLanguageIds() {
         return integerList;
     }
 
-    public void addInteger(Integer integer) {
+    public void addLanguageId(Integer integer) {
         integerList.add(integer);
     }
 
-    public void clearIntegerList() {
+    public void clearLanguageIds() {
         integerList.clear();
     }
 }

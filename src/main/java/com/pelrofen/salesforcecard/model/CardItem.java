@@ -17,9 +17,9 @@ public class CardItem {
     public String assistantPhone;
 
     public String mailingCity;
-    public String mailingState;
+    public String mailingProvince;
     public String mailingCountry;
-    public String mailingCode;
+    public String mailingPostCode;
     public String mailingStreet;
 
     public String firstName;
@@ -40,9 +40,9 @@ public class CardItem {
     /**
      * Starts as an empty map rather than null, so callers can put extra fields without a check.
      */
-    public HashMap<String, String> extraFields = new HashMap<>();
+    public HashMap<String, String> customFields = new HashMap<>();
 
-    public String pinyin;
+    public String pinyinName;
 
     public boolean isFavorite;
 
@@ -56,7 +56,7 @@ public class CardItem {
 
     public String email;
 
-    public long recordId;
+    public long id;
 
     /**
      * Each *Pos array starts null, and nothing in this class allocates them. Here they are only
@@ -103,7 +103,7 @@ public class CardItem {
     public boolean isDeleted;
 
     public String city;
-    public String nameDisplay;
+    public String name;
     public String sortKey;
     public String middleName;
 
@@ -111,7 +111,7 @@ public class CardItem {
 
     public String country;
     public String province;
-    public String postCode;
+    public String postcode;
     public String street;
 
     public String mailingAddress;
@@ -125,17 +125,43 @@ public class CardItem {
     public String fullName;
     public String firstNameValue;
 
+    public String userId;
+    public String orgId;
+    public String sfId;
+    public String vcardId;
+    /**
+     * "Lead" or "Contact".
+     */
+    public String cardType;
+    /**
+     * 0 unconfirmed, 1 edited and waiting to sync, 2 synced, 3 sync failed.
+     */
+    public long state;
+    public String failMessage;
+    /**
+     * Edited after a sync, so the next upload updates the Salesforce record.
+     */
+    public boolean isEdit;
+    public String imageId;
+    public String imageBackId;
+    public String otherCountry;
+    public String otherCity;
+    public String otherProvince;
+    public String otherStreet;
+    public String otherPostCode;
+    public boolean loaded;
+
     @NonNull
     @Override
     public String toString() {
         // Returns an empty string unless LogUtil.enabled is set, which keeps names, phones and
-        // emails out of the output. The "name" label prints nameDisplay and "firstName" prints
+        // emails out of the output. The "name" label prints name and "firstName" prints
         // firstNameValue, not firstName. Company, address, mailing and several other fields are
         // not printed.
         if (LogUtil.enabled) {
-            return "name = " + nameDisplay + " firstName = " + firstNameValue + " lastName = " + lastName + " headChar = " + headChar
+            return "name = " + name + " firstName = " + firstNameValue + " lastName = " + lastName + " headChar = " + headChar
                     + " date = " + date + " time = " + time + " backTime = " + backTime + " phone = "
-                    + phone + " email = " + email + " pinyin = " + pinyin + " department = " + department
+                    + phone + " email = " + email + " pinyin = " + pinyinName + " department = " + department
                     + " workPhone = " + workPhone + " accountId =" + accountId
                     + " campaignId = " + campaignId + " campaignStatus = " + campaignStatus + " cid = " + cid
                     + "\n fullNamePos = " + CommonUtils.intArrayToString(fullNamePos)

@@ -62,7 +62,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.tv_menu) {
+        if (id == R.id.tv_menu || id == R.id.ic_back_15px) {
             loadMore();
         }
     }

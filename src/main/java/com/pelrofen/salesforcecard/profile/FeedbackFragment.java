@@ -242,7 +242,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.tv_menu) {
+        if (id == R.id.tv_menu || id == R.id.ic_back_15px) {
             loadMore();
         } else if (id == R.id.fb_send) {
             String description = problemEditText.getText().toString().trim();

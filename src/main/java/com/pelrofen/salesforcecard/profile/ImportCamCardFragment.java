@@ -174,6 +174,7 @@ public class ImportCamCardFragment extends BaseFragment {
                 loginViewModel.clearTokenExpiry();
                 loadMore();
                 break;
+            case R.id.tv_back:
             case R.id.imf_bottom:
                 loadMore();
                 break;
@@ -240,13 +241,13 @@ public class ImportCamCardFragment extends BaseFragment {
     }
 
     /**
-     * Only the vcfId of each selected card is sent, in the order the cards were selected.
+     * Only the vcardId of each selected card is sent, in the order the cards were selected.
      */
     private void importSelected() {
         //导入选中项
         ArrayList<String> items = new ArrayList<>();
         for(CardItem card : selectedCards) {
-            items.add(card.vcfId);
+            items.add(card.vcardId);
         }
         profileViewModel.queryVcfInfo(items);
     }
@@ -288,7 +289,7 @@ public class ImportCamCardFragment extends BaseFragment {
                 holder.bindText(holder.subText, item.firstName);
             }
             holder.bindText(holder.companyText, item.company);
-            holder.bindText(holder.positionText, item.position);
+            holder.bindText(holder.positionText, item.title);
             holder.bindText(holder.emailText, item.email);
 
             // Glide loads with the activity context passed in by initViews.
@@ -357,7 +358,7 @@ public class ImportCamCardFragment extends BaseFragment {
         }
 
         public void bindText(TextView textView, String text) {
-            textView.setText(CommonUtils.displayText(text));
+            textView.setText(CommonUtils.safeString(text));
         }
     }
 

@@ -378,6 +378,7 @@ public class MoreSettingFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.rl_back:
             case R.id.rl_transfer_identify:
                 loadMore();
                 break;

@@ -59,8 +59,8 @@ public class ProfileViewModel extends ViewModel {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        CommonUtils.close(inputStream);
-                        CommonUtils.close(fileOutputStream);
+                        CommonUtils.closeQuietly(inputStream);
+                        CommonUtils.closeQuietly(fileOutputStream);
                     }
                 }
             }
@@ -80,12 +80,13 @@ public class ProfileViewModel extends ViewModel {
     }
 
     /**
-     * The image is fetched by file name, with the current access token passed as a query
-     * parameter.
+     * The image is fetched by file name from the back end set in crm_server_url, with the current
+     * access token passed as a query parameter.
      */
     public String getCardImageUrl(String fileName) {
-        String cardImageUrl = "https://files.example/sync/download_card_img_for_internal?access_token="
-                + CardDatabase.getInstance().getAccessToken()
+        String cardImageUrl = CardDatabase.getService().getServerUrl()
+                + "sync/download_card_img_for_internal?access_token="
+                + CardDatabase.getInstance().getAccessTokenCc()
                 + "&folder_name=CamCard_Image&file_name=" + fileName;
         return cardImageUrl;
     }
@@ -100,7 +101,7 @@ public class ProfileViewModel extends ViewModel {
      */
     public void queryVcfInfo(ArrayList<String> fileNamelist) {
 
-        CardDatabase.getInstance().queryVcfInfo(CardDatabase.getInstance().getAccessToken(), fileNamelist, new Callback() {
+        CardDatabase.getInstance().queryVcfInfo(CardDatabase.getInstance().getAccessTokenCc(), fileNamelist, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 statusLiveData.postValue("fail");
@@ -130,13 +131,13 @@ public class ProfileViewModel extends ViewModel {
                         cardItems.clear();
                         for (int i = 0; i < vcfList.length(); i++) {
                             CardItem cardItem = new CardItem();
-                            cardItem.type = "Lead";
+                            cardItem.cardType = "Lead";
                             JSONObject item = vcfList.getJSONObject(i);
                             // create_time comes in seconds and is stored in milliseconds, e.g.
                             // "1500000000" becomes 1500000000000. A missing or non-numeric value
                             // throws to the outer catch, which ends the whole parse.
-                            cardItem.createTime = Long.parseLong(item.getString("create_time")) * 1000L;
-                            cardItem.createTimeText = CommonUtils.formatTime(cardItem.createTime);
+                            cardItem.time = Long.parseLong(item.getString("create_time")) * 1000L;
+                            cardItem.date = CommonUtils.formatTime(cardItem.time);
                             // Each optional field is parsed in its own try, so a missing or short
                             // field leaves only that field unset and the card is still added.
                             try {
@@ -147,21 +148,21 @@ public class ProfileViewModel extends ViewModel {
                                 cardItem.firstName = name.getString(1);
                                 // The last name comes first and the two parts are joined with no
                                 // separator. The initial is taken from the last name alone.
-                                cardItem.fullName = cardItem.lastName + cardItem.firstName;
-                                cardItem.namePinyin = CommonUtils.getPinyin(cardItem.fullName);
-                                cardItem.nameInitial = CommonUtils.getInitial(cardItem.lastName);
+                                cardItem.name = cardItem.lastName + cardItem.firstName;
+                                cardItem.pinyinName = CommonUtils.getPinyin(cardItem.name);
+                                cardItem.headChar = CommonUtils.getHeadChar(cardItem.lastName);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
                                 JSONArray nickName = item.getJSONArray("nickname");
-                                cardItem.nickname = nickName.getJSONObject(0).getString("VALUE");
+                                cardItem.nickName = nickName.getJSONObject(0).getString("VALUE");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             // cid is required. If it is missing, the outer catch ends the parse of
                             // all remaining items.
-                            cardItem.cardId = item.getString("cid");
+                            cardItem.cid = item.getString("cid");
                             try {
                                 JSONArray org = item.getJSONArray("org").getJSONObject(0).getJSONArray("VALUE");
                                 cardItem.company = org.getString(0);
@@ -176,7 +177,7 @@ public class ProfileViewModel extends ViewModel {
                                 // other than CELL and WORK are ignored.
                                 for (int j = 0; j < telephone.length(); j++) {
                                     if ("CELL".equals(telephone.getJSONObject(j).getString("LABEL"))) {
-                                        cardItem.cellPhone = telephone.getJSONObject(j).getString("VALUE");
+                                        cardItem.phone = telephone.getJSONObject(j).getString("VALUE");
                                     } else if ("WORK".equals(telephone.getJSONObject(j).getString("LABEL"))) {
                                         cardItem.workPhone = telephone.getJSONObject(j).getString("VALUE");
                                     }
@@ -194,17 +195,17 @@ public class ProfileViewModel extends ViewModel {
                                 // optString yields "" for a missing index, so short address arrays
                                 // are allowed. The indexes used are 2 street, 3 city, 4 state, 5
                                 // postal code and 6 country.
-                                cardItem.addressCountry = address.optString(6);
-                                cardItem.addressState = address.optString(4);
-                                cardItem.addressCity = address.optString(3);
-                                cardItem.addressStreet = address.optString(2);
-                                cardItem.postalCode = address.optString(5);
+                                cardItem.country = address.optString(6);
+                                cardItem.province = address.optString(4);
+                                cardItem.city = address.optString(3);
+                                cardItem.street = address.optString(2);
+                                cardItem.postcode = address.optString(5);
                                 // The alt address fields start as copies of the primary ones.
-                                cardItem.countryAlt = cardItem.addressCountry;
-                                cardItem.stateAlt = cardItem.addressState;
-                                cardItem.cityAlt = cardItem.addressCity;
-                                cardItem.streetAlt = cardItem.addressStreet;
-                                cardItem.postalCodeAlt = cardItem.postalCode;
+                                cardItem.mailingCountry = cardItem.country;
+                                cardItem.mailingProvince = cardItem.province;
+                                cardItem.mailingCity = cardItem.city;
+                                cardItem.mailingStreet = cardItem.street;
+                                cardItem.mailingPostCode = cardItem.postcode;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -212,10 +213,10 @@ public class ProfileViewModel extends ViewModel {
                                 JSONArray cardphoto = item.getJSONArray("cardphoto");
                                 String cardimageName = cardphoto.getString(0);
                                 final String cardPhoneURL = getCardImageUrl(cardimageName);
-                                // The image file name comes only from createTime, e.g.
+                                // The image file name comes only from time, e.g.
                                 // 1500000000000 gives "<imageDir>/1500000000000.png". Cards that
                                 // share a create time write to the same file.
-                                final String cardPath = getCardImagePath(cardItem.createTime);
+                                final String cardPath = getCardImagePath(cardItem.time);
                                 ThreadUtil.runOnWorkerThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -231,8 +232,8 @@ public class ProfileViewModel extends ViewModel {
                                 String backimageName = backphoto.getString(0);
                                 final String backPhoneURL = getCardImageUrl(backimageName);
                                 // the back image is stored under the create time plus one
-                                cardItem.backImageTime = cardItem.createTime + 1;
-                                final String backPath = getCardImagePath(cardItem.backImageTime);
+                                cardItem.backTime = cardItem.time + 1;
+                                final String backPath = getCardImagePath(cardItem.backTime);
                                 ThreadUtil.runOnWorkerThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -269,7 +270,7 @@ public class ProfileViewModel extends ViewModel {
      */
     public void queryVcfList() {
 
-        CardDatabase.getInstance().queryVcfList(CardDatabase.getInstance().getAccessToken(), new Callback() {
+        CardDatabase.getInstance().queryVcfList(CardDatabase.getInstance().getAccessTokenCc(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 statusLiveData.postValue("fail");
@@ -295,8 +296,8 @@ public class ProfileViewModel extends ViewModel {
                         for (int i = 0; i < vcfList.length(); i++) {
                             CardItem cardItem = new CardItem();
                             JSONObject item = vcfList.getJSONObject(i);
-                            cardItem.createTime = Long.parseLong(item.getString("create_time")) * 1000L;
-                            cardItem.createTimeText = CommonUtils.formatTime(cardItem.createTime);
+                            cardItem.time = Long.parseLong(item.getString("create_time")) * 1000L;
+                            cardItem.date = CommonUtils.formatTime(cardItem.time);
                             try {
                                 // In this response, name, org, telephone and email are single
                                 // objects rather than arrays.
@@ -315,7 +316,7 @@ public class ProfileViewModel extends ViewModel {
                                 e.printStackTrace();
                             }
                             try {
-                                cardItem.cellPhone = item.getJSONObject("telephone").getString("VALUE");
+                                cardItem.phone = item.getJSONObject("telephone").getString("VALUE");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -326,15 +327,14 @@ public class ProfileViewModel extends ViewModel {
                             }
                             try {
                                 JSONArray cardphoto = item.getJSONArray("cardphoto");
-                                // In this query, fullName holds the front photo file name, not a
-                                // person's name.
-                                cardItem.fullName = cardphoto.getString(0);
+                                // In this query, imageId holds the front photo file name.
+                                cardItem.imageId = cardphoto.getString(0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // file_name is required and is kept in nickname. A missing value
+                            // file_name is required and is kept in vcardId. A missing value
                             // aborts the parse through the outer catch.
-                            cardItem.nickname = item.getString("file_name");
+                            cardItem.vcardId = item.getString("file_name");
                             cardItems.add(cardItem);
                             LogUtil.logError("queryVcfList cardItem = " + cardItem);
                         }

@@ -60,9 +60,9 @@ public class SearchFragment extends BaseFragment {
             editViewModel.clearCards();
             CardItem cardItem = filteredItems.get(position);
             editViewModel.addCard(cardItem);
-            // A cloudId of 0 marks a local card, matching the local/cloud label in the result
+            // A state of 0 marks a local card, matching the local/cloud label in the result
             // rows.
-            if (cardItem.cloudId == 0) {
+            if (cardItem.state == 0) {
                 setFilterState(false, true);
             } else {
                 setFilterState(false, false);
@@ -90,7 +90,7 @@ public class SearchFragment extends BaseFragment {
     private void filterItems(String text) {
         filteredItems.clear();
         for (CardItem item : allItems) {
-            if (CommonUtils.matchesName(item, text) || CommonUtils.matchesCompany(item, text)) {
+            if (CommonUtils.matchesName(item, text) || CommonUtils.matchesDetail(item, text)) {
                 filteredItems.add(item);
             }
         }
@@ -287,7 +287,7 @@ public class SearchFragment extends BaseFragment {
         }
 
         public void bindText(TextView textView, String text) {
-            textView.setText(CommonUtils.formatText(text));
+            textView.setText(CommonUtils.safeString(text));
         }
     }
 
@@ -336,19 +336,19 @@ public class SearchFragment extends BaseFragment {
 
             // The flag only decides which of the two names is the title and which is the subtitle.
             if (isRtl) {
-                holder.bindText(holder.nameView, item.nameEn);
-                holder.bindText(holder.subtitleView, item.nameCn);
+                holder.bindText(holder.nameView, item.lastName);
+                holder.bindText(holder.subtitleView, item.firstName);
             } else {
-                holder.bindText(holder.nameView, item.nameCn);
-                holder.bindText(holder.subtitleView, item.nameEn);
+                holder.bindText(holder.nameView, item.firstName);
+                holder.bindText(holder.subtitleView, item.lastName);
             }
 
-            holder.bindText(holder.sizeView, item.size);
+            holder.bindText(holder.sizeView, item.title);
             holder.bindText(holder.dateView, item.date);
-            holder.bindText(holder.ownerView, item.owner);
-            holder.statusView.setText(item.cloudId == 0 ? R.string.s_shopping_card_local : R.string.s_shopping_card_cloud);
+            holder.bindText(holder.ownerView, item.company);
+            holder.statusView.setText(item.state == 0 ? R.string.s_shopping_card_local : R.string.s_shopping_card_cloud);
 
-            String imagePath = filesViewModel.getCardImagePath(item.imageId);
+            String imagePath = filesViewModel.getCardImagePath(item.time);
             // Images load through the activity context passed to the adapter, not through the
             // row's view.
             Glide.with(context).load(imagePath).into(holder.thumbView);

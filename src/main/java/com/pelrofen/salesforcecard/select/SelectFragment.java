@@ -108,7 +108,7 @@ public class SelectFragment extends BaseFragment {
         }
 
         public void bindText(TextView textView, String text) {
-            textView.setText(CommonUtils.toDisplayText(text));
+            textView.setText(CommonUtils.safeString(text));
         }
     }
 
@@ -134,10 +134,10 @@ public class SelectFragment extends BaseFragment {
             }
             holder.bindText(holder.titleText, card.title);
             holder.bindText(holder.companyText, card.company);
-            holder.bindText(holder.dateText, card.createDate);
-            holder.statusText.setText(card.status == 0 ? unconfirmedText : notSyncedText);
+            holder.bindText(holder.dateText, card.date);
+            holder.statusText.setText(card.state == 0 ? unconfirmedText : notSyncedText);
 
-            String imagePath = filesViewModel.getImagePath(card.createTime);
+            String imagePath = filesViewModel.getCardImagePath(card.time);
             Glide.with(context).load(imagePath).into(holder.imageView);
 
             // Holders are recycled, so the selection label and color are set on every bind, not
@@ -284,7 +284,7 @@ public class SelectFragment extends BaseFragment {
             return false;
 
         for (CardItem item : selectedFiles) {
-            if (item.status == 0) {
+            if (item.state == 0) {
                 return false;
             }
         }
@@ -314,7 +314,7 @@ public class SelectFragment extends BaseFragment {
     }
 
     private void openChatter() {
-        CommonUtils.openApp(getActivity(), "com.salesforce.chatter");
+        CommonUtils.launchApp(getActivity(), "com.salesforce.chatter");
     }
 
     /**
@@ -363,13 +363,14 @@ public class SelectFragment extends BaseFragment {
 
 
     /**
-     * Each card leaves visibleFiles and the view model and is deleted by id. The selection is
+     * Each card leaves visibleFiles, allFiles and the view model and is deleted by id. The selection is
      * cleared only after the loop, which keeps the iteration over selectedFiles valid. notifyCards
      * runs once, after all removals.
      */
     private void deleteSelectedFiles() {
         for (CardItem item : selectedFiles) {
             visibleFiles.remove(item);
+            allFiles.remove(item);
             filesViewModel.removeCard(item);
             filesViewModel.deleteCard(item.id);
         }
@@ -662,7 +663,7 @@ public class SelectFragment extends BaseFragment {
                 textButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CommonUtils.openHowToUse(getActivity());
+                        CommonUtils.openHelpPage(getActivity());
                         dismissUpgradeSheet();
                     }
                 });
@@ -755,7 +756,7 @@ public class SelectFragment extends BaseFragment {
     private void showSortPopup(View view) {
         // The background is dimmed here and restored only in the dismiss listener. Every way the
         // popup closes, including onPause, undims it.
-        dimBackground();
+        dismissDialog();
         DropDownPopup.Builder dropdownBuilder = new DropDownPopup.Builder(getActivity());
         dropdownBuilder.setAnchorView(view);
         dropdownBuilder.setGravity(Gravity.BOTTOM);
@@ -764,13 +765,13 @@ public class SelectFragment extends BaseFragment {
         dropdownBuilder.setOutsideTouchable(true);
         dropdownBuilder.setContentView(R.layout.popup_sort);
         // The popup is 135 dp wide, converted with the current display density.
-        int w = CommonUtils.dp2px(135f, getResources().getDisplayMetrics());
+        int w = CommonUtils.dpToPx(135f, getResources().getDisplayMetrics());
         dropdownBuilder.setWidth(w);
         dropdownBuilder.setTouchable(true);
         dropdownBuilder.setOnDismissListener(new DropDownPopup.OnDismissListener() {
             @Override
             public void onDismiss(DropDownPopup dropDownPopup) {
-                restoreBackground();
+                onBack();
             }
         });
         sortPopup = dropdownBuilder.build();
@@ -913,7 +914,7 @@ public class SelectFragment extends BaseFragment {
                     // Runs only when the contacts permission check passes. The contact name is
                     // lastName followed directly by firstName, with no separator: "Li" and "Wei"
                     // give "LiWei".
-                    if (checkContactsPermission() && selectedFiles.size() > 0) {
+                    if (checkContactsPermissions() && selectedFiles.size() > 0) {
                         if (getActivity() != null) {
                             boolean succ = false;
                             for (CardItem item : selectedFiles) {
@@ -933,7 +934,7 @@ public class SelectFragment extends BaseFragment {
                         if (getActivity() != null) {
                             boolean succ = false;
                             for (CardItem item : selectedFiles) {
-                                succ = CommonUtils.shareCard(getContext(), filesViewModel.getImagePath(item.createTime), item.lastName + item.firstName);
+                                succ = CommonUtils.shareImage(getActivity(), filesViewModel.getCardImagePath(item.time));
                             }
                             loginViewModel.updateSyncStatus(succ);
                         }
@@ -950,7 +951,7 @@ public class SelectFragment extends BaseFragment {
                             // Saves the image of the first selected card only, and uses up one of
                             // the remaining count.
                             CardItem item = selectedFiles.get(0);
-                            CommonUtils.saveToGallery(getActivity(), filesViewModel.getImagePath(item.createTime));
+                            CommonUtils.saveToAlbum(getActivity(), filesViewModel.getCardImagePath(item.time), item.lastName + item.firstName);
                             loginViewModel.decrementRemainCount();
                         }
                     }
@@ -972,17 +973,17 @@ public class SelectFragment extends BaseFragment {
         if (selectedFiles.size() > 0) {
             CardItem item = selectedFiles.get(0);
             ImageView imageView = exportDialog.getWindow().getDecorView().findViewById(R.id.iv_card);
-            String imagePath = filesViewModel.getImagePath(item.createTime);
+            String imagePath = filesViewModel.getCardImagePath(item.time);
             Glide.with(getContext()).load(imagePath).into(imageView);
             TextView nameView = exportDialog.getWindow().getDecorView().findViewById(R.id.tv_created);
-            nameView.setText(item.createDate);
+            nameView.setText(item.date);
         }
     }
 
     /**
      * Stores the mode before the size check, so the section headers follow the new mode even when
-     * there are 0 or 1 cards to reorder. Mode 0 puts the newest createTime first. Mode 1 orders by
-     * sortKey. Any other value orders by status.
+     * there are 0 or 1 cards to reorder. Mode 0 puts the newest time first. Mode 1 orders by
+     * headChar. Any other value orders by status.
      */
     public void sortBy(int order) {
         sortMode = order;
@@ -992,15 +993,15 @@ public class SelectFragment extends BaseFragment {
                 public int compare(CardItem o1, CardItem o2) {
                     int comp = 0;
                     if (order == 0) {
-                        comp = CommonUtils.compareLong(o2.createTime, o1.createTime);
+                        comp = CommonUtils.compare(o2.time, o1.time);
                     } else if (order == 1) {
                         boolean is_letter1 = false;
                         boolean is_letter2 = false;
-                        // A null or empty sortKey counts as not starting with a letter, so it
+                        // A null or empty headChar counts as not starting with a letter, so it
                         // never reaches the equals or compareTo calls below.
-                        if (o1.sortKey != null && o1.sortKey.length() > 0 && Character.isLetter(o1.sortKey.codePointAt(0)))
+                        if (o1.headChar != null && o1.headChar.length() > 0 && Character.isLetter(o1.headChar.codePointAt(0)))
                             is_letter1 = true;
-                        if (o2.sortKey != null && o2.sortKey.length() > 0 && Character.isLetter(o2.sortKey.codePointAt(0)))
+                        if (o2.headChar != null && o2.headChar.length() > 0 && Character.isLetter(o2.headChar.codePointAt(0)))
                             is_letter2 = true;
                         // Names starting with a letter come first
                         if (is_letter1 && !is_letter2)
@@ -1008,13 +1009,13 @@ public class SelectFragment extends BaseFragment {
                         else if (!is_letter1 && is_letter2)
                             comp = 1;
                         else if (!is_letter1 && !is_letter2)
-                            comp = CommonUtils.compareLong(o2.createTime, o1.createTime);
-                        else if (o1.sortKey.equals(o2.sortKey))
-                            comp = CommonUtils.compareLong(o2.createTime, o1.createTime);
+                            comp = CommonUtils.compare(o2.time, o1.time);
+                        else if (o1.headChar.equals(o2.headChar))
+                            comp = CommonUtils.compare(o2.time, o1.time);
                         else
-                            comp = o1.sortKey.compareTo(o2.sortKey);
+                            comp = o1.headChar.compareTo(o2.headChar);
                     } else {
-                        comp = o1.status == o2.status ? CommonUtils.compareLong(o2.createTime, o1.createTime) : (int) (o1.status - o2.status);
+                        comp = o1.state == o2.state ? CommonUtils.compare(o2.time, o1.time) : (int) (o1.state - o2.state);
                     }
                     return comp;
                 }
@@ -1092,7 +1093,7 @@ public class SelectFragment extends BaseFragment {
                     // "moment". Older cards created after the week start are "this week", and the
                     // rest are "more than".
                     if (sortMode == 0) {
-                        long t = visibleFiles.get(position).createTime;
+                        long t = visibleFiles.get(position).time;
                         if (System.currentTimeMillis() - t < 3 * 60 * 60 * 1000) {
                             return momentText;
                         } else if (t > CommonUtils.getWeekStartTime()) {
@@ -1100,28 +1101,28 @@ public class SelectFragment extends BaseFragment {
                         }
                         return moreThanText;
                     } else if (sortMode == 1) {
-                        String key = visibleFiles.get(position).sortKey;
+                        String key = visibleFiles.get(position).headChar;
                         boolean is_letter = false;
                         if (key != null && key.length() > 0 && Character.isLetter(key.codePointAt(0)))
                             is_letter = true;
-                        // The whole sortKey becomes the header, not just its first letter. Cards
+                        // The whole headChar becomes the header, not just its first letter. Cards
                         // therefore group only while their keys are equal. Keys with no leading
                         // letter share the "#" group.
                         return is_letter ? key : "#";
                     }
                     // Status 0 shows the unconfirmed label. Every other status shows the
                     // not-synced label, matching what the adapter prints on each row.
-                    return visibleFiles.get(position).status == 0 ? unconfirmedText : notSyncedText;
+                    return visibleFiles.get(position).state == 0 ? unconfirmedText : notSyncedText;
                 }
                 return null;
             }
         });
-        builder.setGroupBackground(Color.WHITE);
-        builder.setTextStartMargin(CommonUtils.dp2px(12f, metrics));
-        builder.setGroupHeight(CommonUtils.dp2px(20f, metrics));
-        builder.setGroupTextColor(0xFF969FA2);
-        builder.setGroupTextSize(CommonUtils.sp2px(13f, metrics));
-        builder.setTextEndMargin(CommonUtils.dp2px(12f, metrics));
+        builder.setBackgroundColor(Color.WHITE);
+        builder.setTextLeftMargin(CommonUtils.dpToPx(12f, metrics));
+        builder.setHeaderHeight(CommonUtils.dpToPx(20f, metrics));
+        builder.setTextColor(0xFF969FA2);
+        builder.setTextSize(CommonUtils.spToPx(13f, metrics));
+        builder.setRightMargin(CommonUtils.dpToPx(12f, metrics));
         recyclerView.addItemDecoration(builder.build());
         recyclerView.setAdapter(adapter);
 
@@ -1137,7 +1138,7 @@ public class SelectFragment extends BaseFragment {
                     visibleFiles.addAll(allFiles);
                 } else {
                     for (CardItem item : allFiles) {
-                        if (CommonUtils.isNameMatch(item, searchText) || CommonUtils.isInfoMatch(item, searchText))
+                        if (CommonUtils.matchesName(item, searchText) || CommonUtils.matchesDetail(item, searchText))
                             visibleFiles.add(item);
                     }
                 }
@@ -1169,7 +1170,7 @@ public class SelectFragment extends BaseFragment {
                             visibleFiles.addAll(allFiles);
                         } else {
                             for (CardItem item : allFiles) {
-                                if (CommonUtils.isNameMatch(item, searchText) || CommonUtils.isInfoMatch(item, searchText))
+                                if (CommonUtils.matchesName(item, searchText) || CommonUtils.matchesDetail(item, searchText))
                                     visibleFiles.add(item);
                             }
                         }
@@ -1194,6 +1195,7 @@ public class SelectFragment extends BaseFragment {
         // Setting empty text fires the TextWatcher above, which restores the full list before
         // loadMore runs.
         switch (view.getId()) {
+            case R.id.back:
             case R.id.cv_cancel:
             case R.id.iv_delete_text:
                 searchInput.setText("");

@@ -113,12 +113,12 @@ public class SyncFragment extends BaseFragment {
     }
 
     /**
-     * Returns the first card that isSameCard matches, or null when there is none or the list is
+     * Returns the first card that isDuplicate matches, or null when there is none or the list is
      * empty.
      */
     private CardItem findMatch(ArrayList<CardItem> items, CardItem item) {
         for (CardItem item1 : items) {
-            if (CommonUtils.isSameCard(item, item1)) {
+            if (CommonUtils.isDuplicate(item, item1)) {
                 return item1;
             }
         }
@@ -470,7 +470,7 @@ public class SyncFragment extends BaseFragment {
                                 for (CardItem item : selectedItems) {
                                     // The contact name is firstName and lastName joined with no
                                     // separator.
-                                    result = CommonUtils.addContact(getContext(), item.firstName + item.lastName, item.phone, item.email);
+                                    result = CommonUtils.saveToContacts(getContext(), item.firstName + item.lastName, item.phone, item.email);
                                 }
 
                                 loginViewModel.updateSyncStatus(result);
@@ -488,7 +488,7 @@ public class SyncFragment extends BaseFragment {
                         if (getActivity() != null) {
                             boolean result = false;
                             for (CardItem item : selectedItems) {
-                                result = CommonUtils.saveImageToGallery(getContext(), loginViewModel.getImagePath(item.imageName), item.firstName + item.lastName);
+                                result = CommonUtils.saveToAlbum(getContext(), loginViewModel.getImagePath(item.time), item.firstName + item.lastName);
                             }
                             loginViewModel.updateSyncStatus(result);
                         }
@@ -505,7 +505,7 @@ public class SyncFragment extends BaseFragment {
                     if (selectedItems.size() > 0) {
                         if (getActivity() != null) {
                             CardItem item = selectedItems.get(0);
-                            CommonUtils.shareImage(getActivity(), loginViewModel.getImagePath(item.imageName));
+                            CommonUtils.shareImage(getActivity(), loginViewModel.getImagePath(item.time));
                             loginViewModel.decrementRemainCount();
                         }
                     }
@@ -529,10 +529,10 @@ public class SyncFragment extends BaseFragment {
             // These views are looked up through the window after show(), when the dialog content
             // is attached. The preview shows the first selected card.
             ImageView imageView = exportDialog.getWindow().getDecorView().findViewById(R.id.cardImage);
-            Glide.with(getContext()).load(loginViewModel.getImagePath(item.imageName)).into(imageView);
+            Glide.with(getContext()).load(loginViewModel.getImagePath(item.time)).into(imageView);
 
             TextView titleView = exportDialog.getWindow().getDecorView().findViewById(R.id.titleView);
-            titleView.setText(item.displayName);
+            titleView.setText(item.name);
         }
     }
 
@@ -611,7 +611,7 @@ public class SyncFragment extends BaseFragment {
         });
         adapter.notifyDataSetChanged();
 
-        // Counts reported results. The spinner stops once as many results as selected cards have
+        // Counts reported results. The spinner stops once as many results as uploaded cards have
         // arrived. onResume starts it again.
         completedCount++;
         if (completedCount >= totalCount) {
@@ -660,8 +660,8 @@ public class SyncFragment extends BaseFragment {
         // Copies the shared list so this screen keeps its own selection even if
         // SyncViewModel.setItems replaces the contents later.
         selectedItems.addAll(syncViewModel.getItems());
-        // Every selected card is expected to produce one result; recordSync compares against this
-        // count.
+        // Every uploaded card produces one result; recordSync compares against this count, which
+        // the worker lowers to the unmatched cards, as merged duplicates post none.
         totalCount = selectedItems.size();
         completedCount = 0;
 
@@ -681,7 +681,7 @@ public class SyncFragment extends BaseFragment {
                 // In merge mode, duplicates are merged into the earlier card; the rest are uploaded
                 for (final CardItem item : selectedItems) {
                     // The card's full data is loaded before comparing or uploading, because
-                    // unloaded items may lack the fields that isSameCard and the upload read.
+                    // unloaded items may lack the fields that isDuplicate and the upload read.
                     if (!item.loaded) {
                         editViewModel.loadCardItem(item);
                     }
@@ -696,6 +696,7 @@ public class SyncFragment extends BaseFragment {
                         unmatchedItems.add(item);
                     }
                 }
+                totalCount = unmatchedItems.size();
                 for (CardItem item : unmatchedItems) {
                     loginViewModel.uploadVcard(item, useDefaultStyle);
                 }
@@ -714,11 +715,11 @@ public class SyncFragment extends BaseFragment {
         int id = v.getId();
         // The close icon and the synced data button both open the menu.
         if (id == R.id.ivClose) {
-            showMenu();
+            showHistoryTab();
         } else if (id == R.id.saveMobile) {
             showSyncDialog();
         } else if (id == R.id.syncedData) {
-            showMenu();
+            showHistoryTab();
         }
     }
 
@@ -726,10 +727,10 @@ public class SyncFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         syncIcon.clearAnimation();
-        // Only unmatched cards whose syncStatus is 2 or 3 are written back to the database and to
+        // Only unmatched cards whose state is 2 or 3 are written back to the database and to
         // the files list when the screen pauses.
         for (CardItem item : unmatchedItems) {
-            if (item.syncStatus == 2 || item.syncStatus == 3) {
+            if (item.state == 2 || item.state == 3) {
                 editViewModel.updateCardInDatabase(item);
                 filesViewModel.updateCard(item);
             }

@@ -94,20 +94,16 @@ public class CardView extends View {
             canvas.translate(offsetX, offsetY);
             canvas.drawBitmap(bitmap, 0, 0, paint);
             if (cardItem != null) {
-                drawRects(canvas, cardItem.nameRect);//姓名区域
-                drawRects(canvas, cardItem.phoneRect);//电话区域
-                drawRects(canvas, cardItem.companyRect);//公司区域
-                drawRects(canvas, cardItem.departmentRect);//部门区域
-                drawRects(canvas, cardItem.titleRect);//职位区域
-                drawRects(canvas, cardItem.addressRect);//地址区域
-                drawRects(canvas, cardItem.postcodeRect);//邮编区域
-                drawRects(canvas, cardItem.qqRect);//qq
-                drawRects(canvas, cardItem.faxRect);//传真
-                drawRects(canvas, cardItem.emailRect);//邮箱地址
-                drawRects(canvas, cardItem.wechatRect);//微信
-                drawRects(canvas, cardItem.skypeRect);//skype
-                drawRects(canvas, cardItem.urlRect);//网址链接
-                drawRects(canvas, cardItem.mobileRect);//手机号码区域
+                drawRects(canvas, cardItem.fullNamePos);//姓名区域
+                drawRects(canvas, cardItem.workPhonePos);//电话区域
+                drawRects(canvas, cardItem.companyPos);//公司区域
+                drawRects(canvas, cardItem.departmentPos);//部门区域
+                drawRects(canvas, cardItem.titlePos);//职位区域
+                drawRects(canvas, cardItem.addressPos);//地址区域
+                drawRects(canvas, cardItem.faxPos);//传真
+                drawRects(canvas, cardItem.emailPos);//邮箱地址
+                drawRects(canvas, cardItem.websitePos);//网址链接
+                drawRects(canvas, cardItem.phonePos);//手机号码区域
             }
             canvas.restoreToCount(count);
             // Kept as the starting scale for the zoom animation.
@@ -191,7 +187,7 @@ public class CardView extends View {
     private void loadBitmap(int width, int height) {
         // A missing file leaves bitmap null. onDraw then draws nothing and tries again on each
         // draw.
-        if (!CommonUtils.isFileExists(path)) {
+        if (!CommonUtils.isPathValid(path)) {
             return;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -22,6 +22,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	private static CrashHandler instance;
 	private String logDir;
+	private Context context;
 
 	public static CrashHandler getInstance() {
 		if(instance == null) {
@@ -65,6 +66,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void uploadLog(String stackTraceString) {
+		// CardDatabase.release() may have dropped the instance init() set up; a fresh one needs init again.
+		CardDatabase.getInstance().init(context);
 		CardDatabase.getInstance().uploadCrashLog(stackTraceString, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -88,6 +91,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		CardDatabase.getInstance().init(context);
+		this.context = context;
 		this.logDir = context.getExternalFilesDir(null).getAbsolutePath();
 	}
 

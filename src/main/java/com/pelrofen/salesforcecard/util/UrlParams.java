@@ -36,8 +36,7 @@ public class UrlParams {
         if (TextUtils.isEmpty(s)) {
             return null;
         }
-        // The whole string is lowercased, so keys and values come back lowercased too.
-        s = s.trim().toLowerCase();
+        s = s.trim();
 
         String[] array = s.split("[?]");
         if (array.length <= 1 || array[1] == null) {
