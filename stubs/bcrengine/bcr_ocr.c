@@ -21,6 +21,7 @@
 #define ADDRESS 12
 #define NOTE 14
 #define DEPARTMENT 17
+#define OTHERNAME 18
 #define MAX_ITEMS 64
 
 typedef struct { char *text; int box[4], conf, line; } Word;
@@ -42,6 +43,7 @@ static const char *const STREET_W[] = {"street", "st", "road", "rd", "avenue", "
 static const char *const COUNTRY_W[] = {"usa", "u.s.a", "us", "united states", "united states of america", "uk", "united kingdom",
     "england", "germany", "deutschland", "france", "china", "japan", "canada", "australia", "india", "italy", "spain",
     "netherlands", "switzerland", "sweden", "singapore", "korea", "brazil", "mexico", "ireland", NULL};
+static const char *const NICK_W[] = {"nickname", "nick", "alias", "aka", NULL};
 static const char *const DEPT_W[] = {"department", "dept", "division", "div", NULL};
 static const char *const SUFFIX_W[] = {"inc", "incorporated", "ltd", "limited", "llc", "llp", "corp", "corporation", "co", "gmbh",
     "ag", "plc", "sa", "srl", "bv", "kg", NULL};
@@ -356,7 +358,7 @@ static int tallest(Words *ws, Line *lines, int nl, int name_only)
     return best;
 }
 
-/* types every line: e-mail, web and phones by their words, then address, department, company
+/* types every line: e-mail, web and phones by their words, a nickname by its label, then address, department, company
    (legal suffix), title, company (keyword); of the rest the tallest name-like line is the name,
    the tallest other line the company when none was found, and the others notes */
 static void classify(Words *ws, Items *items)
@@ -396,6 +398,10 @@ static void classify(Words *ws, Items *items)
         lines[k].used = 1;
         if (hits || phones(w, n, items))
             continue;
+        if (n > 1 && word_in(w[0].text, NICK_W)) {
+            add_item(items, OTHERNAME, strchr(text, ' ') + 1, lines[k].box);
+            continue;
+        }
         if (is_address(w, n, text)) {
             Item *it = add_item(items, ADDRESS, text, lines[k].box);
             if (it)

@@ -1,12 +1,25 @@
 package com.pelrofen.salesforcecard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+
+import com.pelrofen.salesforcecard.camera.CameraFragment;
 import com.pelrofen.salesforcecard.files.FilesFragment;
+import com.pelrofen.salesforcecard.history.HistoryFragment;
+import com.pelrofen.salesforcecard.profile.ProfileFragment;
+import com.pelrofen.salesforcecard.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -41,10 +59,66 @@ public class StartTest {
         AppDriver.screenshot(sales, "files");
     }
 
+    /** Job 2: the first start asks for the permissions (allow, or back to the exit dialog whose button asks too); a later
+     * resume while the camera or storage permission is missing shows the settings dialog, which opens the app settings. */
     @Test
-    public void loginThroughTheWebView() throws Exception {
-        SalesActivity sales = AppDriver.launch();
-        AppDriver.login(sales);
-        assertEquals(1, AppDriver.server.users.size());
+    public void permissionPrompts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences.setFirstStart(app, true);
+        ActivityController<SalesActivity> first = Robolectric.buildActivity(SalesActivity.class).setup();
+        AppDriver.settle();
+        assertNull(first.get().getSupportFragmentManager().findFragmentById(R.id.dialog_container));
+        FilesTest.click(R.id.permission_allow);
+        assertTrue(Arrays.asList(shadowOf(first.get()).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        first.pause().stop().destroy();
+
+        AppPreferences.setFirstStart(app, true);
+        ActivityController<SalesActivity> second = Robolectric.buildActivity(SalesActivity.class).setup();
+        AppDriver.settle();
+        FilesTest.click(R.id.permission_back);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        assertTrue(Arrays.asList(shadowOf(second.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        second.pause().resume();
+        AppDriver.settle();
+        View sheet = (View) FilesTest.shown(R.id.permission_settings_btn).getParent();
+        sheet.performClick();
+        Intent settings = shadowOf(second.get()).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        second.pause().resume();
+        AppDriver.settle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** Job 3: the tab bar opens Files, History, the camera overlay, Salesforce Chatter (another app) and Profile. */
+    @Test
+    public void tabBar() throws Exception {
+        ComponentName chatter = new ComponentName("com.salesforce.chatter", "com.salesforce.chatter.Main");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(chatter);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(chatter, launcher);
+        SalesActivity sales = FilesTest.start();
+        FragmentManager fm = sales.getSupportFragmentManager();
+        AppDriver.click(sales, R.id.tab_history);
+        assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof HistoryFragment);
+        AppDriver.click(sales, R.id.tab_camera);
+        assertTrue(fm.findFragmentById(R.id.dialog_container) instanceof CameraFragment);
+        sales.onBackPressed();
+        AppDriver.click(sales, R.id.tab_chat);
+        assertEquals(chatter, shadowOf(sales).getNextStartedActivity().getComponent());
+        assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof HistoryFragment);
+        AppDriver.click(sales, R.id.tab_profile);
+        assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
+        AppDriver.click(sales, R.id.tab_file);
+        assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof FilesFragment);
     }
 }

@@ -984,7 +984,9 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
             public void run() {
                 if (getActivity() != null) {
                     borderView.setSourceSize(previewWidth, previewHeight);
-                    borderView.setOrientation(cameraController.getCameraId());
+                    Camera.CameraInfo info = new Camera.CameraInfo();
+                    Camera.getCameraInfo(cameraController.getCameraId(), info);
+                    borderView.setOrientation(info.orientation);
                     borderView.setInvalid(borderFlags[0] || borderFlags[1]);
                     borderView.setBorder(borderList);
                     borderView.invalidate();

@@ -168,10 +168,12 @@ public class EditViewModel extends ViewModel {
                 CommonUtils.moveFile(frontSrc, getFrontImagePath(c.backTime));
                 CommonUtils.moveFile(backSrc, getBackImagePath(c.backTime));
             }
-            // Only the two timestamps are written back; userId is not stamped here. A card passed
-            // in again is moved again unless its userId has been set in the meantime.
+            // The two timestamps and the current user's ids are written back, so the card moves
+            // to the user once.
             values.put("time", c.time);
             values.put("backTime", c.backTime);
+            values.put("userId", CardDatabase.getInstance().getUserId());
+            values.put("orgId", CardDatabase.getInstance().getOrgId());
             LogUtil.logError("moveCardItem " + c);
             ThreadUtil.runOnWorkerThread(new Runnable() {
                 @Override

@@ -3,6 +3,8 @@ package com.pelrofen.salesforcecard.login;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
@@ -366,6 +368,8 @@ public class LoginViewModel extends ViewModel {
             // Sorting runs once, after all fields have been added.
             database.sortLeadFields();
             database.sortContactFields();
+            database.removeFieldsA();
+            database.removeFieldsB();
             removeStaleFields();
             // Load sf form set
             if (formSets == null) {
@@ -480,7 +484,13 @@ public class LoginViewModel extends ViewModel {
     }
 
     public void postUploadResult(final Integer result) {
-        uploadResult.postValue(result);
+        // One main-thread setValue per result: postValue would merge results that arrive together.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                uploadResult.setValue(result);
+            }
+        });
     }
 
     public void downloadVcard(final boolean isAll, final boolean notifyResult) {
@@ -616,6 +626,8 @@ public class LoginViewModel extends ViewModel {
                             }
                             database.sortLeadFields();
                             database.sortContactFields();
+                            database.removeFieldsA();
+                            database.removeFieldsB();
                             removeStaleFields();
                         }
                         JSONArray forms = data.optJSONArray("form_set");
@@ -2257,6 +2269,8 @@ public class LoginViewModel extends ViewModel {
             }
             database.sortLeadFields();
             database.sortContactFields();
+            database.removeFieldsA();
+            database.removeFieldsB();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -948,10 +948,11 @@ public class SelectFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (selectedFiles.size() > 0) {
                         if (getActivity() != null) {
-                            // Saves the image of the first selected card only, and uses up one of
-                            // the remaining count.
-                            CardItem item = selectedFiles.get(0);
-                            CommonUtils.saveToAlbum(getActivity(), filesViewModel.getCardImagePath(item.time), item.lastName + item.firstName);
+                            // Saves the image of every selected card, and uses up one of the
+                            // remaining count.
+                            for (CardItem item : selectedFiles) {
+                                CommonUtils.saveToAlbum(getActivity(), filesViewModel.getCardImagePath(item.time), item.lastName + item.firstName);
+                            }
                             loginViewModel.decrementRemainCount();
                         }
                     }

@@ -701,10 +701,11 @@ public class SyncFragment extends BaseFragment {
                     loginViewModel.uploadVcard(item, useDefaultStyle);
                 }
                 // Merged duplicates are never uploaded. Each one is saved through filesViewModel,
-                // then removed by its id.
+                // then removed by its id from the database and from the files list.
                 for (CardItem item : matchedItems) {
                     filesViewModel.updateCard(item);
                     filesViewModel.deleteCard(item.id);
+                    filesViewModel.removeCard(item);
                 }
             }
         });

@@ -85,10 +85,10 @@ public class CommonUtils {
     }
 
     /**
-     * Null and empty values are left out, so the column keeps its default.
+     * Null values are left out, so the column keeps its default; "" is kept (the signed-out user's ids are "").
      */
     public static void putValue(ContentValues values, String key, String value) {
-        if (!TextUtils.isEmpty(value)) {
+        if (value != null) {
             values.put(key, value);
         }
     }

@@ -1,0 +1,438 @@
+package com.pelrofen.salesforcecard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.pelrofen.salesforcecard.camera.CameraFragment;
+import com.pelrofen.salesforcecard.camera.CameraViewModel;
+import com.pelrofen.salesforcecard.edit.EditFragment;
+import com.pelrofen.salesforcecard.model.CardDatabase;
+import com.pelrofen.salesforcecard.model.CardItem;
+import com.pelrofen.salesforcecard.util.ThreadUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    static final String[] CARD = {"John Smith", "Nickname: Johnny", "Sales Manager", "Marketing Department", "Acme Corporation",
+            "100 Main Street", "Springfield, IL 62701, USA", "Mobile: +1 555 123 4567", "john.smith@acme.com", "www.acme.com"};
+    static final String[] CARD2 = {"Mary Jones", "Chief Engineer", "Globex Corporation", "Tel: +1 555 987 6543",
+            "mary@globex.com"};
+    private SalesActivity sales;
+    private CameraFragment camera;
+    private CameraViewModel model;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopServers();
+    }
+
+    /** Job 4: the shutter takes a photo; each complete card in it is cut out, recognised and counted on the badge. */
+    @Test
+    public void photographOneOrMoreCards() throws Exception {
+        openCamera();
+        click(R.id.shutter_button);
+        shadowOf(device()).invokeAutoFocusCallback(true, device());
+        pump(() -> shadowOf(device()).isPreviewing());
+        recognize(png(draw(CARD, CARD2)));
+        pump(() -> model.getPendingCards().size() == 2 && "2".equals(get(view(R.id.filtered_count), "text")));
+        CardItem card = model.getPendingCards().get(0);
+        assertEquals("John Smith", card.name);
+        assertEquals("Smith", card.lastName);
+        assertEquals("Johnny", card.nickName);
+        assertEquals("Sales Manager", card.title);
+        assertEquals("Marketing Department", card.department);
+        assertEquals("Acme Corporation", card.company);
+        assertEquals("+1 555 123 4567", card.phone);
+        assertEquals("john.smith@acme.com", card.email);
+        assertEquals("www.acme.com", card.website);
+        assertEquals("100 Main Street", card.street);
+        assertEquals("Springfield", card.city);
+        assertEquals("IL", card.province);
+        assertEquals("62701", card.postcode);
+        assertEquals("USA", card.country);
+        assertEquals(8, card.fullNamePos.length);
+        assertTrue(new File(model.getImagePath(card.time)).exists());
+        CardItem second = model.getPendingCards().get(1);
+        assertEquals("Mary Jones", second.name);
+        assertEquals("+1 555 987 6543", second.workPhone);
+        assertTrue(shadowOf(device()).isPreviewing());
+    }
+
+    /** Job 5: preview frames get a border with incomplete / inclined hints; auto mode takes the picture itself. */
+    @Test
+    public void liveEdgeGuideAndAutoCapture() throws Exception {
+        openCamera();
+        TextView hint = (TextView) view(R.id.hint);
+        frame(30, 0.5f);
+        assertEquals(8, ((java.util.List<?>) get(view(R.id.border), "border")).size());
+        assertEquals(sales.getString(R.string.text_inclined_notice), hint.getText().toString());
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        frame(0, 1.2f);
+        assertEquals(sales.getString(R.string.text_incomplete_notice), hint.getText().toString());
+        frame(0, 0.5f);
+        assertEquals(View.INVISIBLE, hint.getVisibility());
+        View border = view(R.id.border);
+        Bitmap guide = Bitmap.createBitmap(border.getWidth(), border.getHeight(), Bitmap.Config.ARGB_8888);
+        border.draw(new Canvas(guide));
+        int left = guide.getWidth(), right = 0, top = guide.getHeight(), bottom = 0;
+        for (int y = 0; y < guide.getHeight(); y++) {
+            for (int x = 0; x < guide.getWidth(); x++) {
+                if (guide.getPixel(x, y) == Color.BLUE) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertEquals(guide.getWidth() / 2f, (left + right) / 2f, guide.getWidth() / 20f);
+        assertEquals(guide.getHeight() / 2f, (top + bottom) / 2f, guide.getHeight() / 20f);
+        click(R.id.switch_mode);
+        assertTrue(com.pelrofen.salesforcecard.util.AppPreferences.isAutoMode(sales));
+        AppDriver.sleep(3100);
+        frame(0, 0.5f);
+        assertTrue(shadowOf(device()).hasRequestedAutoFocus());
+        assertEquals(sales.getString(R.string.continue_capture_card), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 6: in both-sides mode the back's fields go into the card taken from the front. */
+    @Test
+    public void captureBothSides() throws Exception {
+        openCamera();
+        View slider = view(R.id.mode_slider);
+        pump(() -> findText(slider, sales.getString(R.string.text_bothside)) != null);
+        findText(slider, sales.getString(R.string.text_bothside)).performClick();
+        pump(() -> sales.getString(R.string.text_anchor_to_card_front).equals(((TextView) view(R.id.hint)).getText().toString()));
+        assertFalse(com.pelrofen.salesforcecard.util.AppPreferences.isAutoMode(sales));
+        recognize(png(draw(new String[]{"John Smith", "Sales Manager", "Acme Corporation"})));
+        pump(() -> model.getPendingCards().size() == 1 && shadowOf(device()).isPreviewing());
+        assertEquals(sales.getString(R.string.text_anchor_to_card_back), ((TextView) view(R.id.hint)).getText().toString());
+        recognize(png(draw(new String[]{"john.smith@acme.com", "Mobile: +1 555 123 4567", "www.acme.com"})));
+        pump(() -> model.getPendingCards().get(0).backTime > 0 && shadowOf(device()).isPreviewing());
+        assertEquals(1, model.getPendingCards().size());
+        CardItem card = model.getPendingCards().get(0);
+        assertEquals("John Smith", card.name);
+        assertEquals("john.smith@acme.com", card.email);
+        assertEquals("+1 555 123 4567", card.phone);
+        assertTrue(new File(model.getImagePath(card.backTime)).exists());
+    }
+
+    /** Job 7: a picked gallery image goes through edge detection, cut-out and recognition; the card is pending. */
+    @Test
+    public void importCardImagesFromTheGallery() throws Exception {
+        openCamera();
+        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("gallery.png", draw(CARD2)))));
+        pump(() -> model.getPendingCards().size() == 1);
+        CardItem card = model.getPendingCards().get(0);
+        assertEquals("Mary Jones", card.name);
+        assertEquals("Globex Corporation", card.company);
+        assertEquals("mary@globex.com", card.email);
+        assertTrue(new File(model.getImagePath(card.time)).exists());
+        assertEquals(View.VISIBLE, view(R.id.filtered_count).getVisibility());
+    }
+
+    /** Job 8: a tap on the preview focuses there; zoom toggles 1.0x / 1.5x; the light sensor and the button drive the torch. */
+    @Test
+    public void focusZoomAndTorch() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        openCamera();
+        Camera.Parameters params = device().getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", "2");
+        params.set("zoom-ratios", "100,150,200");
+        shadowOf(params).setSupportedFlashModes("off", "torch");
+        device().setParameters(params);
+        View preview = view(R.id.preview);
+        int y = (view(R.id.back_button).getBottom() + view(R.id.zoom).getTop()) / 2;
+        long now = SystemClock.uptimeMillis();
+        sales.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, y, 0));
+        assertEquals(1, device().getParameters().getFocusAreas().size());
+        click(R.id.zoom);
+        assertEquals(0, device().getParameters().getZoom());
+        click(R.id.zoom);
+        assertEquals(1, device().getParameters().getZoom());
+        SensorEvent dark = org.robolectric.shadows.SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_LIGHT), new float[]{3}).build();
+        shadowOf(sensors).sendSensorEventToListeners(dark);
+        assertEquals("torch", device().getParameters().getFlashMode());
+        assertTrue(view(R.id.flash_icon).isSelected());
+        click(R.id.flash_icon);
+        assertEquals("off", device().getParameters().getFlashMode());
+        shadowOf(sensors).sendSensorEventToListeners(dark);
+        assertEquals("off", device().getParameters().getFlashMode());
+    }
+
+    /** Job 9: with cards pending, the close button asks first; discarding leaves the camera. */
+    @Test
+    public void discardTheBatchAndLeaveTheCamera() throws Exception {
+        openCamera();
+        model.addPendingCard(new CardItem());
+        click(R.id.delete_icon);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(AppDriver.top(sales) instanceof CameraFragment);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        assertFalse(AppDriver.top(sales) instanceof CameraFragment);
+    }
+
+    /** Job 10: the count badge saves the pending cards to SQLite and opens Edit on them. */
+    @Test
+    public void reviewTheBatch() throws Exception {
+        openCamera();
+        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("gallery.png", draw(CARD2)))));
+        pump(() -> model.getPendingCards().size() == 1);
+        click(R.id.filtered_count);
+        assertTrue(AppDriver.top(sales) instanceof EditFragment);
+        assertEquals(0, model.getPendingCards().size());
+        android.database.Cursor row = CardDatabase.getInstance().query(null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Mary Jones", row.getString(row.getColumnIndexOrThrow("name")));
+        assertEquals("Globex Corporation", row.getString(row.getColumnIndexOrThrow("company")));
+        row.close();
+    }
+
+    /** A refused key (the app started normally): toast, and the shutter, gallery import and frame analysis stay off. */
+    @Test
+    public void refusedLicenceKeepsCaptureOff() throws Exception {
+        openCamera(false);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ExampleLog"));
+        click(R.id.shutter_button);
+        assertFalse(shadowOf(device()).hasRequestedAutoFocus());
+        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("gallery.png", draw(CARD2)))));
+        AppDriver.settle();
+        assertEquals(View.GONE, view(R.id.progress_bar).getVisibility());
+        click(R.id.switch_mode);
+        AppDriver.sleep(3100);
+        frame(0, 0.5f);
+        assertEquals(0, ((java.util.List<?>) get(view(R.id.border), "border")).size());
+        assertFalse(shadowOf(device()).hasRequestedAutoFocus());
+        assertEquals(0, model.getPendingCards().size());
+    }
+
+    /** An imported card with no text is not a card: the change-angle toast, nothing pending, the preview runs on. */
+    @Test
+    public void cardWithNoTextIsNotRecognised() throws Exception {
+        openCamera();
+        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("blank.png", draw(new String[0])))));
+        pump(() -> sales.getString(R.string.text_try_change_angle).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, model.getPendingCards().size());
+        assertTrue((Boolean) get(camera, "previewEnabled"));
+        assertFalse((Boolean) get(camera, "importing"));
+    }
+
+    private void openCamera() throws Exception {
+        openCamera(true);
+    }
+
+    /** The camera screen as SalesActivity opens it at start; accepted = just behind the engine's licence gate. */
+    private void openCamera(boolean accepted) throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        sales = start();
+        camera = (CameraFragment) AppDriver.top(sales);
+        model = new ViewModelProvider(sales).get(CameraViewModel.class);
+        if (accepted) {
+            call(camera, "onSdkInit", 0);
+        }
+        camera.surfaceCreated(((SurfaceView) view(R.id.preview)).getHolder());
+        AppDriver.settle();
+    }
+
+    /** A later start as Android runs it: SplashActivity restores the session, then opens SalesActivity. */
+    static SalesActivity start() {
+        com.pelrofen.salesforcecard.util.AppPreferences.setFirstStart(RuntimeEnvironment.getApplication(), false);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppDriver.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        SalesActivity activity = Robolectric.buildActivity(SalesActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        AppDriver.settle();
+        return activity;
+    }
+
+    private Camera device() {
+        return (Camera) get(get(camera, "cameraController"), "camera");
+    }
+
+    private View view(int id) {
+        return camera.getView().findViewById(id);
+    }
+
+    private void click(int id) {
+        AppDriver.click(camera.getView(), id);
+    }
+
+    /** A photo handed to the fragment's recognition, as the camera hands over its JPEG. */
+    private void recognize(byte[] photo) {
+        ThreadUtil.runOnWorkerThread(() -> call(camera, "recognizeCards", photo, get(camera, "previewWidth"), get(camera, "previewHeight")));
+    }
+
+    /** One NV21 preview frame of a card turned by degrees, scale = card width / frame width. */
+    private void frame(float degrees, float scale) {
+        Camera.Size size = device().getParameters().getPreviewSize();
+        Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 40, 40));
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        canvas.rotate(degrees, size.width / 2f, size.height / 2f);
+        float w = size.width * scale / 2, h = w * 0.6f;
+        canvas.drawRect(size.width / 2f - w, size.height / 2f - h, size.width / 2f + w, size.height / 2f + h, paint);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int i = 0; i < size.width * size.height; i++) {
+            int c = bitmap.getPixel(i % size.width, i / size.width);
+            nv21[i] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+        }
+        shadowOf(device()).invokePreviewCallback(nv21);
+        AppDriver.settle();
+    }
+
+    /** Cards side by side on a dark desk: white, with black text lines. */
+    static Bitmap draw(String[]... cards) {
+        Bitmap bitmap = Bitmap.createBitmap(200 + 1200 * cards.length, 1200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 40, 40));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (int c = 0; c < cards.length; c++) {
+            int left = 150 + 1200 * c;
+            paint.setColor(Color.WHITE);
+            canvas.drawRect(left, 120, left + 1100, 1080, paint);
+            paint.setColor(Color.BLACK);
+            for (int i = 0; i < cards[c].length; i++) {
+                paint.setTextSize(i == 0 ? 64 : 48);
+                canvas.drawText(cards[c][i], left + 60, 220 + i * 85, paint);
+            }
+        }
+        return bitmap;
+    }
+
+    static byte[] png(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static File file(String name, Bitmap bitmap) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png(bitmap));
+        }
+        return file;
+    }
+
+    private void pump(BooleanSupplier cond) {
+        pump(sales, cond);
+    }
+
+    /** Runs the loopers, lets the clock go on and draws the window (animations, scrollers), then until cond holds. */
+    static void pump(Activity activity, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        do {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            AppDriver.settle();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                root.draw(canvas);
+            }
+            AppDriver.sleep(10);
+        } while (!cond.getAsBoolean());
+    }
+
+    static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return f.get(target);
+                    }
+                }
+            }
+            throw new IllegalArgumentException(name);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        try {
+            for (Method m : target.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+            throw new IllegalArgumentException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package com.pelrofen.salesforcecard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelrofen.salesforcecard.camera.CameraViewModel;
+import com.pelrofen.salesforcecard.edit.CropFragment;
+import com.pelrofen.salesforcecard.edit.EditFragment;
+import com.pelrofen.salesforcecard.edit.EditViewModel;
+import com.pelrofen.salesforcecard.files.FilesFragment;
+import com.pelrofen.salesforcecard.files.FilesViewModel;
+import com.pelrofen.salesforcecard.model.CardDatabase;
+import com.pelrofen.salesforcecard.model.CardItem;
+import com.pelrofen.salesforcecard.util.AppPreferences;
+import com.pelrofen.view.ImageEditView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropTest {
+    /** The card's corners (TL, TR, BR, BL) in the 1200x900 photo: an 800x500 card turned by 3 degrees. */
+    private final float[] corners = { 200, 200, 1000, 200, 1000, 700, 200, 700 };
+    private SalesActivity sales;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopServers();
+    }
+
+    /** Job 19: crop a saved card's photo (detected corners, drag with magnifier, straighten, filters) and re-recognise it. */
+    @Test
+    public void cropStraightenEnhanceAndRecognise() throws Exception {
+        CardItem card = openCrop();
+        CropFragment crop = (CropFragment) AppDriver.top(sales);
+        View root = crop.getView();
+        // Just behind the licence gate: the app's own code for an accepted key.
+        Method accepted = CropFragment.class.getDeclaredMethod("onSdkInitResult", int.class);
+        accepted.setAccessible(true);
+        accepted.invoke(crop, 0);
+        AppDriver.settle();
+
+        ImageEditView editView = (ImageEditView) ((ViewGroup) root.findViewById(R.id.image_container)).getChildAt(0);
+        int[] detected = editView.getRegion(false);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(Arrays.toString(detected), corners[i], detected[i], 12);
+        }
+        float[] at = editView.getRegionF(true);
+        editView.getImageMatrix().mapPoints(at);
+        int[] gesture = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int step = 0; step < gesture.length; step++) {
+            if (step == 3) {
+                assertEquals(View.VISIBLE, root.findViewById(R.id.magnifierView).getVisibility());
+            }
+            long now = SystemClock.uptimeMillis();
+            editView.dispatchTouchEvent(MotionEvent.obtain(now, now, gesture[step], at[0] + 5 * step, at[1] + 4 * step, 0));
+        }
+        int[] moved = editView.getRegion(false);
+        assertTrue(Arrays.toString(moved), moved[0] > detected[0] + 10 && moved[1] > detected[1] + 8);
+        assertEquals(View.GONE, root.findViewById(R.id.magnifierView).getVisibility());
+
+        AppDriver.click(root, R.id.save_btn);
+        File trimmed = new File(sales.getExternalFilesDir(null), "oriTrimWaitEn.jpg");
+        AppDriver.waitFor(() -> root.findViewById(R.id.enhance_list).getVisibility() == View.VISIBLE);
+        Bitmap straight = BitmapFactory.decodeFile(trimmed.getPath());
+        assertEquals(800.0 / 500, straight.getWidth() / (double) straight.getHeight(), 0.05);
+        for (int p : new int[] { straight.getPixel(20, straight.getHeight() - 20), straight.getPixel(straight.getWidth() - 20, 20) }) {
+            assertTrue("card white " + Integer.toHexString(p), Color.red(p) > 180 && Color.blue(p) > 180);
+        }
+        assertEquals(View.VISIBLE, root.findViewById(R.id.preview).getVisibility());
+
+        AdapterView<?> filters = root.findViewById(R.id.enhance_list);
+        File result = new File(sales.getExternalFilesDir(null), "oriTrimResult.jpg");
+        Set<Integer> looks = new HashSet<>();
+        for (int i = 0; i < 6; i++) {
+            filters.performItemClick(filters.getChildAt(i), i, i);
+            AppDriver.settle();
+            AppDriver.waitFor(result::exists);
+            Bitmap out = BitmapFactory.decodeFile(result.getPath());
+            assertEquals(straight.getWidth(), out.getWidth());
+            looks.add(Arrays.hashCode(Files.readAllBytes(result.toPath())));
+            int p = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
+            if (i >= 4) {
+                assertEquals("filter " + i + " is grey", Color.red(p), Color.blue(p), 8);
+            }
+        }
+        assertEquals("modes -1, 17, 15, 17, 10, 16", 5, looks.size());
+
+        long before = card.time;
+        AppDriver.click(root, R.id.save_btn);
+        CardItem edited = new ViewModelProvider(sales).get(EditViewModel.class).getCards().get(0);
+        AppDriver.waitFor(() -> edited.time != before);
+        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof EditFragment);
+        AppDriver.settle();
+        try (Cursor row = CardDatabase.getInstance().query(null, "_id=?", new String[] { String.valueOf(card.id) }, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Jane Doe", row.getString(row.getColumnIndexOrThrow("name")));
+            assertEquals("jane@example.com", row.getString(row.getColumnIndexOrThrow("email")));
+            assertEquals(edited.time, row.getLong(row.getColumnIndexOrThrow("time")));
+        }
+        assertTrue(new File(CardDatabase.getInstance().getThumbnailDir(), edited.time + ".png").exists());
+    }
+
+    /** A refused scanner licence: the crop screen shows the refusal with the key line, and Save does nothing. */
+    @Test
+    public void refusedScannerLicenceKeepsSaveOff() throws Exception {
+        openCrop();
+        View root = AppDriver.top(sales).getView();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("授权失败 "));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("SCANNER_SDK_APP_KEY"));
+        AppDriver.click(root, R.id.save_btn);
+        assertFalse(new File(sales.getExternalFilesDir(null), "oriTrimWaitEn.jpg").exists());
+        assertEquals(View.GONE, root.findViewById(R.id.preview).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.enhance_list).getVisibility());
+    }
+
+    /** Saves a card whose photo is drawn here, opens it from the Files tab in Edit and presses the pager's Crop. */
+    private CardItem openCrop() throws Exception {
+        // A later start: the splash screen restores the session (the user's folders), then SalesActivity.
+        AppPreferences.setFirstStart(RuntimeEnvironment.getApplication(), false);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AppDriver.settle();
+        sales = AppDriver.launch();
+        // The camera opens on start (and inits the card engine, refused); its close button leaves it for Files.
+        AppDriver.click(sales, R.id.delete_icon);
+        assertTrue(AppDriver.top(sales) instanceof FilesFragment);
+        CardItem card = new CardItem();
+        card.time = System.currentTimeMillis();
+        card.date = "2024-05-06";
+        card.name = "Old Name";
+        Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(50, 60, 70));
+        canvas.rotate(3, 600, 450);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(240, 238, 228));
+        canvas.drawRect(200, 200, 1000, 700, paint);
+        paint.setColor(Color.rgb(20, 30, 110));
+        paint.setTextSize(64);
+        canvas.drawText("Jane Doe", 260, 330, paint);
+        paint.setTextSize(48);
+        canvas.drawText("jane@example.com", 260, 600, paint);
+        Matrix tilt = new Matrix();
+        tilt.setRotate(3, 600, 450);
+        tilt.mapPoints(corners);
+        try (FileOutputStream out = new FileOutputStream(new File(CardDatabase.getInstance().getThumbnailDir(), card.time + ".png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Saved as the app saves a new capture (EditFragment in select mode).
+        CameraViewModel camera = new ViewModelProvider(sales).get(CameraViewModel.class);
+        FilesViewModel files = new ViewModelProvider(sales).get(FilesViewModel.class);
+        camera.addPendingCard(card);
+        files.addAllCards(camera.getPendingCards());
+        camera.savePendingCards();
+        files.notifyCards();
+        RecyclerView list = sales.findViewById(R.id.recycler_view);
+        AppDriver.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof EditFragment);
+        AppDriver.click(AppDriver.top(sales).getView().findViewById(R.id.view_pager), R.id.btn_crop);
+        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof CropFragment);
+        return card;
+    }
+}
