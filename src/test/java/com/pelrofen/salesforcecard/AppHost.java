@@ -7,9 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -17,40 +15,37 @@ import org.robolectric.RuntimeEnvironment;
  * SalesApplication from the manifest, launches the manifest's launcher activity, goes on to SalesActivity through the
  * first-start guide and permission prompt, opens each tab and writes a PNG of every screen to target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHost extends AppDriver {
     @Test
     public void run() throws Exception {
-        AppDriver.startServers();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = start(launcher);
-        AppDriver.screenshot(splash, "1-guide");
-        AppDriver.click(splash, R.id.splashEnterSales);
-        AppDriver.waitFor(splash::isFinishing);
-        Activity sales = start(shadowOf(splash).getNextStartedActivity());
-        AppDriver.screenshot(sales, "2-permission-prompt");
+        Activity splash = open(launcher);
+        screenshot(splash, "1-guide");
+        click(splash, R.id.splashEnterSales);
+        waitFor(splash::isFinishing);
+        Activity sales = open(shadowOf(splash).getNextStartedActivity());
+        screenshot(sales, "2-permission-prompt");
         shadowOf(sales).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppDriver.click(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        click(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getWindow().getDecorView().getRootView(), R.id.permission_allow);
         String[] tabs = {"3-files", "4-history", "5-camera", "6-chat", "7-profile"};
         int[] ids = {R.id.tab_file, R.id.tab_history, R.id.tab_camera, R.id.tab_chat, R.id.tab_profile};
         for (int i = 0; i < ids.length; i++) {
-            AppDriver.click(sales, ids[i]);
-            AppDriver.screenshot(sales, tabs[i]);
+            click(sales, ids[i]);
+            screenshot(sales, tabs[i]);
             if (ids[i] == R.id.tab_camera) {
                 sales.onBackPressed();
-                AppDriver.settle();
+                settle();
             }
         }
-        AppDriver.stopServers();
     }
 
-    private static Activity start(Intent intent) throws Exception {
+    private static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppDriver.settle();
+        settle();
         return activity;
     }
 }

@@ -17,7 +17,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -33,45 +32,22 @@ import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
 import com.pelrofen.salesforcecard.util.ThreadUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class CaptureTest {
-    static final String[] CARD = {"John Smith", "Nickname: Johnny", "Sales Manager", "Marketing Department", "Acme Corporation",
-            "100 Main Street", "Springfield, IL 62701, USA", "Mobile: +1 555 123 4567", "john.smith@acme.com", "www.acme.com"};
+public class CaptureTest extends AppDriver {
     static final String[] CARD2 = {"Mary Jones", "Chief Engineer", "Globex Corporation", "Tel: +1 555 987 6543",
             "mary@globex.com"};
     private SalesActivity sales;
     private CameraFragment camera;
     private CameraViewModel model;
-
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startServers();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopServers();
-    }
 
     /** Job 4: the shutter takes a photo; each complete card in it is cut out, recognised and counted on the badge. */
     @Test
@@ -136,7 +112,7 @@ public class CaptureTest {
         assertEquals(guide.getHeight() / 2f, (top + bottom) / 2f, guide.getHeight() / 20f);
         click(R.id.switch_mode);
         assertTrue(com.pelrofen.salesforcecard.util.AppPreferences.isAutoMode(sales));
-        AppDriver.sleep(3100);
+        sleep(3100);
         frame(0, 0.5f);
         assertTrue(shadowOf(device()).hasRequestedAutoFocus());
         assertEquals(sales.getString(R.string.continue_capture_card), ShadowToast.getTextOfLatestToast());
@@ -149,11 +125,11 @@ public class CaptureTest {
         View slider = view(R.id.mode_slider);
         pump(() -> findText(slider, sales.getString(R.string.text_bothside)) != null);
         findText(slider, sales.getString(R.string.text_bothside)).performClick();
-        pump(() -> sales.getString(R.string.text_anchor_to_card_front).equals(((TextView) view(R.id.hint)).getText().toString()));
+        pump(() -> sales.getString(R.string.text_anchor_to_card_front).equals(text(view(R.id.hint))));
         assertFalse(com.pelrofen.salesforcecard.util.AppPreferences.isAutoMode(sales));
         recognize(png(draw(new String[]{"John Smith", "Sales Manager", "Acme Corporation"})));
         pump(() -> model.getPendingCards().size() == 1 && shadowOf(device()).isPreviewing());
-        assertEquals(sales.getString(R.string.text_anchor_to_card_back), ((TextView) view(R.id.hint)).getText().toString());
+        assertEquals(sales.getString(R.string.text_anchor_to_card_back), text(view(R.id.hint)));
         recognize(png(draw(new String[]{"john.smith@acme.com", "Mobile: +1 555 123 4567", "www.acme.com"})));
         pump(() -> model.getPendingCards().get(0).backTime > 0 && shadowOf(device()).isPreviewing());
         assertEquals(1, model.getPendingCards().size());
@@ -168,7 +144,7 @@ public class CaptureTest {
     @Test
     public void importCardImagesFromTheGallery() throws Exception {
         openCamera();
-        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("gallery.png", draw(CARD2)))));
+        importImage("gallery.png", draw(CARD2));
         pump(() -> model.getPendingCards().size() == 1);
         CardItem card = model.getPendingCards().get(0);
         assertEquals("Mary Jones", card.name);
@@ -218,20 +194,20 @@ public class CaptureTest {
         click(R.id.delete_icon);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(AppDriver.top(sales) instanceof CameraFragment);
+        assertTrue(top(sales) instanceof CameraFragment);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
-        assertFalse(AppDriver.top(sales) instanceof CameraFragment);
+        settle();
+        assertFalse(top(sales) instanceof CameraFragment);
     }
 
     /** Job 10: the count badge saves the pending cards to SQLite and opens Edit on them. */
     @Test
     public void reviewTheBatch() throws Exception {
         openCamera();
-        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("gallery.png", draw(CARD2)))));
+        importImage("gallery.png", draw(CARD2));
         pump(() -> model.getPendingCards().size() == 1);
         click(R.id.filtered_count);
-        assertTrue(AppDriver.top(sales) instanceof EditFragment);
+        assertTrue(top(sales) instanceof EditFragment);
         assertEquals(0, model.getPendingCards().size());
         android.database.Cursor row = CardDatabase.getInstance().query(null, null, null, null);
         assertTrue(row.moveToFirst());
@@ -247,11 +223,11 @@ public class CaptureTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("ExampleLog"));
         click(R.id.shutter_button);
         assertFalse(shadowOf(device()).hasRequestedAutoFocus());
-        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("gallery.png", draw(CARD2)))));
-        AppDriver.settle();
+        importImage("gallery.png", draw(CARD2));
+        settle();
         assertEquals(View.GONE, view(R.id.progress_bar).getVisibility());
         click(R.id.switch_mode);
-        AppDriver.sleep(3100);
+        sleep(3100);
         frame(0, 0.5f);
         assertEquals(0, ((java.util.List<?>) get(view(R.id.border), "border")).size());
         assertFalse(shadowOf(device()).hasRequestedAutoFocus());
@@ -262,7 +238,7 @@ public class CaptureTest {
     @Test
     public void cardWithNoTextIsNotRecognised() throws Exception {
         openCamera();
-        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("blank.png", draw(new String[0])))));
+        importImage("blank.png", draw(new String[0]));
         pump(() -> sales.getString(R.string.text_try_change_angle).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, model.getPendingCards().size());
         assertTrue((Boolean) get(camera, "previewEnabled"));
@@ -279,25 +255,14 @@ public class CaptureTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        sales = start();
-        camera = (CameraFragment) AppDriver.top(sales);
+        sales = launch();
+        camera = (CameraFragment) top(sales);
         model = new ViewModelProvider(sales).get(CameraViewModel.class);
         if (accepted) {
             call(camera, "onSdkInit", 0);
         }
         camera.surfaceCreated(((SurfaceView) view(R.id.preview)).getHolder());
-        AppDriver.settle();
-    }
-
-    /** A later start as Android runs it: SplashActivity restores the session, then opens SalesActivity. */
-    static SalesActivity start() {
-        com.pelrofen.salesforcecard.util.AppPreferences.setFirstStart(RuntimeEnvironment.getApplication(), false);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppDriver.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        SalesActivity activity = Robolectric.buildActivity(SalesActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        AppDriver.settle();
-        return activity;
+        settle();
     }
 
     private Camera device() {
@@ -309,7 +274,7 @@ public class CaptureTest {
     }
 
     private void click(int id) {
-        AppDriver.click(camera.getView(), id);
+        click(camera.getView(), id);
     }
 
     /** A photo handed to the fragment's recognition, as the camera hands over its JPEG. */
@@ -335,104 +300,16 @@ public class CaptureTest {
             nv21[i] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
         }
         shadowOf(device()).invokePreviewCallback(nv21);
-        AppDriver.settle();
+        settle();
     }
 
-    /** Cards side by side on a dark desk: white, with black text lines. */
-    static Bitmap draw(String[]... cards) {
-        Bitmap bitmap = Bitmap.createBitmap(200 + 1200 * cards.length, 1200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(40, 40, 40));
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        for (int c = 0; c < cards.length; c++) {
-            int left = 150 + 1200 * c;
-            paint.setColor(Color.WHITE);
-            canvas.drawRect(left, 120, left + 1100, 1080, paint);
-            paint.setColor(Color.BLACK);
-            for (int i = 0; i < cards[c].length; i++) {
-                paint.setTextSize(i == 0 ? 64 : 48);
-                canvas.drawText(cards[c][i], left + 60, 220 + i * 85, paint);
-            }
-        }
-        return bitmap;
-    }
-
-    static byte[] png(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    static File file(String name, Bitmap bitmap) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png(bitmap));
-        }
-        return file;
+    /** An image picked in the gallery, handed back to the camera screen as the picker returns it. */
+    private void importImage(String name, Bitmap bitmap) throws Exception {
+        File file = writePng(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), bitmap);
+        camera.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private void pump(BooleanSupplier cond) {
         pump(sales, cond);
-    }
-
-    /** Runs the loopers, lets the clock go on and draws the window (animations, scrollers), then until cond holds. */
-    static void pump(Activity activity, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        do {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppDriver.settle();
-            for (int i = 0; i < 10; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                root.draw(canvas);
-            }
-            AppDriver.sleep(10);
-        } while (!cond.getAsBoolean());
-    }
-
-    static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static Object get(Object target, String name) {
-        try {
-            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return f.get(target);
-                    }
-                }
-            }
-            throw new IllegalArgumentException(name);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static Object call(Object target, String name, Object... args) {
-        try {
-            for (Method m : target.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target, args);
-                }
-            }
-            throw new IllegalArgumentException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

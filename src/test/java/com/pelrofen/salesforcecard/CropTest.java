@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -28,53 +28,31 @@ import com.pelrofen.salesforcecard.files.FilesFragment;
 import com.pelrofen.salesforcecard.files.FilesViewModel;
 import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
-import com.pelrofen.salesforcecard.util.AppPreferences;
 import com.pelrofen.view.ImageEditView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-@RunWith(RobolectricTestRunner.class)
-public class CropTest {
+public class CropTest extends AppDriver {
     /** The card's corners (TL, TR, BR, BL) in the 1200x900 photo: an 800x500 card turned by 3 degrees. */
     private final float[] corners = { 200, 200, 1000, 200, 1000, 700, 200, 700 };
     private SalesActivity sales;
-
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startServers();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopServers();
-    }
 
     /** Job 19: crop a saved card's photo (detected corners, drag with magnifier, straighten, filters) and re-recognise it. */
     @Test
     public void cropStraightenEnhanceAndRecognise() throws Exception {
         CardItem card = openCrop();
-        CropFragment crop = (CropFragment) AppDriver.top(sales);
+        CropFragment crop = (CropFragment) top(sales);
         View root = crop.getView();
         // Just behind the licence gate: the app's own code for an accepted key.
-        Method accepted = CropFragment.class.getDeclaredMethod("onSdkInitResult", int.class);
-        accepted.setAccessible(true);
-        accepted.invoke(crop, 0);
-        AppDriver.settle();
+        call(crop, "onSdkInitResult", 0);
+        settle();
 
         ImageEditView editView = (ImageEditView) ((ViewGroup) root.findViewById(R.id.image_container)).getChildAt(0);
         int[] detected = editView.getRegion(false);
@@ -95,9 +73,9 @@ public class CropTest {
         assertTrue(Arrays.toString(moved), moved[0] > detected[0] + 10 && moved[1] > detected[1] + 8);
         assertEquals(View.GONE, root.findViewById(R.id.magnifierView).getVisibility());
 
-        AppDriver.click(root, R.id.save_btn);
+        click(root, R.id.save_btn);
         File trimmed = new File(sales.getExternalFilesDir(null), "oriTrimWaitEn.jpg");
-        AppDriver.waitFor(() -> root.findViewById(R.id.enhance_list).getVisibility() == View.VISIBLE);
+        waitFor(() -> root.findViewById(R.id.enhance_list).getVisibility() == View.VISIBLE);
         Bitmap straight = BitmapFactory.decodeFile(trimmed.getPath());
         assertEquals(800.0 / 500, straight.getWidth() / (double) straight.getHeight(), 0.05);
         for (int p : new int[] { straight.getPixel(20, straight.getHeight() - 20), straight.getPixel(straight.getWidth() - 20, 20) }) {
@@ -110,8 +88,8 @@ public class CropTest {
         Set<Integer> looks = new HashSet<>();
         for (int i = 0; i < 6; i++) {
             filters.performItemClick(filters.getChildAt(i), i, i);
-            AppDriver.settle();
-            AppDriver.waitFor(result::exists);
+            settle();
+            waitFor(result::exists);
             Bitmap out = BitmapFactory.decodeFile(result.getPath());
             assertEquals(straight.getWidth(), out.getWidth());
             looks.add(Arrays.hashCode(Files.readAllBytes(result.toPath())));
@@ -123,17 +101,14 @@ public class CropTest {
         assertEquals("modes -1, 17, 15, 17, 10, 16", 5, looks.size());
 
         long before = card.time;
-        AppDriver.click(root, R.id.save_btn);
+        click(root, R.id.save_btn);
         CardItem edited = new ViewModelProvider(sales).get(EditViewModel.class).getCards().get(0);
-        AppDriver.waitFor(() -> edited.time != before);
-        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof EditFragment);
-        AppDriver.settle();
-        try (Cursor row = CardDatabase.getInstance().query(null, "_id=?", new String[] { String.valueOf(card.id) }, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals("Jane Doe", row.getString(row.getColumnIndexOrThrow("name")));
-            assertEquals("jane@example.com", row.getString(row.getColumnIndexOrThrow("email")));
-            assertEquals(edited.time, row.getLong(row.getColumnIndexOrThrow("time")));
-        }
+        waitFor(() -> edited.time != before);
+        waitFor(() -> top(sales) instanceof EditFragment);
+        ContentValues row = stored(card);
+        assertEquals("Jane Doe", row.getAsString("name"));
+        assertEquals("jane@example.com", row.getAsString("email"));
+        assertEquals(edited.time, (long) row.getAsLong("time"));
         assertTrue(new File(CardDatabase.getInstance().getThumbnailDir(), edited.time + ".png").exists());
     }
 
@@ -141,10 +116,10 @@ public class CropTest {
     @Test
     public void refusedScannerLicenceKeepsSaveOff() throws Exception {
         openCrop();
-        View root = AppDriver.top(sales).getView();
+        View root = top(sales).getView();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("授权失败 "));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("SCANNER_SDK_APP_KEY"));
-        AppDriver.click(root, R.id.save_btn);
+        click(root, R.id.save_btn);
         assertFalse(new File(sales.getExternalFilesDir(null), "oriTrimWaitEn.jpg").exists());
         assertEquals(View.GONE, root.findViewById(R.id.preview).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.enhance_list).getVisibility());
@@ -152,14 +127,9 @@ public class CropTest {
 
     /** Saves a card whose photo is drawn here, opens it from the Files tab in Edit and presses the pager's Crop. */
     private CardItem openCrop() throws Exception {
-        // A later start: the splash screen restores the session (the user's folders), then SalesActivity.
-        AppPreferences.setFirstStart(RuntimeEnvironment.getApplication(), false);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        AppDriver.settle();
-        sales = AppDriver.launch();
-        // The camera opens on start (and inits the card engine, refused); its close button leaves it for Files.
-        AppDriver.click(sales, R.id.delete_icon);
-        assertTrue(AppDriver.top(sales) instanceof FilesFragment);
+        // A later start (the splash screen restores the session: the user's folders); the camera it opens is left for Files.
+        sales = start();
+        assertTrue(top(sales) instanceof FilesFragment);
         CardItem card = new CardItem();
         card.time = System.currentTimeMillis();
         card.date = "2024-05-06";
@@ -179,9 +149,7 @@ public class CropTest {
         Matrix tilt = new Matrix();
         tilt.setRotate(3, 600, 450);
         tilt.mapPoints(corners);
-        try (FileOutputStream out = new FileOutputStream(new File(CardDatabase.getInstance().getThumbnailDir(), card.time + ".png"))) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePng(new File(CardDatabase.getInstance().getThumbnailDir(), card.time + ".png"), photo);
         // Saved as the app saves a new capture (EditFragment in select mode).
         CameraViewModel camera = new ViewModelProvider(sales).get(CameraViewModel.class);
         FilesViewModel files = new ViewModelProvider(sales).get(FilesViewModel.class);
@@ -190,11 +158,11 @@ public class CropTest {
         camera.savePendingCards();
         files.notifyCards();
         RecyclerView list = sales.findViewById(R.id.recycler_view);
-        AppDriver.waitFor(() -> list.getChildCount() > 0);
+        waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
-        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof EditFragment);
-        AppDriver.click(AppDriver.top(sales).getView().findViewById(R.id.view_pager), R.id.btn_crop);
-        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof CropFragment);
+        waitFor(() -> top(sales) instanceof EditFragment);
+        click(top(sales).getView().findViewById(R.id.view_pager), R.id.btn_crop);
+        waitFor(() -> top(sales) instanceof CropFragment);
         return card;
     }
 }

@@ -12,7 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
+import android.content.ContentValues;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,11 +32,8 @@ import com.pelrofen.salesforcecard.edit.EditFragment;
 import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,24 +41,13 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class EditTest {
+public class EditTest extends AppDriver {
     private SalesActivity sales;
     private EditFragment edit;
 
     @Before
-    public void setUp() throws Exception {
-        AppDriver.startServers();
+    public void tallScreen() {
         RuntimeEnvironment.setQualifiers("w400dp-h5000dp");
-        // FileProvider keeps the first test's storage roots in a static cache; this test's files live elsewhere.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopServers();
     }
 
     /** Job 11: a card opens in view mode, Edit switches to the form, changed fields are saved to SQLite. */
@@ -69,18 +55,17 @@ public class EditTest {
     public void viewEditAndSaveACard() throws Exception {
         CardItem card = seed("Lead", 1);
         openFromFiles();
-        assertEquals("SmithJohn", ((TextView) view(R.id.txt_title)).getText().toString());
+        assertEquals("SmithJohn", text(view(R.id.txt_title)));
         assertFalse(input("Company").isEnabled());
         click(R.id.btn_primary);
         type("Company", "Acme Holdings");
         type("Title", "Sales Director");
         click(R.id.btn_primary);
-        assertFalse(AppDriver.top(sales) instanceof EditFragment);
-        Cursor row = row(card);
-        assertEquals("Acme Holdings", row.getString(row.getColumnIndexOrThrow("company")));
-        assertEquals("Sales Director", row.getString(row.getColumnIndexOrThrow("title")));
-        assertEquals(1, row.getLong(row.getColumnIndexOrThrow("state")));
-        row.close();
+        assertFalse(top(sales) instanceof EditFragment);
+        ContentValues row = stored(card);
+        assertEquals("Acme Holdings", row.getAsString("company"));
+        assertEquals("Sales Director", row.getAsString("title"));
+        assertEquals(1, (long) row.getAsLong("state"));
     }
 
     /** An empty required field and an unknown country each block the save and show red; nothing is stored. */
@@ -93,15 +78,13 @@ public class EditTest {
         click(R.id.btn_primary);
         type("Company", "");
         click(R.id.btn_primary);
-        assertTrue(AppDriver.top(sales) instanceof EditFragment);
+        assertTrue(top(sales) instanceof EditFragment);
         assertEquals(Color.RED, title("Company").getCurrentTextColor());
         type("Company", "Acme Holdings");
         click(R.id.btn_primary);
-        assertTrue(AppDriver.top(sales) instanceof EditFragment);
+        assertTrue(top(sales) instanceof EditFragment);
         assertEquals(sales.getColor(R.color.text_error), input("Country").getCurrentTextColor());
-        Cursor row = row(card);
-        assertEquals("Acme Corporation", row.getString(row.getColumnIndexOrThrow("company")));
-        row.close();
+        assertEquals("Acme Corporation", stored(card).getAsString("company"));
     }
 
     /** Job 12: Contact rebuilds the form from the Contact fields and lists the server's matching accounts (3 at most). */
@@ -109,7 +92,7 @@ public class EditTest {
     public void chooseLeadOrContact() throws Exception {
         startAndLogin();
         for (String name : new String[]{"Northwind Labs", "Northwind Foods", "Northwind Air"}) {
-            AppDriver.server.users.values().iterator().next().accounts.add(new java.util.HashMap<>(Map.of(
+            server.users.values().iterator().next().accounts.add(new java.util.HashMap<>(Map.of(
                     "name", name, "sf_account_id", "001" + name.hashCode(), "website", "https://northwind.example")));
         }
         CardItem card = card("Lead");
@@ -117,10 +100,10 @@ public class EditTest {
         card.email = "jane@northwind.example";
         openBatch(card);
         tap(ShadowDialog.getLatestDialog(), R.id.txt_type_contact);
-        CaptureTest.pump(sales, () -> CaptureTest.findText(list(), "Northwind Systems") != null);
+        pump(sales, () -> findText(list(), "Northwind Systems") != null);
         assertNotNull(row("Department"));
         assertNull(row("Lead Source"));
-        assertNotNull(CaptureTest.findText(list(), "+1 415 555 0100"));
+        assertNotNull(findText(list(), "+1 415 555 0100"));
         int accounts = 0;
         for (int i = 0; i < list().getChildCount(); i++) {
             accounts += list().getChildAt(i).findViewById(R.id.selected_mark) != null ? 1 : 0;
@@ -139,32 +122,30 @@ public class EditTest {
         openFromFiles();
         click(R.id.btn_primary);
         tap(list(), R.id.tv_add_new);
-        AccountFragment account = (AccountFragment) AppDriver.top(sales);
+        AccountFragment account = (AccountFragment) top(sales);
         EditText search = account.getView().findViewById(R.id.account_search);
         search.setText("pelrofen");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = account.getView().findViewById(R.id.account_list);
-        CaptureTest.pump(sales, () -> results.getChildCount() == 1);
+        pump(sales, () -> results.getChildCount() == 1);
         results.getChildAt(0).performClick();
-        CaptureTest.pump(sales, () -> AppDriver.top(sales) == edit);
-        assertNotNull(CaptureTest.findText(list(), "Pelrofen Trading"));
+        pump(sales, () -> top(sales) == edit);
+        assertNotNull(findText(list(), "Pelrofen Trading"));
         tap(list(), R.id.tv_add_new);
-        account = (AccountFragment) AppDriver.top(sales);
-        AppDriver.click(account.getView(), R.id.account_add);
+        account = (AccountFragment) top(sales);
+        click(account.getView(), R.id.account_add);
         RecyclerView fields = account.getView().findViewById(R.id.account_fields);
-        CaptureTest.pump(sales, () -> fields.getChildCount() > 0);
+        pump(sales, () -> fields.getChildCount() > 0);
         EditText name = row(fields, "Account Name").findViewById(R.id.txt_item_value);
         name.requestFocus();
         name.setText("Acme Corporation");
-        AppDriver.click(account.getView(), R.id.account_okay);
-        CaptureTest.pump(sales, () -> AppDriver.top(sales) == edit);
-        List<Map<String, Object>> accounts = AppDriver.server.users.values().iterator().next().accounts;
+        click(account.getView(), R.id.account_okay);
+        pump(sales, () -> top(sales) == edit);
+        List<Map<String, Object>> accounts = server.users.values().iterator().next().accounts;
         Map<String, Object> created = accounts.get(accounts.size() - 1);
         assertEquals("Acme Corporation", created.get("name"));
         click(R.id.btn_primary);
-        Cursor row = row(card);
-        assertEquals(created.get("sf_account_id"), row.getString(row.getColumnIndexOrThrow("accountId")));
-        row.close();
+        assertEquals(created.get("sf_account_id"), stored(card).getAsString("accountId"));
     }
 
     /** Job 14: campaigns are searched on the server, picked, given a member status on the wheel and saved. */
@@ -174,41 +155,40 @@ public class EditTest {
         startAndLogin();
         openFromFiles();
         click(R.id.btn_primary);
-        View header = (View) CaptureTest.findText(list(), sales.getString(R.string.title_field_campaign)).getParent();
+        View header = (View) findText(list(), sales.getString(R.string.title_field_campaign)).getParent();
         header.findViewById(R.id.action_icon).performClick();
-        AppDriver.settle();
-        CampaignFragment campaigns = (CampaignFragment) AppDriver.top(sales);
+        settle();
+        CampaignFragment campaigns = (CampaignFragment) top(sales);
         ((EditText) campaigns.getView().findViewById(R.id.et_search)).setText("Webinar");
         RecyclerView found = campaigns.getView().findViewById(R.id.rv_campaigns);
-        CaptureTest.pump(sales, () -> CaptureTest.findText(found, "Product Webinar") != null);
-        ((View) CaptureTest.findText(found, "Product Webinar").getParent()).findViewById(R.id.view_delete).performClick();
-        AppDriver.click(campaigns.getView(), R.id.tv_toggle);
+        pump(sales, () -> findText(found, "Product Webinar") != null);
+        ((View) findText(found, "Product Webinar").getParent()).findViewById(R.id.view_delete).performClick();
+        click(campaigns.getView(), R.id.tv_toggle);
         RecyclerView chosen = campaigns.getView().findViewById(R.id.rv_chosen);
-        CaptureTest.pump(sales, () -> CaptureTest.findText(chosen, "Product Webinar") != null);
-        ((View) CaptureTest.findText(chosen, "Product Webinar").getParent()).performClick();
+        pump(sales, () -> findText(chosen, "Product Webinar") != null);
+        ((View) findText(chosen, "Product Webinar").getParent()).performClick();
         Dialog wheel = ShadowDialog.getLatestDialog();
         swipe(wheel.findViewById(R.id.wheel_view), 1);
         tap(wheel, R.id.tv_deal_title);
-        AppDriver.click(campaigns.getView(), R.id.tv_toggle);
-        CaptureTest.pump(sales, () -> AppDriver.top(sales) == edit && CaptureTest.findText(list(), "Attended") != null);
+        click(campaigns.getView(), R.id.tv_toggle);
+        pump(sales, () -> top(sales) == edit && findText(list(), "Attended") != null);
         click(R.id.btn_primary);
-        Cursor row = row(card);
-        assertEquals("701000000000001AAA,701000000000002AAA", row.getString(row.getColumnIndexOrThrow("campaignId")));
-        assertEquals("Sent,Attended", row.getString(row.getColumnIndexOrThrow("campaignStatus")));
-        row.close();
+        ContentValues row = stored(card);
+        assertEquals("701000000000001AAA,701000000000002AAA", row.getAsString("campaignId"));
+        assertEquals("Sent,Attended", row.getAsString("campaignStatus"));
     }
 
     /** Job 15: a field is removed and added back, pick lists set values, LeadSource is remembered, region pickers. */
     @Test
     public void optionalFieldsPickListsAndRegions() throws Exception {
-        sales = CaptureTest.start();
+        sales = launch();
         CardItem first = card("Lead");
         openBatch(first, card("Lead"));
         tap(ShadowDialog.getLatestDialog(), R.id.txt_type_lead);
         row("Fax").findViewById(R.id.action_icon).performClick();
-        CaptureTest.pump(sales, () -> row("Fax") == null);
-        CaptureTest.findText(list(), sales.getString(R.string.title_field_contact_add)).performClick();
-        CaptureTest.pump(sales, () -> row("Fax") != null);
+        pump(sales, () -> row("Fax") == null);
+        findText(list(), sales.getString(R.string.title_field_contact_add)).performClick();
+        pump(sales, () -> row("Fax") != null);
         type("Fax", "+1 555 000 1111");
         row("Salutation").findViewById(R.id.picklist_layout).performClick();
         pick(ShadowDialog.getLatestDialog(), "Dr.");
@@ -221,15 +201,14 @@ public class EditTest {
         row("State/Province").findViewById(R.id.picklist_layout).performClick();
         pick(ShadowDialog.getLatestDialog(), "Texas");
         click(R.id.btn_next);
-        assertEquals(sales.getString(R.string.btn_data_sync), ((TextView) view(R.id.btn_next)).getText().toString());
+        assertEquals(sales.getString(R.string.btn_data_sync), text(view(R.id.btn_next)));
         assertEquals("Web", input("Lead Source").getText().toString());
-        Cursor row = row(first);
-        assertEquals("+1 555 000 1111", row.getString(row.getColumnIndexOrThrow("fax")));
-        assertEquals("Dr.", row.getString(row.getColumnIndexOrThrow("salutation")));
-        assertEquals("Web", row.getString(row.getColumnIndexOrThrow("leadSource")));
-        assertEquals("United States", row.getString(row.getColumnIndexOrThrow("country")));
-        assertEquals("Texas", row.getString(row.getColumnIndexOrThrow("province")));
-        row.close();
+        ContentValues row = stored(first);
+        assertEquals("+1 555 000 1111", row.getAsString("fax"));
+        assertEquals("Dr.", row.getAsString("salutation"));
+        assertEquals("Web", row.getAsString("leadSource"));
+        assertEquals("United States", row.getAsString("country"));
+        assertEquals("Texas", row.getAsString("province"));
     }
 
     /** Job 16: in view mode the rows dial, copy the extra phone, compose an e-mail and open the map. */
@@ -262,13 +241,13 @@ public class EditTest {
         openFromFiles();
         click(R.id.export_btn);
         tap(ShadowDialog.getLatestDialog(), R.id.r_export_gmail_contact);
-        android.webkit.WebView web = AppDriver.findWebView(AppDriver.top(sales).getView());
+        android.webkit.WebView web = findWebView(top(sales).getView());
         String google = shadowOf(web).getLastLoadedUrl();
         String stand = sales.getString(R.string.crm_server_url) + "oauth/google/authorize" + google.substring(google.indexOf('?'));
-        AppDriver.redirect(web, AppDriver.authorize(stand));
-        CaptureTest.pump(sales, () -> AppDriver.server.contacts.containsKey("google:" + com.pelrofen.backend.BackendServer.DEFAULT_LOGIN));
-        assertEquals(1, AppDriver.server.contacts.get("google:" + com.pelrofen.backend.BackendServer.DEFAULT_LOGIN).size());
-        assertTrue(AppDriver.top(sales) instanceof EditFragment);
+        redirect(web, authorize(stand));
+        pump(sales, () -> server.contacts.containsKey("google:" + com.pelrofen.backend.BackendServer.DEFAULT_LOGIN));
+        assertEquals(1, server.contacts.get("google:" + com.pelrofen.backend.BackendServer.DEFAULT_LOGIN).size());
+        assertTrue(top(sales) instanceof EditFragment);
         click(R.id.export_btn);
         tap(ShadowDialog.getLatestDialog(), R.id.r_more_option);
         Intent chooser = shadowOf(sales).getNextStartedActivity();
@@ -285,24 +264,22 @@ public class EditTest {
         openFromFiles();
         androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) view(R.id.view_pager);
         pager.setCurrentItem(1);
-        CaptureTest.pump(sales, () -> pager.getChildCount() == 2);
+        pump(sales, () -> pager.getChildCount() == 2);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).findViewById(R.id.txt_label) != null) {
                 pager.getChildAt(i).performClick();
             }
         }
-        AppDriver.settle();
-        CameraFragment camera = (CameraFragment) AppDriver.top(sales);
-        CaptureTest.call(camera, "onSdkInit", 0);
+        settle();
+        CameraFragment camera = (CameraFragment) top(sales);
+        call(camera, "onSdkInit", 0);
         camera.surfaceCreated(((android.view.SurfaceView) camera.getView().findViewById(R.id.preview)).getHolder());
-        byte[] photo = CaptureTest.png(CaptureTest.draw(new String[]{"john.smith@acme.com", "www.acme.com"}));
-        com.pelrofen.salesforcecard.util.ThreadUtil.runOnWorkerThread(() -> CaptureTest.call(camera, "recognizeCards", photo, 0, 0));
-        CaptureTest.pump(sales, () -> AppDriver.top(sales) == edit && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        byte[] photo = png(draw(new String[]{"john.smith@acme.com", "www.acme.com"}));
+        com.pelrofen.salesforcecard.util.ThreadUtil.runOnWorkerThread(() -> call(camera, "recognizeCards", photo, 0, 0));
+        pump(sales, () -> top(sales) == edit && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
-        Cursor row = row(card);
-        long back = row.getLong(row.getColumnIndexOrThrow("backTime"));
-        row.close();
+        settle();
+        long back = stored(card).getAsLong("backTime");
         assertTrue(back > 0);
         assertTrue(new File(CardDatabase.getInstance().getImageDir(), back + ".png").exists());
     }
@@ -334,7 +311,7 @@ public class EditTest {
         card.cardType = type;
         card.time = System.nanoTime();
         card.date = com.pelrofen.salesforcecard.util.CommonUtils.formatDate(System.currentTimeMillis());
-        CaptureTest.file("seed.png", CaptureTest.draw(CaptureTest.CARD)).renameTo(new File(db.getImageDir(), card.time + ".png"));
+        writePng(new File(db.getImageDir(), card.time + ".png"), draw(CARD));
         return card;
     }
 
@@ -346,55 +323,48 @@ public class EditTest {
     private CardItem store(CardItem card, long state) {
         card.state = state;
         new CameraViewModel().saveToDatabase(card);
-        AppDriver.settle();
+        settle();
         return card;
     }
 
     private void startAndLogin() throws Exception {
-        sales = CaptureTest.start();
-        AppDriver.login(sales);
+        sales = launch();
+        login(sales);
     }
 
     /** Starts the app (unless started), closes the camera it opened, and taps the card in the Files list. */
     private void openFromFiles() {
         if (sales == null) {
-            sales = CaptureTest.start();
+            sales = launch();
         }
-        if (AppDriver.top(sales) instanceof CameraFragment) {
-            AppDriver.click(AppDriver.top(sales).getView(), R.id.delete_icon);
+        if (top(sales) instanceof CameraFragment) {
+            click(top(sales).getView(), R.id.delete_icon);
         }
         RecyclerView files = sales.findViewById(R.id.recycler_view);
-        CaptureTest.pump(sales, () -> CaptureTest.findText(files, "Acme Corporation") != null);
+        pump(sales, () -> findText(files, "Acme Corporation") != null);
         for (int i = 0; i < files.getChildCount(); i++) {
-            if (CaptureTest.findText(files.getChildAt(i), "Acme Corporation") != null) {
+            if (findText(files.getChildAt(i), "Acme Corporation") != null) {
                 files.getChildAt(i).performClick();
                 break;
             }
         }
-        AppDriver.settle();
-        edit = (EditFragment) AppDriver.top(sales);
-        CaptureTest.pump(sales, () -> row("Last Name") != null);
+        settle();
+        edit = (EditFragment) top(sales);
+        pump(sales, () -> row("Last Name") != null);
     }
 
     /** The cards as the camera left them pending, reviewed through the count badge. */
     private void openBatch(CardItem... cards) {
-        if (!(AppDriver.top(sales) instanceof CameraFragment)) {
-            AppDriver.click(sales, R.id.tab_camera);
+        if (!(top(sales) instanceof CameraFragment)) {
+            click(sales, R.id.tab_camera);
         }
-        CameraFragment camera = (CameraFragment) AppDriver.top(sales);
+        CameraFragment camera = (CameraFragment) top(sales);
         for (CardItem card : cards) {
             new ViewModelProvider(sales).get(CameraViewModel.class).addPendingCard(card);
         }
-        AppDriver.click(camera.getView(), R.id.filtered_count);
-        edit = (EditFragment) AppDriver.top(sales);
-        CaptureTest.pump(sales, () -> row("Last Name") != null);
-    }
-
-    private Cursor row(CardItem card) {
-        AppDriver.settle();
-        Cursor row = CardDatabase.getInstance().query(null, "_id = ?", new String[]{String.valueOf(card.id)}, null);
-        assertTrue(row.moveToFirst());
-        return row;
+        click(camera.getView(), R.id.filtered_count);
+        edit = (EditFragment) top(sales);
+        pump(sales, () -> row("Last Name") != null);
     }
 
     private View view(int id) {
@@ -406,8 +376,8 @@ public class EditTest {
     }
 
     private void click(int id) {
-        AppDriver.click(edit.getView(), id);
-        CaptureTest.pump(sales, () -> true);
+        click(edit.getView(), id);
+        pump(sales, () -> true);
     }
 
     private View row(String label) {
@@ -439,7 +409,7 @@ public class EditTest {
         input.requestFocus();
         input.setText(text);
         input.clearFocus();
-        CaptureTest.pump(sales, () -> true);
+        pump(sales, () -> true);
     }
 
     private void tap(Dialog dialog, int id) {
@@ -447,42 +417,26 @@ public class EditTest {
     }
 
     private void tap(View root, int id) {
-        View v = shown(root, id);
+        View v = find(root, c -> c.getId() == id && c.isShown());
         assertNotNull("no view " + id, v);
         v.performClick();
-        CaptureTest.pump(sales, () -> true);
-    }
-
-    /** The first shown view with this id under root. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((android.view.ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        pump(sales, () -> true);
     }
 
     /** Taps the entry text in a sheet's list. */
     private void pick(Dialog sheet, String text) {
-        CaptureTest.pump(sales, () -> CaptureTest.findText(sheet.getWindow().getDecorView(), text) != null);
-        View item = CaptureTest.findText(sheet.getWindow().getDecorView(), text);
+        pump(sales, () -> findText(sheet.getWindow().getDecorView(), text) != null);
+        View item = findText(sheet.getWindow().getDecorView(), text);
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
         item.performClick();
-        CaptureTest.pump(sales, () -> true);
+        pump(sales, () -> true);
     }
 
     /** Drags a wheel up by rows (slowly, so it does not fling) and lets it settle. */
     private void swipe(View wheel, int rows) {
-        CaptureTest.pump(sales, () -> wheel.getHeight() > 0);
+        pump(sales, () -> wheel.getHeight() > 0);
         float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
         float step = com.pelrofen.salesforcecard.util.CommonUtils.dpToPx(40, sales.getResources().getDisplayMetrics()) * rows / 10f;
         long t = SystemClock.uptimeMillis();
@@ -491,6 +445,6 @@ public class EditTest {
             wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, y - step * i, 0));
         }
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - step * 10, 0));
-        CaptureTest.pump(sales, () -> ((RecyclerView) wheel).getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        pump(sales, () -> ((RecyclerView) wheel).getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
     }
 }

@@ -7,181 +7,141 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.pelrofen.backend.BackendServer;
-import com.pelrofen.salesforcecard.camera.CameraViewModel;
 import com.pelrofen.salesforcecard.files.FilesViewModel;
 import com.pelrofen.salesforcecard.login.LoginFragment;
 import com.pelrofen.salesforcecard.login.LoginViewModel;
 import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startServers();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopServers();
-    }
-
+public class LoginTest extends AppDriver {
     /** Job 26: log in from Profile's login row (sandbox chosen on the sign-in page); the account lands in SQLite. */
     @Test
     public void logInToSalesforce() throws Exception {
-        SalesActivity sales = ProfileTest.start();
+        SalesActivity sales = start();
         CardDatabase db = CardDatabase.getInstance();
-        CardItem card = new CardItem();
-        card.lastName = card.name = "Before";
-        card.time = 1234L;
-        new ViewModelProvider(sales).get(CameraViewModel.class).saveToDatabase(card);
-        try (FileOutputStream out = new FileOutputStream(new File(db.getImageDir(), "1234.png"))) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        CardItem card = save(sales, card("Ann", "Before", "Acme", 0, 0)).get(0);
         FilesViewModel files = new ViewModelProvider(sales).get(FilesViewModel.class);
-        files.loadCards();
-        AppDriver.waitFor(() -> files.getCards().size() == 1);
+        waitFor(() -> files.getCards().size() == 1);
 
-        ProfileTest.openProfile(sales);
-        AppDriver.click(sales, R.id.btn_login_top);
-        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof LoginFragment && AppDriver.top(sales).getView().findViewById(R.id.settings).isShown());
-        AppDriver.click(sales, R.id.settings);
+        click(sales, R.id.tab_profile);
+        click(sales, R.id.btn_login_top);
+        waitFor(() -> top(sales) instanceof LoginFragment && top(sales).getView().findViewById(R.id.settings).isShown());
+        click(sales, R.id.settings);
         ShadowDialog.getLatestDialog().findViewById(R.id.sandbox).performClick();
-        WebView web = AppDriver.findWebView(AppDriver.top(sales).getView());
+        WebView web = findWebView(top(sales).getView());
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/oauth/sandbox/authorize"));
-        AppDriver.redirect(web, AppDriver.authorize(shadowOf(web).getLastLoadedUrl()));
-        AppDriver.waitFor(() -> db.isLogin() && !(AppDriver.top(sales) instanceof LoginFragment));
+        redirect(web, authorize(shadowOf(web).getLastLoadedUrl()));
+        waitFor(() -> db.isLogin() && !(top(sales) instanceof LoginFragment));
 
-        BackendServer.User user = AppDriver.server.users.get(BackendServer.DEFAULT_LOGIN + ".sandbox");
+        BackendServer.User user = server.users.get(BackendServer.DEFAULT_LOGIN + ".sandbox");
         assertTrue(user.loggedIn);
         assertEquals(user.orgId, db.getOrgId());
         assertEquals(user.userId, db.getUserId());
         assertTrue(db.getAccessTokenSf().startsWith(user.orgId + "!"));
-        AppDriver.waitFor(() -> db.getRemainCount() == 20 && db.isAccountCreatable());
+        waitFor(() -> db.getRemainCount() == 20 && db.isAccountCreatable());
         assertEquals(1, count(db.queryUsers(null, "userId=? and isLogin=1", new String[]{user.userId}, null)));
         assertTrue(count(db.queryFormFields(null, "userId=?", new String[]{user.userId}, null)) > 30);
         assertEquals(2, count(db.queryFormSets(null, "userId=?", new String[]{user.userId}, null)));
         assertEquals(2, count(db.queryAccounts(null, "userId=?", new String[]{user.userId}, null)));
         assertEquals(2, count(db.queryCampaigns(null, "userId=?", new String[]{user.userId}, null)));
-        assertEquals(2, count(db.query(null, "userId=? and state=2", new String[]{user.userId}, null)));
+        assertEquals(2, rows("userId=? and state=2", user.userId));
         // the card made before login now belongs to the user, its image in the user's folder
-        assertEquals(1, count(db.query(null, "userId=? and name='Before'", new String[]{user.userId}, null)));
-        assertTrue(new File(db.getImageDir(), "1234.png").exists());
+        assertEquals(1, rows("userId=? and lastName='Before'", user.userId));
+        assertTrue(new File(db.getImageDir(), card.time + ".png").exists());
         assertEquals(1, files.getCards().size());
-        assertEquals(sales.getString(R.string.status_login), ((TextView) sales.findViewById(R.id.text_login)).getText().toString());
+        assertEquals(sales.getString(R.string.status_login), text(sales.findViewById(R.id.text_login)));
     }
 
     /** Job 27: log out from Profile's login row (confirmed); the app is back on the signed-out user. */
     @Test
     public void logOut() throws Exception {
-        SalesActivity sales = ProfileTest.start();
-        AppDriver.login(sales);
-        assertEquals(AppDriver.server.users.get(BackendServer.DEFAULT_LOGIN).orgId, CardDatabase.getInstance().getOrgId());
-        ProfileTest.openProfile(sales);
-        AppDriver.click(sales, R.id.btn_login_top);
+        SalesActivity sales = start();
+        login(sales);
+        assertEquals(server.users.get(BackendServer.DEFAULT_LOGIN).orgId, CardDatabase.getInstance().getOrgId());
+        click(sales, R.id.tab_profile);
+        click(sales, R.id.btn_login_top);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
+        settle();
         CardDatabase db = CardDatabase.getInstance();
         assertFalse(db.isLogin());
         assertEquals("", db.getUserId());
         assertEquals(1, db.getCurrentUserId());
         assertEquals(0, count(db.queryUsers(null, "isLogin=1", null, null)));
-        assertEquals("Log in", ((TextView) sales.findViewById(R.id.text_login)).getText().toString());
+        assertEquals("Log in", text(sales.findViewById(R.id.text_login)));
     }
 
     /** Login failures: a code the sign-in service refuses (invalid_grant) and a redirect without a code. */
     @Test
     public void loginWithBadCode() throws Exception {
-        SalesActivity sales = ProfileTest.start();
+        SalesActivity sales = launch();
         sales.setPageIndex(0);
-        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof LoginFragment
-                && shadowOf(AppDriver.findWebView(AppDriver.top(sales).getView())).getLastLoadedUrl() != null);
-        WebView web = AppDriver.findWebView(AppDriver.top(sales).getView());
-        assertTrue(AppDriver.redirect(web, BackendServer.REDIRECT + "&code=not-issued"));
-        AppDriver.sleep(500);
-        AppDriver.settle();
+        waitFor(() -> top(sales) instanceof LoginFragment
+                && shadowOf(findWebView(top(sales).getView())).getLastLoadedUrl() != null);
+        WebView web = findWebView(top(sales).getView());
+        assertTrue(redirect(web, BackendServer.REDIRECT + "&code=not-issued"));
+        sleep(500);
+        settle();
         assertFalse(CardDatabase.getInstance().isLogin());
-        assertTrue(AppDriver.top(sales) instanceof LoginFragment);
-        assertTrue(AppDriver.server.users.isEmpty());
+        assertTrue(top(sales) instanceof LoginFragment);
+        assertTrue(server.users.isEmpty());
         // no code at all: reported as a failed login, the sign-in page closes
-        assertTrue(AppDriver.redirect(web, BackendServer.REDIRECT + "&error=access_denied"));
-        AppDriver.waitFor(() -> !(AppDriver.top(sales) instanceof LoginFragment));
+        assertTrue(redirect(web, BackendServer.REDIRECT + "&error=access_denied"));
+        waitFor(() -> !(top(sales) instanceof LoginFragment));
         assertFalse(CardDatabase.getInstance().isLogin());
     }
 
     /** Refusals: 1004 (not signed in) and 1003 (plan expired) toasts, 401 (stale session) logs out and reopens sign-in. */
     @Test
     public void serverRefusals() throws Exception {
-        SalesActivity sales = ProfileTest.start();
+        SalesActivity sales = launch();
         LoginViewModel login = new ViewModelProvider(sales).get(LoginViewModel.class);
         login.fetchUserInfo();
-        AppDriver.waitFor(() -> sales.getString(R.string.pls_login_ccpro).equals(ShadowToast.getTextOfLatestToast()));
-        AppDriver.login(sales);
+        waitFor(() -> sales.getString(R.string.pls_login_ccpro).equals(ShadowToast.getTextOfLatestToast()));
+        login(sales);
         CardItem card = new CardItem();
         card.lastName = "Expired";
-        login.setGmailToken(AppDriver.authorize("http://localhost:" + AppDriver.server.port()
+        login.setGmailToken(authorize("http://localhost:" + server.port()
                 + "/oauth/google/authorize?response_type=code&redirect_uri=x").replaceFirst(".*code=", ""));
-        AppDriver.server.setExpiry(BackendServer.DEFAULT_LOGIN, System.currentTimeMillis() - 1000);
+        server.setExpiry(BackendServer.DEFAULT_LOGIN, System.currentTimeMillis() - 1000);
         java.util.ArrayList<CardItem> cards = new java.util.ArrayList<>();
         cards.add(card);
         login.uploadGmailVcards(cards);
-        AppDriver.waitFor(() -> "Your plan has expired.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(AppDriver.server.contacts.isEmpty());
+        waitFor(() -> "Your plan has expired.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.contacts.isEmpty());
 
         CardDatabase.getInstance().setAccessTokenSf("00D000000000001AAA!expired");
         card.company = "Acme";
         login.uploadVcard(card, false);
-        AppDriver.waitFor(() -> AppDriver.top(sales) instanceof LoginFragment);
+        waitFor(() -> top(sales) instanceof LoginFragment);
         assertFalse(CardDatabase.getInstance().isLogin());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("INVALID_SESSION_ID"));
     }
 
     /** Quota at zero while signed out: exporting shows the upgrade sheet (0/0), whose "have an account" opens sign-in. */
     @Test
-    public void quotaAtZeroShowsUpgrade() {
-        SalesActivity sales = ProfileTest.start();
-        CardItem card = new CardItem();
-        card.lastName = card.name = "Anon";
-        new ViewModelProvider(sales).get(CameraViewModel.class).saveToDatabase(card);
-        FilesViewModel files = new ViewModelProvider(sales).get(FilesViewModel.class);
-        files.loadCards();
-        AppDriver.waitFor(() -> files.getCards().size() == 1);
-        sales.onBackPressed();
-        AppDriver.click(sales, R.id.ll_select);
-        AppDriver.click(AppDriver.top(sales).getView(), R.id.tv_select_all);
-        AppDriver.click(AppDriver.top(sales).getView(), R.id.iv_save_mobile);
+    public void quotaAtZeroShowsUpgrade() throws Exception {
+        SalesActivity sales = start();
+        save(sales, card("Ann", "Anon", "Acme", 0, 0));
+        selectAll(sales);
+        click(top(sales).getView(), R.id.iv_save_mobile);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals("0", ((TextView) sheet.findViewById(R.id.tv_number)).getText().toString());
-        assertEquals("/0", ((TextView) sheet.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("0", text(sheet.findViewById(R.id.tv_number)));
+        assertEquals("/0", text(sheet.findViewById(R.id.tv_total)));
         sheet.findViewById(R.id.cv_right).performClick();
-        assertTrue(AppDriver.top(sales) instanceof LoginFragment);
+        assertTrue(top(sales) instanceof LoginFragment);
         assertFalse(sheet.isShowing());
-    }
-
-    private static int count(Cursor cursor) {
-        int n = cursor.getCount();
-        cursor.close();
-        return n;
     }
 }

@@ -21,12 +21,8 @@ import com.pelrofen.salesforcecard.history.HistoryFragment;
 import com.pelrofen.salesforcecard.profile.ProfileFragment;
 import com.pelrofen.salesforcecard.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,29 +30,18 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.startServers();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stopServers();
-    }
-
+public class StartTest extends AppDriver {
     /** Job 1: the first start shows the guide; its enter button goes on to SalesActivity, which opens on Files. */
     @Test
     public void firstStartGuideEntersSalesOnFiles() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        AppDriver.settle();
-        AppDriver.click(splash.get(), R.id.splashEnterSales);
-        AppDriver.waitFor(() -> shadowOf(splash.get()).getNextStartedActivity() != null || splash.get().isFinishing());
+        settle();
+        click(splash.get(), R.id.splashEnterSales);
+        waitFor(() -> shadowOf(splash.get()).getNextStartedActivity() != null || splash.get().isFinishing());
         assertTrue(splash.get().isFinishing());
-        SalesActivity sales = AppDriver.launch();
+        SalesActivity sales = launch();
         assertTrue(sales.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FilesFragment);
-        AppDriver.screenshot(sales, "files");
+        screenshot(sales, "files");
     }
 
     /** Job 2: the first start asks for the permissions (allow, or back to the exit dialog whose button asks too); a later
@@ -66,25 +51,25 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences.setFirstStart(app, true);
         ActivityController<SalesActivity> first = Robolectric.buildActivity(SalesActivity.class).setup();
-        AppDriver.settle();
+        settle();
         assertNull(first.get().getSupportFragmentManager().findFragmentById(R.id.dialog_container));
-        FilesTest.click(R.id.permission_allow);
+        clickShown(R.id.permission_allow);
         assertTrue(Arrays.asList(shadowOf(first.get()).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         first.pause().stop().destroy();
 
         AppPreferences.setFirstStart(app, true);
         ActivityController<SalesActivity> second = Robolectric.buildActivity(SalesActivity.class).setup();
-        AppDriver.settle();
-        FilesTest.click(R.id.permission_back);
+        settle();
+        clickShown(R.id.permission_back);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
+        settle();
         assertTrue(Arrays.asList(shadowOf(second.get()).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         second.pause().resume();
-        AppDriver.settle();
-        View sheet = (View) FilesTest.shown(R.id.permission_settings_btn).getParent();
+        settle();
+        View sheet = (View) shown(R.id.permission_settings_btn).getParent();
         sheet.performClick();
         Intent settings = shadowOf(second.get()).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -93,7 +78,7 @@ public class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int dialogs = ShadowDialog.getShownDialogs().size();
         second.pause().resume();
-        AppDriver.settle();
+        settle();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
@@ -106,19 +91,19 @@ public class StartTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(chatter, launcher);
-        SalesActivity sales = FilesTest.start();
+        SalesActivity sales = start();
         FragmentManager fm = sales.getSupportFragmentManager();
-        AppDriver.click(sales, R.id.tab_history);
+        click(sales, R.id.tab_history);
         assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof HistoryFragment);
-        AppDriver.click(sales, R.id.tab_camera);
+        click(sales, R.id.tab_camera);
         assertTrue(fm.findFragmentById(R.id.dialog_container) instanceof CameraFragment);
         sales.onBackPressed();
-        AppDriver.click(sales, R.id.tab_chat);
+        click(sales, R.id.tab_chat);
         assertEquals(chatter, shadowOf(sales).getNextStartedActivity().getComponent());
         assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof HistoryFragment);
-        AppDriver.click(sales, R.id.tab_profile);
+        click(sales, R.id.tab_profile);
         assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
-        AppDriver.click(sales, R.id.tab_file);
+        click(sales, R.id.tab_file);
         assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof FilesFragment);
     }
 }

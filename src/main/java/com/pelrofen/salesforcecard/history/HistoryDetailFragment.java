@@ -856,53 +856,53 @@ public class HistoryDetailFragment extends BaseFragment {
         if (exportDialog == null) {
             View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_export, null);
             exportDialog = new AlertDialog.Builder(getContext()).setView(contentView).create();
-            TextView gmailTitle = contentView.findViewById(R.id.tgmail);
+            TextView gmailTitle = contentView.findViewById(R.id.txt_export_gmail);
             String gmailTitleLabel = loginViewModel.translate("exportGmailTitle");
             if (!TextUtils.isEmpty(gmailTitleLabel)) {
                 gmailTitle.setText(gmailTitleLabel);
             }
-            TextView gmailDesc = contentView.findViewById(R.id.tgmail_m);
+            TextView gmailDesc = contentView.findViewById(R.id.txt_export_sub_gmail);
             String gmailDescLabel = loginViewModel.translate("exportGmailSupporting");
             if (!TextUtils.isEmpty(gmailDescLabel)) {
                 gmailDesc.setText(gmailDescLabel);
             }
-            TextView outlookTitle = contentView.findViewById(R.id.toutlook);
+            TextView outlookTitle = contentView.findViewById(R.id.txt_export_outlook);
             String outlookTitleLabel = loginViewModel.translate("exportOutlookTitle");
             if (!TextUtils.isEmpty(outlookTitleLabel)) {
                 outlookTitle.setText(outlookTitleLabel);
             }
-            TextView outlookDesc = contentView.findViewById(R.id.toutlook_m);
+            TextView outlookDesc = contentView.findViewById(R.id.txt_export_sub_outlook);
             String outlookDescLabel = loginViewModel.translate("exportOutlookSupporting");
             if (!TextUtils.isEmpty(outlookDescLabel)) {
                 outlookDesc.setText(outlookDescLabel);
             }
-            TextView contactsTitle = contentView.findViewById(R.id.tcontacts);
+            TextView contactsTitle = contentView.findViewById(R.id.txt_type_contact);
             String contactsTitleLabel = loginViewModel.translate("exportContactsTitle");
             if (!TextUtils.isEmpty(contactsTitleLabel)) {
                 contactsTitle.setText(contactsTitleLabel);
             }
-            TextView contactsDesc = contentView.findViewById(R.id.ttcontacts_m);
+            TextView contactsDesc = contentView.findViewById(R.id.txt_export_sub_contacts);
             String contactsDescLabel = loginViewModel.translate("exportContactsSupporting");
             if (!TextUtils.isEmpty(contactsDescLabel)) {
                 contactsDesc.setText(contactsDescLabel);
             }
-            TextView photosTitle = contentView.findViewById(R.id.tv_photo);
+            TextView photosTitle = contentView.findViewById(R.id.txt_export_photos);
             String photosTitleLabel = loginViewModel.translate("exportPhotosTitle");
             if (!TextUtils.isEmpty(photosTitleLabel)) {
                 photosTitle.setText(photosTitleLabel);
             }
-            TextView photosDesc = contentView.findViewById(R.id.tv_photo_m);
+            TextView photosDesc = contentView.findViewById(R.id.txt_export_sub_photos);
             String photosDescLabel = loginViewModel.translate("exportPhotosSupporting");
             if (!TextUtils.isEmpty(photosDescLabel)) {
                 photosDesc.setText(photosDescLabel);
             }
-            TextView moreText = contentView.findViewById(R.id.tv_more);
+            TextView moreText = contentView.findViewById(R.id.more_hint);
             String moreLabel = loginViewModel.translate("btnMore");
             if (!TextUtils.isEmpty(moreLabel)) {
                 moreText.setText(moreLabel);
             }
 
-            contentView.findViewById(R.id.llay_gmail).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_gmail_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismissExportDialog();
@@ -919,7 +919,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     }
                 }
             });
-            contentView.findViewById(R.id.llay_outlook).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_outlook_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismissExportDialog();
@@ -933,7 +933,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     }
                 }
             });
-            contentView.findViewById(R.id.llay_contacts).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_android_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (checkContactsPermissions() && selectedItems.size() > 0 && getActivity() != null) {
@@ -947,7 +947,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     dismissExportDialog();
                 }
             });
-            contentView.findViewById(R.id.llay_photo).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_android_photos).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (selectedItems.size() > 0 && getActivity() != null) {
@@ -961,7 +961,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     dismissExportDialog();
                 }
             });
-            contentView.findViewById(R.id.llay_more).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_more_option).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (selectedItems.size() > 0 && getActivity() != null) {
@@ -975,7 +975,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     dismissExportDialog();
                 }
             });
-            contentView.findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dismissExportDialog();
@@ -988,11 +988,11 @@ public class HistoryDetailFragment extends BaseFragment {
         exportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (selectedItems.size() > 0) {
             CardItem item = selectedItems.get(0);
-            ImageView avatarView = exportDialog.getWindow().getDecorView().findViewById(R.id.img_card);
+            ImageView avatarView = exportDialog.getWindow().getDecorView().findViewById(R.id.iv_pic);
             com.bumptech.glide.Glide.with(getContext())
                     .load(historyViewModel.getImagePath(item.time))
                     .into(avatarView);
-            TextView nameText = exportDialog.getWindow().getDecorView().findViewById(R.id.tv_create_time);
+            TextView nameText = exportDialog.getWindow().getDecorView().findViewById(R.id.txt_export_gmailtitle);
             nameText.setText(item.date);
         }
     }

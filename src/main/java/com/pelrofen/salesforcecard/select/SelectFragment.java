@@ -838,43 +838,43 @@ public class SelectFragment extends BaseFragment {
             View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_export, null);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
             exportDialog = dialogBuilder.setView(contentView).create();
-            TextView text = contentView.findViewById(R.id.tv_gmail_title);
+            TextView text = contentView.findViewById(R.id.txt_export_gmail);
             String text1 = loginViewModel.translate("exportGmailTitle");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            text = contentView.findViewById(R.id.tv_gmail_supporting);
+            text = contentView.findViewById(R.id.txt_export_sub_gmail);
             text1 = loginViewModel.translate("exportGmailSupporting");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            text = contentView.findViewById(R.id.tv_outlook_title);
+            text = contentView.findViewById(R.id.txt_export_outlook);
             text1 = loginViewModel.translate("exportOutlookTitle");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            text = contentView.findViewById(R.id.tv_outlook_supporting);
+            text = contentView.findViewById(R.id.txt_export_sub_outlook);
             text1 = loginViewModel.translate("exportOutlookSupporting");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            text = contentView.findViewById(R.id.tv_phone_title);
+            text = contentView.findViewById(R.id.txt_type_contact);
             text1 = loginViewModel.translate("exportContactsTitle");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            text = contentView.findViewById(R.id.tv_phone_supporting);
+            text = contentView.findViewById(R.id.txt_export_sub_contacts);
             text1 = loginViewModel.translate("exportContactsSupporting");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            text = contentView.findViewById(R.id.tv_gallery_title);
+            text = contentView.findViewById(R.id.txt_export_photos);
             text1 = loginViewModel.translate("exportPhotosTitle");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            text = contentView.findViewById(R.id.tv_gallery_supporting);
+            text = contentView.findViewById(R.id.txt_export_sub_photos);
             text1 = loginViewModel.translate("exportPhotosSupporting");
             if (!TextUtils.isEmpty(text1))
                 text.setText(text1);
-            TextView moreText = contentView.findViewById(R.id.tv_more_title);
+            TextView moreText = contentView.findViewById(R.id.more_hint);
             text1 = loginViewModel.translate("btnMore");
             if (!TextUtils.isEmpty(text1))
                 moreText.setText(text1);
-            contentView.findViewById(R.id.item_gmail).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_gmail_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Without a stored token, the selection is saved as pending contacts and the
@@ -892,7 +892,7 @@ public class SelectFragment extends BaseFragment {
                     }
                 }
             });
-            contentView.findViewById(R.id.item_outlook).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_outlook_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissExportDialog();
@@ -908,7 +908,7 @@ public class SelectFragment extends BaseFragment {
                     }
                 }
             });
-            contentView.findViewById(R.id.item_phone).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_android_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Runs only when the contacts permission check passes. The contact name is
@@ -927,7 +927,7 @@ public class SelectFragment extends BaseFragment {
                     dismissExportDialog();
                 }
             });
-            contentView.findViewById(R.id.item_more).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_more_option).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedFiles.size() > 0) {
@@ -943,7 +943,7 @@ public class SelectFragment extends BaseFragment {
                 }
             });
 
-            contentView.findViewById(R.id.item_gallery).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.r_export_android_photos).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedFiles.size() > 0) {
@@ -959,7 +959,7 @@ public class SelectFragment extends BaseFragment {
                     dismissExportDialog();
                 }
             });
-            contentView.findViewById(R.id.iv_cancel).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissExportDialog();
@@ -973,10 +973,10 @@ public class SelectFragment extends BaseFragment {
         // whatever it showed last.
         if (selectedFiles.size() > 0) {
             CardItem item = selectedFiles.get(0);
-            ImageView imageView = exportDialog.getWindow().getDecorView().findViewById(R.id.iv_card);
+            ImageView imageView = exportDialog.getWindow().getDecorView().findViewById(R.id.iv_pic);
             String imagePath = filesViewModel.getCardImagePath(item.time);
             Glide.with(getContext()).load(imagePath).into(imageView);
-            TextView nameView = exportDialog.getWindow().getDecorView().findViewById(R.id.tv_created);
+            TextView nameView = exportDialog.getWindow().getDecorView().findViewById(R.id.txt_export_gmailtitle);
             nameView.setText(item.date);
         }
     }

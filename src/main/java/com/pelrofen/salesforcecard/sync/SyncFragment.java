@@ -367,61 +367,61 @@ public class SyncFragment extends BaseFragment {
             View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_export, null);
             exportDialog = new AlertDialog.Builder(getContext()).setView(dialogView).create();
 
-            TextView gmailTitle = dialogView.findViewById(R.id.gmailTitle);
+            TextView gmailTitle = dialogView.findViewById(R.id.txt_export_gmail);
             String value = loginViewModel.translate("exportGmailTitle");
             if (!TextUtils.isEmpty(value)) {
                 gmailTitle.setText(value);
             }
 
-            TextView gmailSupporting = dialogView.findViewById(R.id.gmailSupporting);
+            TextView gmailSupporting = dialogView.findViewById(R.id.txt_export_sub_gmail);
             value = loginViewModel.translate("exportGmailSupporting");
             if (!TextUtils.isEmpty(value)) {
                 gmailSupporting.setText(value);
             }
 
-            TextView outlookTitle = dialogView.findViewById(R.id.outlookTitle);
+            TextView outlookTitle = dialogView.findViewById(R.id.txt_export_outlook);
             value = loginViewModel.translate("exportOutlookTitle");
             if (!TextUtils.isEmpty(value)) {
                 outlookTitle.setText(value);
             }
 
-            TextView outlookSupporting = dialogView.findViewById(R.id.outlookSupporting);
+            TextView outlookSupporting = dialogView.findViewById(R.id.txt_export_sub_outlook);
             value = loginViewModel.translate("exportOutlookSupporting");
             if (!TextUtils.isEmpty(value)) {
                 outlookSupporting.setText(value);
             }
 
-            TextView contactsTitle = dialogView.findViewById(R.id.contactsTitle);
+            TextView contactsTitle = dialogView.findViewById(R.id.txt_type_contact);
             value = loginViewModel.translate("exportContactsTitle");
             if (!TextUtils.isEmpty(value)) {
                 contactsTitle.setText(value);
             }
 
-            TextView contactsSupporting = dialogView.findViewById(R.id.contactsSupporting);
+            TextView contactsSupporting = dialogView.findViewById(R.id.txt_export_sub_contacts);
             value = loginViewModel.translate("exportContactsSupporting");
             if (!TextUtils.isEmpty(value)) {
                 contactsSupporting.setText(value);
             }
 
-            TextView photosTitle = dialogView.findViewById(R.id.photosTitle);
+            TextView photosTitle = dialogView.findViewById(R.id.txt_export_photos);
             value = loginViewModel.translate("exportPhotosTitle");
             if (!TextUtils.isEmpty(value)) {
                 photosTitle.setText(value);
             }
 
-            TextView photosSupporting = dialogView.findViewById(R.id.photosSupporting);
+            TextView photosSupporting = dialogView.findViewById(R.id.txt_export_sub_photos);
             value = loginViewModel.translate("exportPhotosSupporting");
             if (!TextUtils.isEmpty(value)) {
                 photosSupporting.setText(value);
             }
 
-            TextView moreView = dialogView.findViewById(R.id.morePhoto);
+            TextView moreView = dialogView.findViewById(R.id.more_hint);
             value = loginViewModel.translate("btnMore");
             if (!TextUtils.isEmpty(value)) {
                 moreView.setText(value);
             }
 
-            dialogView.findViewById(R.id.gmailLayout).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.r_export_gmail_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Gmail and Outlook close the dialog first. Without a token, the selection is
@@ -441,7 +441,7 @@ public class SyncFragment extends BaseFragment {
                 }
             });
 
-            dialogView.findViewById(R.id.outLookLayout).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.r_export_outlook_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissExportDialog();
@@ -458,7 +458,7 @@ public class SyncFragment extends BaseFragment {
                 }
             });
 
-            dialogView.findViewById(R.id.contactsLayout).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.r_export_android_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Nothing is exported unless the contacts permission check passes. The dialog
@@ -481,7 +481,7 @@ public class SyncFragment extends BaseFragment {
                 }
             });
 
-            dialogView.findViewById(R.id.photosLayout).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.r_export_android_photos).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedItems.size() > 0) {
@@ -497,7 +497,7 @@ public class SyncFragment extends BaseFragment {
                 }
             });
 
-            dialogView.findViewById(R.id.morePhotoLayout).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.r_more_option).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only the first selected card's image is shared, and every share uses up one
@@ -513,7 +513,7 @@ public class SyncFragment extends BaseFragment {
                 }
             });
 
-            dialogView.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissExportDialog();
@@ -528,10 +528,10 @@ public class SyncFragment extends BaseFragment {
             CardItem item = selectedItems.get(0);
             // These views are looked up through the window after show(), when the dialog content
             // is attached. The preview shows the first selected card.
-            ImageView imageView = exportDialog.getWindow().getDecorView().findViewById(R.id.cardImage);
+            ImageView imageView = exportDialog.getWindow().getDecorView().findViewById(R.id.iv_pic);
             Glide.with(getContext()).load(loginViewModel.getImagePath(item.time)).into(imageView);
 
-            TextView titleView = exportDialog.getWindow().getDecorView().findViewById(R.id.titleView);
+            TextView titleView = exportDialog.getWindow().getDecorView().findViewById(R.id.txt_export_gmailtitle);
             titleView.setText(item.name);
         }
     }
