@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 public class CaptureTest extends AppDriver {
     static final String[] CARD2 = {"Mary Jones", "Chief Engineer", "Globex Corporation", "Tel: +1 555 987 6543",
-            "mary@globex.com"};
+            "Direct: +1 555 987 0000", "mary@globex.com"};
     private SalesActivity sales;
     private CameraFragment camera;
     private CameraViewModel model;
@@ -74,6 +74,10 @@ public class CaptureTest extends AppDriver {
         assertEquals("62701", card.postcode);
         assertEquals("USA", card.country);
         assertEquals(8, card.fullNamePos.length);
+        int[] quad = {150, 120, 1250, 120, 1250, 1080, 150, 1080};
+        for (int i = 0; i < 8; i++) {
+            assertEquals(quad[i], ((java.util.List<Integer>) get(camera, "cardCorners")).get(i), 12.0);
+        }
         assertTrue(new File(model.getImagePath(card.time)).exists());
         CardItem second = model.getPendingCards().get(1);
         assertEquals("Mary Jones", second.name);
@@ -213,6 +217,7 @@ public class CaptureTest extends AppDriver {
         assertTrue(row.moveToFirst());
         assertEquals("Mary Jones", row.getString(row.getColumnIndexOrThrow("name")));
         assertEquals("Globex Corporation", row.getString(row.getColumnIndexOrThrow("company")));
+        assertEquals("+1 555 987 0000", row.getString(row.getColumnIndexOrThrow("otherPhone")));
         row.close();
     }
 
@@ -234,7 +239,8 @@ public class CaptureTest extends AppDriver {
         assertEquals(0, model.getPendingCards().size());
     }
 
-    /** An imported card with no text is not a card: the change-angle toast, nothing pending, the preview runs on. */
+    /** An imported card with no text, or an image with no card, is not a card: the change-angle toast, nothing pending,
+     * the preview runs on. */
     @Test
     public void cardWithNoTextIsNotRecognised() throws Exception {
         openCamera();
@@ -243,6 +249,9 @@ public class CaptureTest extends AppDriver {
         assertEquals(0, model.getPendingCards().size());
         assertTrue((Boolean) get(camera, "previewEnabled"));
         assertFalse((Boolean) get(camera, "importing"));
+        importImage("desk.png", draw());
+        pump(() -> !(Boolean) get(camera, "importing"));
+        assertTrue((Boolean) get(camera, "previewEnabled"));
     }
 
     private void openCamera() throws Exception {

@@ -112,7 +112,7 @@ public class CropTest extends AppDriver {
         assertTrue(new File(CardDatabase.getInstance().getThumbnailDir(), edited.time + ".png").exists());
     }
 
-    /** A refused scanner licence: the crop screen shows the refusal with the key line, and Save does nothing. */
+    /** A refused scanner licence: the crop screen shows the refusal with the key line, Save does nothing, Back leaves. */
     @Test
     public void refusedScannerLicenceKeepsSaveOff() throws Exception {
         openCrop();
@@ -123,6 +123,8 @@ public class CropTest extends AppDriver {
         assertFalse(new File(sales.getExternalFilesDir(null), "oriTrimWaitEn.jpg").exists());
         assertEquals(View.GONE, root.findViewById(R.id.preview).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.enhance_list).getVisibility());
+        click(root, R.id.back_btn);
+        assertTrue(top(sales) instanceof EditFragment);
     }
 
     /** Saves a card whose photo is drawn here, opens it from the Files tab in Edit and presses the pager's Crop. */

@@ -1,5 +1,6 @@
 package com.pelrofen.salesforcecard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,16 +51,30 @@ public class EditTest extends AppDriver {
         RuntimeEnvironment.setQualifiers("w400dp-h5000dp");
     }
 
-    /** Job 11: a card opens in view mode, Edit switches to the form, changed fields are saved to SQLite. */
+    /** Job 11: a card opens in view mode, Edit switches to the form, changed fields are saved to SQLite. This org's
+     * layout pairs Title with Last Name: touching it marks the title on the card. */
     @Test
+    @SuppressWarnings("unchecked")
     public void viewEditAndSaveACard() throws Exception {
-        CardItem card = seed("Lead", 1);
+        List<List<Object>> layout = (List<List<Object>>) ((Map<String, Object>) get(server, "seed")).get("fields");
+        layout.get(1).set(4, 5L);
+        layout.get(4).set(4, 2L);
+        CardItem card = card("Lead");
+        card.fullNamePos = new int[]{60, 100, 600, 100, 600, 160, 60, 160};
+        card.titlePos = new int[]{60, 270, 600, 270, 600, 320, 60, 320};
+        store(card, 1);
         openFromFiles();
         assertEquals("SmithJohn", text(view(R.id.txt_title)));
+        assertEquals("Sales Manager", text(row("Last Name").findViewById(R.id.txt_item_value_input_right)));
         assertFalse(input("Company").isEnabled());
         click(R.id.btn_primary);
         type("Company", "Acme Holdings");
-        type("Title", "Sales Director");
+        EditText title = row("Last Name").findViewById(R.id.txt_item_value_input_right);
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertArrayEquals(card.titlePos, (int[]) get(get(edit, "smallCardView"), "rect"));
+        title.requestFocus();
+        title.setText("Sales Director");
+        title.clearFocus();
         click(R.id.btn_primary);
         assertFalse(top(sales) instanceof EditFragment);
         ContentValues row = stored(card);
@@ -144,8 +159,11 @@ public class EditTest extends AppDriver {
         List<Map<String, Object>> accounts = server.users.values().iterator().next().accounts;
         Map<String, Object> created = accounts.get(accounts.size() - 1);
         assertEquals("Acme Corporation", created.get("name"));
+        row("Home Phone").findViewById(R.id.go_layout).performClick();
+        tap(ShadowDialog.getLatestDialog(), R.id.txt_save);
         click(R.id.btn_primary);
         assertEquals(created.get("sf_account_id"), stored(card).getAsString("accountId"));
+        assertEquals(card.homePhone, stored(card).getAsString("fax"));
     }
 
     /** Job 14: campaigns are searched on the server, picked, given a member status on the wheel and saved. */
@@ -157,10 +175,16 @@ public class EditTest extends AppDriver {
         click(R.id.btn_primary);
         View header = (View) findText(list(), sales.getString(R.string.title_field_campaign)).getParent();
         header.findViewById(R.id.action_icon).performClick();
+        click(top(sales).getView(), R.id.btn_cancel);
+        assertTrue(top(sales) == edit);
+        header.findViewById(R.id.action_icon).performClick();
         settle();
         CampaignFragment campaigns = (CampaignFragment) top(sales);
-        ((EditText) campaigns.getView().findViewById(R.id.et_search)).setText("Webinar");
         RecyclerView found = campaigns.getView().findViewById(R.id.rv_campaigns);
+        ((EditText) campaigns.getView().findViewById(R.id.et_search)).setText("Spring");
+        pump(sales, () -> findText(found, "Product Webinar") == null);
+        assertEquals("the chosen one, not offered again", 2, found.getAdapter().getItemCount());
+        ((EditText) campaigns.getView().findViewById(R.id.et_search)).setText("Webinar");
         pump(sales, () -> findText(found, "Product Webinar") != null);
         ((View) findText(found, "Product Webinar").getParent()).findViewById(R.id.view_delete).performClick();
         click(campaigns.getView(), R.id.tv_toggle);
@@ -231,6 +255,8 @@ public class EditTest extends AppDriver {
         Intent map = shadowOf(sales).getNextStartedActivity();
         assertEquals("geo", map.getData().getScheme());
         assertTrue(map.getData().getSchemeSpecificPart().contains("100 Main Street"));
+        click(R.id.back_btn);
+        assertFalse(top(sales) instanceof EditFragment);
     }
 
     /** Job 17: Gmail export signs in to Google first, then uploads the card; share hands the image on. */

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrofen.salesforcecard.edit.EditFragment;
 import com.pelrofen.salesforcecard.edit.EditViewModel;
+import com.pelrofen.salesforcecard.files.FilesFragment;
 import com.pelrofen.salesforcecard.model.CardItem;
 import com.pelrofen.salesforcecard.search.SearchFragment;
 import com.pelrofen.salesforcecard.select.SelectFragment;
@@ -113,8 +114,8 @@ public class FilesTest extends AppDriver {
         assertEquals(List.of("Ray"), names(list, R.id.tv_name));
         assertEquals(0, rows("_id=?", String.valueOf(cards.get(0).id)));
         assertEquals(1, rows("_id=?", String.valueOf(cards.get(1).id)));
-        app.onBackPressed();
-        settle();
+        click(view(app, R.id.back), R.id.back);
+        assertTrue(top(app) instanceof FilesFragment);
         assertEquals("Files(1)", text(app.findViewById(R.id.tv_title)));
     }
 

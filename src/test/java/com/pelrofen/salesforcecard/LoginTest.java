@@ -18,16 +18,19 @@ import com.pelrofen.salesforcecard.login.LoginFragment;
 import com.pelrofen.salesforcecard.login.LoginViewModel;
 import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
+import com.pelrofen.salesforcecard.util.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Map;
 
 public class LoginTest extends AppDriver {
     /** Job 26: log in from Profile's login row (sandbox chosen on the sign-in page); the account lands in SQLite. */
     @Test
+    @SuppressWarnings("unchecked")
     public void logInToSalesforce() throws Exception {
         SalesActivity sales = start();
         CardDatabase db = CardDatabase.getInstance();
@@ -41,8 +44,20 @@ public class LoginTest extends AppDriver {
         click(sales, R.id.settings);
         ShadowDialog.getLatestDialog().findViewById(R.id.sandbox).performClick();
         WebView web = findWebView(top(sales).getView());
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/oauth/sandbox/authorize"));
-        redirect(web, authorize(shadowOf(web).getLastLoadedUrl()));
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page.contains("/oauth/sandbox/authorize"));
+        assertFalse("a sign-in page is not the callback", redirect(web, page));
+        // as a platform before N hands it over (a String), with a code in upper case: its case is kept
+        String callback = authorize(page), code = callback.substring(callback.indexOf("code=") + 5);
+        Map<String, String[]> codes = (Map<String, String[]>) get(server, "codes");
+        codes.put(code.toUpperCase(), codes.remove(code));
+        boolean modern = CommonUtils.useWebResourceRequest;
+        CommonUtils.useWebResourceRequest = false;
+        try {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback.replace(code, code.toUpperCase())));
+        } finally {
+            CommonUtils.useWebResourceRequest = modern;
+        }
         waitFor(() -> db.isLogin() && !(top(sales) instanceof LoginFragment));
 
         BackendServer.User user = server.users.get(BackendServer.DEFAULT_LOGIN + ".sandbox");
@@ -143,5 +158,7 @@ public class LoginTest extends AppDriver {
         sheet.findViewById(R.id.cv_right).performClick();
         assertTrue(top(sales) instanceof LoginFragment);
         assertFalse(sheet.isShowing());
+        click(top(sales).getView(), R.id.back);
+        assertFalse(top(sales) instanceof LoginFragment);
     }
 }

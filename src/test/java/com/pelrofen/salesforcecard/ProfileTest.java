@@ -92,6 +92,8 @@ public class ProfileTest extends AppDriver {
         row(list, 1).findViewById(R.id.select_all_text).performClick();
         assertEquals(sales.getString(R.string.titleFieldLanguagesMIN), ShadowToast.getTextOfLatestToast());
         assertEquals("5", AppPreferences.getCurLanguage(sales));
+        click(top(sales).getView(), R.id.tv_back);
+        assertFalse(top(sales) instanceof LanguageFragment);
     }
 
     /** Job 30: name order, scan mode and card-image upload, each from its sheet. */
@@ -116,6 +118,9 @@ public class ProfileTest extends AppDriver {
         assertEquals(sales.getString(R.string.cm_label_not_upload), text(page.findViewById(R.id.tv_upload_text)));
         click(page, R.id.rl_transfer_identify);
         assertFalse(top(sales) instanceof MoreSettingFragment);
+        click(sales, R.id.btn_biz_update);
+        click(top(sales).getView(), R.id.rl_back);
+        assertFalse(top(sales) instanceof MoreSettingFragment);
     }
 
     /** Job 31: feedback with a type, a description and an email reaches the back end; a bad email is refused. */
@@ -123,6 +128,9 @@ public class ProfileTest extends AppDriver {
     public void sendFeedback() {
         SalesActivity sales = start();
         click(sales, R.id.tab_profile);
+        click(sales, R.id.btn_biz_other);
+        click(top(sales).getView(), R.id.ic_back_15px);
+        assertFalse(top(sales) instanceof FeedbackFragment);
         click(sales, R.id.btn_biz_other);
         assertTrue(top(sales) instanceof FeedbackFragment);
         View page = top(sales).getView();
@@ -194,6 +202,10 @@ public class ProfileTest extends AppDriver {
         ContentValues c = stored("cid=?", "cc-0001");
         assertEquals("Sakura Logistics", c.getAsString("company"));
         assertEquals("+81 80 5555 6666", c.getAsString("phone"));
+        click(page, R.id.tv_back);
+        assertFalse(top(sales) instanceof ImportCamCardFragment);
+        click(sales, R.id.btn_biz_open);
+        page = top(sales).getView();
         click(page, R.id.tv_go_setting);
         assertEquals(0, db.getExpireTimeCc());
         assertFalse(top(sales) instanceof ImportCamCardFragment);
@@ -219,12 +231,15 @@ public class ProfileTest extends AppDriver {
                 }
             }
             waitFor(() -> text(page.getView().findViewById(R.id.tv_tip)).contains("(stand-in)"));
-            click(page.getView(), R.id.tv_menu);
+            click(page.getView(), i == 0 ? R.id.tv_menu : R.id.ic_back_15px);
+            assertFalse(top(sales) instanceof PrivacyFragment);
         }
         click(sales, R.id.tab_profile);
         click(sales, R.id.btn_biz_connect);
         assertTrue(top(sales) instanceof AboutFragment);
         assertEquals(sales.getString(R.string.cc_630_about_1), text(view(sales, R.id.tv_title)));
+        click(top(sales).getView(), R.id.ic_back_15px);
+        assertFalse(top(sales) instanceof AboutFragment);
     }
 
     /** Job 35: the notifications page (from Files) and Profile's on / off sheet. */
@@ -242,6 +257,9 @@ public class ProfileTest extends AppDriver {
         click(sales, R.id.tv_cancel);
         assertTrue(top(sales) instanceof NotificationFragment);
         click(top(sales).getView(), R.id.tv_menu);
+        assertFalse(top(sales) instanceof NotificationFragment);
+        click(sales, R.id.tv_cancel);
+        click(top(sales).getView(), R.id.ic_back_15px);
         assertFalse(top(sales) instanceof NotificationFragment);
     }
 

@@ -2,6 +2,7 @@ package com.pelrofen.salesforcecard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.pelrofen.backend.BackendServer;
 import com.pelrofen.salesforcecard.history.HistoryAdapter;
 import com.pelrofen.salesforcecard.login.LoginFragment;
 import com.pelrofen.salesforcecard.model.CardDatabase;
+import com.pelrofen.salesforcecard.model.CardItem;
 import com.pelrofen.salesforcecard.sync.SyncFragment;
 
 import org.junit.Test;
@@ -43,7 +45,9 @@ public class SyncTest extends AppDriver {
         login(app);
         BackendServer.User user = server.users.get(USER);
         int records = user.cards.size();
-        save(app, card("Ann", "Lee", "Acme", 1, 1), card("Ann", "Lee", "Acme", 2, 1), card("Bob", "Ray", "Globex", 3, 1));
+        CardItem bob = card("Bob", "Ray", "Globex", 3, 1);
+        bob.middleName = "Quincy";
+        save(app, card("Ann", "Lee", "Acme", 1, 1), card("Ann", "Lee", "Acme", 2, 1), bob);
         selectAll(app);
         click(view(app, R.id.iv_export), R.id.iv_export);
         synchronized (server) { // the server answers after the sync screen is up, while the main thread is busy
@@ -59,9 +63,11 @@ public class SyncTest extends AppDriver {
         assertEquals(records + 2, user.cards.size());
         assertEquals("Acme", record(user, "Lee").get("company"));
         assertEquals("Lead", record(user, "Ray").get("_type"));
+        assertEquals("Quincy", record(user, "Ray").get("middleName"));
         RecyclerView results = (RecyclerView) view(app, R.id.recyclerView);
         waitFor(() -> results.getAdapter().getItemCount() == 1);
         assertEquals(List.of("2"), names(results, R.id.itemCount));
+        assertNull("the spinner stopped", view(app, R.id.syncIcon).getAnimation());
 
         click(view(app, R.id.syncedData), R.id.syncedData);
         waitFor(() -> names(page(app, 0).findViewById(R.id.rv), R.id.tv_name).containsAll(List.of("Lee", "Ray")));
@@ -73,7 +79,8 @@ public class SyncTest extends AppDriver {
         waitFor(() -> user.remain == 17);
         assertEquals(records + 2, user.cards.size());
         app.onBackPressed();
-        app.onBackPressed();
+        click(view(app, R.id.back), R.id.back);
+        assertNull(app.getSupportFragmentManager().findFragmentById(R.id.dialog_container));
         click(app, R.id.tab_file);
         assertEquals("Files", text(app.findViewById(R.id.tv_title)));
     }
@@ -110,7 +117,8 @@ public class SyncTest extends AppDriver {
         waitFor(() -> user.remain == 15);
     }
 
-    /** Job 25: History shows the synced cards with their record label and, on its second page, the card the server refused with its message; search and sort work there. */
+    /** Job 25: History shows the synced cards with their record label and, on its second page, the card the server refused with its message; search and sort work there;
+     * cards deleted in its select stay gone when the search changes. */
     @Test
     public void reviewSyncedAndFailedUploads() throws Exception {
         SalesActivity app = start();
@@ -139,6 +147,13 @@ public class SyncTest extends AppDriver {
         clickShown(R.id.llay_name);
         List<String> byName = names(synced, R.id.tv_name);
         assertEquals(byName.stream().sorted().toList(), byName);
+        click(app, R.id.select);
+        click(page(app, 0), R.id.tv_all);
+        click(page(app, 0), R.id.llay_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) page(app, 0).findViewById(R.id.et_search)).setText("e");
+        settle();
+        assertEquals(List.of(), names(page(app, 0).findViewById(R.id.rv), R.id.tv_name));
     }
 
     /** A session the server ended (1004) logs out and opens the sign-in; signed in again with no uses left, the upgrade sheet
@@ -179,6 +194,9 @@ public class SyncTest extends AppDriver {
         click(page(app, 0), R.id.llay_export);
         assertEquals("/20", text(shown(R.id.tv_total_num)));
         assertEquals(records, user.cards.size());
+        clickShown(R.id.img_close);
+        click(page(app, 0), R.id.btn_back);
+        assertNull(app.getSupportFragmentManager().findFragmentById(R.id.dialog_container));
     }
 
     private static void export(SalesActivity app, int target) {
