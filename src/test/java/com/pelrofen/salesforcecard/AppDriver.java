@@ -453,9 +453,9 @@ public abstract class AppDriver {
                 && !(top(activity) instanceof com.pelrofen.salesforcecard.login.LoginFragment));
     }
 
-    /** Draws the window into target/screens/name.png. */
-    public static File screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** Draws the window (an activity's or a dialog's) into target/screens/name.png. */
+    public static File screenshot(android.view.Window window, String name) throws Exception {
+        View root = window.getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return writePng(new File("target/screens/" + name + ".png"), bitmap);

@@ -21,20 +21,23 @@ public class AppHost extends AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = open(launcher);
-        screenshot(splash, "1-guide");
+        screenshot(splash.getWindow(), "1-guide");
         click(splash, R.id.splashEnterSales);
         waitFor(splash::isFinishing);
         Activity sales = open(shadowOf(splash).getNextStartedActivity());
-        screenshot(sales, "2-permission-prompt");
+        android.view.Window prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow();
+        screenshot(prompt, "2-permission-prompt");
         shadowOf(sales).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getWindow().getDecorView().getRootView(), R.id.permission_allow);
-        String[] tabs = {"3-files", "4-history", "5-camera", "6-chat", "7-profile"};
+        click(prompt.getDecorView().getRootView(), R.id.permission_allow);
+        // the Chatter tab opens another app (its store page when missing), so this app's screen stays as it was
+        String[] tabs = {"3-files", "4-history", "5-camera", null, "6-profile"};
         int[] ids = {R.id.tab_file, R.id.tab_history, R.id.tab_camera, R.id.tab_chat, R.id.tab_profile};
         for (int i = 0; i < ids.length; i++) {
             click(sales, ids[i]);
-            screenshot(sales, tabs[i]);
+            if (tabs[i] != null) {
+                screenshot(sales.getWindow(), tabs[i]);
+            }
             if (ids[i] == R.id.tab_camera) {
                 sales.onBackPressed();
                 settle();

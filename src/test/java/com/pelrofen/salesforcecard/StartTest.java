@@ -41,7 +41,6 @@ public class StartTest extends AppDriver {
         assertTrue(splash.get().isFinishing());
         SalesActivity sales = launch();
         assertTrue(sales.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FilesFragment);
-        screenshot(sales, "files");
     }
 
     /** Job 2: the first start asks for the permissions (allow, or back to the exit dialog whose button asks too); a later
