@@ -37,7 +37,7 @@ static PIX *read_bytes(JNIEnv *env, jbyteArray data)
 }
 
 /* PNG when the path ends in .png, JPEG of the given quality otherwise */
-int bcr_write(const char *path, PIX *pix, int quality)
+static int bcr_write(const char *path, PIX *pix, int quality)
 {
     const char *dot = strrchr(path, '.');
     if (dot && strcasecmp(dot, ".png") == 0)

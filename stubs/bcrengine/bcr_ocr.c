@@ -64,6 +64,23 @@ static int in_list(const char *w, const char *const *list)
     return 0;
 }
 
+/* s lower-cased into out (size bytes) */
+static void lower(const char *s, char *out, int size)
+{
+    int i;
+    for (i = 0; s[i] && i < size - 1; i++)
+        out[i] = tolower((unsigned char)s[i]);
+    out[i] = 0;
+}
+
+/* s without the trailing punctuation that ends a sentence or closes a bracket */
+static void trim_tail(char *s)
+{
+    int n = strlen(s);
+    while (n > 0 && strchr(".,;:)>]", s[n - 1]))
+        s[--n] = 0;
+}
+
 /* w lower-cased, without leading and trailing punctuation */
 static void bare(const char *w, char *out, int size)
 {
@@ -132,16 +149,13 @@ static Item *add_item(Items *items, int style, const char *text, const int *box)
 static int email_of(const char *w, char *out, int size)
 {
     const char *at = strchr(w, '@'), *s = w, *p, *dot;
-    int n;
     if (!at || at == w)
         return 0;
     for (p = w; p < at; p++)
         if (*p == ':')
             s = p + 1;
     snprintf(out, size, "%s", s);
-    n = strlen(out);
-    while (n > 0 && strchr(".,;:)>]", out[n - 1]))
-        out[--n] = 0;
+    trim_tail(out);
     at = strchr(out, '@');
     dot = strrchr(out, '.');
     return at > out && dot > at + 1 && strlen(dot + 1) >= 2;
@@ -152,16 +166,11 @@ static int web_of(const char *w, char *out, int size)
 {
     char low[256], host[256], *p;
     const char *s = strstr(w, "://") ? w : (strchr(w, ':') ? strchr(w, ':') + 1 : w);
-    int n, i;
     if (strchr(w, '@'))
         return 0;
     snprintf(out, size, "%s", s);
-    n = strlen(out);
-    while (n > 0 && strchr(".,;:)>]", out[n - 1]))
-        out[--n] = 0;
-    for (i = 0; out[i] && i < 255; i++)
-        low[i] = tolower((unsigned char)out[i]);
-    low[i] = 0;
+    trim_tail(out);
+    lower(out, low, sizeof low);
     if (!strncmp(low, "www.", 4) || !strncmp(low, "http://", 7) || !strncmp(low, "https://", 8))
         return 1;
     snprintf(host, sizeof host, "%s", low);
@@ -254,11 +263,9 @@ static void address_parts(const char *line, Item *it)
     c = strchr(buf, ':');
     for (part = strtok_r(c ? c + 1 : buf, ",", &save); part; part = strtok_r(NULL, ",", &save)) {
         char low[128], tok[128], rest[96] = "", *t, *s2 = NULL;
-        int i, street = 0, first = 1;
+        int street = 0, first = 1;
         trim(part);
-        for (i = 0; part[i] && i < 127; i++)
-            low[i] = tolower((unsigned char)part[i]);
-        low[i] = 0;
+        lower(part, low, sizeof low);
         if (in_list(low, COUNTRY_W)) {
             append(it->extra[0], part);
             continue;
@@ -297,9 +304,7 @@ static int is_address(Word *w, int n, const char *text)
                 && strspn(w[i].text + 2, ",") == strlen(w[i].text + 2) && all_digits(w[i + 1].text, 5, 5))
             return 1;
     }
-    for (i = 0; text[i] && i < 255; i++)
-        low[i] = tolower((unsigned char)text[i]);
-    low[i] = 0;
+    lower(text, low, sizeof low);
     for (i = 0; COUNTRY_W[i]; i++) {
         const char *p = strstr(low, COUNTRY_W[i]);
         size_t l = strlen(COUNTRY_W[i]);

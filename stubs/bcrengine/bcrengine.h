@@ -11,6 +11,5 @@
 #define OCR_ERROR_BADINPUTDATA (-10)
 
 PIX *bcr_read_file(const char *path);
-int bcr_write(const char *path, PIX *pix, int quality);
 
 #endif

@@ -27,7 +27,6 @@ public class HightlightRegion {
     private int mHit;
     private boolean mDrawPoints = true;
     private boolean mVisible = true;
-    private boolean mInvisible;
 
     public HightlightRegion(View owner, int drawableResId) {
         mPointDrawable = owner.getResources().getDrawable(drawableResId, null);
@@ -79,7 +78,7 @@ public class HightlightRegion {
     }
 
     public void draw(Canvas canvas) {
-        if (mRegion == null || !mVisible || mInvisible) {
+        if (mRegion == null || !mVisible) {
             return;
         }
         Path path = new Path();
@@ -171,7 +170,7 @@ public class HightlightRegion {
     }
 
     public void setInvisible(boolean invisible) {
-        mInvisible = invisible;
+        mVisible = !invisible;
     }
 
     private void movePoint(int i, float dx, float dy) {

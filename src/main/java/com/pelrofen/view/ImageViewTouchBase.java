@@ -6,14 +6,12 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Shows a RotateBitmap fitted and centred in the view, inside a margin of getOffset() on each side. The display
- * matrix is the base (fit) matrix followed by the supplementary (user) matrix.
+ * Shows a RotateBitmap fitted and centred in the view, inside a margin of getOffset() on each side. The crop screen
+ * neither zooms nor pans, so the display matrix is that fit alone.
  */
 public class ImageViewTouchBase extends ImageView {
     protected final RotateBitmap mBitmapDisplayed = new RotateBitmap(null, 0);
-    protected final Matrix mBaseMatrix = new Matrix();
-    protected final Matrix mSuppMatrix = new Matrix();
-    private final Matrix mDisplayMatrix = new Matrix();
+    private final Matrix mBaseMatrix = new Matrix();
     private float mOffset;
 
     public ImageViewTouchBase(Context context) {
@@ -27,9 +25,7 @@ public class ImageViewTouchBase extends ImageView {
     }
 
     public Matrix getImageViewMatrix() {
-        mDisplayMatrix.set(mBaseMatrix);
-        mDisplayMatrix.postConcat(mSuppMatrix);
-        return mDisplayMatrix;
+        return mBaseMatrix;
     }
 
     public float getOffset() {
@@ -40,12 +36,10 @@ public class ImageViewTouchBase extends ImageView {
         mOffset = offset;
     }
 
+    /** resetSupp: there is no user zoom here to reset. */
     public void setImageRotateBitmapResetBase(RotateBitmap bitmap, boolean resetSupp) {
         mBitmapDisplayed.setBitmap(bitmap.getBitmap());
         mBitmapDisplayed.setRotation(bitmap.getRotation());
-        if (resetSupp) {
-            mSuppMatrix.reset();
-        }
         setImageBitmap(bitmap.getBitmap());
         resetBaseMatrix();
     }
@@ -68,6 +62,6 @@ public class ImageViewTouchBase extends ImageView {
             mBaseMatrix.postScale(scale, scale);
             mBaseMatrix.postTranslate((getWidth() - w * scale) / 2f, (getHeight() - h * scale) / 2f);
         }
-        setImageMatrix(getImageViewMatrix());
+        setImageMatrix(mBaseMatrix);
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
@@ -21,8 +20,8 @@ public class MagnifierView extends View {
     private final RectF mShownRect = new RectF();
     private Bitmap mImage;
     private Bitmap mLocateIcon;
-    /** The loupe is rendered here. */
-    private Bitmap mBgBitmap;
+    private final Path mCircle = new Path();
+    private final Matrix mLoupeMatrix = new Matrix();
     private float mSmallRadius;
     private float mBound;
     private final Matrix mImageMatrix = new Matrix();
@@ -61,16 +60,12 @@ public class MagnifierView extends View {
         invalidate();
     }
 
+    /** The loupe is drawn straight onto the screen, so there is no background bitmap to free. */
     public void recycleBGBitmap() {
-        if (mBgBitmap != null) {
-            mBgBitmap.recycle();
-            mBgBitmap = null;
-        }
     }
 
-    /** Frees the bitmaps this view made or was given to own (loupe, locate icon) and lets go of the image. */
+    /** Frees the locate icon this view was given to own and lets go of the image. */
     public void recycleAllBitmap() {
-        recycleBGBitmap();
         if (mLocateIcon != null) {
             mLocateIcon.recycle();
             mLocateIcon = null;
@@ -84,33 +79,26 @@ public class MagnifierView extends View {
         if (!mShowing || mImage == null || mImage.isRecycled() || getWidth() <= 0 || mSmallRadius <= 0) {
             return;
         }
-        if (mBgBitmap == null || mBgBitmap.getWidth() != getWidth() || mBgBitmap.getHeight() != getHeight()) {
-            recycleBGBitmap();
-            mBgBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        }
-        Canvas loupe = new Canvas(mBgBitmap);
-        loupe.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         float cx = getWidth() / 2f, cy = getHeight() / 2f, radius = Math.min(cx, cy) - mBound;
         float zoom = radius / mSmallRadius;
-        Path circle = new Path();
-        circle.addCircle(cx, cy, radius, Path.Direction.CW);
-        loupe.save();
-        loupe.clipPath(circle);
-        loupe.drawColor(Color.DKGRAY);
-        Matrix m = new Matrix(mImageMatrix);
-        m.postTranslate(-mX, -mY);
-        m.postScale(zoom, zoom);
-        m.postTranslate(cx, cy);
-        loupe.drawBitmap(mImage, m, mPaint);
-        loupe.restore();
+        mCircle.reset();
+        mCircle.addCircle(cx, cy, radius, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(mCircle);
+        canvas.drawColor(Color.DKGRAY);
+        mLoupeMatrix.set(mImageMatrix);
+        mLoupeMatrix.postTranslate(-mX, -mY);
+        mLoupeMatrix.postScale(zoom, zoom);
+        mLoupeMatrix.postTranslate(cx, cy);
+        canvas.drawBitmap(mImage, mLoupeMatrix, mPaint);
+        canvas.restore();
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(mBound);
         mPaint.setColor(Color.WHITE);
-        loupe.drawCircle(cx, cy, radius + mBound / 2, mPaint);
+        canvas.drawCircle(cx, cy, radius + mBound / 2, mPaint);
         mPaint.setStyle(Paint.Style.FILL);
         if (mLocateIcon != null && !mLocateIcon.isRecycled()) {
-            loupe.drawBitmap(mLocateIcon, cx - mLocateIcon.getWidth() / 2f, cy - mLocateIcon.getHeight() / 2f, mPaint);
+            canvas.drawBitmap(mLocateIcon, cx - mLocateIcon.getWidth() / 2f, cy - mLocateIcon.getHeight() / 2f, mPaint);
         }
-        canvas.drawBitmap(mBgBitmap, 0, 0, null);
     }
 }

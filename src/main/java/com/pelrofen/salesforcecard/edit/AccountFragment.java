@@ -25,6 +25,7 @@ import com.pelrofen.salesforcecard.BaseFragment;
 import com.pelrofen.salesforcecard.R;
 import com.pelrofen.salesforcecard.login.LoginViewModel;
 import com.pelrofen.salesforcecard.model.Account;
+import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.FormField;
 import com.pelrofen.salesforcecard.ui.Decoration;
 import com.pelrofen.salesforcecard.ui.IconView;
@@ -189,13 +190,7 @@ public class AccountFragment extends BaseFragment {
     provinceMap = loginViewModel.getPickListValues();
     hasRegions = regionList != null && regionList.size() > 0;
     ArrayList<FormField> formFields = loginViewModel.getAccountFields();
-    Collections.sort(formFields, new Comparator<FormField>() {
-      @Override
-      public int compare(FormField f1, FormField f2) {
-        long blockDiff = f1.blockNumber - f2.blockNumber;
-        return (int) (blockDiff == 0L ? f1.fieldSequence - f2.fieldSequence : blockDiff);
-      }
-    });
+    Collections.sort(formFields, CardDatabase.FIELD_ORDER);
     fieldAdapter = new FieldAdapter();
     for (FormField formField : formFields) {
       EditFragment.FieldItem item = new EditFragment.FieldItem();
@@ -246,14 +241,6 @@ public class AccountFragment extends BaseFragment {
   private static String headOf(Account account) {
     String head = account.headChar;
     return head != null && head.length() > 0 && Character.isLetter(head.codePointAt(0)) ? head : "#";
-  }
-
-  private static boolean isCountryField(String fieldName) {
-    return fieldName != null && fieldName.toLowerCase().contains("country");
-  }
-
-  private static boolean isProvinceField(String fieldName) {
-    return fieldName != null && fieldName.toLowerCase().contains("province");
   }
 
   /**
@@ -345,7 +332,7 @@ public class AccountFragment extends BaseFragment {
    */
   private void showRegionPicker(DetailHolderBase holderUnused) {
     EditFragment.FieldItem item = fieldAdapter.items.get(holderUnused.getAdapterPosition());
-    boolean isCountry = isCountryField(item.fieldName);
+    boolean isCountry = EditFragment.isCountryField(item.fieldName);
     if (!isCountry) {
       provinceList = provinceMap.get(selectedCountry);
     }
@@ -383,7 +370,7 @@ public class AccountFragment extends BaseFragment {
         if (isCountry && !item.value.equals(selectedCountry)) {
           selectedCountry = item.value;
           for (EditFragment.FieldItem other : fieldAdapter.items) {
-            if (isProvinceField(other.fieldName)) {
+            if (EditFragment.isProvinceField(other.fieldName)) {
               other.value = "";
             }
           }
@@ -424,7 +411,7 @@ public class AccountFragment extends BaseFragment {
     @Override
     public void onBindViewHolder(@NonNull DetailHolderBase holder, int position) {
       EditFragment.FieldItem item = items.get(position);
-      boolean isRegion = hasRegions && item.type == EDIT_ADDRESS && (isCountryField(item.fieldName) || isProvinceField(item.fieldName));
+      boolean isRegion = hasRegions && item.type == EDIT_ADDRESS && (EditFragment.isCountryField(item.fieldName) || EditFragment.isProvinceField(item.fieldName));
       holder.titleText.setText(item.label);
       holder.titleText.setTextColor(item.error ? Color.RED : getResources().getColor(R.color.text_grey));
       holder.requiredMarker.setVisibility(item.required ? View.VISIBLE : View.INVISIBLE);
@@ -468,11 +455,6 @@ public class AccountFragment extends BaseFragment {
       } : null;
       holder.actionIcon.setOnClickListener(pickerListener);
       holder.pickerView.setOnClickListener(pickerListener);
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-      return items.get(position).type;
     }
 
     @Override

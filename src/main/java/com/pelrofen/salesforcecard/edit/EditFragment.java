@@ -1282,7 +1282,7 @@ public class EditFragment extends BaseFragment {
     /**
      * Case-insensitive substring test, so "country" and "mailingCountry" both match.
      */
-    private boolean isCountryField(String fieldName) {
+    static boolean isCountryField(String fieldName) {
         return fieldName != null && fieldName.toLowerCase().contains("country");
     }
 
@@ -1358,7 +1358,7 @@ public class EditFragment extends BaseFragment {
     /**
      * Case-insensitive substring test, so "province" and "mailingProvince" both match.
      */
-    private boolean isProvinceField(String fieldName) {
+    static boolean isProvinceField(String fieldName) {
         return fieldName != null && fieldName.toLowerCase().contains("province");
     }
 

@@ -8,12 +8,12 @@ import com.pelrofen.scanner.ScannerSDK;
 
 /**
  * Dewarps the crop screen's thumbnail (the decoded source saved at thumbPath) in the shared engine context, so the
- * engine reports its progress to the listener set on that context, and writes the straightened thumbnail back.
+ * engine reports its progress to the listener that CropFragment sets on that context, and writes the straightened
+ * thumbnail back.
  */
 public class ThumbnailGenerator {
     private static ThumbnailGenerator instance;
     private final Context context;
-    private ScannerEngine.ScannerProcessListener listener;
     private ScannerSDK scannerSdk;
     private String sourcePath;
     private String thumbPath;
@@ -23,13 +23,12 @@ public class ThumbnailGenerator {
         this.context = context;
     }
 
-    /** listener, when not null, is set on the engine context for each dewarp. */
+    /** listener: unused, as CropFragment sets its own on the engine context around each dewarp. */
     public static synchronized ThumbnailGenerator getInstance(Context context,
             ScannerEngine.ScannerProcessListener listener, ScannerSDK scannerSdk) {
         if (instance == null) {
             instance = new ThumbnailGenerator(context);
         }
-        instance.listener = listener;
         instance.scannerSdk = scannerSdk;
         return instance;
     }
@@ -45,9 +44,6 @@ public class ThumbnailGenerator {
 
     /** region: the quad (TL, TR, BR, BL) in thumbnail pixels. */
     public void dewarp(int[] region) {
-        if (listener != null) {
-            ScannerEngine.setProcessListener(engineContext, listener);
-        }
         int image = scannerSdk.decodeImageS(thumbPath);
         if (image == 0) {
             LogUtil.logError("dewarp: cannot decode " + thumbPath);

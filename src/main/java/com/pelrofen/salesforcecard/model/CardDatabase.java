@@ -96,7 +96,7 @@ public class CardDatabase {
     private String accessTokenOl = "";
     private String refreshTokenOl = "";
 
-    private static final Comparator<FormField> FIELD_ORDER = new Comparator<FormField>() {
+    public static final Comparator<FormField> FIELD_ORDER = new Comparator<FormField>() {
         @Override
         public int compare(FormField f1, FormField f2) {
             // By block number, then by field sequence within a block, as the edit forms order them.

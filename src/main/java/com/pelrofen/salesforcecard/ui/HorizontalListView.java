@@ -20,6 +20,8 @@ import java.util.ArrayDeque;
 public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private int scrollX;
+    /** The row's width beyond the view's, as the last layout measured it: where scrolling ends. */
+    private int maxScrollX;
     private int firstPosition;
     private final ArrayDeque<View> recycled = new ArrayDeque<>();
     private final Scroller scroller;
@@ -71,7 +73,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                scroller.fling(scrollX, 0, (int) -velocityX, 0, 0, Integer.MAX_VALUE, 0, 0);
+                scroller.fling(scrollX, 0, (int) -velocityX, 0, 0, maxScrollX, 0, 0);
                 post(flingStep);
                 return true;
             }
@@ -185,7 +187,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             total += widths[i];
             recycled.add(view);
         }
-        scrollX = Math.max(0, Math.min(scrollX, total - width));
+        maxScrollX = Math.max(0, total - width);
+        scrollX = Math.max(0, Math.min(scrollX, maxScrollX));
         int x = -scrollX;
         firstPosition = -1;
         int childTop = getPaddingTop();
