@@ -26,6 +26,7 @@ import com.pelrofen.backend.BackendServer;
 import com.pelrofen.backend.SdkCloud;
 import com.pelrofen.salesforcecard.camera.CameraViewModel;
 import com.pelrofen.salesforcecard.files.FilesViewModel;
+import com.pelrofen.salesforcecard.login.LoginFragment;
 import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
 import com.pelrofen.salesforcecard.util.AppPreferences;
@@ -440,17 +441,37 @@ public abstract class AppDriver {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
     }
 
+    /** Presses the positive button of the dialog shown last, and lets what it starts run. */
+    static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     /** Logs in to Salesforce the way a user does: Profile's login page, the sign-in page, its redirect. */
     public static void login(SalesActivity activity) throws Exception {
         activity.setPageIndex(0);
+        signIn(activity, null);
+        waitFor(() -> CardDatabase.getInstance().isLogin() && !(top(activity) instanceof LoginFragment));
+    }
+
+    /** The login page on top, once its sign-in page has loaded: its WebView. */
+    static WebView signInPage(SalesActivity app) {
         waitFor(() -> {
-            WebView web = findWebView(top(activity).getView());
+            WebView web = top(app) instanceof LoginFragment ? findWebView(top(app).getView()) : null;
             return web != null && shadowOf(web).getLastLoadedUrl() != null;
         });
-        WebView web = findWebView(top(activity).getView());
-        redirect(web, authorize(shadowOf(web).getLastLoadedUrl()));
-        waitFor(() -> CardDatabase.getInstance().isLogin()
-                && !(top(activity) instanceof com.pelrofen.salesforcecard.login.LoginFragment));
+        return findWebView(top(app).getView());
+    }
+
+    /** Completes the sign-in on the login page on top: the stand-in's provider (google / microsoft, else the page's own URL) redirects to the app's callback. */
+    static void signIn(SalesActivity app, String provider) throws Exception {
+        WebView web = signInPage(app);
+        String page = shadowOf(web).getLastLoadedUrl();
+        String url = provider == null ? page : app.getString(R.string.crm_server_url) + "oauth/" + provider
+                + "/authorize?response_type=code&redirect_uri=" + android.net.Uri.encode(android.net.Uri.parse(page).getQueryParameter("redirect_uri"));
+        redirect(web, authorize(url));
+        settle();
     }
 
     /** Draws the window (an activity's or a dialog's) into target/screens/name.png. */

@@ -28,7 +28,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.pelrofen.salesforcecard.camera.CameraFragment;
 import com.pelrofen.salesforcecard.camera.CameraViewModel;
 import com.pelrofen.salesforcecard.edit.EditFragment;
-import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
 import com.pelrofen.salesforcecard.util.ThreadUtil;
 
@@ -196,11 +195,9 @@ public class CaptureTest extends AppDriver {
         openCamera();
         model.addPendingCard(new CardItem());
         click(R.id.delete_icon);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(top(sales) instanceof CameraFragment);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         assertFalse(top(sales) instanceof CameraFragment);
     }
 
@@ -213,12 +210,10 @@ public class CaptureTest extends AppDriver {
         click(R.id.filtered_count);
         assertTrue(top(sales) instanceof EditFragment);
         assertEquals(0, model.getPendingCards().size());
-        android.database.Cursor row = CardDatabase.getInstance().query(null, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals("Mary Jones", row.getString(row.getColumnIndexOrThrow("name")));
-        assertEquals("Globex Corporation", row.getString(row.getColumnIndexOrThrow("company")));
-        assertEquals("+1 555 987 0000", row.getString(row.getColumnIndexOrThrow("otherPhone")));
-        row.close();
+        android.content.ContentValues row = stored((String) null);
+        assertEquals("Mary Jones", row.getAsString("name"));
+        assertEquals("Globex Corporation", row.getAsString("company"));
+        assertEquals("+1 555 987 0000", row.getAsString("otherPhone"));
     }
 
     /** A refused key (the app started normally): toast, and the shutter, gallery import and frame analysis stay off. */

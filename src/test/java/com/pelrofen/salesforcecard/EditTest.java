@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentValues;
 import android.graphics.Color;
@@ -162,8 +161,9 @@ public class EditTest extends AppDriver {
         row("Home Phone").findViewById(R.id.go_layout).performClick();
         tap(ShadowDialog.getLatestDialog(), R.id.txt_save);
         click(R.id.btn_primary);
-        assertEquals(created.get("sf_account_id"), stored(card).getAsString("accountId"));
-        assertEquals(card.homePhone, stored(card).getAsString("fax"));
+        ContentValues row = stored(card);
+        assertEquals(created.get("sf_account_id"), row.getAsString("accountId"));
+        assertEquals(card.homePhone, row.getAsString("fax"));
     }
 
     /** Job 14: campaigns are searched on the server, picked, given a member status on the wheel and saved. */
@@ -267,10 +267,7 @@ public class EditTest extends AppDriver {
         openFromFiles();
         click(R.id.export_btn);
         tap(ShadowDialog.getLatestDialog(), R.id.r_export_gmail_contact);
-        android.webkit.WebView web = findWebView(top(sales).getView());
-        String google = shadowOf(web).getLastLoadedUrl();
-        String stand = sales.getString(R.string.crm_server_url) + "oauth/google/authorize" + google.substring(google.indexOf('?'));
-        redirect(web, authorize(stand));
+        signIn(sales, "google");
         pump(sales, () -> server.contacts.containsKey("google:" + com.pelrofen.backend.BackendServer.DEFAULT_LOGIN));
         assertEquals(1, server.contacts.get("google:" + com.pelrofen.backend.BackendServer.DEFAULT_LOGIN).size());
         assertTrue(top(sales) instanceof EditFragment);
@@ -303,8 +300,7 @@ public class EditTest extends AppDriver {
         byte[] photo = png(draw(new String[]{"john.smith@acme.com", "www.acme.com"}));
         com.pelrofen.salesforcecard.util.ThreadUtil.runOnWorkerThread(() -> call(camera, "recognizeCards", photo, 0, 0));
         pump(sales, () -> top(sales) == edit && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         long back = stored(card).getAsLong("backTime");
         assertTrue(back > 0);
         assertTrue(new File(CardDatabase.getInstance().getImageDir(), back + ".png").exists());

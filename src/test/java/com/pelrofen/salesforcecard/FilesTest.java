@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +23,6 @@ import com.pelrofen.salesforcecard.search.SearchFragment;
 import com.pelrofen.salesforcecard.select.SelectFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -106,8 +104,7 @@ public class FilesTest extends AppDriver {
         RecyclerView list = app.findViewById(R.id.rv_file_recyclerView);
         list.getChildAt(0).performClick();
         click(app, R.id.iv_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         assertEquals(List.of("Ray"), names(list, R.id.tv_name));
         ((EditText) app.findViewById(R.id.et_search_input)).setText("a");
         settle();

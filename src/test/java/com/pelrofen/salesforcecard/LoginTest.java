@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.pelrofen.backend.BackendServer;
@@ -87,9 +85,7 @@ public class LoginTest extends AppDriver {
         assertEquals(server.users.get(BackendServer.DEFAULT_LOGIN).orgId, CardDatabase.getInstance().getOrgId());
         click(sales, R.id.tab_profile);
         click(sales, R.id.btn_login_top);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         CardDatabase db = CardDatabase.getInstance();
         assertFalse(db.isLogin());
         assertEquals("", db.getUserId());
@@ -103,9 +99,7 @@ public class LoginTest extends AppDriver {
     public void loginWithBadCode() throws Exception {
         SalesActivity sales = launch();
         sales.setPageIndex(0);
-        waitFor(() -> top(sales) instanceof LoginFragment
-                && shadowOf(findWebView(top(sales).getView())).getLastLoadedUrl() != null);
-        WebView web = findWebView(top(sales).getView());
+        WebView web = signInPage(sales);
         assertTrue(redirect(web, BackendServer.REDIRECT + "&code=not-issued"));
         sleep(500);
         settle();

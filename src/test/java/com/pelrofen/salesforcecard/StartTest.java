@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelrofen.salesforcecard.camera.CameraFragment;
@@ -37,9 +36,9 @@ public class StartTest extends AppDriver {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         settle();
         click(splash.get(), R.id.splashEnterSales);
-        waitFor(() -> shadowOf(splash.get()).getNextStartedActivity() != null || splash.get().isFinishing());
-        assertTrue(splash.get().isFinishing());
-        SalesActivity sales = launch();
+        waitFor(splash.get()::isFinishing);
+        SalesActivity sales = Robolectric.buildActivity(SalesActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup().get();
+        settle();
         assertTrue(sales.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FilesFragment);
     }
 
@@ -61,8 +60,7 @@ public class StartTest extends AppDriver {
         ActivityController<SalesActivity> second = Robolectric.buildActivity(SalesActivity.class).setup();
         settle();
         clickShown(R.id.permission_back);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         assertTrue(Arrays.asList(shadowOf(second.get()).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +26,6 @@ import com.pelrofen.salesforcecard.sync.SyncFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +47,7 @@ public class SyncTest extends AppDriver {
         selectAll(app);
         click(view(app, R.id.iv_export), R.id.iv_export);
         synchronized (server) { // the server answers after the sync screen is up, while the main thread is busy
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle();
+            confirm();
         }
         assertTrue(top(app) instanceof SyncFragment);
         for (int i = 0; i < 250 && remain(user) != 18; i++) {
@@ -150,7 +145,7 @@ public class SyncTest extends AppDriver {
         click(app, R.id.select);
         click(page(app, 0), R.id.tv_all);
         click(page(app, 0), R.id.llay_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         ((EditText) page(app, 0).findViewById(R.id.et_search)).setText("e");
         settle();
         assertEquals(List.of(), names(page(app, 0).findViewById(R.id.rv), R.id.tv_name));
@@ -202,18 +197,6 @@ public class SyncTest extends AppDriver {
     private static void export(SalesActivity app, int target) {
         click(view(app, R.id.iv_save_mobile), R.id.iv_save_mobile);
         clickShown(target);
-    }
-
-    /** Completes the sign-in on the login page on top: the stand-in's provider (google / microsoft, else the page's own URL) redirects to the app's callback. */
-    private static void signIn(SalesActivity app, String provider) throws Exception {
-        waitFor(() -> top(app) instanceof LoginFragment
-                && shadowOf(findWebView(top(app).getView())).getLastLoadedUrl() != null);
-        WebView web = findWebView(top(app).getView());
-        String page = shadowOf(web).getLastLoadedUrl();
-        String url = provider == null ? page : app.getString(R.string.crm_server_url) + "oauth/" + provider
-                + "/authorize?response_type=code&redirect_uri=" + Uri.encode(Uri.parse(page).getQueryParameter("redirect_uri"));
-        redirect(web, authorize(url));
-        settle();
     }
 
     /** A page of the History screen on top: 0 synced, 1 failed. */
