@@ -160,6 +160,11 @@ public class EditTest extends AppDriver {
         assertEquals("Acme Corporation", created.get("name"));
         row("Home Phone").findViewById(R.id.go_layout).performClick();
         tap(ShadowDialog.getLatestDialog(), R.id.txt_save);
+        assertNotNull("OK on the label wheel without scrolling keeps the label", row("Home Phone"));
+        row("Home Phone").findViewById(R.id.go_layout).performClick();
+        Dialog wheel = ShadowDialog.getLatestDialog();
+        swipe(wheel.findViewById(R.id.wv_datewheel), -1);
+        tap(wheel, R.id.txt_save);
         click(R.id.btn_primary);
         ContentValues row = stored(card);
         assertEquals(created.get("sf_account_id"), row.getAsString("accountId"));
@@ -184,7 +189,13 @@ public class EditTest extends AppDriver {
         ((EditText) campaigns.getView().findViewById(R.id.et_search)).setText("Spring");
         pump(sales, () -> findText(found, "Product Webinar") == null);
         assertEquals("the chosen one, not offered again", 2, found.getAdapter().getItemCount());
-        ((EditText) campaigns.getView().findViewById(R.id.et_search)).setText("Webinar");
+        EditText input = campaigns.getView().findViewById(R.id.et_search);
+        input.setText("Webinar");
+        pump(sales, () -> findText(found, "Product Webinar") != null);
+        input.setText("Zebra");
+        pump(sales, () -> findText(found, "Product Webinar") == null);
+        input.setText("");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         pump(sales, () -> findText(found, "Product Webinar") != null);
         ((View) findText(found, "Product Webinar").getParent()).findViewById(R.id.view_delete).performClick();
         click(campaigns.getView(), R.id.tv_toggle);

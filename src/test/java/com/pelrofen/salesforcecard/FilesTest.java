@@ -9,12 +9,14 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelrofen.salesforcecard.camera.CameraViewModel;
 import com.pelrofen.salesforcecard.edit.EditFragment;
 import com.pelrofen.salesforcecard.edit.EditViewModel;
 import com.pelrofen.salesforcecard.files.FilesFragment;
@@ -51,6 +53,8 @@ public class FilesTest extends AppDriver {
         assertEquals(List.of("Young", "Zane", "Xu"), names(list, R.id.item_name));
         assertEquals(app.getString(R.string.cs_645_status_unconfirmed), text(list.getChildAt(0).findViewById(R.id.tv_sync_state)));
 
+        new ViewModelProvider(app).get(CameraViewModel.class).saveToDatabase(card("Eve", "Wolf", "Umbrella", 4, 0));
+        settle();
         View pull = app.findViewById(R.id.swipe_refresh_layout);
         TextView hint = app.findViewById(R.id.tv_hint);
         touch(pull, MotionEvent.ACTION_DOWN, 10);
@@ -62,6 +66,7 @@ public class FilesTest extends AppDriver {
         assertEquals(View.VISIBLE, app.findViewById(R.id.progress_bar).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, app.findViewById(R.id.progress_bar).getVisibility());
+        assertTrue("refresh reads the cards from SQLite again", names(list, R.id.item_name).contains("Wolf"));
     }
 
     /** Job 21: search by name or company, Enter keeps the query among the recent ones, a result opens the card. */
@@ -74,18 +79,24 @@ public class FilesTest extends AppDriver {
         EditText input = app.findViewById(R.id.et_search_title);
         RecyclerView results = app.findViewById(R.id.rv_search_result);
         input.setText("ann");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         settle();
         assertEquals(List.of("Lee"), names(results, R.id.tv_card_name));
+        assertEquals("a saved card is not yet in the cloud", app.getString(R.string.s_shopping_card_local),
+                text(results.getChildAt(0).findViewById(R.id.tv_card_status)));
         input.setText("glob");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         settle();
         assertEquals(List.of("Ray"), names(results, R.id.tv_card_name));
+        input.setText("");
+        assertEquals(List.of("glob", "ann"), names(results, R.id.tv_history_title));
+        assertEquals(app.getString(R.string.s_shopping_card_search_history), text(app.findViewById(R.id.tv_search_result_label)));
         click(app, R.id.tv_search_cancel);
 
         click(app, R.id.btn_back);
         results = app.findViewById(R.id.rv_search_result);
-        assertEquals(List.of("glob"), names(results, R.id.tv_history_title));
+        assertEquals(List.of("glob", "ann"), names(results, R.id.tv_history_title));
         results.getChildAt(0).performClick();
         settle();
         assertEquals(List.of("Ray"), names(results, R.id.tv_card_name));
@@ -106,6 +117,7 @@ public class FilesTest extends AppDriver {
         click(app, R.id.iv_delete);
         confirm();
         assertEquals(List.of("Ray"), names(list, R.id.tv_name));
+        assertEquals(app.getString(R.string.textFiles) + "(1)", text(view(app, R.id.tv_title)));
         ((EditText) app.findViewById(R.id.et_search_input)).setText("a");
         settle();
         assertEquals(List.of("Ray"), names(list, R.id.tv_name));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.webkit.WebView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -70,6 +71,11 @@ public class LoginTest extends AppDriver {
         assertEquals(2, count(db.queryAccounts(null, "userId=?", new String[]{user.userId}, null)));
         assertEquals(2, count(db.queryCampaigns(null, "userId=?", new String[]{user.userId}, null)));
         assertEquals(2, rows("userId=? and state=2", user.userId));
+        ContentValues miller = stored("userId=? and lastName='Miller'", user.userId);
+        assertEquals("Engineering", miller.getAsString("department"));
+        assertEquals("500 Market Street", miller.getAsString("mailingStreet"));
+        long leadTime = stored("userId=? and lastName='Tanaka'", user.userId).getAsLong("time");
+        assertTrue("each downloaded card has its own image names", Math.abs(leadTime - miller.getAsLong("time")) >= 2);
         // the card made before login now belongs to the user, its image in the user's folder
         assertEquals(1, rows("userId=? and lastName='Before'", user.userId));
         assertTrue(new File(db.getImageDir(), card.time + ".png").exists());

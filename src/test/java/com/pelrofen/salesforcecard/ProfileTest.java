@@ -113,7 +113,7 @@ public class ProfileTest extends AppDriver {
         assertEquals(1, AppPreferences.getNameStyle(sales));
         assertTrue(AppPreferences.isAutoMode(sales));
         assertEquals(1, AppPreferences.getCardStyle(sales));
-        assertEquals(sales.getString(R.string.cm_label_last_name), text(page.findViewById(R.id.tv_sort_name)));
+        assertEquals("style 1 is what the lists do with it", "First name first", text(page.findViewById(R.id.tv_sort_name)));
         assertEquals(sales.getString(R.string.cm_title_auto), text(page.findViewById(R.id.tv_scan_setting)));
         assertEquals(sales.getString(R.string.cm_label_not_upload), text(page.findViewById(R.id.tv_upload_text)));
         click(page, R.id.rl_transfer_identify);
@@ -202,6 +202,7 @@ public class ProfileTest extends AppDriver {
         ContentValues c = stored("cid=?", "cc-0001");
         assertEquals("Sakura Logistics", c.getAsString("company"));
         assertEquals("+81 80 5555 6666", c.getAsString("phone"));
+        assertTrue("name style 0: last name first, as in Files", names(page.findViewById(R.id.recycler_view), R.id.name_text).contains(c.getAsString("lastName")));
         click(page, R.id.tv_back);
         assertFalse(top(sales) instanceof ImportCamCardFragment);
         click(sales, R.id.btn_biz_open);
@@ -238,6 +239,7 @@ public class ProfileTest extends AppDriver {
         click(sales, R.id.btn_biz_connect);
         assertTrue(top(sales) instanceof AboutFragment);
         assertEquals(sales.getString(R.string.cc_630_about_1), text(view(sales, R.id.tv_title)));
+        assertTrue(text(view(sales, R.id.tv_tip)).startsWith("Scan business cards"));
         click(top(sales).getView(), R.id.ic_back_15px);
         assertFalse(top(sales) instanceof AboutFragment);
     }

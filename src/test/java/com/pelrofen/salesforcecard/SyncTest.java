@@ -149,6 +149,9 @@ public class SyncTest extends AppDriver {
         ((EditText) page(app, 0).findViewById(R.id.et_search)).setText("e");
         settle();
         assertEquals(List.of(), names(page(app, 0).findViewById(R.id.rv), R.id.tv_name));
+        app.onBackPressed();
+        settle();
+        assertEquals("the History tab drops them too", List.of(), names(page(app, 0).findViewById(R.id.rv), R.id.tv_name));
     }
 
     /** A session the server ended (1004) logs out and opens the sign-in; signed in again with no uses left, the upgrade sheet

@@ -282,11 +282,12 @@ public class CampaignFragment extends BaseFragment {
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // A key event is required, so an IME action delivered without one is not consumed.
-                // Both key down and key up are consumed, but the search runs only on ACTION_UP, so
-                // one press searches once.
-                if (event != null && (actionId == EditorInfo.IME_ACTION_SEND || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                // A soft keyboard's Send comes without a key event and searches at once. A hardware
+                // Enter sends key down and key up; both are consumed, but the search runs only on
+                // ACTION_UP, so one press searches once.
+                boolean imeSend = event == null && actionId == EditorInfo.IME_ACTION_SEND;
+                if (imeSend || event != null && (actionId == EditorInfo.IME_ACTION_SEND || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (imeSend || event.getAction() == KeyEvent.ACTION_UP) {
                         String input = searchInput.getText().toString().trim();
                         if (!TextUtils.isEmpty(input)) {
                             if (getActivity() != null && CommonUtils.isNetworkAvailable(getActivity())) {
@@ -312,24 +313,22 @@ public class CampaignFragment extends BaseFragment {
                 }
             }
         });
-        // Online search results arrive here. An empty list is ignored, so a search with no matches
-        // leaves the previous results on screen.
+        // Online search results arrive here. An empty list empties the results, so a search with
+        // no matches shows none.
         loginViewModel.getCampaignSearchResults().observe(getViewLifecycleOwner(), new Observer<ArrayList<CampaignItem>>() {
             @Override
             public void onChanged(ArrayList<CampaignItem> campaignItems) {
-                if (campaignItems.size() > 0) {
-                    searchResults.clear();
-                    searchResults.addAll(campaignItems);
-                    // Results are new items, so the chosen ones are matched by campaign id.
-                    for (CampaignItem chosen : selectedCampaigns) {
-                        for (java.util.Iterator<CampaignItem> it = searchResults.iterator(); it.hasNext(); ) {
-                            if (TextUtils.equals(it.next().campaignId, chosen.campaignId)) {
-                                it.remove();
-                            }
+                searchResults.clear();
+                searchResults.addAll(campaignItems);
+                // Results are new items, so the chosen ones are matched by campaign id.
+                for (CampaignItem chosen : selectedCampaigns) {
+                    for (java.util.Iterator<CampaignItem> it = searchResults.iterator(); it.hasNext(); ) {
+                        if (TextUtils.equals(it.next().campaignId, chosen.campaignId)) {
+                            it.remove();
                         }
                     }
-                    campaignAdapter.notifyDataSetChanged();
                 }
+                campaignAdapter.notifyDataSetChanged();
             }
         });
     }

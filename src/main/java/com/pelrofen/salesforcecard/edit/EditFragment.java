@@ -2109,8 +2109,9 @@ public class EditFragment extends BaseFragment {
             return;
         }
 
-        // Preselects the option equal to the current value, else the first. The listener fires
-        // only when the wheel moves, so confirming at once keeps this index.
+        // Preselects the option equal to what OK would change (the value, or else the row's
+        // label), else the first. The listener fires only when the wheel moves, so confirming at
+        // once keeps this index and changes nothing.
         selectedOptionIndex = 0;
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_wheel_view_normal, null);
         BottomSheetDialog sheet = new BottomSheetDialog(getContext(), R.style.AppBottomSheetDialogTheme);
@@ -2135,7 +2136,7 @@ public class EditFragment extends BaseFragment {
         for (int i = 0; i < fieldItem.options.length; i++) {
             data.add(fieldItem.options[i]);
 
-            if (fieldItem.value != null && fieldItem.value.equals(fieldItem.options[i])) {
+            if (TextUtils.equals(rememberAndSave ? fieldItem.value : fieldItem.label, fieldItem.options[i])) {
                 selectedOptionIndex = i;
             }
         }

@@ -430,8 +430,10 @@ public class FilesFragment extends BaseFragment {
                 refreshHintView.setText(R.string.cs_645_loading);
                 refreshArrowView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                // Refresh does not reload data. It only shows the loading state for one second and
-                // then closes the header.
+                // The cards are read again from SQLite and the observer redraws the list. The
+                // loading state shows for one second and then the header closes.
+                filesViewModel.clearCards();
+                filesViewModel.loadCards();
                 threadHelper.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -680,7 +680,8 @@ public class HistoryDetailFragment extends BaseFragment {
 
     /**
      * The loop removes from filteredItems while iterating selectedItems, which are separate lists,
-     * so iteration is not disturbed. The selection is cleared only afterwards.
+     * so iteration is not disturbed. The selection is cleared only afterwards. The page's list is
+     * then reloaded after the deletes, so the History tab drops the deleted cards too.
      */
     private void deleteSelected() {
         for (CardItem item : selectedItems) {
@@ -691,6 +692,7 @@ public class HistoryDetailFragment extends BaseFragment {
         selectedItems.clear();
         adapter.notifyDataSetChanged();
         updateActionColors(false);
+        historyViewModel.loadCards(tabIndex == 0 ? 2L : 3L);
     }
 
     /**

@@ -25,7 +25,7 @@ public class HistoryViewModel extends ViewModel {
 
     /**
      * Runs asynchronously and reports nothing back. Lists that were already posted keep the
-     * deleted card until loadCards runs again.
+     * deleted card until loadCards runs again, which the worker thread runs after the delete.
      */
     public void deleteCard(final long itemId) {
         ThreadUtil.runOnWorkerThread(new Runnable() {

@@ -55,6 +55,7 @@ public class LoginViewModel extends ViewModel {
     private SingleLiveData<ArrayList<Account>> accountSearchResults = new SingleLiveData<>();
     private SingleLiveData<ArrayList<Account>> accountSearchStringResults = new SingleLiveData<>();
     private SingleLiveData<ArrayList<CampaignItem>> campaignSearchResults = new SingleLiveData<>();
+    private long lastCardTime;
     private String gmailToken;
     private String outlookToken;
     private String product;
@@ -774,6 +775,8 @@ public class LoginViewModel extends ViewModel {
                                 cardItem.website = setting.optString("website");
                                 cardItem.otherPhone = setting.optString("otherPhone");
                                 cardItem.title = setting.optString("jobtitle");
+                                cardItem.department = setting.optString("department");
+                                cardItem.salutation = setting.optString("Salutation");
                                 cardItem.email = setting.optString("email");
                                 cardItem.workPhone = setting.optString("Phone"); // Work Phone
                                 cardItem.firstName = setting.optString("firstName");
@@ -805,9 +808,11 @@ public class LoginViewModel extends ViewModel {
                                     JSONObject sfImageFront = setting.optJSONObject("sfImageFront");
                                     JSONObject sfImageBack = setting.optJSONObject("sfImageBack");
                                     // This timestamp is also the image file name, see
-                                    // getImagePath. The image downloads run asynchronously, so the
-                                    // card row is saved before its files exist.
-                                    cardItem.time = System.currentTimeMillis();
+                                    // getImagePath, so each card gets its own, two apart to leave
+                                    // time + 1 for the back. The image downloads run
+                                    // asynchronously, so the card row is saved before its files
+                                    // exist.
+                                    cardItem.time = lastCardTime = Math.max(System.currentTimeMillis(), lastCardTime + 2);
                                     if (sfImageFront != null) {
                                         cardItem.imageId = sfImageFront.optString("id");
                                         String imagePath = getImagePath(cardItem.time);
@@ -860,6 +865,8 @@ public class LoginViewModel extends ViewModel {
                                 cardItem.website = setting.optString("website");
                                 cardItem.otherPhone = setting.optString("otherPhone");
                                 cardItem.title = setting.optString("jobtitle");
+                                cardItem.department = setting.optString("department");
+                                cardItem.salutation = setting.optString("Salutation");
                                 cardItem.email = setting.optString("email");
                                 cardItem.workPhone = setting.optString("Phone"); // Work Phone
                                 cardItem.firstName = setting.optString("firstName");
@@ -883,6 +890,9 @@ public class LoginViewModel extends ViewModel {
                                 cardItem.otherCity = setting.optString("otherCity");
                                 cardItem.otherStreet = setting.optString("otherStreet");
                                 cardItem.otherPostCode = setting.optString("otherPostCode");
+                                cardItem.mailingStreet = setting.optString("mailingStreet");
+                                cardItem.homePhone = setting.optString("homePhone");
+                                cardItem.assistantPhone = setting.optString("assistantPhone");
                                 if (TextUtils.isEmpty(cardItem.sfId)) {
                                     cardItem.state = 3L;
                                 } else {
@@ -922,7 +932,7 @@ public class LoginViewModel extends ViewModel {
                                 try {
                                     JSONObject sfImageFront = setting.optJSONObject("sfImageFront");
                                     JSONObject sfImageBack = setting.optJSONObject("sfImageBack");
-                                    cardItem.time = System.currentTimeMillis();
+                                    cardItem.time = lastCardTime = Math.max(System.currentTimeMillis(), lastCardTime + 2);
                                     if (sfImageFront != null) {
                                         cardItem.imageId = sfImageFront.optString("id");
                                         String imagePath = getImagePath(cardItem.time);

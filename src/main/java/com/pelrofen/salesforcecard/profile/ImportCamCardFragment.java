@@ -90,9 +90,9 @@ public class ImportCamCardFragment extends BaseFragment {
         adapter = new CardAdapter(requireActivity());
         recyclerView.setAdapter(adapter);
 
-        // A name style of 0 puts the first name on the main line of each row. Any other value puts
-        // the last name there.
-        isNameFirst = AppPreferences.getNameStyle(getActivity()) == 0;
+        // A name style of 0 puts the last name on the main line of each row, as the other lists
+        // do. Any other value puts the first name there.
+        isNameFirst = AppPreferences.getNameStyle(getActivity()) != 0;
         // The arguments must hold "isFirst", so create this fragment through newInstance.
         // Otherwise getArguments() returns null and this line throws.
         firstLaunch = getArguments().getBoolean("isFirst");

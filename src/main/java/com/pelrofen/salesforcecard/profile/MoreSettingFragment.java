@@ -176,9 +176,9 @@ public class MoreSettingFragment extends BaseFragment {
                     } else {
                         sortNameView.setText(textSortNameTLabel);
                     }
-                    // Name style 0 pairs with the textSortNameT label (first-name fallback).
-                    // refreshLabels() treats every other value as the textSortNameF (last-name)
-                    // choice.
+                    // Name style 0 pairs with the textSortNameT label (last name first).
+                    // refreshLabels() treats every other value as the textSortNameF (first name
+                    // first) choice.
                     AppPreferences.setNameStyle(getContext(), 0);
                     dismissSortDialog();
                 }
@@ -295,7 +295,8 @@ public class MoreSettingFragment extends BaseFragment {
             businessCardsView.setText(businessContactsLabel);
         }
 
-        // Only 0 shows the first-name label; any other stored value shows the last-name label.
+        // Only 0 shows the last-name-first label; any other stored value shows the first-name-first
+        // label.
         if (AppPreferences.getNameStyle(getContext()) == 0) {
             String textSortNameTLabel = loginViewModel.translate("textSortNameT");
             if (TextUtils.isEmpty(textSortNameTLabel)) {

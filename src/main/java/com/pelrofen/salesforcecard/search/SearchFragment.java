@@ -60,8 +60,7 @@ public class SearchFragment extends BaseFragment {
             editViewModel.clearCards();
             CardItem cardItem = filteredItems.get(position);
             editViewModel.addCard(cardItem);
-            // A state of 0 marks a local card, matching the local/cloud label in the result
-            // rows.
+            // A state of 0 marks a card not yet saved from Edit; state 1 is saved there.
             if (cardItem.state == 0) {
                 setFilterState(false, true);
             } else {
@@ -208,10 +207,13 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString().trim();
-                // Empty or whitespace-only input does not refilter, so clearing the box leaves the
-                // last results showing.
+                // Empty or whitespace-only input shows the recent queries again, as when the page
+                // opens.
                 if (!TextUtils.isEmpty(text)) {
                     filterItems(text);
+                } else {
+                    resultList.setAdapter(historyAdapter);
+                    updateResultLabel(false);
                 }
             }
         });
@@ -219,12 +221,12 @@ public class SearchFragment extends BaseFragment {
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Soft-keyboard actions can arrive with a null event; those fall through and
-                // return false. A hardware Enter sends both a down and an up event, so acting only
-                // on ACTION_UP filters and records history once, while returning true consumes
-                // both.
-                if (event != null && (actionId == EditorInfo.IME_ACTION_SEND || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                // A soft keyboard's Send arrives with a null event and acts at once. A hardware
+                // Enter sends both a down and an up event, so acting only on ACTION_UP filters and
+                // records history once, while returning true consumes both.
+                boolean imeSend = event == null && actionId == EditorInfo.IME_ACTION_SEND;
+                if (imeSend || event != null && (actionId == EditorInfo.IME_ACTION_SEND || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (imeSend || event.getAction() == KeyEvent.ACTION_UP) {
                         String text = searchInput.getText().toString().trim();
                         if (!TextUtils.isEmpty(text)) {
                             filterItems(text);
@@ -346,7 +348,7 @@ public class SearchFragment extends BaseFragment {
             holder.bindText(holder.sizeView, item.title);
             holder.bindText(holder.dateView, item.date);
             holder.bindText(holder.ownerView, item.company);
-            holder.statusView.setText(item.state == 0 ? R.string.s_shopping_card_local : R.string.s_shopping_card_cloud);
+            holder.statusView.setText(item.state == 2 ? R.string.s_shopping_card_cloud : R.string.s_shopping_card_local);
 
             String imagePath = filesViewModel.getCardImagePath(item.time);
             // Images load through the activity context passed to the adapter, not through the

@@ -378,6 +378,7 @@ public class SelectFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
         filesViewModel.notifyCards();
         updateToolbarColors(false);
+        updateCountTitle();
     }
 
     /**
