@@ -2,6 +2,7 @@ package com.pelrofen.salesforcecard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -28,6 +29,7 @@ import com.pelrofen.salesforcecard.files.FilesFragment;
 import com.pelrofen.salesforcecard.files.FilesViewModel;
 import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
+import com.pelrofen.salesforcecard.util.ThreadUtil;
 import com.pelrofen.view.ImageEditView;
 
 import org.junit.Test;
@@ -35,9 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class CropTest extends AppDriver {
     /** The card's corners (TL, TR, BR, BL) in the 1200x900 photo: an 800x500 card turned by 3 degrees. */
@@ -85,9 +89,14 @@ public class CropTest extends AppDriver {
 
         AdapterView<?> filters = root.findViewById(R.id.enhance_list);
         File result = new File(sales.getExternalFilesDir(null), "oriTrimResult.jpg");
-        Set<Integer> looks = new HashSet<>();
+        List<Integer> looks = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             filters.performItemClick(filters.getChildAt(i), i, i);
+            CountDownLatch filtered = new CountDownLatch(1);
+            ThreadUtil.getWorkerHandler().post(filtered::countDown);
+            filtered.await();
+            // the screen draws while the filtered image is on its way
+            root.findViewById(R.id.preview).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
             settle();
             waitFor(result::exists);
             Bitmap out = BitmapFactory.decodeFile(result.getPath());
@@ -98,7 +107,8 @@ public class CropTest extends AppDriver {
                 assertEquals("filter " + i + " is grey", Color.red(p), Color.blue(p), 8);
             }
         }
-        assertEquals("modes -1, 17, 15, 17, 10, 16", 5, looks.size());
+        assertEquals("modes -1, 0, 15, 17, 10, 16 (the stand-in leaves 0 as is)", 5, new HashSet<>(looks).size());
+        assertNotEquals("each filter its thumbnail's mode", looks.get(1), looks.get(3));
 
         long before = card.time;
         click(root, R.id.save_btn);

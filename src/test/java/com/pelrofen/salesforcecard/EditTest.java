@@ -173,11 +173,14 @@ public class EditTest extends AppDriver {
 
     /** Job 14: campaigns are searched on the server, picked, given a member status on the wheel and saved. */
     @Test
+    @SuppressWarnings("unchecked")
     public void chooseCampaignsAndStatus() throws Exception {
+        ((List<Map<String, Object>>) ((Map<String, Object>) get(server, "seed")).get("campaigns")).get(0).remove("optionalStatus");
         CardItem card = seed("Lead", 1);
         startAndLogin();
         openFromFiles();
         click(R.id.btn_primary);
+        row("Spring Trade Show").findViewById(R.id.picklist_layout).performClick();
         View header = (View) findText(list(), sales.getString(R.string.title_field_campaign)).getParent();
         header.findViewById(R.id.action_icon).performClick();
         click(top(sales).getView(), R.id.btn_cancel);

@@ -20,11 +20,13 @@ import com.pelrofen.salesforcecard.camera.CameraViewModel;
 import com.pelrofen.salesforcecard.edit.EditFragment;
 import com.pelrofen.salesforcecard.edit.EditViewModel;
 import com.pelrofen.salesforcecard.files.FilesFragment;
+import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
 import com.pelrofen.salesforcecard.search.SearchFragment;
 import com.pelrofen.salesforcecard.select.SelectFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -123,6 +125,10 @@ public class FilesTest extends AppDriver {
         assertEquals(List.of("Ray"), names(list, R.id.tv_name));
         assertEquals(0, rows("_id=?", String.valueOf(cards.get(0).id)));
         assertEquals(1, rows("_id=?", String.valueOf(cards.get(1).id)));
+        CardDatabase.getInstance().putTranslation("textDataSynchronization", "Sync data");
+        list.getChildAt(0).performClick();
+        click(app, R.id.iv_save_mobile);
+        assertEquals("Sync data", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_synch_data)));
         click(view(app, R.id.back), R.id.back);
         assertTrue(top(app) instanceof FilesFragment);
         assertEquals("Files(1)", text(app.findViewById(R.id.tv_title)));

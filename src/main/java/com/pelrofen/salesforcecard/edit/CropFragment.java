@@ -1293,9 +1293,9 @@ public class CropFragment extends BaseFragment {
 
     /**
      * Caps the longer side at 1200 px and never upscales. Example: 3000x2000 gives scale 0.4 and a
-     * 1200x800 preview. With scale 1, createBitmap may return the input itself, so previewBitmap
-     * can be the same object as originalEnhanceBitmap or enhancedBitmap. The isRecycled checks in
-     * onDestroy cover that case.
+     * 1200x800 preview. With scale 1, createBitmap may return the input itself; the preview then
+     * takes a copy, so recycling originalEnhanceBitmap or enhancedBitmap on the worker never frees
+     * the bitmap on screen.
      */
     public void setPreviewBitmap(Bitmap bitmap) {
         Matrix m = new Matrix();
@@ -1315,6 +1315,9 @@ public class CropFragment extends BaseFragment {
         }
         m.setScale(scaleFloat, scaleFloat);
         previewBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+        if (previewBitmap == bitmap) {
+            previewBitmap = bitmap.copy(bitmap.getConfig(), false);
+        }
         previewView.setImageBitmap(previewBitmap);
     }
 
@@ -1543,8 +1546,8 @@ public class CropFragment extends BaseFragment {
     }
 
     /**
-     * Maps list index to engine mode: 0 and unknown map to -1, 1 to 17, 2 to 15, 3 to 17, 4 to 10,
-     * 5 to 16.
+     * Maps list index to engine mode: 0 and unknown map to -1, 1 to baseEnhanceMode, 2 to 15, 3 to
+     * 17, 4 to 10, 5 to 16, the modes of the thumbnails in runEnhanceTasks.
      */
     public int mapEnhanceModeToAlgorithm(int modeIndex) {
         if (modeIndex != 0) {
@@ -1560,7 +1563,7 @@ public class CropFragment extends BaseFragment {
                 }
                 return 15;
             }
-            return 17;
+            return baseEnhanceMode;
         }
         return -1;
     }

@@ -130,6 +130,11 @@ public class EditFragment extends BaseFragment {
     private String contactTitle;
 
     private void showOptionSheet(SingleFieldHolder holder, FieldItem item, boolean showRemember) {
+        // A campaign row without an options string has none, and then no sheet opens.
+        if (item.options == null) {
+            return;
+        }
+
         View sheetView = LayoutInflater.from(getContext()).inflate(R.layout.dailog_option_sheet, null);
         BottomSheetDialog sheet = new BottomSheetDialog(getContext(), R.style.AppBottomSheetDialogTheme);
         sheet.setContentView(sheetView);
@@ -1699,11 +1704,13 @@ public class EditFragment extends BaseFragment {
                 int end = syncText.indexOf('}');
                 String content;
 
-                // The translated text is taken to hold one "{...}" placeholder, which is swapped
-                // for the fixed service name. The three branches cover a placeholder at the start,
-                // at the end, or inside. For "Sync to {name}", begin is 8 and end is 13, the last
+                // A "{...}" placeholder in the translated text is swapped for the fixed service
+                // name; a text without one shows as it is. The other three branches cover a
+                // placeholder at the start, at the end, or inside. For "Sync to {name}", begin is 8 and end is 13, the last
                 // index, so the result is "Sync to " followed by the name.
-                if (begin == 0) {
+                if (begin < 0 || end < begin) {
+                    content = syncText;
+                } else if (begin == 0) {
                     content = "SalesForce" + syncText.substring(end + 1);
                 } else if (end == syncText.length() - 1) {
                     content =  syncText.substring(0, begin) + "SalesForce";
@@ -2909,14 +2916,15 @@ public class EditFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the bitmaps held by the front, back and preview card views.
-        CardView frontCardView = frontCropView.findViewById(R.id.iv_crop);
+        // Releases the bitmaps held by the front, back and preview card views. With no cards the
+        // page views were never made.
+        CardView frontCardView = frontCropView == null ? null : frontCropView.findViewById(R.id.iv_crop);
 
         if (frontCardView != null) {
             frontCardView.recycleBitmap();
         }
 
-        CardView backCardView = backCropView.findViewById(R.id.iv_crop);
+        CardView backCardView = backCropView == null ? null : backCropView.findViewById(R.id.iv_crop);
 
         if (backCardView != null) {
             backCardView.recycleBitmap();
@@ -3676,6 +3684,8 @@ public class EditFragment extends BaseFragment {
                             insertItem(formItem, position);
                         }
                     });
+                } else {
+                    holder.titleText.setOnClickListener(null);
                 }
 
                 // addAction is set only on the account header, which then shows the new-record

@@ -54,6 +54,10 @@ class ImageLoadTask implements Runnable {
         LogUtil.logDebug("inSampleSize:" + inSampleSize);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        // A file whose header reads but whose pixels do not decode goes like one without a size.
+        if (bitmap == null) {
+            return;
+        }
         // Based on the actual decoded width, so it reflects whatever sample the decoder applied.
         fragment.scaleRatio = (float) bitmap.getWidth() / bitmapWidth;
         int[] imgSize = new int[2];

@@ -1,6 +1,8 @@
 package com.pelrofen.salesforcecard.files;
 
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.ViewModel;
 
@@ -119,9 +121,10 @@ public class FilesViewModel extends ViewModel {
                     int emailIndex = cursor.getColumnIndexOrThrow("email");
                     int vcardIndex = cursor.getColumnIndexOrThrow("vcardId");
 
-                    // The list is cleared only after all columns resolve, so a failed lookup
-                    // leaves the previous contents intact.
-                    cardList.clear();
+                    // The rows go into a list of their own; the shared list is replaced only on the
+                    // main thread, after all columns resolved, so a failed lookup leaves the
+                    // previous contents intact.
+                    ArrayList<CardItem> loaded = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         CardItem item = new CardItem();
                         item.id = cursor.getLong(idIndex);
@@ -142,14 +145,21 @@ public class FilesViewModel extends ViewModel {
 
                         CardDatabase.getInstance().getOrgId();
                         item.userId = CardDatabase.getInstance().getUserId();
-                        cardList.add(item);
+                        loaded.add(item);
 
                         LogUtil.logError(item.toString());
 
                     }
-                    // The list is posted from the worker thread, and observers receive the same
-                    // list instance that is held here.
-                    cardsLiveData.postValue(cardList);
+                    // The main thread fills the list, so no screen reads it while it changes, and
+                    // observers receive the same list instance that is held here.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cardList.clear();
+                            cardList.addAll(loaded);
+                            cardsLiveData.setValue(cardList);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -184,7 +194,7 @@ public class FilesViewModel extends ViewModel {
     }
 
     public void notifyCards() {
-        // This publishes with setValue, unlike the postValue used in loadCards.
+        // This publishes with setValue, at once; loadCards publishes through the main looper.
         cardsLiveData.setValue(cardList);
     }
 }

@@ -745,7 +745,9 @@ public class HistoryDetailFragment extends BaseFragment {
                 // Replace the {...} placeholder with the product name
                 int start = syncLabel.indexOf('{');
                 int endIndex = syncLabel.indexOf('}');
-                if (start == 0) {
+                if (start < 0 || endIndex < start) {
+                    // Without a placeholder the text shows as it is.
+                } else if (start == 0) {
                     syncLabel = "SalesForce" + syncLabel.substring(endIndex + 1);
                 } else if (endIndex == (syncLabel.length() - 1)) {
                     syncLabel = syncLabel.substring(0, start) + "SalesForce";
@@ -939,10 +941,10 @@ public class HistoryDetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (checkContactsPermissions() && selectedItems.size() > 0 && getActivity() != null) {
-                        boolean result = false;
+                        boolean result = true;
                         for (CardItem item : selectedItems) {
                             String fileName = item.lastName + item.firstName;
-                            result = CommonUtils.saveToContacts(getContext(), fileName, item.phone, item.email);
+                            result &= CommonUtils.saveToContacts(getContext(), fileName, item.phone, item.email);
                         }
                         loginViewModel.updateSyncStatus(result);
                     }
@@ -953,10 +955,10 @@ public class HistoryDetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (selectedItems.size() > 0 && getActivity() != null) {
-                        boolean result = false;
+                        boolean result = true;
                         for (CardItem item : selectedItems) {
                             String path = historyViewModel.getImagePath(item.time);
-                            result = CommonUtils.saveToAlbum(getContext(), path, item.lastName + item.firstName);
+                            result &= CommonUtils.saveToAlbum(getContext(), path, item.lastName + item.firstName);
                         }
                         loginViewModel.updateSyncStatus(result);
                     }

@@ -590,10 +590,13 @@ public class SelectFragment extends BaseFragment {
                 // Replace the {...} placeholder with the product name
                 String endText = "";
                 // The {...} span is replaced by the fixed product name. For example, "Sync data
-                // with {x} now" becomes the text before the brace, then the name, then " now".
+                // with {x} now" becomes the text before the brace, then the name, then " now". A
+                // text without the span shows as it is.
                 int leftPos = text.indexOf('{');
                 int rightPos = text.indexOf('}');
-                if (leftPos == 0) {
+                if (leftPos < 0 || rightPos < leftPos) {
+                    endText = text;
+                } else if (leftPos == 0) {
                     endText = "SalesForce" + text.substring(rightPos + 1);
                 } else if (rightPos == text.length() - 1) {
                     endText = text.substring(0, leftPos) + "SalesForce";
@@ -917,9 +920,9 @@ public class SelectFragment extends BaseFragment {
                     // give "LiWei".
                     if (checkContactsPermissions() && selectedFiles.size() > 0) {
                         if (getActivity() != null) {
-                            boolean succ = false;
+                            boolean succ = true;
                             for (CardItem item : selectedFiles) {
-                                succ = CommonUtils.saveToContacts(getContext(), item.lastName + item.firstName, item.phone, item.email);
+                                succ &= CommonUtils.saveToContacts(getContext(), item.lastName + item.firstName, item.phone, item.email);
                             }
                             loginViewModel.updateSyncStatus(succ);
                         }
@@ -933,9 +936,9 @@ public class SelectFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (selectedFiles.size() > 0) {
                         if (getActivity() != null) {
-                            boolean succ = false;
+                            boolean succ = true;
                             for (CardItem item : selectedFiles) {
-                                succ = CommonUtils.shareImage(getActivity(), filesViewModel.getCardImagePath(item.time));
+                                succ &= CommonUtils.shareImage(getActivity(), filesViewModel.getCardImagePath(item.time));
                             }
                             loginViewModel.updateSyncStatus(succ);
                         }
