@@ -120,6 +120,15 @@ public class CropTest extends AppDriver {
         assertEquals("jane@example.com", row.getAsString("email"));
         assertEquals(edited.time, (long) row.getAsLong("time"));
         assertTrue(new File(CardDatabase.getInstance().getThumbnailDir(), edited.time + ".png").exists());
+
+        // a damaged photo: its header reads, its pixels do not
+        click(top(sales).getView().findViewById(R.id.view_pager), R.id.btn_crop);
+        waitFor(() -> top(sales) instanceof CropFragment);
+        byte[] damaged = png(draw(CARD));
+        Arrays.fill(damaged, 200, damaged.length, (byte) 7);
+        Files.write(new File((String) get(top(sales), "originalPath")).toPath(), damaged);
+        call(top(sales), "onSdkInitResult", 0);
+        settle();
     }
 
     /** A refused scanner licence: the crop screen shows the refusal with the key line, Save does nothing, Back leaves. */
