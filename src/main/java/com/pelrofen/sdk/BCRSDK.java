@@ -219,6 +219,16 @@ public class BCRSDK extends b{
 
 		String scaledFile=mTmpDir.getAbsolutePath() + "/scaled.jpg";
 		if (needPrecise || needCrop){
+			if (newFile == null){
+				newFile = mTmpDir.getAbsolutePath() + File.separator + "precise.jpg";
+				try {
+					FileOutputStream fos = new FileOutputStream(newFile);
+					fos.write(jpgData);
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
             int[] size = getImageSize(newFile);
             float scaled = 1920f/Math.max(size[0],size[1]);
 			if (scaled > 1f){
@@ -287,7 +297,7 @@ public class BCRSDK extends b{
 		}
 
 		if (needPrecise){
-			thread = queryPrecisedResult(scaledFile, callback);
+			thread = queryPrecisedResult(scaledFile, new DefaultProgressCallback(callback));
 		}
         if(thread != null){
             try {

@@ -343,6 +343,7 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
             Log.e(TAG, "Exception=", e);
             return;
         }
+        canvas.save();
         if (mBitmapDisplayed != null && mBitmapDisplayed.getBitmap() != null)
         {
             // The clip is widened by getOffset so handles sitting on the image edge are not cut
@@ -351,7 +352,6 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
             mTempRectF.set(0 - extendSpace, 0 - extendSpace,
                     mBitmapDisplayed.getBitmap().getWidth() + extendSpace,
                     mBitmapDisplayed.getBitmap().getHeight() + extendSpace);
-            canvas.save();
             getImageViewMatrix().mapRect(mTempRectF);
             canvas.clipRect(mTempRectF);
         }
@@ -477,7 +477,10 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
                         
                     }
                     mChildProcess = true;
-                    mCornorChangeListener.onClickPoint(point.x, point.y);
+                    if (mCornorChangeListener != null && point != null)
+                    {
+                        mCornorChangeListener.onClickPoint(point.x, point.y);
+                    }
                 }
                 else
                 {
@@ -493,6 +496,7 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
 
             case MotionEvent.ACTION_CANCEL:
             {
+                mMode = MODE_MOVE_NULL;
                 if (mCornorChangeListener != null)
                 {
                     mCornorChangeListener.onPostMove();
@@ -532,7 +536,10 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
                     }
                     oldx = x;
                     oldy = y;
-                    mCornorChangeListener.onClickPoint(point.x, point.y);
+                    if (mCornorChangeListener != null && point != null)
+                    {
+                        mCornorChangeListener.onClickPoint(point.x, point.y);
+                    }
                 }
                 else if (mMode == MODE_MOVE_BORDER)
                 {
@@ -582,6 +589,8 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
                         Rect newRegion = getDirtyRect();
                         newRegion.union(updateRegion);
                         invalidate(newRegion);
+                        oldx = x;
+                        oldy = y;
                     }
                     else
                     {

@@ -52,6 +52,9 @@ public class CaptureTest extends AppDriver {
     @Test
     public void photographOneOrMoreCards() throws Exception {
         openCamera();
+        call(get(camera, "cameraController"), "release");
+        call(camera, "startPreview", ((SurfaceView) view(R.id.preview)).getHolder());
+        assertTrue(shadowOf(device()).isPreviewing());
         click(R.id.shutter_button);
         shadowOf(device()).invokeAutoFocusCallback(true, device());
         pump(() -> shadowOf(device()).isPreviewing());
@@ -141,6 +144,10 @@ public class CaptureTest extends AppDriver {
         assertEquals("john.smith@acme.com", card.email);
         assertEquals("+1 555 123 4567", card.phone);
         assertTrue(new File(model.getImagePath(card.backTime)).exists());
+        com.pelrofen.salesforcecard.ui.SlideHorizontalAdapter modes = (com.pelrofen.salesforcecard.ui.SlideHorizontalAdapter) get(slider, "originAdapter");
+        ((java.util.List<String>) get(modes, "items")).set(0, "Front");
+        modes.notifyItemChanged(0);
+        pump(() -> findText(slider, "Front") != null);
     }
 
     /** Job 7: a picked gallery image goes through edge detection, cut-out and recognition; the card is pending. */

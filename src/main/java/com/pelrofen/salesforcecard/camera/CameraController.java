@@ -298,6 +298,7 @@ public class CameraController {
         if (camera != null) {
             camera.release();
             camera = null;
+            previewing = false;
         }
     }
 

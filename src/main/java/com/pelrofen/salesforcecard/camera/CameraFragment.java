@@ -1309,6 +1309,9 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
     public void onDestroy() {
         super.onDestroy();
         releaseSensor();
+        if (shutterSound != null) {
+            shutterSound.release();
+        }
         shutterSound = null;
         previewData = null;
     }

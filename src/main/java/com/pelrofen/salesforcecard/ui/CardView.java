@@ -87,8 +87,8 @@ public class CardView extends View {
             float scale = scalex > scaley ? scaley : scalex;
             // Divided by scale because translate runs after scale and is therefore in bitmap
             // pixels. With the example above, offsetY = (720-540)/2/0.54 ≈ 166.7.
-            float offsetX = (w - bw * scale) / 2 / scale;
-            float offsetY = (h - bh * scale) / 2 / scale;
+            offsetX = (w - bw * scale) / 2 / scale;
+            offsetY = (h - bh * scale) / 2 / scale;
 
             canvas.scale(scale, scale);
             canvas.translate(offsetX, offsetY);
@@ -106,7 +106,7 @@ public class CardView extends View {
                 drawRects(canvas, cardItem.phonePos);//手机号码区域
             }
             canvas.restoreToCount(count);
-            // Kept as the starting scale for the zoom animation.
+            // Kept, with the offsets, as the starting scale for the zoom animation.
             this.scale = scale;
         } else {
             float w1 = maxX - minX;

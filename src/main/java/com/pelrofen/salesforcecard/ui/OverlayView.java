@@ -52,7 +52,7 @@ public class OverlayView extends View {
         Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         maskPaint.setColor(maskColor);
         maskPaint.setAntiAlias(true);
-        maskPaint.setAlpha(getResources().getInteger(120));
+        maskPaint.setAlpha(120);
         canvas.drawRect(rectF, maskPaint);
 
         // Punch a transparent hole around the anchor view, in this view's coordinates
@@ -102,6 +102,7 @@ public class OverlayView extends View {
 
     public void setAnchorView(View anchorView) {
         this.anchorView = anchorView;
+        dirty = true;
         invalidate();
     }
 

@@ -64,16 +64,17 @@ public class SideView extends View {
         }
         int action = event.getAction();
         float y = event.getY();
-        // Touches above the first row are not consumed.
-        if(y < topOffset){
+        // Touches above the first row are not consumed, except the lift or cancel that ends one.
+        if(y < topOffset && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL){
             return false;
         }
         // topOffset comes from the last onDraw. With height 500, topOffset 50 and 8 letters, y=120
         // gives (70/400)*8 = 1.4, so row 1.
         int position = (int) ((y - topOffset) / (getHeight() - topOffset * 2)  * len);
         switch (action) {
-            // Lifting the finger clears the highlight wherever the touch ended.
+            // Lifting the finger, or a cancel, clears the highlight wherever the touch ended.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 invalidate();
                 break;

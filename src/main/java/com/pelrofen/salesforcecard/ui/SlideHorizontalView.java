@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelrofen.salesforcecard.R;
 import com.pelrofen.salesforcecard.util.LogUtil;
 
 /**
@@ -192,6 +193,16 @@ public class SlideHorizontalView extends RecyclerView {
             }
 
             @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                wrapperAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                wrapperAdapter.notifyDataSetChanged();
+            }
+
+            @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 wrapperAdapter.notifyDataSetChanged();
                 onItemsInserted(positionStart);
@@ -253,7 +264,7 @@ public class SlideHorizontalView extends RecyclerView {
             this.context = context;
             // 默认条目宽度的 dimen 资源
             itemWidth = context.getResources()
-                    .getDimensionPixelSize(2131165374);
+                    .getDimensionPixelSize(R.dimen.slide_item_width);
             // A positive width from a SlideHorizontalAdapter overrides the dimen value.
             if (innerAdapter instanceof SlideHorizontalAdapter) {
                 SlideHorizontalAdapter slideHorizontalAdapter = (SlideHorizontalAdapter) innerAdapter;
