@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelrofen.salesforcecard.R;
 import com.pelrofen.salesforcecard.util.LogUtil;
 
 /**
@@ -264,7 +263,7 @@ public class SlideHorizontalView extends RecyclerView {
             this.context = context;
             // 默认条目宽度的 dimen 资源
             itemWidth = context.getResources()
-                    .getDimensionPixelSize(R.dimen.slide_item_width);
+                    .getDimensionPixelSize(2131165374);
             // A positive width from a SlideHorizontalAdapter overrides the dimen value.
             if (innerAdapter instanceof SlideHorizontalAdapter) {
                 SlideHorizontalAdapter slideHorizontalAdapter = (SlideHorizontalAdapter) innerAdapter;
