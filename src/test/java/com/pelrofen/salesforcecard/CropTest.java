@@ -1,5 +1,6 @@
 package com.pelrofen.salesforcecard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -76,6 +77,16 @@ public class CropTest extends AppDriver {
         int[] moved = editView.getRegion(false);
         assertTrue(Arrays.toString(moved), moved[0] > detected[0] + 10 && moved[1] > detected[1] + 8);
         assertEquals(View.GONE, root.findViewById(R.id.magnifierView).getVisibility());
+        // a cancelled drag ends there: a touch inside the card then moves no corner
+        float[] c = editView.getRegionF(true);
+        editView.getImageMatrix().mapPoints(c);
+        float[][] touches = { { MotionEvent.ACTION_DOWN, (c[0] + c[2]) / 2, (c[1] + c[3]) / 2 }, { MotionEvent.ACTION_CANCEL, 0, 0 },
+                { MotionEvent.ACTION_DOWN, (c[0] + c[4]) / 2, (c[1] + c[5]) / 2 }, { MotionEvent.ACTION_MOVE, (c[0] + c[4]) / 2, (c[1] + c[5]) / 2 + 30 } };
+        for (float[] e : touches) {
+            long now = SystemClock.uptimeMillis();
+            editView.dispatchTouchEvent(MotionEvent.obtain(now, now, (int) e[0], e[1], e[2], 0));
+        }
+        assertArrayEquals(moved, editView.getRegion(false));
 
         click(root, R.id.save_btn);
         File trimmed = new File(sales.getExternalFilesDir(null), "oriTrimWaitEn.jpg");
