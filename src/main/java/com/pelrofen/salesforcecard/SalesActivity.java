@@ -83,6 +83,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     private SearchFragment searchFragment;
     private NotificationFragment notificationFragment;
     private int currentTab;
+    private AlertDialog settingsDialog;
     private ArrayList<BaseFragment.TouchListener> touchListeners = new ArrayList<>();
 
     @Override
@@ -289,9 +290,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
             tabViews[i] = (ViewGroup) findViewById(tabIds[i]);
             tabViews[i].setOnClickListener(this);
         }
-        // Must match the page added in onCreate.
-        currentTab = 0;
-        setTabIcon(0);
+        // Must match the page added in onCreate, or the one the fragment manager restored.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        currentTab = restored instanceof HistoryFragment ? 1 : restored instanceof ProfileFragment ? 4 : 0;
+        setTabIcon(currentTab);
         tabViews[currentTab].setSelected(true);
         // Each tab uses its own id for the label, so these ids are not interchangeable.
         fileTabText = tabViews[0].findViewById(R.id.tab_text);
@@ -432,7 +434,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
 
     private void showSettingsDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.permission_settings, null);
-        AlertDialog settingsDialog = new AlertDialog.Builder(this)
+        settingsDialog = new AlertDialog.Builder(this)
                 .setView(view)
                 .create();
         // The whole layout acts as the button.
@@ -855,6 +857,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume shows it again while a permission is still missing
+        if (settingsDialog != null) {
+            settingsDialog.dismiss();
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.pelrofen.salesforcecard.login.LoginViewModel;
 import com.pelrofen.salesforcecard.model.CardDatabase;
 import com.pelrofen.salesforcecard.model.CardItem;
 import com.pelrofen.salesforcecard.util.CommonUtils;
+import com.pelrofen.salesforcecard.util.ThreadUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +105,12 @@ public class LoginTest extends AppDriver {
     @Test
     public void loginWithBadCode() throws Exception {
         SalesActivity sales = launch();
+        // a Salesforce sign-in left before its settings came: the Google page keeps its own
+        new ViewModelProvider(sales).get(LoginViewModel.class).fetchClientInfo();
+        waitFor(AppDriver::networkIdle);
+        sales.setPageIndex(1);
+        assertTrue(shadowOf(signInPage(sales)).getLastLoadedUrl().startsWith("https://accounts.google.com"));
+        click(top(sales).getView(), R.id.back);
         sales.setPageIndex(0);
         WebView web = signInPage(sales);
         assertTrue(redirect(web, BackendServer.REDIRECT + "&code=not-issued"));
@@ -116,6 +123,19 @@ public class LoginTest extends AppDriver {
         assertTrue(redirect(web, BackendServer.REDIRECT + "&error=access_denied"));
         waitFor(() -> !(top(sales) instanceof LoginFragment));
         assertFalse(CardDatabase.getInstance().isLogin());
+        // the sign-in service out of reach: a failed login too
+        sales.setPageIndex(0);
+        web = signInPage(sales);
+        server.stop();
+        assertTrue(redirect(web, BackendServer.REDIRECT + "&code=unsent"));
+        waitFor(() -> !(top(sales) instanceof LoginFragment));
+        // work handed to the main thread from any other thread runs there
+        Thread[] ran = new Thread[1];
+        Thread other = new Thread(() -> new ThreadUtil().runOnMainThread(() -> ran[0] = Thread.currentThread()));
+        other.start();
+        other.join();
+        settle();
+        assertEquals(android.os.Looper.getMainLooper().getThread(), ran[0]);
     }
 
     /** Refusals: 1004 (not signed in) and 1003 (plan expired) toasts, 401 (stale session) logs out and reopens sign-in. */

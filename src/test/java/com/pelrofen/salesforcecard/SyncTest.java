@@ -63,6 +63,10 @@ public class SyncTest extends AppDriver {
         waitFor(() -> results.getAdapter().getItemCount() == 1);
         assertEquals(List.of("2"), names(results, R.id.itemCount));
         assertNull("the spinner stopped", view(app, R.id.syncIcon).getAnimation());
+        CardDatabase.getInstance().putTranslation("textDataSynchronization", "Data sync");
+        call(top(app), "showAttemptsDialog");
+        assertEquals("a text without {...} as it is", "Data sync", text(shown(R.id.textDataSynchronization)));
+        clickShown(R.id.ivClose);
 
         click(view(app, R.id.syncedData), R.id.syncedData);
         waitFor(() -> names(page(app, 0).findViewById(R.id.rv), R.id.tv_name).containsAll(List.of("Lee", "Ray")));

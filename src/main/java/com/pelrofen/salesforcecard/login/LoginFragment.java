@@ -342,12 +342,14 @@ public class LoginFragment extends BaseFragment {
         taskExecutor = new ThreadUtil();
         useTestServer = AppPreferences.isSandbox(getContext());
         viewModel.setFeatureEnabled(useTestServer);
-        // loadConfig runs on every emission, whatever the success value. This is where the
-        // Salesforce page is first loaded.
+        // loadConfig runs on every emission for the Salesforce login, whatever the success value.
+        // This is where the Salesforce page is first loaded; a Google or Outlook page keeps its own.
         viewModel.getClientReady().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean success) {
-                loadConfig();
+                if (loginType == 0) {
+                    loadConfig();
+                }
             }
         });
 

@@ -1056,6 +1056,7 @@ public class LoginViewModel extends ViewModel {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil.logError("getToken onFailure " + e);
+                vcardDownloaded.postValue(false);
             }
 
             @Override
@@ -1090,6 +1091,7 @@ public class LoginViewModel extends ViewModel {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        vcardDownloaded.postValue(false);
                     }
                 }
                 LogUtil.logError("getToken onResponse " + response);

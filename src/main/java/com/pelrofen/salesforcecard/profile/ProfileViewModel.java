@@ -23,16 +23,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds the results of the two sync queries. Both queries clear and refill the single cardItems
- * list and post that same instance, so a later query changes the list an earlier observer already
- * received.
+ * Holds the results of the two sync queries. Each response fills and posts a list of its own, so
+ * a later query leaves the list an earlier observer received alone.
  */
 public class ProfileViewModel extends ViewModel {
 
     private SingleLiveData<ArrayList<CardItem>> cardListData = new SingleLiveData<>();
     private SingleLiveData<ArrayList<CardItem>> leadListData = new SingleLiveData<>();
     private SingleLiveData<String> statusLiveData = new SingleLiveData<>();
-    private ArrayList<CardItem> cardItems = new ArrayList<>();
 
     /**
      * Writes the downloaded bytes to path and overwrites any existing file. A non-200 response or
@@ -52,9 +50,12 @@ public class ProfileViewModel extends ViewModel {
                     FileOutputStream fileOutputStream = null;
                     try {
                         inputStream = response.body().byteStream();
-                        File imageFile = new File(path);
+                        // written beside the file first, so a broken download leaves the file as it was
+                        File imageFile = new File(path + ".part");
                         fileOutputStream = new FileOutputStream(imageFile);
                         CommonUtils.copyStream(inputStream, fileOutputStream);
+                        fileOutputStream.close();
+                        imageFile.renameTo(new File(path));
                         LogUtil.logError("getCardImage " + path);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -63,6 +64,7 @@ public class ProfileViewModel extends ViewModel {
                         CommonUtils.closeQuietly(fileOutputStream);
                     }
                 }
+                response.close();
             }
         });
     }
@@ -126,9 +128,8 @@ public class ProfileViewModel extends ViewModel {
                             return;
                         }
                         JSONArray vcfList = jsonObject.getJSONArray("vcf_list");
-                        // The list is cleared before parsing. If an item throws in the outer try,
-                        // the list keeps a partial set and nothing is posted to the list data.
-                        cardItems.clear();
+                        // If an item throws in the outer try, nothing is posted to the list data.
+                        ArrayList<CardItem> cardItems = new ArrayList<>();
                         for (int i = 0; i < vcfList.length(); i++) {
                             CardItem cardItem = new CardItem();
                             cardItem.cardType = "Lead";
@@ -292,7 +293,7 @@ public class ProfileViewModel extends ViewModel {
                         }
                         long num = jsonObject.getLong("num");
                         JSONArray vcfList = jsonObject.getJSONArray("vcf_list");
-                        cardItems.clear();
+                        ArrayList<CardItem> cardItems = new ArrayList<>();
                         for (int i = 0; i < vcfList.length(); i++) {
                             CardItem cardItem = new CardItem();
                             JSONObject item = vcfList.getJSONObject(i);

@@ -184,8 +184,10 @@ public class SyncFragment extends BaseFragment {
                 String finalValue = value;
                 // Expects the translated text to hold one {...} pair, which is swapped for
                 // "SalesForce". For example "{x} sync" gives "SalesForce sync" and "Sync to {x}
-                // now" gives "Sync to SalesForce now".
-                if (bracketStart == 0) {
+                // now" gives "Sync to SalesForce now". A text without the pair is shown as it is.
+                if (bracketStart < 0 || bracketEnd < 0) {
+                    finalValue = value;
+                } else if (bracketStart == 0) {
                     finalValue = "SalesForce" + value.substring(bracketEnd + 1);
                 } else if (bracketEnd == value.length() - 1) {
                     finalValue = value.substring(0, bracketStart) + "SalesForce";
@@ -466,11 +468,11 @@ public class SyncFragment extends BaseFragment {
                     if (checkContactsPermissions()) {
                         if (selectedItems.size() > 0) {
                             if (getActivity() != null) {
-                                boolean result = false;
+                                boolean result = true;
                                 for (CardItem item : selectedItems) {
                                     // The contact name is firstName and lastName joined with no
                                     // separator.
-                                    result = CommonUtils.saveToContacts(getContext(), item.firstName + item.lastName, item.phone, item.email);
+                                    result &= CommonUtils.saveToContacts(getContext(), item.firstName + item.lastName, item.phone, item.email);
                                 }
 
                                 loginViewModel.updateSyncStatus(result);
@@ -486,9 +488,9 @@ public class SyncFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (selectedItems.size() > 0) {
                         if (getActivity() != null) {
-                            boolean result = false;
+                            boolean result = true;
                             for (CardItem item : selectedItems) {
-                                result = CommonUtils.saveToAlbum(getContext(), loginViewModel.getImagePath(item.time), item.firstName + item.lastName);
+                                result &= CommonUtils.saveToAlbum(getContext(), loginViewModel.getImagePath(item.time), item.firstName + item.lastName);
                             }
                             loginViewModel.updateSyncStatus(result);
                         }
@@ -612,7 +614,7 @@ public class SyncFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
 
         // Counts reported results. The spinner stops once as many results as uploaded cards have
-        // arrived. onResume starts it again.
+        // arrived. onResume starts it again while results are still to come.
         completedCount++;
         if (completedCount >= totalCount) {
             syncIcon.clearAnimation();
@@ -693,7 +695,10 @@ public class SyncFragment extends BaseFragment {
                         editViewModel.copyChangedFields(item, match);
                         matchedItems.add(item);
                     } else {
-                        unmatchedItems.add(item);
+                        // onPause reads this list on the main thread
+                        synchronized (unmatchedItems) {
+                            unmatchedItems.add(item);
+                        }
                     }
                 }
                 totalCount = unmatchedItems.size();
@@ -730,10 +735,12 @@ public class SyncFragment extends BaseFragment {
         syncIcon.clearAnimation();
         // Only unmatched cards whose state is 2 or 3 are written back to the database and to
         // the files list when the screen pauses.
-        for (CardItem item : unmatchedItems) {
-            if (item.state == 2 || item.state == 3) {
-                editViewModel.updateCardInDatabase(item);
-                filesViewModel.updateCard(item);
+        synchronized (unmatchedItems) {
+            for (CardItem item : unmatchedItems) {
+                if (item.state == 2 || item.state == 3) {
+                    editViewModel.updateCardInDatabase(item);
+                    filesViewModel.updateCard(item);
+                }
             }
         }
         filesViewModel.notifyCards();
@@ -746,7 +753,9 @@ public class SyncFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        syncIcon.startAnimation(rotateAnimation);
+        if (completedCount < totalCount) {
+            syncIcon.startAnimation(rotateAnimation);
+        }
     }
 
     @Override

@@ -53,11 +53,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private boolean writeLogFile(String stackTraceString) {
-		try {
-			// One file per crash, named by the current time in milliseconds.
-			FileOutputStream os = new FileOutputStream(this.logDir + File.separator + System.currentTimeMillis() + ".txt");
+		// One file per crash, named by the current time in milliseconds.
+		try (FileOutputStream os = new FileOutputStream(this.logDir + File.separator + System.currentTimeMillis() + ".txt")) {
 			os.write(stackTraceString.getBytes());
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

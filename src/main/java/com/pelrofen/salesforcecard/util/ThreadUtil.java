@@ -40,7 +40,7 @@ public class ThreadUtil {
 	}
 
 	public void runOnMainThread(Runnable runnable) {
-		if (workerThread.getThreadId() == Process.myTid()) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
 			mainHandler.post(runnable);
 		} else {
 			runnable.run();
