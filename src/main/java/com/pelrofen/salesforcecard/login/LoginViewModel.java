@@ -1405,7 +1405,7 @@ public class LoginViewModel extends ViewModel {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil.logError("login onFailure --- " + " " + e);
-
+                vcardDownloaded.postValue(false);
             }
 
             @Override
