@@ -1,8 +1,6 @@
 package com.pelrofen.salesforcecard.files;
 
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.lifecycle.ViewModel;
 
@@ -152,7 +150,7 @@ public class FilesViewModel extends ViewModel {
                     }
                     // The main thread fills the list, so no screen reads it while it changes, and
                     // observers receive the same list instance that is held here.
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    new ThreadUtil().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             cardList.clear();
