@@ -4,11 +4,12 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.JsonWriter;
 import android.util.Log;
 
 import com.pelrofen.nativelib.BCREngine;
 import com.pelrofen.sdkinner.BaseException;
-import com.pelrofen.sdkinner.JsonWriter;
+import com.pelrofen.sdkinner.JsonValueWriter;
 import com.pelrofen.sdkinner.PostException;
 import com.pelrofen.sdkinner.b;
 import com.pelrofen.sdkinner.c;
@@ -637,32 +638,32 @@ public class BCRSDK extends b{
                     OutputStream os=conn.getOutputStream();
                     JsonWriter jsonWriter=new JsonWriter(new OutputStreamWriter(os,"utf-8"));
 
-                    jsonWriter.d();
-                    jsonWriter.h("device_id");
-                    jsonWriter.o(deviceId);
-                    jsonWriter.h("vendor_id");
-                    jsonWriter.o(vendorId);
+                    jsonWriter.beginObject();
+                    jsonWriter.name("device_id");
+                    jsonWriter.value(deviceId);
+                    jsonWriter.name("vendor_id");
+                    jsonWriter.value(vendorId);
 					String timeStamp = (System.currentTimeMillis() / 1000) + "";
-					jsonWriter.h("time_stamp").o(timeStamp);
-					jsonWriter.h("token").o(BCREngine.GenToken(timeStamp));
-                    jsonWriter.h("data");
-                    jsonWriter.c();
+					jsonWriter.name("time_stamp").value(timeStamp);
+					jsonWriter.name("token").value(BCREngine.GenToken(timeStamp));
+                    jsonWriter.name("data");
+                    jsonWriter.beginArray();
                     for(ContactInfo d:cards){
-						jsonWriter.d();
+						jsonWriter.beginObject();
 						if(d.getPersonId()!=null) {
-							jsonWriter.h("person_id");
-							jsonWriter.o(d.getPersonId());
+							jsonWriter.name("person_id");
+							jsonWriter.value(d.getPersonId());
 						}
 						if(d.hasFeature()){
-							jsonWriter.h("image_eigenvalue").o(d.getFeatureBase64());
+							jsonWriter.name("image_eigenvalue").value(d.getFeatureBase64());
 						}
-						jsonWriter.h("vcf_info");
-						jsonWriter.p(d.toJSONObject());
-						jsonWriter.g();
+						jsonWriter.name("vcf_info");
+						JsonValueWriter.write(jsonWriter, d.toJSONObject());
+						jsonWriter.endObject();
 						jsonWriter.flush();
                     }
-                    jsonWriter.f();
-                    jsonWriter.g();
+                    jsonWriter.endArray();
+                    jsonWriter.endObject();
                     jsonWriter.close();
                 }catch(Exception e){
                     e.printStackTrace();
