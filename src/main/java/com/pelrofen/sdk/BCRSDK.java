@@ -372,7 +372,7 @@ public class BCRSDK extends b{
 			+ "&P=" + urlencode(appName)
 			+ "&VE=" + vendorId;
 		final String result[] = new String[2];
-		operation(path, new a() {
+		operation(path, new RequestHandler() {
 			@Override
 			public void onResponseOk(HttpsURLConnection conn, int sum) {
                 result[0] = conn.getHeaderField("X-IS-LIB-UPDATE-URL");
@@ -400,7 +400,7 @@ public class BCRSDK extends b{
             +"&vendor_id=" + urlencode(vendorId)
             +"&dps=1";
 		final String result[] = new String[1];
-		operation(path, new a() {
+		operation(path, new RequestHandler() {
 			@Override
 			public void post(HttpsURLConnection conn) throws PostException{
 				super.post(conn);
@@ -536,7 +536,7 @@ public class BCRSDK extends b{
 	}
 
 	private void downloadFile(String path, final OutputStream output) throws BaseException{
-        operation(path, new a() {
+        operation(path, new RequestHandler() {
             @Override
             public void onResponseOk(HttpsURLConnection conn, int sum) throws BaseException {
                 try {
@@ -629,7 +629,7 @@ public class BCRSDK extends b{
 	private ContactInfo[] QueryCardUpdates(final ContactInfo[] cards) throws BaseException{
 		final String path= "/dm/cardupdate";
 		final ContactInfo[] result=new ContactInfo[cards.length];
-        operation(path, new a() {
+        operation(path, new RequestHandler() {
             @Override
             public void post(HttpsURLConnection conn) {
                 try{

@@ -42,7 +42,7 @@ public class b {
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 
-	public void operation(String path, a handler, int type) throws BaseException {
+	public void operation(String path, RequestHandler handler, int type) throws BaseException {
 		operation(path, handler, type, 30000);
 	}
 
@@ -50,7 +50,7 @@ public class b {
 	 * HTTPS request to getAPI(type) + path (type -1: path is the whole url); handler.post writes
 	 * the request, handler.onResponseOk reads an HTTP 200 answer.
 	 */
-	public void operation(String path, a handler, int type, int timeout) throws BaseException {
+	public void operation(String path, RequestHandler handler, int type, int timeout) throws BaseException {
 		HttpsURLConnection conn = null;
 		try {
 			conn = (HttpsURLConnection) new URL(type == -1 ? path : getAPI(type) + path).openConnection();
@@ -101,7 +101,7 @@ public class b {
 	/**
 	 * Request and response hooks of one operation.
 	 */
-	public abstract static class a {
+	public abstract static class RequestHandler {
 		public void post(HttpsURLConnection conn) throws PostException {
 		}
 
