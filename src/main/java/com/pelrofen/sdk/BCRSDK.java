@@ -561,7 +561,7 @@ public class BCRSDK extends b{
 		}, -1);
 	}
 	void checkSDKUpdate(){
-        long lastCheckTime = mInnerUtil.c(KEY_LAST_CHECK_UPDATE_TIME, -1L);
+        long lastCheckTime = mInnerUtil.getLong(KEY_LAST_CHECK_UPDATE_TIME, -1L);
         final long currentTime = System.currentTimeMillis();
         if(currentTime - lastCheckTime < 7*24*60*60*1000)
             return;
@@ -571,7 +571,7 @@ public class BCRSDK extends b{
 			public void run() {
 				try {
 					String[] pathList = querySDKUpdate();
-                    mInnerUtil.f(KEY_LAST_CHECK_UPDATE_TIME, currentTime);
+                    mInnerUtil.putLong(KEY_LAST_CHECK_UPDATE_TIME, currentTime);
 
                     String engFile = null;
                     if (pathList[0] != null) {
@@ -701,9 +701,9 @@ public class BCRSDK extends b{
 	private void innerCheck(long targetTimeMillis) {
 		final long timeSpan = 365L * 24 * 60 * 60 * 1000;
 		if (System.currentTimeMillis() > targetTimeMillis + timeSpan) {
-			int times = mInnerUtil.b("InitTimes", 0);
+			int times = mInnerUtil.getInt("InitTimes", 0);
 			times++;
-			mInnerUtil.e("InitTimes", times);
+			mInnerUtil.putInt("InitTimes", times);
 			if (times % 1 == 0) {
 				sendReport();
 			}
@@ -716,10 +716,10 @@ public class BCRSDK extends b{
 				sendReport();
 				break;
 			case TYPE_REPORT_AFTER_YEAR:
-				long installTime = mInnerUtil.c("PELROFEN-SDK-INSTALL-TIME", -1L);
+				long installTime = mInnerUtil.getLong("PELROFEN-SDK-INSTALL-TIME", -1L);
 				if (installTime == -1) {
 					installTime = System.currentTimeMillis();
-					mInnerUtil.f("PELROFEN-SDK-INSTALL-TIME", installTime);
+					mInnerUtil.putLong("PELROFEN-SDK-INSTALL-TIME", installTime);
 				}
 				innerCheck(installTime);
 				break;

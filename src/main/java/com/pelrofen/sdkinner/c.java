@@ -27,19 +27,19 @@ public class c {
 		return id;
 	}
 
-	public int b(String key, int def) {
+	public int getInt(String key, int def) {
 		return prefs.getInt(key, def);
 	}
 
-	public long c(String key, long def) {
+	public long getLong(String key, long def) {
 		return prefs.getLong(key, def);
 	}
 
-	public void e(String key, int value) {
+	public void putInt(String key, int value) {
 		prefs.edit().putInt(key, value).apply();
 	}
 
-	public void f(String key, long value) {
+	public void putLong(String key, long value) {
 		prefs.edit().putLong(key, value).apply();
 	}
 }
