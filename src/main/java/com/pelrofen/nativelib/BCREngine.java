@@ -339,21 +339,21 @@ public class BCREngine {
     public static native int SetLanguage(final int languages[]);
 
     /*
-     * Scales the image at inputPath and writes it to outPath.
+     * Turns the image at inputPath by rotation degrees, scales it and writes it to outPath at quality.
      */
-    public static native int ScaleImage(String inputPath, int imageFormat, float outM, int scaledWidth, String outPath);
+    public static native int ScaleImage(String inputPath, int rotation, float scale, int quality, String outPath);
 
     /**
      * Called from Native code.
      *
      * @return The callback's result, or 1 when no callback is set.
      */
-    public static int onBCRProgress(int angle) {
+    public static int onBCRProgress(int percent) {
         // Reads the field once into a local. A concurrent SetProgressCallback(null) between the
         // check and the call therefore cannot cause a NullPointerException.
         BCRSDK.ProgressCallback callback = sCallback;
         if (callback != null) {
-            return callback.onProgress(angle);
+            return callback.onProgress(percent);
         }
 
         // With no callback installed the native side always receives 1.
@@ -418,9 +418,9 @@ public class BCREngine {
     public static native int DetectCardEdge(byte[] imageData, int width, int height, int[] result);
 
     /**
-     * Same output contract as DetectCardEdge, with an extra threshold passed through unchanged.
+     * Same output contract as DetectCardEdge; format is BCRSDK.DETECT_YUV420SP or DETECT_RGB.
      */
-    public static native int DetectCardEdgeArray(byte[] imageData, int width, int height, int[] result, int threshold);
+    public static native int DetectCardEdgeArray(byte[] imageData, int width, int height, int[] result, int format);
 
     /**
      * The result of recognize namecard by bcr engine native library. The format of recognition result.

@@ -772,13 +772,13 @@ public class BCRSDK extends b{
      * @param data data
      * @param w width
      * @param h height
-     * @param MaxNum max number card to detect.
+     * @param format DETECT_YUV420SP for preview frame data, DETECT_RGB for encoded image data
      * @return edge points, 8 values per card, or null on failure
      */
-    public List<Integer> DetectCardEdgeArray(byte []data, int w, int h, int MaxNum){
+    public List<Integer> DetectCardEdgeArray(byte []data, int w, int h, int format){
         Log.d("DetectCardEdge","start");
         int[] buf=new int[10*8];
-        int ret= BCREngine.DetectCardEdgeArray(data,w,h,buf,MaxNum);
+        int ret= BCREngine.DetectCardEdgeArray(data,w,h,buf,format);
         Log.d("DetectCardEdge","end");
         if(ret<0)
             return null;
