@@ -329,7 +329,7 @@ public class BCRSDK extends b{
 	 * @return the started thread, or null if no query is made
 	 */
 	Thread queryPrecisedResult(final String image, final ResultCallback callback){
-		if ("HuaWei".equals(BCREngine.GetVendor()) && currentRegionCode == -1){
+		if ("HuaWei".equals(BCREngine.GetVendor()) && currentRegionCode == REGION_OTHER){
 			return null;
 		}
 		Thread thread = new Thread(new Runnable() {
@@ -529,7 +529,7 @@ public class BCRSDK extends b{
 	 */
 	@Override
 	public String getAPI(int type){
-		if (currentRegionCode !=-1 && type == 1){
+		if (currentRegionCode != REGION_OTHER && type == 1){
 			return BAPILIST[currentRegionCode];
 		}
 		return super.getAPI(type);
@@ -831,7 +831,7 @@ public class BCRSDK extends b{
 			return true;
 		}
 	}
-	int currentRegionCode=-1;
+	int currentRegionCode=REGION_OTHER;
 	/**
 	 * Get region code
 	 * @return -1->other code 1->japan, 2->us, 3->eu
@@ -840,13 +840,13 @@ public class BCRSDK extends b{
 		String country = Locale.getDefault().getCountry();
 		final String EU[]=new String[]{"AT","BE","BG","CY","CZ","DK","EE","FI","FR","DE","GR","HU","IE","IT","LV","LT","LU","MT","NL","PL",
 				"PT","RO","SK","SI","ES","SE","GB","NO","IS","LI"};
-		if("US".equalsIgnoreCase(country)) return 2;
-		if("JP".equalsIgnoreCase(country)) return 1;
+		if("US".equalsIgnoreCase(country)) return REGION_US;
+		if("JP".equalsIgnoreCase(country)) return REGION_JP;
 		for(String s : EU){
 			if(s.equalsIgnoreCase(country)){
-				return 3;
+				return REGION_EU;
 			}
 		}
-		return -1;
+		return REGION_OTHER;
 	}
 }
