@@ -106,31 +106,31 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 
     @Override
     public void initViews() {
-        previewSurface = (SurfaceView) findView(R.id.preview);
-        borderView = (BorderView) findView(R.id.border);
+        previewSurface = findView(R.id.preview);
+        borderView = findView(R.id.border);
         borderView.setOnClickListener(this);
-        hintText = (TextView) findView(R.id.hint);
-        previewImage = (ImageView) findView(R.id.preview_image);
-        progressBar = (ProgressBar) findView(R.id.progress_bar);
-        thumbnailIcon = (IconView) findView(R.id.thumbnail_icon);
-        confirmText = (TextView) findView(R.id.confirm_view);
-        countView = (NumView) findView(R.id.filtered_count);
+        hintText = findView(R.id.hint);
+        previewImage = findView(R.id.preview_image);
+        progressBar = findView(R.id.progress_bar);
+        thumbnailIcon = findView(R.id.thumbnail_icon);
+        confirmText = findView(R.id.confirm_view);
+        countView = findView(R.id.filtered_count);
         countView.setOnClickListener(this);
         thumbnailIcon.setVisibility(View.VISIBLE);
         countView.setVisibility(View.INVISIBLE);
         previewImage.setVisibility(View.INVISIBLE);
         hintText.setVisibility(View.INVISIBLE);
-        settingsText = (TextView) findView(R.id.settings_text);
-        deleteIcon = (IconView) findView(R.id.delete_icon);
+        settingsText = findView(R.id.settings_text);
+        deleteIcon = findView(R.id.delete_icon);
         switchModeView = findView(R.id.switch_mode);
         switchModeView.setOnClickListener(this);
-        businessCardLabel = (TextView) findView(R.id.business_card_label);
+        businessCardLabel = findView(R.id.business_card_label);
         backButton = findView(R.id.back_button);
         backButton.setOnClickListener(this);
-        autoIcon = (IconView) findView(R.id.auto_icon);
-        autoLabel = (TextView) findView(R.id.auto_label);
-        flashIcon = (IconView) findView(R.id.flash_icon);
-        galleryIcon = (IconView) findView(R.id.gallery_icon);
+        autoIcon = findView(R.id.auto_icon);
+        autoLabel = findView(R.id.auto_label);
+        flashIcon = findView(R.id.flash_icon);
+        galleryIcon = findView(R.id.gallery_icon);
         shutterButton = findView(R.id.shutter_button);
         deleteIcon.setOnClickListener(this);
         flashIcon.setOnClickListener(this);
@@ -307,10 +307,10 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
                 cameraViewModel.clearRecognized();
             }
         });
-        zoomView = (ZoomView) findView(R.id.zoom);
+        zoomView = findView(R.id.zoom);
         zoomView.setOnClickListener(this);
         zoomLevel = 2;
-        modeSlider = (SlideHorizontalView) findView(R.id.mode_slider);
+        modeSlider = findView(R.id.mode_slider);
         // Any type other than 0 hides mode switching and always runs in manual mode.
         if (type != 0) {
             switchModeView.setVisibility(View.GONE);

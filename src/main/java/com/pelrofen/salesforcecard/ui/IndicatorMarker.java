@@ -67,7 +67,7 @@ public class IndicatorMarker extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        selectedIcon = (ImageView) findViewById(R.id.icon_selected);
-        unselectedIcon = (ImageView) findViewById(R.id.icon_unselected);
+        selectedIcon = findViewById(R.id.icon_selected);
+        unselectedIcon = findViewById(R.id.icon_unselected);
     }
 }

@@ -84,7 +84,7 @@ public class SlideHorizontalAdapter extends RecyclerView.Adapter<SlideHorizontal
         TextView label;
         LabelViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.label);
+            label = itemView.findViewById(R.id.label);
         }
     }
 }
