@@ -181,7 +181,7 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
      */
     private void initViewLayerType() {
         // On API levels above 11, this view draws into a software layer.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         mCurrentOrientation = getResources().getConfiguration().orientation;

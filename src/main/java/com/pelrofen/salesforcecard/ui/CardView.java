@@ -153,10 +153,10 @@ public class CardView extends View {
         }
         for (int i = 0; i < rect.length / 8; i++) {
             // Extreme starting values so the first corner always replaces them.
-            float rectMinX = 2147483647;
-            float rectMinY = 2147483647;
-            float rectMaxX = -2147483647;
-            float rectMaxY = -2147483647;
+            float rectMinX = Integer.MAX_VALUE;
+            float rectMinY = Integer.MAX_VALUE;
+            float rectMaxX = -Integer.MAX_VALUE;
+            float rectMaxY = -Integer.MAX_VALUE;
             for (int j = 0; j < 8 - 1; j+=2) {
                 int x = rect[8 * i + j];
                 int y = rect[8 * i + j + 1];
@@ -279,10 +279,10 @@ public class CardView extends View {
             return;
         }
         this.rect = rect;
-        minX = 2147483647;
-        minY = 2147483647;
-        maxX = -2147483647;
-        maxY = -2147483647;
+        minX = Integer.MAX_VALUE;
+        minY = Integer.MAX_VALUE;
+        maxX = -Integer.MAX_VALUE;
+        maxY = -Integer.MAX_VALUE;
         for (int i = 0; i < 8 - 1; i+=2) {
             int x = rect[i];
             int y = rect[i + 1];

@@ -2,6 +2,7 @@ package com.pelrofen.salesforcecard.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -44,7 +45,7 @@ public class NumView extends AppCompatImageView {
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         circlePaint.setColor(0xFFF33821);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
         textPaint.setTextSize(CommonUtils.spToPx(12, metrics));
         radius = CommonUtils.dpToPx(9, metrics);

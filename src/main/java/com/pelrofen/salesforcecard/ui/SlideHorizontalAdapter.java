@@ -1,5 +1,6 @@
 package com.pelrofen.salesforcecard.ui;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class SlideHorizontalAdapter extends RecyclerView.Adapter<SlideHorizontal
     public void onItemSelectStateChanged(boolean selected, RecyclerView.ViewHolder holder) {
         // Holders of other types are ignored.
         if (holder instanceof LabelViewHolder) {
-            ((LabelViewHolder) holder).label.setTextColor(selected ? 0xFFFFFFFF : 0xFF4B4B4B);
+            ((LabelViewHolder) holder).label.setTextColor(selected ? Color.WHITE : 0xFF4B4B4B);
         }
     }
 
