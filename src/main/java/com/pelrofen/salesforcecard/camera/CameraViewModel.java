@@ -36,7 +36,11 @@ public class CameraViewModel extends ViewModel {
      * The language preference stores positions in this table, not codes. Reordering or inserting
      * entries changes what every saved preference means; append only.
      */
-    private int[] languageMap = {11, 23, 22, 5, 6, 50, 49, 52, 55, 54, 56, 47, 46, 53, 48, 61, 59};
+    private int[] languageMap = {BCRSDK.ISLangOpt_English, BCRSDK.ISLangOpt_Korean, BCRSDK.ISLangOpt_Japanese,
+            BCRSDK.ISLangOpt_Chinese_Simp, BCRSDK.ISLangOpt_Chinese_Trad, BCRSDK.ISLangOpt_German, BCRSDK.ISLangOpt_French,
+            BCRSDK.ISLangOpt_Italian, BCRSDK.ISLangOpt_Spanish, BCRSDK.ISLangOpt_Portuguese, BCRSDK.ISLangOpt_Swedish,
+            BCRSDK.ISLangOpt_Dutch, BCRSDK.ISLangOpt_Danish, BCRSDK.ISLangOpt_Norwegian, BCRSDK.ISLangOpt_Finnish,
+            BCRSDK.ISLangOpt_Hungarian, BCRSDK.ISLangOpt_Russia};
     private int[] languageCodes;
 
     /**
