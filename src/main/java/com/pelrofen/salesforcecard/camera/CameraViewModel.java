@@ -596,7 +596,7 @@ public class CameraViewModel extends ViewModel {
      * this may run off the main thread. The front side stamps time and date; the back side stamps
      * only backTime.
      */
-    public void recognizeCard(String multiCardPath, String cardPath, final boolean isFront, final boolean isJustForDate) {
+    public void recognizeCard(String cardImagePath, String sourceImagePath, final boolean isFront, final boolean isJustForDate) {
         final CardItem item = new CardItem();
         final CardItem detectedItem = new CardItem();
         // Stays -1 if the SDK throws, which makes the result a failure.
@@ -609,28 +609,28 @@ public class CameraViewModel extends ViewModel {
 
         try {
             // The detected type is only logged and does not affect the flow.
-            type = BCRSDK.getInstance().DetectImagePathType(multiCardPath);
+            type = BCRSDK.getInstance().DetectImagePathType(cardImagePath);
             LogUtil.logError("type = " + type);
 
-            ret = BCRSDK.getInstance().RecognizeCard(multiCardPath, languageCodes, true, true, new BCRSDK.ResultCallback() {
+            ret = BCRSDK.getInstance().RecognizeCard(cardImagePath, languageCodes, true, true, new BCRSDK.ResultCallback() {
 
                 @Override
-                public boolean onRecognize(int i, ContactInfo contactInfo) {
-                    // A negative index means there is nothing to apply for this callback.
-                    if (i >= 0) {
+                public boolean onRecognize(int result, ContactInfo contactInfo) {
+                    // A negative result code means recognition failed, so there is nothing to apply.
+                    if (result >= 0) {
                         ArrayList<ContactInfo.ContactItem> contactItems = contactInfo.items;
                         applyContactItems(contactItems, item);
                     }
 
-                    LogUtil.logError("onRecognize " + i);
+                    LogUtil.logError("onRecognize " + result);
                     return true;
                 }
 
                 @Override
-                public boolean onImageProcessed(int ret, String multiCardPath) {
+                public boolean onImageProcessed(int ret, String processedPath) {
                     // The capture timestamp is set only when processing succeeded with a non-empty
                     // path. The success check below relies on it.
-                    if (ret >= 0 && !TextUtils.isEmpty(multiCardPath)) {
+                    if (ret >= 0 && !TextUtils.isEmpty(processedPath)) {
                         long time = System.currentTimeMillis();
                         // the front side sets the capture time and date, the back side only its own time
                         if (isFront) {
@@ -641,18 +641,18 @@ public class CameraViewModel extends ViewModel {
                         }
                         item.state = 0;
 
-                        if (multiCardPath != null) {
+                        if (processedPath != null) {
                             // The image and its thumbnail share one timestamp key, so the same key
                             // finds both.
-                            CommonUtils.copyFile(multiCardPath, getImagePath(time));
+                            CommonUtils.copyFile(processedPath, getImagePath(time));
                         }
 
-                        if (cardPath != null) {
-                            CommonUtils.copyFile(cardPath, getThumbnailPath(time));
+                        if (sourceImagePath != null) {
+                            CommonUtils.copyFile(sourceImagePath, getThumbnailPath(time));
                         }
                     }
 
-                    LogUtil.logError("recognize onImageProcessed code = " + ret + " path = " + multiCardPath);
+                    LogUtil.logError("recognize onImageProcessed code = " + ret + " path = " + processedPath);
 
                     return true;
                 }
