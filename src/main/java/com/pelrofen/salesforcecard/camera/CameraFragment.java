@@ -227,12 +227,12 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
                     computeCardBounds();
                     final boolean useThumbnail = thumbnailIcon.getVisibility() == View.VISIBLE;
                     float startX = useThumbnail ? thumbnailIcon.getX() : countView.getX();
-                    float mtargetWidth = useThumbnail ? thumbnailIcon.getWidth() : countView.getWidth();
+                    float targetWidth = useThumbnail ? thumbnailIcon.getWidth() : countView.getWidth();
                     float startY = useThumbnail ? thumbnailIcon.getY() : countView.getY();
                     float targetHeight = useThumbnail ? thumbnailIcon.getHeight() : countView.getHeight();
                     final float fX = mDetectMinX;
                     final float fY = mDetectMinY;
-                    final float tX = startX + mtargetWidth / 2;
+                    final float tX = startX + targetWidth / 2;
                     final float tY = startY + targetHeight / 2;
                     final int iWidth = mDetectMaxX - mDetectMinX;
                     final int iHeight = mDetectMaxY - mDetectMinY;
@@ -397,13 +397,13 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         int ty = (int) y * 2000 / previewHeight;
         int tx = (int) (previewWidth - x) * 2000 / previewWidth;
         int y1 = ty - 1000, x1 = tx - 1000;
-        Rect avoidRect = new Rect();
-        avoidRect.left = clampFocus(y1 - 50);
-        avoidRect.top = clampFocus(x1 - 50);
-        avoidRect.right = clampFocus(y1 + 50);
-        avoidRect.bottom = clampFocus(x1 + 50);
-        cameraController.autoFocusArea(autoFocusCallback, avoidRect);
-        LogUtil.logError("autoFocus " + avoidRect);
+        Rect focusRect = new Rect();
+        focusRect.left = clampFocus(y1 - 50);
+        focusRect.top = clampFocus(x1 - 50);
+        focusRect.right = clampFocus(y1 + 50);
+        focusRect.bottom = clampFocus(x1 + 50);
+        cameraController.autoFocusArea(autoFocusCallback, focusRect);
+        LogUtil.logError("autoFocus " + focusRect);
     }
 
     class LightSensorListener implements SensorEventListener {
@@ -743,13 +743,13 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         flyAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float alpha = (float) animation.getAnimatedValue();
+                float fraction = (float) animation.getAnimatedValue();
                 previewImage.setPivotX(0);
                 previewImage.setPivotY(0);
-                previewImage.setScaleX(1.0f - alpha);
-                previewImage.setScaleY(1.0f - alpha);
-                previewImage.setX(fX + (tX - fX) * alpha);
-                previewImage.setY(fY + (tY - fY) * alpha);
+                previewImage.setScaleX(1.0f - fraction);
+                previewImage.setScaleY(1.0f - fraction);
+                previewImage.setX(fX + (tX - fX) * fraction);
+                previewImage.setY(fY + (tY - fY) * fraction);
             }
         });
         flyAnimator.addListener(new Animator.AnimatorListener() {
@@ -917,8 +917,8 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
                 int cardCount = results.size() / 8;
                 for (int i = 0; i < cardCount; i++) {
                     int offset = 8 * i;
-                    boolean isComplate = CommonUtils.isCardComplete(results, offset);
-                    if (isComplate) {
+                    boolean isComplete = CommonUtils.isCardComplete(results, offset);
+                    if (isComplete) {
                         for (int j = 0; j < 8; j++) {
                             int cornerIndex = offset + j;
                             int corner = results.get(cornerIndex);
@@ -952,7 +952,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
      * ones.
      */
     private boolean detectBorder() {
-        boolean avaliable = false;
+        boolean available = false;
         previewEnabled = false;
         borderFlags[0] = false;
         borderFlags[1] = false;
@@ -977,7 +977,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
             e.printStackTrace();
         }
         LogUtil.logElapsedTime("detectBorder diff ");
-        avaliable = borderList.size() > 0;
+        available = borderList.size() > 0;
         LogUtil.logError("detectBorder border = " + borderList);
         taskExecutor.runOnMainThread(new Runnable() {
             @Override
@@ -1002,8 +1002,8 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         });
         // Re-arms frame handling, so the next preview frame may start another detection.
         previewEnabled = true;
-        LogUtil.logError("detectBorder " + avaliable);
-        return avaliable;
+        LogUtil.logError("detectBorder " + available);
+        return available;
     }
 
     private void onSdkInit(final int result) {
