@@ -138,16 +138,16 @@ public class SlideHorizontalView extends RecyclerView {
             }
             // Java keeps the dividend's sign, so the remainder is negative after scrolling left.
             // Example: width 200, scroll 530, remainder 130 > 100, so scroll 70 forward to 600.
-            int remeText = totalScrollX % itemWidth;
-            if (remeText != 0) {
-                if (Math.abs(remeText) <= itemWidth / 2) {
-                    scrollBy(-remeText, 0);
+            int remainder = totalScrollX % itemWidth;
+            if (remainder != 0) {
+                if (Math.abs(remainder) <= itemWidth / 2) {
+                    scrollBy(-remainder, 0);
                 } else {
-                    if (remeText > 0) {
-                        scrollBy(itemWidth - remeText, 0);
+                    if (remainder > 0) {
+                        scrollBy(itemWidth - remainder, 0);
                     } else {
                         // Example: remainder -130 scrolls -70, which lands on -600.
-                        scrollBy(-(itemWidth + remeText), 0);
+                        scrollBy(-(itemWidth + remainder), 0);
                     }
                 }
             }
@@ -372,9 +372,9 @@ public class SlideHorizontalView extends RecyclerView {
         // scrolled. Example: currX 150, then 320, scrolls 150, then 170.
         if (scroller.computeScrollOffset()) {
             /* 获得当前的位置 */
-            int currenX = scroller.getCurrX();
-            scrollBy(currenX - scrollStartX, 0);
-            scrollStartX += (currenX - scrollStartX);
+            int currentX = scroller.getCurrX();
+            scrollBy(currentX - scrollStartX, 0);
+            scrollStartX += (currentX - scrollStartX);
         } else if (scroller.isFinished()) {
             // isIdle makes the selection notice fire once per slide, not on every finished frame.
             if (isIdle) {
