@@ -555,7 +555,7 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
                         borderPoints[i] = Math.round((dragBorderPonits[i] / mScale));
                     }
                     int[] newPoints = new int[8];
-                    int[] pointPonts = new int[] {
+                    int[] rawTouchPoint = new int[] {
                             Math.round((touchPoint[0] / mScale)), Math.round((touchPoint[1] / mScale))
                     };
 
@@ -578,7 +578,7 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
                     // inverse image matrix gives bitmap pixels, and dividing by mScale gives raw
                     // pixels. ScannerEngine.adjustBound works on these values, and a negative
                     // result makes the border move by the plain finger offset instead.
-                    int minDistType = ScannerEngine.adjustBound(borderPoints, pointPonts,
+                    int minDistType = ScannerEngine.adjustBound(borderPoints, rawTouchPoint,
                             newPoints, 0);
 
                     // 确保拖动点在平面内
@@ -763,9 +763,9 @@ public class ImageEditView extends ImageViewTouchBase implements MyDispatchListe
      * This replaces any existing crop region. Until it is called, mCropRegion is null and touch
      * editing is inactive.
      */
-    public void setDrapPoint(int mode)
+    public void setDrapPoint(int drawableResId)
     {
-        mCropRegion = new HightlightRegion(this, mode);
+        mCropRegion = new HightlightRegion(this, drawableResId);
     }
 
     @Override
