@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
-import android.util.SparseIntArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +38,6 @@ public abstract class Decoration extends RecyclerView.ItemDecoration {
     private GestureDetector gestureDetector;
 
     public Decoration() {
-        new SparseIntArray(100);
         paint = new Paint();
         paint.setColor(dividerColor);
     }
