@@ -1,5 +1,7 @@
 package com.pelrofen.sdk;
 
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Base64;
 
 import com.pelrofen.nativelib.BCREngine;
@@ -38,14 +40,14 @@ public class ContactInfo {
 					items.add(new NameItem(v, ri.Rect));
 					break;
 				case BCREngine.AttrbStyle_EMAIL:
-					items.add(new EmailItem(2, ri.Rect, v));
+					items.add(new EmailItem(Email.TYPE_WORK, ri.Rect, v));
 					break;
 				case BCREngine.AttrbStyle_WORKTEL:
 				case BCREngine.AttrbStyle_HOMETEL:
 				case BCREngine.AttrbStyle_FAX:
 				case BCREngine.AttrbStyle_MOBILE:
 					// ContactsContract.CommonDataKinds.Phone: 3 work, 1 home, 4 fax (work), 2 mobile
-					items.add(new PhoneItem(new int[]{3, 1, 4, 2}[ri.AttrbStyle - BCREngine.AttrbStyle_WORKTEL], ri.Rect, v));
+					items.add(new PhoneItem(new int[]{Phone.TYPE_WORK, Phone.TYPE_HOME, Phone.TYPE_FAX_WORK, Phone.TYPE_MOBILE}[ri.AttrbStyle - BCREngine.AttrbStyle_WORKTEL], ri.Rect, v));
 					break;
 				case BCREngine.AttrbStyle_COMPANY:
 					items.add(new CompanyItem(ri.Rect, v, "", ""));
@@ -362,11 +364,11 @@ public class ContactInfo {
 						name[2] = v.length > 2 ? v[2] : "";
 						break;
 					case "TEL":
-						info.items.add(new PhoneItem(params.contains("FAX") ? 4 : params.contains("CELL") || params.contains("MOBILE") ? 2
-								: params.contains("HOME") ? 1 : params.contains("ASSISTANT") ? 19 : params.contains("OTHER") ? 7 : 3, null, v[0]));
+						info.items.add(new PhoneItem(params.contains("FAX") ? Phone.TYPE_FAX_WORK : params.contains("CELL") || params.contains("MOBILE") ? Phone.TYPE_MOBILE
+								: params.contains("HOME") ? Phone.TYPE_HOME : params.contains("ASSISTANT") ? Phone.TYPE_ASSISTANT : params.contains("OTHER") ? Phone.TYPE_OTHER : Phone.TYPE_WORK, null, v[0]));
 						break;
 					case "EMAIL":
-						info.items.add(new EmailItem(params.contains("HOME") ? 1 : params.contains("WORK") ? 2 : 3, null, v[0]));
+						info.items.add(new EmailItem(params.contains("HOME") ? Email.TYPE_HOME : params.contains("WORK") ? Email.TYPE_WORK : Email.TYPE_OTHER, null, v[0]));
 						break;
 					case "ORG":
 						info.items.add(new CompanyItem(null, v[0], v.length > 1 ? v[1] : "", ""));

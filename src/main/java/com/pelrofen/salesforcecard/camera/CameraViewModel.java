@@ -3,6 +3,7 @@ package com.pelrofen.salesforcecard.camera;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import androidx.lifecycle.ViewModel;
@@ -104,15 +105,15 @@ public class CameraViewModel extends ViewModel {
                 case 3:
 
                     // sub types: 2 mobile, 1 home, 3 work, 4 fax, 19 assistant, 7 other
-                    if (((ContactInfo.PhoneItem) contactItem).getSubType() == 2) {
+                    if (((ContactInfo.PhoneItem) contactItem).getSubType() == Phone.TYPE_MOBILE) {
                         item.phone = ((ContactInfo.PhoneItem) contactItem).getValue();
 
                         item.phonePos = ((ContactInfo.PhoneItem) contactItem).itemPosition;
-                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == 1) {
+                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == Phone.TYPE_HOME) {
                         item.homePhone = ((ContactInfo.PhoneItem) contactItem).getValue();
 
                         item.homePhonePos = ((ContactInfo.PhoneItem) contactItem).itemPosition;
-                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == 3) {
+                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == Phone.TYPE_WORK) {
                         // The first non-empty work number goes to workPhone, the second to
                         // otherPhone, and any further ones are dropped. A subtype 7 item that
                         // arrives later overwrites otherPhone, including a second work number
@@ -129,15 +130,15 @@ public class CameraViewModel extends ViewModel {
                                 item.otherPhonePos = ((ContactInfo.PhoneItem) contactItem).itemPosition;
                             }
                         }
-                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == 4) {
+                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == Phone.TYPE_FAX_WORK) {
                         item.fax = ((ContactInfo.PhoneItem) contactItem).getValue();
 
                         item.faxPos = ((ContactInfo.PhoneItem) contactItem).itemPosition;
-                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == 19) {
+                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == Phone.TYPE_ASSISTANT) {
                         item.assistantPhone = ((ContactInfo.PhoneItem) contactItem).getValue();
 
                         item.assistantPhonePos = ((ContactInfo.PhoneItem) contactItem).itemPosition;
-                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == 7) {
+                    } else if (((ContactInfo.PhoneItem) contactItem).getSubType() == Phone.TYPE_OTHER) {
                         item.otherPhone = ((ContactInfo.PhoneItem) contactItem).getValue();
 
                         item.otherPhonePos = ((ContactInfo.PhoneItem) contactItem).itemPosition;
