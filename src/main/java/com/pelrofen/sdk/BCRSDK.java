@@ -362,7 +362,6 @@ public class BCRSDK extends b{
      * @throws BaseException
      */
 	private String[] querySDKUpdate() throws BaseException{
-		String deviceId = this.deviceId;
 		String phoneMaker = "Android " + Build.VERSION.SDK_INT;
 		String engineVersion = BCREngine.GetVersion();
 		String appName = "CamCardSDK_AD_" + vendorId.toUpperCase();
@@ -391,8 +390,6 @@ public class BCRSDK extends b{
 	private String queryPrecisedResult(final String image) throws BaseException{
 		String timeStamp = "" + (System.currentTimeMillis() / 1000);
 		String token = timeStamp + "-" + encrypt(timeStamp);
-		String deviceId = this.deviceId;
-		String vendorId = this.vendorId;
 		final String path="/BCR_VCF3?account=pelrofen"
             +"&key=" + urlencode(token)
             +"&client_id=" + urlencode(deviceId)
