@@ -787,8 +787,8 @@ public class BCRSDK extends b{
         return list;
     }
 
-	public int DetectImageType(byte[ ] I, int nWidth, int nHeight){
-		return BCREngine.DetectImageType(I, nWidth, nHeight);
+	public int DetectImageType(byte[ ] data, int nWidth, int nHeight){
+		return BCREngine.DetectImageType(data, nWidth, nHeight);
 	}
 
 
