@@ -140,15 +140,15 @@ public class CropFragment extends BaseFragment {
 
         bindClickById(R.id.back_btn);
         bindClickById(R.id.reset_btn);
-        titleView = (TextView) findView(R.id.title_text);
-        reshootText = (TextView) findView(R.id.reshoot_text);
-        okButton = (TextView) findView(R.id.save_btn);
+        titleView = findView(R.id.title_text);
+        reshootText = findView(R.id.reshoot_text);
+        okButton = findView(R.id.save_btn);
         okButton.setOnClickListener(this);
-        imageContainer = (FrameLayout) findView(R.id.image_container);
+        imageContainer = findView(R.id.image_container);
         rotateButton = findView(R.id.rotate_btn);
         rotateButton.setOnClickListener(this);
-        magnifierView = (MagnifierView) findView(R.id.magnifierView);
-        previewView = (ImageView) findView(R.id.preview);
+        magnifierView = findView(R.id.magnifierView);
+        previewView = findView(R.id.preview);
         enhanceList = findView(R.id.enhance_list);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
         cameraViewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
@@ -161,7 +161,7 @@ public class CropFragment extends BaseFragment {
         // When the index is out of range nothing below runs: no SDK, no observers, and the paths
         // stay null.
         if (editViewModel.getCards().size() > fragmentIndex) {
-            CardItem task = (CardItem) editViewModel.getCards().get(fragmentIndex);
+            CardItem task = editViewModel.getCards().get(fragmentIndex);
             titleView.setText(task.date + " " + getResources().getString(R.string.string_edit_title));
             // 优先使用第一个路径，无效时使用第二个路径
             if (isFront) {
@@ -202,7 +202,7 @@ public class CropFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 if (cameraViewModel.getPendingCards().size() > 0) {
-                                    CardItem item = (CardItem) cameraViewModel.getPendingCards().get(0);
+                                    CardItem item = cameraViewModel.getPendingCards().get(0);
                                     originalPath = editViewModel.getBackImagePath(item.time);
                                     reusePreviousTrim = true;
                                     // Blocks save until onSdkInitResult reports success for the
@@ -227,8 +227,8 @@ public class CropFragment extends BaseFragment {
                 public void onChanged(Boolean precised) {
                     if (precised && cameraViewModel.getRecognizedCards().size() > 0) {
                         if (editViewModel.getCards().size() > fragmentIndex) {
-                            CardItem task0 = (CardItem) editViewModel.getCards().get(fragmentIndex);
-                            CardItem task = (CardItem) cameraViewModel.getRecognizedCards().get(0);
+                            CardItem task0 = editViewModel.getCards().get(fragmentIndex);
+                            CardItem task = cameraViewModel.getRecognizedCards().get(0);
                             long scanTime = isFront ? task.time : task.backTime;
                             long lastScanTime = isFront ? task0.time : task0.backTime;
                             long curTime = System.currentTimeMillis();
@@ -520,7 +520,7 @@ public class CropFragment extends BaseFragment {
             if (fbounds != null) {
                 for (int i = 0; i < fbounds.length; i++) {
                     trimBounds[i] = (int) fbounds[i];
-                    trimBoundsFloat[i] = (float) trimBounds[i];
+                    trimBoundsFloat[i] = trimBounds[i];
                 }
             }
             scannerSdk.releaseImage(image);
@@ -1216,7 +1216,7 @@ public class CropFragment extends BaseFragment {
                 // this copy. trimBoundsFloat has 8 slots, so the region may hold at most 8 values.
                 trimBounds = imageEditView.getRegion(false);
                 for (int i = 0; i < trimBounds.length; i++) {
-                    trimBoundsFloat[i] = (float) trimBounds[i];
+                    trimBoundsFloat[i] = trimBounds[i];
                 }
                 imageEditView.invalidate();
             }

@@ -2277,7 +2277,7 @@ public class EditFragment extends BaseFragment {
         bindClickById(R.id.close_btn);
         isSelectMode = getArguments().getBoolean("isSelect", false);
         isEditMode = getArguments().getBoolean("isEdit", false);
-        nameLabel = (TextView) findView(R.id.txt_title);
+        nameLabel = findView(R.id.txt_title);
         mobileRow = findView(R.id.ll_mobile);
         mobileRow.setOnClickListener(this);
         phoneRow = findView(R.id.ll_call);
@@ -2286,31 +2286,31 @@ public class EditFragment extends BaseFragment {
         emailRow.setOnClickListener(this);
         addressRow = findView(R.id.ll_address);
         addressRow.setOnClickListener(this);
-        messageButton = (TextView) findView(R.id.icon_message);
-        callButton = (TextView) findView(R.id.icon_call);
-        mailButton = (TextView) findView(R.id.icon_mail);
-        addressButton = (TextView) findView(R.id.icon_address);
+        messageButton = findView(R.id.icon_message);
+        callButton = findView(R.id.icon_call);
+        mailButton = findView(R.id.icon_mail);
+        addressButton = findView(R.id.icon_address);
         leadTab = findView(R.id.r_lead);
         leadTab.setOnClickListener(this);
-        leadIcon = (IconView) findView(R.id.icon_lead);
-        leadTypeLabel = (TextView) findView(R.id.txt_type_lead);
+        leadIcon = findView(R.id.icon_lead);
+        leadTypeLabel = findView(R.id.txt_type_lead);
         contactTab = findView(R.id.r_contact);
         contactTab.setOnClickListener(this);
-        contactIcon = (IconView) findView(R.id.icon_contact);
-        contactTypeLabel = (TextView) findView(R.id.txt_type_contact);
-        primaryButton = (TextView) findView(R.id.btn_primary);
+        contactIcon = findView(R.id.icon_contact);
+        contactTypeLabel = findView(R.id.txt_type_contact);
+        primaryButton = findView(R.id.btn_primary);
         primaryButton.setOnClickListener(this);
-        nextButton = (TextView) findView(R.id.btn_next);
+        nextButton = findView(R.id.btn_next);
         nextButton.setOnClickListener(this);
-        messageLabel = (TextView) findView(R.id.txt_mobile);
-        callLabel = (TextView) findView(R.id.txt_call);
-        mailLabel = (TextView) findView(R.id.txt_email);
-        addressLabel = (TextView) findView(R.id.txt_address);
+        messageLabel = findView(R.id.txt_mobile);
+        callLabel = findView(R.id.txt_call);
+        mailLabel = findView(R.id.txt_email);
+        addressLabel = findView(R.id.txt_address);
         bottomBar = findView(R.id.vis_bottom);
-        smallCardView = (CardView) findView(R.id.card_view);
-        recyclerView = (RecyclerView) findView(R.id.list);
+        smallCardView = findView(R.id.card_view);
+        recyclerView = findView(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        bannerText = (TextView) findView(R.id.txt_banner);
+        bannerText = findView(R.id.txt_banner);
 
         if (CommonUtils.isTablet(getContext())) {
             bannerText.setVisibility(View.GONE);
@@ -2405,7 +2405,7 @@ public class EditFragment extends BaseFragment {
             }
         });
         currentIndex = 0;
-        imagePager = (ViewPager) findView(R.id.view_pager);
+        imagePager = findView(R.id.view_pager);
         // Must run before any label is set and before a form is built, because it fills the save,
         // edit and sync labels and every section title.
         applyLocalizedLabels();
@@ -2496,7 +2496,7 @@ public class EditFragment extends BaseFragment {
             imageAdapter.setPages(pageViews);
             imagePager.setAdapter(imageAdapter);
             bindCardDetails();
-            pageIndicator = (PageIndicator) findView(R.id.page_indicator);
+            pageIndicator = findView(R.id.page_indicator);
             pageIndicator.setMarkersCount(2);
             pageIndicator.setActiveMarker(0);
             imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

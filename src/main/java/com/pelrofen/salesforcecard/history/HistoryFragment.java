@@ -74,10 +74,10 @@ public class HistoryFragment extends BaseFragment {
 
         cancelButton = findView(R.id.cancel);
         cancelButton.setOnClickListener(this);
-        actionButton = (TextView) findView(R.id.select);
+        actionButton = findView(R.id.select);
         actionButton.setOnClickListener(this);
-        syncedTab = (TextView) findView(R.id.synced_tab);
-        failedTab = (TextView) findView(R.id.failed_tab);
+        syncedTab = findView(R.id.synced_tab);
+        failedTab = findView(R.id.failed_tab);
         syncedIndicator = findView(R.id.synced_indicator);
         failedIndicator = findView(R.id.failed_indicator);
 
@@ -101,8 +101,8 @@ public class HistoryFragment extends BaseFragment {
             }
         }
 
-        tabLayout = (TabLayout) findView(R.id.history_tabs);
-        viewPager = (ViewPager) findView(R.id.history_viewpager);
+        tabLayout = findView(R.id.history_tabs);
+        viewPager = findView(R.id.history_viewpager);
         HistoryAdapter adapter = new HistoryAdapter(getActivity(), getChildFragmentManager(), isSelectMode);
 
         String syncedTabText = viewModel.translate("titleSynchronized");

@@ -162,12 +162,12 @@ public class SearchFragment extends BaseFragment {
         bindClickById(R.id.fl_fragment_container);
         bindClickById(R.id.ll_search_bar);
 
-        resultLabel = (TextView) findView(R.id.tv_search_result_label);
+        resultLabel = findView(R.id.tv_search_result_label);
 
-        cancelButton = (TextView) findView(R.id.tv_search_cancel);
+        cancelButton = findView(R.id.tv_search_cancel);
         cancelButton.setOnClickListener(this);
 
-        searchInput = (EditText) findView(R.id.et_search_title);
+        searchInput = findView(R.id.et_search_title);
 
         // This is read once per initViews, so a change to the name style takes effect only when
         // the views are built again.
@@ -187,7 +187,7 @@ public class SearchFragment extends BaseFragment {
         updateHints();
         updateResultLabel(false);
 
-        resultList = (RecyclerView) findView(R.id.rv_search_result);
+        resultList = findView(R.id.rv_search_result);
         resultList.setLayoutManager(new LinearLayoutManager(getContext()));
         resultAdapter = new ResultAdapter(requireActivity());
         historyAdapter = new HistoryAdapter();

@@ -780,15 +780,15 @@ public class SelectFragment extends BaseFragment {
         });
         sortPopup = dropdownBuilder.build();
 
-        TextView text = (TextView) sortPopup.findViewById(R.id.tv_created);
+        TextView text = sortPopup.findViewById(R.id.tv_created);
         String text1 = loginViewModel.translate("dropDownCreateDate");
         if (!TextUtils.isEmpty(text1))
             text.setText(text1);
-        text = (TextView) sortPopup.findViewById(R.id.tv_name);
+        text = sortPopup.findViewById(R.id.tv_name);
         text1 = loginViewModel.translate("dropDownName");
         if (!TextUtils.isEmpty(text1))
             text.setText(text1);
-        text = (TextView) sortPopup.findViewById(R.id.tv_status);
+        text = sortPopup.findViewById(R.id.tv_status);
         text1 = loginViewModel.translate("dropDownStatus");
         if (!TextUtils.isEmpty(text1))
             text.setText(text1);
@@ -1038,17 +1038,17 @@ public class SelectFragment extends BaseFragment {
         bindClickById(R.id.iv_export);
         bindClickById(R.id.iv_save_mobile);
         bindClickById(R.id.iv_delete);
-        searchInput = (EditText) findView(R.id.et_search_input);
-        syncIcon = (TextView) findView(R.id.iv_sync_card);
-        syncText = (TextView) findView(R.id.tv_sync_card);
-        saveIcon = (TextView) findView(R.id.iv_separate_save);
-        saveMobileText = (TextView) findView(R.id.tv_save_mobile);
-        exportIcon = (TextView) findView(R.id.iv_merge_export);
-        deleteText = (TextView) findView(R.id.tv_delete);
-        sortText = (TextView) findView(R.id.tv_sort);
-        cancelButton = (TextView) findView(R.id.cv_cancel);
+        searchInput = findView(R.id.et_search_input);
+        syncIcon = findView(R.id.iv_sync_card);
+        syncText = findView(R.id.tv_sync_card);
+        saveIcon = findView(R.id.iv_separate_save);
+        saveMobileText = findView(R.id.tv_save_mobile);
+        exportIcon = findView(R.id.iv_merge_export);
+        deleteText = findView(R.id.tv_delete);
+        sortText = findView(R.id.tv_sort);
+        cancelButton = findView(R.id.cv_cancel);
         cancelButton.setOnClickListener(this);
-        selectAllButton = (TextView) findView(R.id.tv_select_all);
+        selectAllButton = findView(R.id.tv_select_all);
         selectAllButton.setOnClickListener(this);
         // Expects the "type" argument set by newInstance. getArguments() returns null for a
         // fragment created any other way.
@@ -1075,13 +1075,13 @@ public class SelectFragment extends BaseFragment {
         // order.
         sortBy(sortMode);
 
-        countTitle = (TextView) findView(R.id.tv_title);
+        countTitle = findView(R.id.tv_title);
         // Must run before updateCountTitle and before the first bind. The count title, the row
         // status labels and the section headers all read the fields filled here.
         loadTexts();
         updateCountTitle();
 
-        recyclerView = (RecyclerView) findView(R.id.rv_file_recyclerView);
+        recyclerView = findView(R.id.rv_file_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Glide receives the activity as context for row images.
         adapter = new FileAdapter(requireActivity());
