@@ -72,7 +72,7 @@ public class FilesFragment extends BaseFragment {
     private View sortView;
     private View selectView;
     private LoginViewModel loginViewModel;
-    private boolean reverseLayout;
+    private boolean lastNameFirst;
 
     static class CardViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbnailView;
@@ -110,7 +110,7 @@ public class FilesFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(@NonNull CardViewHolder holder, int position) {
             CardItem item = cards.get(position);
-            if (reverseLayout) {
+            if (lastNameFirst) {
                 holder.bindText(holder.primaryNameView, item.lastName);
                 holder.bindText(holder.secondaryNameView, item.firstName);
             } else {
@@ -493,7 +493,7 @@ public class FilesFragment extends BaseFragment {
 
         int order = AppPreferences.getNameStyle(getActivity());
         // Name order 0 puts the last name in the primary name slot.
-        reverseLayout = (order == 0);
+        lastNameFirst = (order == 0);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         StickyDecoration.Builder builder = StickyDecoration.Builder.of(new Decoration.TitleProvider() {

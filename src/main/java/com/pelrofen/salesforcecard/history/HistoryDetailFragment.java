@@ -69,7 +69,7 @@ public class HistoryDetailFragment extends BaseFragment {
     private HistoryAdapter adapter;
     private int tabIndex;
     private boolean isSelectMode;
-    private boolean isPortrait;
+    private boolean lastNameFirst;
     private String momentLabel;
     private String thisWeekLabel;
     private String moreThanLabel;
@@ -98,7 +98,7 @@ public class HistoryDetailFragment extends BaseFragment {
             CardItem item = filteredItems.get(position);
             // Name style 0 puts lastName in the main line and firstName below it. Any other style
             // swaps them.
-            if (isPortrait) {
+            if (lastNameFirst) {
                 holder.bindText(holder.nameText, item.lastName);
                 holder.bindText(holder.subtitleText, item.firstName);
             } else {
@@ -258,7 +258,7 @@ public class HistoryDetailFragment extends BaseFragment {
         searchInput = findView(R.id.et_search);
 
         // Must be set before the adapter binds any row.
-        isPortrait = AppPreferences.getNameStyle(getActivity()) == 0;
+        lastNameFirst = AppPreferences.getNameStyle(getActivity()) == 0;
         historyViewModel = new ViewModelProvider(requireActivity()).get(HistoryViewModel.class);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);

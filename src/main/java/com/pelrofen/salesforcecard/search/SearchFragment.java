@@ -45,7 +45,7 @@ public class SearchFragment extends BaseFragment {
     private TextView resultLabel;
     private EditText searchInput;
 
-    private boolean isRtl;
+    private boolean lastNameFirst;
 
     private HistoryAdapter historyAdapter;
     private ArrayList<String> historyList = new ArrayList<>();
@@ -171,7 +171,7 @@ public class SearchFragment extends BaseFragment {
 
         // This is read once per initViews, so a change to the name style takes effect only when
         // the views are built again.
-        isRtl = AppPreferences.getNameStyle(getActivity()) == 0;
+        lastNameFirst = AppPreferences.getNameStyle(getActivity()) == 0;
 
         filesViewModel = new ViewModelProvider(requireActivity()).get(FilesViewModel.class);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
@@ -337,7 +337,7 @@ public class SearchFragment extends BaseFragment {
             CardItem item = filteredItems.get(position);
 
             // The flag only decides which of the two names is the title and which is the subtitle.
-            if (isRtl) {
+            if (lastNameFirst) {
                 holder.bindText(holder.nameView, item.lastName);
                 holder.bindText(holder.subtitleView, item.firstName);
             } else {

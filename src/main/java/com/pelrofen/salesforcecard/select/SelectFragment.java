@@ -66,7 +66,7 @@ public class SelectFragment extends BaseFragment {
     private BottomSheetDialog upgradeSheet;
     private AlertDialog planPriceDialog;
     private AlertDialog exportDialog;
-    private boolean isSwapped;
+    private boolean lastNameFirst;
     private String filesText;
     private String momentText;
     private String thisWeekText;
@@ -125,7 +125,7 @@ public class SelectFragment extends BaseFragment {
             // position indexes visibleFiles. Any change to that list must be followed by
             // notifyDataSetChanged before the next layout.
             CardItem card = visibleFiles.get(position);
-            if (isSwapped) {
+            if (lastNameFirst) {
                 holder.bindText(holder.nameText, card.lastName);
                 holder.bindText(holder.subNameText, card.firstName);
             } else {
@@ -1061,7 +1061,7 @@ public class SelectFragment extends BaseFragment {
         syncViewModel = (new ViewModelProvider(requireActivity())).get(SyncViewModel.class);
         // Name style 0 means the last name goes on the main line and the first name on the sub
         // line.
-        isSwapped = AppPreferences.getNameStyle(getActivity()) == 0;
+        lastNameFirst = AppPreferences.getNameStyle(getActivity()) == 0;
 
         // All three lists are cleared first, so a repeated call starts over from the view model's
         // current cards. No stale selection survives.
