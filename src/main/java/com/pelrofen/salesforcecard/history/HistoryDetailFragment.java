@@ -105,8 +105,8 @@ public class HistoryDetailFragment extends BaseFragment {
                 holder.bindText(holder.nameText, item.firstName);
                 holder.bindText(holder.subtitleText, item.lastName);
             }
-            holder.bindText(holder.dateText, item.title);
-            holder.bindText(holder.secondaryText, item.company);
+            holder.bindText(holder.titleText, item.title);
+            holder.bindText(holder.companyText, item.company);
             // Tab 0 shows whether the record was created or updated as a Lead or Contact. Other
             // tabs show the card's error message.
             if (tabIndex == 0) {
@@ -191,8 +191,8 @@ public class HistoryDetailFragment extends BaseFragment {
         public ImageView avatarView;
         public TextView nameText;
         public TextView subtitleText;
-        public TextView dateText;
-        public TextView secondaryText;
+        public TextView titleText;
+        public TextView companyText;
         public TextView statusText;
         public TextView actionText;
 
@@ -201,8 +201,8 @@ public class HistoryDetailFragment extends BaseFragment {
             avatarView = itemView.findViewById(R.id.img_avatar);
             nameText = itemView.findViewById(R.id.tv_name);
             subtitleText = itemView.findViewById(R.id.tv_company);
-            dateText = itemView.findViewById(R.id.tv_title);
-            secondaryText = itemView.findViewById(R.id.tv_model);
+            titleText = itemView.findViewById(R.id.tv_title);
+            companyText = itemView.findViewById(R.id.tv_model);
             statusText = itemView.findViewById(R.id.tv_type);
             actionText = itemView.findViewById(R.id.tv_user);
         }
