@@ -48,11 +48,11 @@ public class HistoryDetailFragment extends BaseFragment {
     private EditText searchInput;
     private TextView selectAllText;
     private TextView syncText;
-    private TextView tabBarSyncText;
+    private TextView syncIcon;
+    private TextView saveIcon;
     private TextView saveMobileText;
-    private TextView tabBarSaveMobileText;
     private TextView deleteText;
-    private TextView tabBarDeleteText;
+    private TextView deleteIcon;
     private TextView errorText;
     private TextView sortLabel;
     private View sortButton;
@@ -246,11 +246,11 @@ public class HistoryDetailFragment extends BaseFragment {
             // clicks.
             selectAllText = findView(R.id.tv_all);
             selectAllText.setOnClickListener(this);
-            tabBarSyncText = findView(R.id.tv_sync);
+            syncIcon = findView(R.id.tv_sync);
             syncText = findView(R.id.tv_sync_select);
-            saveMobileText = findView(R.id.tv_save);
-            tabBarSaveMobileText = findView(R.id.tv_save_select);
-            tabBarDeleteText = findView(R.id.tv_delete);
+            saveIcon = findView(R.id.tv_save);
+            saveMobileText = findView(R.id.tv_save_select);
+            deleteIcon = findView(R.id.tv_delete);
             deleteText = findView(R.id.tv_delete_select);
         }
         errorText = findView(R.id.tv_error);
@@ -1023,21 +1023,21 @@ public class HistoryDetailFragment extends BaseFragment {
      */
     private void updateActionColors(boolean selected) {
         if (selected) {
+            saveIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
             saveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
-            tabBarSaveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
-            tabBarDeleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
+            deleteIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
             deleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
         } else {
+            saveIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
             saveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
-            tabBarSaveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
-            tabBarDeleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
+            deleteIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
             deleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
         }
         if (areAllItemsUnsynced()) {
-            tabBarSyncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
+            syncIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
             syncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
         } else {
-            tabBarSyncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
+            syncIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
             syncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
         }
     }
@@ -1129,7 +1129,7 @@ public class HistoryDetailFragment extends BaseFragment {
             }
             String saveMobileLabel = loginViewModel.translate("tabBarSaveMobile");
             if (!TextUtils.isEmpty(saveMobileLabel)) {
-                tabBarSaveMobileText.setText(saveMobileLabel);
+                saveMobileText.setText(saveMobileLabel);
             }
             String deleteLabel = loginViewModel.translate("tabBarDelete");
             if (!TextUtils.isEmpty(deleteLabel)) {

@@ -82,7 +82,7 @@ public class SelectFragment extends BaseFragment {
     private TextView syncText;
     private TextView saveIcon;
     private TextView saveMobileText;
-    private TextView exportIcon;
+    private TextView deleteIcon;
     private TextView deleteText;
 
     static class FileViewHolder extends RecyclerView.ViewHolder {
@@ -457,12 +457,12 @@ public class SelectFragment extends BaseFragment {
         if (isChecked) {
             saveIcon.setTextColor(getResources().getColor(R.color.primary));
             saveMobileText.setTextColor(getResources().getColor(R.color.primary));
-            exportIcon.setTextColor(getResources().getColor(R.color.primary));
+            deleteIcon.setTextColor(getResources().getColor(R.color.primary));
             deleteText.setTextColor(getResources().getColor(R.color.primary));
         } else {
             saveIcon.setTextColor(getResources().getColor(R.color.grey_999999));
             saveMobileText.setTextColor(getResources().getColor(R.color.grey_999999));
-            exportIcon.setTextColor(getResources().getColor(R.color.grey_999999));
+            deleteIcon.setTextColor(getResources().getColor(R.color.grey_999999));
             deleteText.setTextColor(getResources().getColor(R.color.grey_999999));
         }
         if (isAllSelectedSynced()) {
@@ -1043,7 +1043,7 @@ public class SelectFragment extends BaseFragment {
         syncText = findView(R.id.tv_sync_card);
         saveIcon = findView(R.id.iv_separate_save);
         saveMobileText = findView(R.id.tv_save_mobile);
-        exportIcon = findView(R.id.iv_merge_export);
+        deleteIcon = findView(R.id.iv_merge_export);
         deleteText = findView(R.id.tv_delete);
         sortText = findView(R.id.tv_sort);
         cancelButton = findView(R.id.cv_cancel);
