@@ -62,7 +62,7 @@ public class SelectFragment extends BaseFragment {
     private SyncViewModel syncViewModel;
     private FileAdapter adapter;
     private DropDownPopup sortPopup;
-    private AlertDialog historyDeleteDialog;
+    private AlertDialog deleteDialog;
     private BottomSheetDialog upgradeSheet;
     private AlertDialog planPriceDialog;
     private AlertDialog exportDialog;
@@ -77,7 +77,7 @@ public class SelectFragment extends BaseFragment {
     private ArrayList<CardItem> visibleFiles = new ArrayList<>();
     private ArrayList<CardItem> selectedFiles = new ArrayList<>();
     private int sortMode = 0;
-    private String deleteTipText;
+    private String syncTipText;
     private TextView syncIcon;
     private TextView syncText;
     private TextView saveIcon;
@@ -152,7 +152,7 @@ public class SelectFragment extends BaseFragment {
 
             // The listener captures this bind's card and is replaced on each rebind. It updates
             // this holder directly instead of notifying the adapter. The toolbar is refreshed
-            // after the list changes, so isAllSelectedSynced sees the new selection.
+            // after the list changes, so areAllSelectedConfirmed sees the new selection.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -258,9 +258,9 @@ public class SelectFragment extends BaseFragment {
 
         text = loginViewModel.translate("dialogpieasemess");
         if (TextUtils.isEmpty(text))
-            deleteTipText = getString(R.string.dialogpieasemess);
+            syncTipText = getString(R.string.dialogpieasemess);
         else
-            deleteTipText = text;
+            syncTipText = text;
     }
 
     /**
@@ -279,7 +279,7 @@ public class SelectFragment extends BaseFragment {
      * Returns false on an empty selection, so the sync action stays grey when nothing is picked. A
      * single status-0 card among the selection is enough to return false.
      */
-    private boolean isAllSelectedSynced() {
+    private boolean areAllSelectedConfirmed() {
         if (selectedFiles.size() <= 0)
             return false;
 
@@ -332,14 +332,14 @@ public class SelectFragment extends BaseFragment {
     }
 
     /**
-     * The checks run in this order: a selection exists, every selected card is synced, the user is
+     * The checks run in this order: a selection exists, every selected card is confirmed, the user is
      * logged in, the service can be used, then duplicates. Any unsynced card shows the tip toast
      * and stops the flow. If not logged in, the screen moves to page 0.
      */
-    private void onExportClick() {
+    private void onSyncClick() {
         if (selectedFiles.size() > 0) {
-            if (!isAllSelectedSynced()) {
-                CommonUtils.showToast(getActivity(), deleteTipText, Toast.LENGTH_LONG);
+            if (!areAllSelectedConfirmed()) {
+                CommonUtils.showToast(getActivity(), syncTipText, Toast.LENGTH_LONG);
                 return;
             }
             if (loginViewModel.isLoggedIn()) {
@@ -385,11 +385,11 @@ public class SelectFragment extends BaseFragment {
      * Handles the delete confirmation dialog. Nulling the field makes showDeleteDialog build a new
      * one next time.
      */
-    private void dismissExportMenu() {
-        if (historyDeleteDialog != null && historyDeleteDialog.isShowing()) {
-            historyDeleteDialog.dismiss();
+    private void dismissDeleteDialog() {
+        if (deleteDialog != null && deleteDialog.isShowing()) {
+            deleteDialog.dismiss();
         }
-        historyDeleteDialog = null;
+        deleteDialog = null;
     }
 
     private void dismissUpgradeSheet() {
@@ -451,7 +451,7 @@ public class SelectFragment extends BaseFragment {
 
     /**
      * isChecked colors save, export and delete. The sync colors are decided separately by
-     * isAllSelectedSynced, so sync stays grey while any selected card is unconfirmed.
+     * areAllSelectedConfirmed, so sync stays grey while any selected card is unconfirmed.
      */
     private void updateToolbarColors(boolean isChecked) {
         if (isChecked) {
@@ -465,7 +465,7 @@ public class SelectFragment extends BaseFragment {
             deleteIcon.setTextColor(getResources().getColor(R.color.grey_999999));
             deleteText.setTextColor(getResources().getColor(R.color.grey_999999));
         }
-        if (isAllSelectedSynced()) {
+        if (areAllSelectedConfirmed()) {
             syncIcon.setTextColor(getResources().getColor(R.color.primary));
             syncText.setTextColor(getResources().getColor(R.color.primary));
         } else {
@@ -479,7 +479,7 @@ public class SelectFragment extends BaseFragment {
      * four bundled strings are used together, so the dialog never mixes two sources.
      */
     private void showDeleteDialog() {
-        if (historyDeleteDialog == null) {
+        if (deleteDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             String title = loginViewModel.translate("dialogHistoryDelTitle");
             String cannotUndo = loginViewModel.translate("dialogHistoryDelSupportingText");
@@ -518,9 +518,9 @@ public class SelectFragment extends BaseFragment {
                     }
                 });
             }
-            historyDeleteDialog = builder.create();
+            deleteDialog = builder.create();
         }
-        historyDeleteDialog.show();
+        deleteDialog.show();
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class SelectFragment extends BaseFragment {
                 onDeleteClick();
                 break;
             case R.id.iv_export:
-                onExportClick();
+                onSyncClick();
                 break;
             case R.id.tv_select_all:
                 toggleSelectAll();
@@ -1239,7 +1239,7 @@ public class SelectFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         dismissSortPopup();
-        dismissExportMenu();
+        dismissDeleteDialog();
         dismissUpgradeSheet();
         dismissPlanPriceDialog();
         dismissExportDialog();
