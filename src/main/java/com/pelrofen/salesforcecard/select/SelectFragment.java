@@ -531,19 +531,19 @@ public class SelectFragment extends BaseFragment {
      */
     private void showDuplicateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        String title1 = loginViewModel.translate("dialogDuplicate");
-        String title2 = loginViewModel.translate("dialogmerged");
-        String title3 = loginViewModel.translate("dialogmerge");
-        String title4 = loginViewModel.translate("dialogDonotmerge");
-        if (TextUtils.isEmpty(title1) || TextUtils.isEmpty(title2) || TextUtils.isEmpty(title3) || TextUtils.isEmpty(title4)) {
-            title1 = getString(R.string.dialogDuplicate);
-            title2 = getString(R.string.dialogmerged);
-            title3 = getString(R.string.dialogmerge);
-            title4 = getString(R.string.dialogDonotmerge);
+        String duplicateTitle = loginViewModel.translate("dialogDuplicate");
+        String mergedMessage = loginViewModel.translate("dialogmerged");
+        String mergeText = loginViewModel.translate("dialogmerge");
+        String doNotMergeText = loginViewModel.translate("dialogDonotmerge");
+        if (TextUtils.isEmpty(duplicateTitle) || TextUtils.isEmpty(mergedMessage) || TextUtils.isEmpty(mergeText) || TextUtils.isEmpty(doNotMergeText)) {
+            duplicateTitle = getString(R.string.dialogDuplicate);
+            mergedMessage = getString(R.string.dialogmerged);
+            mergeText = getString(R.string.dialogmerge);
+            doNotMergeText = getString(R.string.dialogDonotmerge);
         }
-        builder.setTitle(title1);
-        builder.setMessage(title2);
-        builder.setNegativeButton(title4, new DialogInterface.OnClickListener() {
+        builder.setTitle(duplicateTitle);
+        builder.setMessage(mergedMessage);
+        builder.setNegativeButton(doNotMergeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 syncViewModel.setItems(selectedFiles);
@@ -551,7 +551,7 @@ public class SelectFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(title3, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(mergeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 syncViewModel.setItems(selectedFiles);
@@ -616,31 +616,31 @@ public class SelectFragment extends BaseFragment {
             if (!TextUtils.isEmpty(text))
                 textExportTo.setText(text);
 
-            TextView textButton1 = contentView.findViewById(R.id.cv_right);
-            TextView textButton2 = contentView.findViewById(R.id.cv_center);
-            TextView textButton3 = contentView.findViewById(R.id.cv_left);
+            TextView rightButton = contentView.findViewById(R.id.cv_right);
+            TextView centerButton = contentView.findViewById(R.id.cv_center);
+            TextView leftButton = contentView.findViewById(R.id.cv_left);
             // When logged in, the right button opens plan price, the center one shows suggestions,
             // and the left one is hidden. When logged out, all three show: have-account goes to
             // page 0, how-to-use, and plan price.
             if (loginViewModel.isLoggedIn()) {
                 String btnPlanPrice = loginViewModel.translate("btnPlanPrice");
                 if (TextUtils.isEmpty(btnPlanPrice))
-                    textButton1.setText(getString(R.string.btnPlanPrice));
+                    rightButton.setText(getString(R.string.btnPlanPrice));
                 else
-                    textButton1.setText(btnPlanPrice);
+                    rightButton.setText(btnPlanPrice);
                 String btnSuggestions = loginViewModel.translate("btnSuggestions");
                 if (!TextUtils.isEmpty(btnSuggestions))
-                    textButton2.setText(btnSuggestions);
-                textButton3.setVisibility(View.GONE);
+                    centerButton.setText(btnSuggestions);
+                leftButton.setVisibility(View.GONE);
 
-                textButton1.setOnClickListener(new View.OnClickListener() {
+                rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissUpgradeSheet();
                         showPlanPriceDialog();
                     }
                 });
-                textButton2.setOnClickListener(new View.OnClickListener() {
+                centerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissUpgradeSheet();
@@ -650,28 +650,28 @@ public class SelectFragment extends BaseFragment {
             } else {
                 String btnHaveAccount = loginViewModel.translate("btnHaveAccount");
                 if (!TextUtils.isEmpty(btnHaveAccount))
-                    textButton1.setText(btnHaveAccount);
+                    rightButton.setText(btnHaveAccount);
                 String texHowToUse = loginViewModel.translate("texHowToUse");
                 if (!TextUtils.isEmpty(texHowToUse))
-                    textButton2.setText(texHowToUse);
+                    centerButton.setText(texHowToUse);
                 String btnPlanPrice = loginViewModel.translate("btnPlanPrice");
                 if (!TextUtils.isEmpty(btnPlanPrice))
-                    textButton3.setText(btnPlanPrice);
-                textButton1.setOnClickListener(new View.OnClickListener() {
+                    leftButton.setText(btnPlanPrice);
+                rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setPageIndex(0);
                         dismissUpgradeSheet();
                     }
                 });
-                textButton2.setOnClickListener(new View.OnClickListener() {
+                centerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         CommonUtils.openHelpPage(getActivity());
                         dismissUpgradeSheet();
                     }
                 });
-                textButton3.setOnClickListener(new View.OnClickListener() {
+                leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissUpgradeSheet();
