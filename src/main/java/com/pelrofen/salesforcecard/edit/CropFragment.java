@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -566,7 +567,7 @@ public class CropFragment extends BaseFragment {
             loadingDialog = builder.create();
         }
         loadingDialog.show();
-        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

@@ -2096,8 +2096,7 @@ public class EditFragment extends BaseFragment {
         // while currentCard can change.
         exportDialog.show();
         Window window = exportDialog.getWindow();
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View content = exportDialog.getWindow().getDecorView();
         ImageView imageView = content.findViewById(R.id.iv_pic);
         String imagePath = editViewModel.getFrontImagePath(currentCard.time);

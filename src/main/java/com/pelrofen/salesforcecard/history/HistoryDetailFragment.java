@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -522,8 +523,7 @@ public class HistoryDetailFragment extends BaseFragment {
         dismissDialog();
         DropDownPopup.Builder builder = new DropDownPopup.Builder(getActivity());
         builder.setAnchorView(anchor);
-        // 80 is the value of Gravity.BOTTOM.
-        builder.setGravity(80);
+        builder.setGravity(Gravity.BOTTOM);
         builder.setFocusable(true);
         builder.setClippingEnabled(false);
         builder.setTouchable(true);
@@ -572,8 +572,7 @@ public class HistoryDetailFragment extends BaseFragment {
                 }
             }
         });
-        // 8 is the value of View.GONE, so the company option is hidden.
-        sortDialog.findViewById(R.id.llay_company).setVisibility(8);
+        sortDialog.findViewById(R.id.llay_company).setVisibility(View.GONE);
         sortDialog.show();
     }
 
