@@ -1099,10 +1099,10 @@ public class EditFragment extends BaseFragment {
     }
 
     private void loadFormDefinitions() {
-        ArrayList<FormField> accountFields = loginViewModel.getLeadFields();
+        ArrayList<FormField> leadFields = loginViewModel.getLeadFields();
         ArrayList<FormField> contactFields = loginViewModel.getContactFields();
 
-        if (accountFields.size() <= 0 || contactFields.size() <= 0) {
+        if (leadFields.size() <= 0 || contactFields.size() <= 0) {
             BufferedReader fieldReader = null;
             BufferedReader setReader = null;
 
@@ -1622,7 +1622,7 @@ public class EditFragment extends BaseFragment {
         typeDialog.show();
     }
 
-    private void showStatusUpdate() {
+    private void showSmallCardView() {
         if (smallCardView.getVisibility() != View.VISIBLE) {
             smallCardView.setVisibility(View.VISIBLE);
             imagePager.setVisibility(View.GONE);
@@ -2961,7 +2961,7 @@ public class EditFragment extends BaseFragment {
         keyboardWatcher.setListener(new KeyboardVisibilityWatcher.KeyboardListener() {
             @Override
             public void onKeyboardShown(int height) {
-                showStatusUpdate();
+                showSmallCardView();
                 LogUtil.logError("keyBoardShow " + height);
             }
 
@@ -3129,13 +3129,12 @@ public class EditFragment extends BaseFragment {
     }
 
     static class SwitchHolder extends BaseHolder {
-        public View container;
+        public View requiredMarker;
         public SwitchButton switchButton;
 
         public SwitchHolder(@NonNull View view) {
             super(view);
-            // Here container is the required marker view.
-            container = view.findViewById(R.id.required_mark);
+            requiredMarker = view.findViewById(R.id.required_mark);
             switchButton = view.findViewById(R.id.switch_option);
         }
     }
@@ -3287,7 +3286,7 @@ public class EditFragment extends BaseFragment {
                             // the cursor still work.
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(fieldItem.fieldName);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             LogUtil.logError("setOnTouchListener " + motionEvent.getAction());
@@ -3407,7 +3406,7 @@ public class EditFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(dualFieldItem.firstField);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             return false;
@@ -3462,7 +3461,7 @@ public class EditFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(dualFieldItem.secondField);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             return false;
@@ -3513,7 +3512,7 @@ public class EditFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(addressItem.fieldName);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             return false;
@@ -3624,7 +3623,7 @@ public class EditFragment extends BaseFragment {
             } else if (viewType == 5) {
                 SwitchHolder switchHolder = (SwitchHolder) holder;
                 CheckboxItem checkboxItem = (CheckboxItem) items.get(position);
-                switchHolder.container.setVisibility(checkboxItem.required ? View.VISIBLE : View.INVISIBLE);
+                switchHolder.requiredMarker.setVisibility(checkboxItem.required ? View.VISIBLE : View.INVISIBLE);
                 switchHolder.titleText.setText(checkboxItem.label);
                 switchHolder.switchButton.setChecked(checkboxItem.checked);
                 switchHolder.switchButton.setEnabled(editable);
@@ -3712,24 +3711,24 @@ public class EditFragment extends BaseFragment {
         // view types: 1 single field, 2 two fields, 3 address, 4 contact detail, 5 checkbox, other: title
         @Override
         @NonNull
-        public EditFragment.BaseHolder onCreateViewHolder(@NonNull ViewGroup arg0, int arg1) {
-            if (arg1 == 1) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_field_item, arg0, false);
+        public EditFragment.BaseHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            if (viewType == 1) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_field_item, parent, false);
                 return new SingleFieldHolder(itemView);
-            } else if (arg1 == 2) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_two_field, arg0, false);
+            } else if (viewType == 2) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_two_field, parent, false);
                 return new DualFieldHolder(itemView);
-            } else if (arg1 == 3) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_two_filed_two_right, arg0, false);
+            } else if (viewType == 3) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_two_filed_two_right, parent, false);
                 return new AddressHolder(itemView);
-            } else if (arg1 == 4) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_detail_item, arg0, false);
+            } else if (viewType == 4) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_detail_item, parent, false);
                 return new DetailHolder(itemView);
-            } else if (arg1 == 5) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_switch_item, arg0, false);
+            } else if (viewType == 5) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_switch_item, parent, false);
                 return new SwitchHolder(itemView);
             } else {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_field_title, arg0, false);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_field_title, parent, false);
                 return new EditFragment.BaseHolder(itemView);
             }
         }
@@ -3795,8 +3794,8 @@ public class EditFragment extends BaseFragment {
 
         @Override
         @NonNull
-        public PickerRowHolder onCreateViewHolder(@NonNull ViewGroup arg0, int arg1) {
-            View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.option_wheel_item, arg0, false);
+        public PickerRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.option_wheel_item, parent, false);
             return new PickerRowHolder(itemView);
         }
 
