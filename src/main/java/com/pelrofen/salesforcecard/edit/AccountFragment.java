@@ -330,8 +330,8 @@ public class AccountFragment extends BaseFragment {
    * Picks the country, or a province of the country chosen last, for the row of this holder. A
    * new country clears the province rows.
    */
-  private void showRegionPicker(DetailHolderBase holderUnused) {
-    EditFragment.FieldItem item = fieldAdapter.items.get(holderUnused.getAdapterPosition());
+  private void showRegionPicker(DetailHolderBase holder) {
+    EditFragment.FieldItem item = fieldAdapter.items.get(holder.getAdapterPosition());
     boolean isCountry = EditFragment.isCountryField(item.fieldName);
     if (!isCountry) {
       provinceList = provinceMap.get(selectedCountry);

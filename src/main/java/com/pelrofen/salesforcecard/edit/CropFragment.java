@@ -942,21 +942,21 @@ public class CropFragment extends BaseFragment {
         String removeText = loginViewModel.translate("switchRemove");
         String brightenText = loginViewModel.translate("switchBrighten");
         String enhanceText = loginViewModel.translate("switchEnhance");
-        String colorText = loginViewModel.translate("switchGrayscalemode");
-        String gatText = loginViewModel.translate("switchBlackWhite");
+        String grayscaleText = loginViewModel.translate("switchGrayscalemode");
+        String blackWhiteText = loginViewModel.translate("switchBlackWhite");
         if (!TextUtils.isEmpty(originalText)
                 && !TextUtils.isEmpty(removeText)
                 && !TextUtils.isEmpty(brightenText)
                 && !TextUtils.isEmpty(enhanceText)
-                && !TextUtils.isEmpty(colorText)
-                && !TextUtils.isEmpty(gatText)) {
+                && !TextUtils.isEmpty(grayscaleText)
+                && !TextUtils.isEmpty(blackWhiteText)) {
             enhanceModeNames = new String[6];
             enhanceModeNames[0] = originalText;
             enhanceModeNames[1] = removeText;
             enhanceModeNames[2] = brightenText;
             enhanceModeNames[3] = enhanceText;
-            enhanceModeNames[4] = colorText;
-            enhanceModeNames[5] = gatText;
+            enhanceModeNames[4] = grayscaleText;
+            enhanceModeNames[5] = blackWhiteText;
         }
     }
 
@@ -1272,10 +1272,10 @@ public class CropFragment extends BaseFragment {
         ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long rea = 48 * 1024 * 1024;
-        boolean isMemoryHigh = mi.availMem >= rea;
+        long minMemory = 48 * 1024 * 1024;
+        boolean isMemoryHigh = mi.availMem >= minMemory;
         long jvmMax = Runtime.getRuntime().maxMemory();
-        boolean isMemoryHigher = jvmMax >= rea;
+        boolean isMemoryHigher = jvmMax >= minMemory;
         return isMemoryHigh && isMemoryHigher ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
     }
 

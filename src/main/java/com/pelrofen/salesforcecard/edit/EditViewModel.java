@@ -350,7 +350,7 @@ public class EditViewModel extends ViewModel {
             int phoneIndex = cursor.getColumnIndexOrThrow("phone");
             int emailIndex = cursor.getColumnIndexOrThrow("email");
             int typeIndex = cursor.getColumnIndexOrThrow("cardType");
-            int idIndex = cursor.getColumnIndexOrThrow("vcardId");
+            int vcardIdIndex = cursor.getColumnIndexOrThrow("vcardId");
             int sfIdIndex = cursor.getColumnIndexOrThrow("sfId");
             int workPhoneIndex = cursor.getColumnIndexOrThrow("workPhone");
             int homePhoneIndex = cursor.getColumnIndexOrThrow("homePhone");
@@ -422,7 +422,7 @@ public class EditViewModel extends ViewModel {
                 card.phone = cursor.getString(phoneIndex);
                 card.email = cursor.getString(emailIndex);
                 card.cardType = cursor.getString(typeIndex);
-                card.vcardId = cursor.getString(idIndex);
+                card.vcardId = cursor.getString(vcardIdIndex);
                 card.sfId = cursor.getString(sfIdIndex);
                 card.workPhone = cursor.getString(workPhoneIndex);
                 card.homePhone = cursor.getString(homePhoneIndex);
