@@ -421,8 +421,7 @@ public class CropFragment extends BaseFragment {
             // Scrolls so the chosen item sits near the middle. Example: index 5 with 240 px items
             // scrolls 360 px.
             if (enhanceModeIndex > 3) {
-                int position = enhanceModeIndex;
-                blur_list.scrollTo((int) ((position - 3.5f) * oneItemWidth));
+                blur_list.scrollTo((int) ((enhanceModeIndex - 3.5f) * oneItemWidth));
             }
         }
     }
@@ -1236,9 +1235,8 @@ public class CropFragment extends BaseFragment {
     }
 
     public void dismissMagnifier() {
-        final View contrlorView = magnifierView;
-        if (contrlorView != null) {
-            contrlorView.setVisibility(View.GONE);
+        if (magnifierView != null) {
+            magnifierView.setVisibility(View.GONE);
             magnifierView.dismiss();
             magnifierView.recycleBGBitmap();
         }

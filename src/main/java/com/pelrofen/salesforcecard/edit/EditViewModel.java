@@ -542,8 +542,7 @@ public class EditViewModel extends ViewModel {
         values.put("time", card.time);
         values.put("backTime", card.backTime);
         values.put("state", card.state);
-        Boolean isEdit = card.isEdit;
-        values.put("isEdit", isEdit ? 1 : 0);
+        values.put("isEdit", card.isEdit ? 1 : 0);
         CommonUtils.putValue(values, "sfId", card.sfId);
         CommonUtils.putValue(values, "vcardId", card.vcardId);
         CommonUtils.putValue(values, "cardType", card.cardType);

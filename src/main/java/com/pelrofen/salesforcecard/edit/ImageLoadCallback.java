@@ -12,8 +12,7 @@ class ImageLoadCallback implements Runnable {
 
     @Override
     public void run() {
-        ImageLoadTask t = task;
-        t.fragment.detectBorder(t.path);
+        task.fragment.detectBorder(task.path);
     }
 
 }
