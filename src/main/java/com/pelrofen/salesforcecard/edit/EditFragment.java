@@ -308,7 +308,7 @@ public class EditFragment extends BaseFragment {
         for (int j = 0; j < accounts.size(); j++) {
             Account account = accounts.get(j);
             DetailItem detail = new DetailItem();
-            detail.contactId = account.sfAccountId;
+            detail.accountId = account.sfAccountId;
             detail.label = account.name;
             detail.value = account.name;
             detail.firstDetail = account.phone;
@@ -1451,10 +1451,10 @@ public class EditFragment extends BaseFragment {
             } else if (itemType == 4) {
                 DetailItem detailItem = (DetailItem) formItem;
 
-                // Only the selected detail row sets contactId. When none is selected, the earlier
+                // Only the selected detail row sets accountId. When none is selected, the earlier
                 // value stays.
                 if (detailItem.selected) {
-                    currentCard.accountId = detailItem.contactId;
+                    currentCard.accountId = detailItem.accountId;
                 }
             } else if (itemType == 5) {
                 CheckboxItem checkboxItem = (CheckboxItem) formItem;
@@ -1476,7 +1476,7 @@ public class EditFragment extends BaseFragment {
         // The card takes the tab type that is active at save time.
         currentCard.cardType = currentType;
 
-        // A card already at status 2 is flagged needsUpdate before its status is reset to 1.
+        // A card already at status 2 is flagged isEdit before its status is reset to 1.
         if (currentCard.state == 2L) {
             currentCard.isEdit = true;
         }
@@ -2347,7 +2347,7 @@ public class EditFragment extends BaseFragment {
         editViewModel.getResultData().observe(getViewLifecycleOwner(), new Observer<Account>() {
             @Override
             public void onChanged(Account account) {
-                // Without a current card the result is ignored. In lead mode only contactId
+                // Without a current card the result is ignored. In lead mode only accountId
                 // changes.
                 if (currentCard != null) {
                     currentCard.accountId = account.sfAccountId;
@@ -2549,8 +2549,8 @@ public class EditFragment extends BaseFragment {
     }
 
     /**
-     * A known contactId gives a selected row built from the stored account. Otherwise the card's
-     * company is shown with the marker but not selected, so saving leaves contactId as it was. In
+     * A known accountId gives a selected row built from the stored account. Otherwise the card's
+     * company is shown with the marker but not selected, so saving leaves accountId as it was. In
      * that case the second line holds the phone rather than an email.
      */
     public void addPrimaryContactItem(ArrayList<FormItem> formItems) {
@@ -2558,7 +2558,7 @@ public class EditFragment extends BaseFragment {
         Account account = findContactRecord(currentCard.accountId);
 
         if (account != null) {
-            detailItem.contactId = account.sfAccountId;
+            detailItem.accountId = account.sfAccountId;
             detailItem.label = account.name;
             detailItem.value = account.name;
             detailItem.firstDetail = account.phone;
@@ -3845,7 +3845,7 @@ public class EditFragment extends BaseFragment {
     }
 
     static class DetailItem extends FormItem {
-        String contactId, value, firstDetail, secondDetail, thirdDetail;
+        String accountId, value, firstDetail, secondDetail, thirdDetail;
         boolean selected, showMarker;
 
         DetailItem() {
