@@ -330,7 +330,7 @@ public class CropFragment extends BaseFragment {
             }
             final int oneItemWidth = itemSize[0];
             LogUtil.logDebug(" oneItemWidth=" + oneItemWidth);
-            HorizontalListView blur_list = (HorizontalListView) enhanceList;
+            HorizontalListView filterList = (HorizontalListView) enhanceList;
 
             int padding = getResources().getDimensionPixelSize(R.dimen.dimen_6dp);
             // The thumbnail is square: item width minus 6dp on each side.
@@ -395,9 +395,9 @@ public class CropFragment extends BaseFragment {
                     return convertView;
                 }
             };
-            blur_list.setAdapter(adapter);
+            filterList.setAdapter(adapter);
             // 选择目标
-            blur_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            filterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -421,7 +421,7 @@ public class CropFragment extends BaseFragment {
             // Scrolls so the chosen item sits near the middle. Example: index 5 with 240 px items
             // scrolls 360 px.
             if (enhanceModeIndex > 3) {
-                blur_list.scrollTo((int) ((enhanceModeIndex - 3.5f) * oneItemWidth));
+                filterList.scrollTo((int) ((enhanceModeIndex - 3.5f) * oneItemWidth));
             }
         }
     }
@@ -1327,11 +1327,11 @@ public class CropFragment extends BaseFragment {
     public boolean trimImage(String path) {
         boolean isSuccess = false;
         int context = scannerSdk.initThreadContext();
-        int mImage = scannerSdk.decodeImageS(path);
-        if (mImage != 0) {
-            scannerSdk.trimImage(context, mImage, trimBounds, 0);
-            scannerSdk.saveImage(mImage, waitTrimPath, 100);
-            scannerSdk.releaseImage(mImage);
+        int image = scannerSdk.decodeImageS(path);
+        if (image != 0) {
+            scannerSdk.trimImage(context, image, trimBounds, 0);
+            scannerSdk.saveImage(image, waitTrimPath, 100);
+            scannerSdk.releaseImage(image);
             loadTrimResultBitmap(this.waitTrimPath);
             isSuccess = true;
         }

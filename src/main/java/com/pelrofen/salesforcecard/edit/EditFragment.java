@@ -829,12 +829,12 @@ public class EditFragment extends BaseFragment {
             editLabel = editText;
         }
 
-        String contactText2 = loginViewModel.translate("titleFieldcontad");
+        String contactTitleText = loginViewModel.translate("titleFieldcontad");
 
-        if (TextUtils.isEmpty(contactText2)) {
+        if (TextUtils.isEmpty(contactTitleText)) {
             contactTitle = getString(R.string.contact_title);
         } else {
-            contactTitle = contactText2;
+            contactTitle = contactTitleText;
         }
     }
 

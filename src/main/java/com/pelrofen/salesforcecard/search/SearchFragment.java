@@ -272,9 +272,9 @@ public class SearchFragment extends BaseFragment {
         public ImageView thumbView;
         public TextView nameView;
         public TextView subtitleView;
-        public TextView sizeView;
+        public TextView titleView;
         public TextView dateView;
-        public TextView ownerView;
+        public TextView companyView;
         public TextView statusView;
 
         public ResultViewHolder(@NonNull View itemView) {
@@ -282,9 +282,9 @@ public class SearchFragment extends BaseFragment {
             thumbView = itemView.findViewById(R.id.iv_card_thumb);
             nameView = itemView.findViewById(R.id.tv_card_name);
             subtitleView = itemView.findViewById(R.id.tv_card_subtitle);
-            sizeView = itemView.findViewById(R.id.tv_card_size);
+            titleView = itemView.findViewById(R.id.tv_card_size);
             dateView = itemView.findViewById(R.id.tv_card_date);
-            ownerView = itemView.findViewById(R.id.tv_card_owner);
+            companyView = itemView.findViewById(R.id.tv_card_owner);
             statusView = itemView.findViewById(R.id.tv_card_status);
         }
 
@@ -345,9 +345,9 @@ public class SearchFragment extends BaseFragment {
                 holder.bindText(holder.subtitleView, item.lastName);
             }
 
-            holder.bindText(holder.sizeView, item.title);
+            holder.bindText(holder.titleView, item.title);
             holder.bindText(holder.dateView, item.date);
-            holder.bindText(holder.ownerView, item.company);
+            holder.bindText(holder.companyView, item.company);
             holder.statusView.setText(item.state == 2 ? R.string.s_shopping_card_cloud : R.string.s_shopping_card_local);
 
             String imagePath = filesViewModel.getCardImagePath(item.time);
