@@ -754,7 +754,7 @@ public class CropFragment extends BaseFragment {
      */
     private int[] getItemSize() {
         int[] imgSize = new int[2];
-        int oneItemWidth = (int) ((float) imageEditView.getWidth() / (1f + 3 + 0.5f));
+        int oneItemWidth = (int) (imageEditView.getWidth() / (1f + 3 + 0.5f));
         imgSize[0] = oneItemWidth;
         imgSize[1] = getResources().getDimensionPixelSize(R.dimen.enhance_item_fixed_height);
         return imgSize;
