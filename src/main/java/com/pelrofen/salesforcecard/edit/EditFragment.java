@@ -2555,7 +2555,7 @@ public class EditFragment extends BaseFragment {
      */
     public void addPrimaryContactItem(ArrayList<FormItem> formItems) {
         DetailItem detailItem = new DetailItem();
-        Account account = findContactRecord(currentCard.accountId);
+        Account account = findAccountRecord(currentCard.accountId);
 
         if (account != null) {
             detailItem.accountId = account.sfAccountId;
@@ -2595,7 +2595,7 @@ public class EditFragment extends BaseFragment {
     /**
      * A null id gives null; otherwise the first account whose sfId matches is returned.
      */
-    public Account findContactRecord(String id) {
+    public Account findAccountRecord(String id) {
         if (id == null) {
             return null;
         }
