@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -140,15 +141,15 @@ public class CropFragment extends BaseFragment {
 
         bindClickById(R.id.back_btn);
         bindClickById(R.id.reset_btn);
-        titleView = (TextView) findView(R.id.title_text);
-        reshootText = (TextView) findView(R.id.reshoot_text);
-        okButton = (TextView) findView(R.id.save_btn);
+        titleView = findView(R.id.title_text);
+        reshootText = findView(R.id.reshoot_text);
+        okButton = findView(R.id.save_btn);
         okButton.setOnClickListener(this);
-        imageContainer = (FrameLayout) findView(R.id.image_container);
+        imageContainer = findView(R.id.image_container);
         rotateButton = findView(R.id.rotate_btn);
         rotateButton.setOnClickListener(this);
-        magnifierView = (MagnifierView) findView(R.id.magnifierView);
-        previewView = (ImageView) findView(R.id.preview);
+        magnifierView = findView(R.id.magnifierView);
+        previewView = findView(R.id.preview);
         enhanceList = findView(R.id.enhance_list);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
         cameraViewModel = new ViewModelProvider(requireActivity()).get(CameraViewModel.class);
@@ -161,7 +162,7 @@ public class CropFragment extends BaseFragment {
         // When the index is out of range nothing below runs: no SDK, no observers, and the paths
         // stay null.
         if (editViewModel.getCards().size() > fragmentIndex) {
-            CardItem task = (CardItem) editViewModel.getCards().get(fragmentIndex);
+            CardItem task = editViewModel.getCards().get(fragmentIndex);
             titleView.setText(task.date + " " + getResources().getString(R.string.string_edit_title));
             // 优先使用第一个路径，无效时使用第二个路径
             if (isFront) {
@@ -202,7 +203,7 @@ public class CropFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 if (cameraViewModel.getPendingCards().size() > 0) {
-                                    CardItem item = (CardItem) cameraViewModel.getPendingCards().get(0);
+                                    CardItem item = cameraViewModel.getPendingCards().get(0);
                                     originalPath = editViewModel.getBackImagePath(item.time);
                                     reusePreviousTrim = true;
                                     // Blocks save until onSdkInitResult reports success for the
@@ -227,8 +228,8 @@ public class CropFragment extends BaseFragment {
                 public void onChanged(Boolean precised) {
                     if (precised && cameraViewModel.getRecognizedCards().size() > 0) {
                         if (editViewModel.getCards().size() > fragmentIndex) {
-                            CardItem task0 = (CardItem) editViewModel.getCards().get(fragmentIndex);
-                            CardItem task = (CardItem) cameraViewModel.getRecognizedCards().get(0);
+                            CardItem task0 = editViewModel.getCards().get(fragmentIndex);
+                            CardItem task = cameraViewModel.getRecognizedCards().get(0);
                             long scanTime = isFront ? task.time : task.backTime;
                             long lastScanTime = isFront ? task0.time : task0.backTime;
                             long curTime = System.currentTimeMillis();
@@ -329,7 +330,7 @@ public class CropFragment extends BaseFragment {
             }
             final int oneItemWidth = itemSize[0];
             LogUtil.logDebug(" oneItemWidth=" + oneItemWidth);
-            HorizontalListView blur_list = (HorizontalListView) enhanceList;
+            HorizontalListView filterList = (HorizontalListView) enhanceList;
 
             int padding = getResources().getDimensionPixelSize(R.dimen.dimen_6dp);
             // The thumbnail is square: item width minus 6dp on each side.
@@ -394,9 +395,9 @@ public class CropFragment extends BaseFragment {
                     return convertView;
                 }
             };
-            blur_list.setAdapter(adapter);
+            filterList.setAdapter(adapter);
             // 选择目标
-            blur_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            filterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -420,8 +421,7 @@ public class CropFragment extends BaseFragment {
             // Scrolls so the chosen item sits near the middle. Example: index 5 with 240 px items
             // scrolls 360 px.
             if (enhanceModeIndex > 3) {
-                int position = enhanceModeIndex;
-                blur_list.scrollTo((int) ((position - 3.5f) * oneItemWidth));
+                filterList.scrollTo((int) ((enhanceModeIndex - 3.5f) * oneItemWidth));
             }
         }
     }
@@ -520,7 +520,7 @@ public class CropFragment extends BaseFragment {
             if (fbounds != null) {
                 for (int i = 0; i < fbounds.length; i++) {
                     trimBounds[i] = (int) fbounds[i];
-                    trimBoundsFloat[i] = (float) trimBounds[i];
+                    trimBoundsFloat[i] = trimBounds[i];
                 }
             }
             scannerSdk.releaseImage(image);
@@ -566,7 +566,7 @@ public class CropFragment extends BaseFragment {
             loadingDialog = builder.create();
         }
         loadingDialog.show();
-        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -754,7 +754,7 @@ public class CropFragment extends BaseFragment {
      */
     private int[] getItemSize() {
         int[] imgSize = new int[2];
-        int oneItemWidth = (int) ((float) imageEditView.getWidth() / (1f + 3 + 0.5f));
+        int oneItemWidth = (int) (imageEditView.getWidth() / (1f + 3 + 0.5f));
         imgSize[0] = oneItemWidth;
         imgSize[1] = getResources().getDimensionPixelSize(R.dimen.enhance_item_fixed_height);
         return imgSize;
@@ -941,21 +941,21 @@ public class CropFragment extends BaseFragment {
         String removeText = loginViewModel.translate("switchRemove");
         String brightenText = loginViewModel.translate("switchBrighten");
         String enhanceText = loginViewModel.translate("switchEnhance");
-        String colorText = loginViewModel.translate("switchGrayscalemode");
-        String gatText = loginViewModel.translate("switchBlackWhite");
+        String grayscaleText = loginViewModel.translate("switchGrayscalemode");
+        String blackWhiteText = loginViewModel.translate("switchBlackWhite");
         if (!TextUtils.isEmpty(originalText)
                 && !TextUtils.isEmpty(removeText)
                 && !TextUtils.isEmpty(brightenText)
                 && !TextUtils.isEmpty(enhanceText)
-                && !TextUtils.isEmpty(colorText)
-                && !TextUtils.isEmpty(gatText)) {
+                && !TextUtils.isEmpty(grayscaleText)
+                && !TextUtils.isEmpty(blackWhiteText)) {
             enhanceModeNames = new String[6];
             enhanceModeNames[0] = originalText;
             enhanceModeNames[1] = removeText;
             enhanceModeNames[2] = brightenText;
             enhanceModeNames[3] = enhanceText;
-            enhanceModeNames[4] = colorText;
-            enhanceModeNames[5] = gatText;
+            enhanceModeNames[4] = grayscaleText;
+            enhanceModeNames[5] = blackWhiteText;
         }
     }
 
@@ -1216,7 +1216,7 @@ public class CropFragment extends BaseFragment {
                 // this copy. trimBoundsFloat has 8 slots, so the region may hold at most 8 values.
                 trimBounds = imageEditView.getRegion(false);
                 for (int i = 0; i < trimBounds.length; i++) {
-                    trimBoundsFloat[i] = (float) trimBounds[i];
+                    trimBoundsFloat[i] = trimBounds[i];
                 }
                 imageEditView.invalidate();
             }
@@ -1235,9 +1235,8 @@ public class CropFragment extends BaseFragment {
     }
 
     public void dismissMagnifier() {
-        final View contrlorView = magnifierView;
-        if (contrlorView != null) {
-            contrlorView.setVisibility(View.GONE);
+        if (magnifierView != null) {
+            magnifierView.setVisibility(View.GONE);
             magnifierView.dismiss();
             magnifierView.recycleBGBitmap();
         }
@@ -1271,10 +1270,10 @@ public class CropFragment extends BaseFragment {
         ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long rea = 48 * 1024 * 1024;
-        boolean isMemoryHigh = mi.availMem >= rea;
+        long minMemory = 48 * 1024 * 1024;
+        boolean isMemoryHigh = mi.availMem >= minMemory;
         long jvmMax = Runtime.getRuntime().maxMemory();
-        boolean isMemoryHigher = jvmMax >= rea;
+        boolean isMemoryHigher = jvmMax >= minMemory;
         return isMemoryHigh && isMemoryHigher ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
     }
 
@@ -1328,11 +1327,11 @@ public class CropFragment extends BaseFragment {
     public boolean trimImage(String path) {
         boolean isSuccess = false;
         int context = scannerSdk.initThreadContext();
-        int mImage = scannerSdk.decodeImageS(path);
-        if (mImage != 0) {
-            scannerSdk.trimImage(context, mImage, trimBounds, 0);
-            scannerSdk.saveImage(mImage, waitTrimPath, 100);
-            scannerSdk.releaseImage(mImage);
+        int image = scannerSdk.decodeImageS(path);
+        if (image != 0) {
+            scannerSdk.trimImage(context, image, trimBounds, 0);
+            scannerSdk.saveImage(image, waitTrimPath, 100);
+            scannerSdk.releaseImage(image);
             loadTrimResultBitmap(this.waitTrimPath);
             isSuccess = true;
         }

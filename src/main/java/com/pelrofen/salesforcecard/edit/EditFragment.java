@@ -308,7 +308,7 @@ public class EditFragment extends BaseFragment {
         for (int j = 0; j < accounts.size(); j++) {
             Account account = accounts.get(j);
             DetailItem detail = new DetailItem();
-            detail.contactId = account.sfAccountId;
+            detail.accountId = account.sfAccountId;
             detail.label = account.name;
             detail.value = account.name;
             detail.firstDetail = account.phone;
@@ -829,12 +829,12 @@ public class EditFragment extends BaseFragment {
             editLabel = editText;
         }
 
-        String contactText2 = loginViewModel.translate("titleFieldcontad");
+        String contactTitleText = loginViewModel.translate("titleFieldcontad");
 
-        if (TextUtils.isEmpty(contactText2)) {
+        if (TextUtils.isEmpty(contactTitleText)) {
             contactTitle = getString(R.string.contact_title);
         } else {
-            contactTitle = contactText2;
+            contactTitle = contactTitleText;
         }
     }
 
@@ -1099,10 +1099,10 @@ public class EditFragment extends BaseFragment {
     }
 
     private void loadFormDefinitions() {
-        ArrayList<FormField> accountFields = loginViewModel.getLeadFields();
+        ArrayList<FormField> leadFields = loginViewModel.getLeadFields();
         ArrayList<FormField> contactFields = loginViewModel.getContactFields();
 
-        if (accountFields.size() <= 0 || contactFields.size() <= 0) {
+        if (leadFields.size() <= 0 || contactFields.size() <= 0) {
             BufferedReader fieldReader = null;
             BufferedReader setReader = null;
 
@@ -1451,10 +1451,10 @@ public class EditFragment extends BaseFragment {
             } else if (itemType == 4) {
                 DetailItem detailItem = (DetailItem) formItem;
 
-                // Only the selected detail row sets contactId. When none is selected, the earlier
+                // Only the selected detail row sets accountId. When none is selected, the earlier
                 // value stays.
                 if (detailItem.selected) {
-                    currentCard.accountId = detailItem.contactId;
+                    currentCard.accountId = detailItem.accountId;
                 }
             } else if (itemType == 5) {
                 CheckboxItem checkboxItem = (CheckboxItem) formItem;
@@ -1476,7 +1476,7 @@ public class EditFragment extends BaseFragment {
         // The card takes the tab type that is active at save time.
         currentCard.cardType = currentType;
 
-        // A card already at status 2 is flagged needsUpdate before its status is reset to 1.
+        // A card already at status 2 is flagged isEdit before its status is reset to 1.
         if (currentCard.state == 2L) {
             currentCard.isEdit = true;
         }
@@ -1622,7 +1622,7 @@ public class EditFragment extends BaseFragment {
         typeDialog.show();
     }
 
-    private void showStatusUpdate() {
+    private void showSmallCardView() {
         if (smallCardView.getVisibility() != View.VISIBLE) {
             smallCardView.setVisibility(View.VISIBLE);
             imagePager.setVisibility(View.GONE);
@@ -2096,8 +2096,7 @@ public class EditFragment extends BaseFragment {
         // while currentCard can change.
         exportDialog.show();
         Window window = exportDialog.getWindow();
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View content = exportDialog.getWindow().getDecorView();
         ImageView imageView = content.findViewById(R.id.iv_pic);
         String imagePath = editViewModel.getFrontImagePath(currentCard.time);
@@ -2277,7 +2276,7 @@ public class EditFragment extends BaseFragment {
         bindClickById(R.id.close_btn);
         isSelectMode = getArguments().getBoolean("isSelect", false);
         isEditMode = getArguments().getBoolean("isEdit", false);
-        nameLabel = (TextView) findView(R.id.txt_title);
+        nameLabel = findView(R.id.txt_title);
         mobileRow = findView(R.id.ll_mobile);
         mobileRow.setOnClickListener(this);
         phoneRow = findView(R.id.ll_call);
@@ -2286,31 +2285,31 @@ public class EditFragment extends BaseFragment {
         emailRow.setOnClickListener(this);
         addressRow = findView(R.id.ll_address);
         addressRow.setOnClickListener(this);
-        messageButton = (TextView) findView(R.id.icon_message);
-        callButton = (TextView) findView(R.id.icon_call);
-        mailButton = (TextView) findView(R.id.icon_mail);
-        addressButton = (TextView) findView(R.id.icon_address);
+        messageButton = findView(R.id.icon_message);
+        callButton = findView(R.id.icon_call);
+        mailButton = findView(R.id.icon_mail);
+        addressButton = findView(R.id.icon_address);
         leadTab = findView(R.id.r_lead);
         leadTab.setOnClickListener(this);
-        leadIcon = (IconView) findView(R.id.icon_lead);
-        leadTypeLabel = (TextView) findView(R.id.txt_type_lead);
+        leadIcon = findView(R.id.icon_lead);
+        leadTypeLabel = findView(R.id.txt_type_lead);
         contactTab = findView(R.id.r_contact);
         contactTab.setOnClickListener(this);
-        contactIcon = (IconView) findView(R.id.icon_contact);
-        contactTypeLabel = (TextView) findView(R.id.txt_type_contact);
-        primaryButton = (TextView) findView(R.id.btn_primary);
+        contactIcon = findView(R.id.icon_contact);
+        contactTypeLabel = findView(R.id.txt_type_contact);
+        primaryButton = findView(R.id.btn_primary);
         primaryButton.setOnClickListener(this);
-        nextButton = (TextView) findView(R.id.btn_next);
+        nextButton = findView(R.id.btn_next);
         nextButton.setOnClickListener(this);
-        messageLabel = (TextView) findView(R.id.txt_mobile);
-        callLabel = (TextView) findView(R.id.txt_call);
-        mailLabel = (TextView) findView(R.id.txt_email);
-        addressLabel = (TextView) findView(R.id.txt_address);
+        messageLabel = findView(R.id.txt_mobile);
+        callLabel = findView(R.id.txt_call);
+        mailLabel = findView(R.id.txt_email);
+        addressLabel = findView(R.id.txt_address);
         bottomBar = findView(R.id.vis_bottom);
-        smallCardView = (CardView) findView(R.id.card_view);
-        recyclerView = (RecyclerView) findView(R.id.list);
+        smallCardView = findView(R.id.card_view);
+        recyclerView = findView(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        bannerText = (TextView) findView(R.id.txt_banner);
+        bannerText = findView(R.id.txt_banner);
 
         if (CommonUtils.isTablet(getContext())) {
             bannerText.setVisibility(View.GONE);
@@ -2348,7 +2347,7 @@ public class EditFragment extends BaseFragment {
         editViewModel.getResultData().observe(getViewLifecycleOwner(), new Observer<Account>() {
             @Override
             public void onChanged(Account account) {
-                // Without a current card the result is ignored. In lead mode only contactId
+                // Without a current card the result is ignored. In lead mode only accountId
                 // changes.
                 if (currentCard != null) {
                     currentCard.accountId = account.sfAccountId;
@@ -2405,7 +2404,7 @@ public class EditFragment extends BaseFragment {
             }
         });
         currentIndex = 0;
-        imagePager = (ViewPager) findView(R.id.view_pager);
+        imagePager = findView(R.id.view_pager);
         // Must run before any label is set and before a form is built, because it fills the save,
         // edit and sync labels and every section title.
         applyLocalizedLabels();
@@ -2496,7 +2495,7 @@ public class EditFragment extends BaseFragment {
             imageAdapter.setPages(pageViews);
             imagePager.setAdapter(imageAdapter);
             bindCardDetails();
-            pageIndicator = (PageIndicator) findView(R.id.page_indicator);
+            pageIndicator = findView(R.id.page_indicator);
             pageIndicator.setMarkersCount(2);
             pageIndicator.setActiveMarker(0);
             imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -2550,16 +2549,16 @@ public class EditFragment extends BaseFragment {
     }
 
     /**
-     * A known contactId gives a selected row built from the stored account. Otherwise the card's
-     * company is shown with the marker but not selected, so saving leaves contactId as it was. In
+     * A known accountId gives a selected row built from the stored account. Otherwise the card's
+     * company is shown with the marker but not selected, so saving leaves accountId as it was. In
      * that case the second line holds the phone rather than an email.
      */
     public void addPrimaryContactItem(ArrayList<FormItem> formItems) {
         DetailItem detailItem = new DetailItem();
-        Account account = findContactRecord(currentCard.accountId);
+        Account account = findAccountRecord(currentCard.accountId);
 
         if (account != null) {
-            detailItem.contactId = account.sfAccountId;
+            detailItem.accountId = account.sfAccountId;
             detailItem.label = account.name;
             detailItem.value = account.name;
             detailItem.firstDetail = account.phone;
@@ -2596,7 +2595,7 @@ public class EditFragment extends BaseFragment {
     /**
      * A null id gives null; otherwise the first account whose sfId matches is returned.
      */
-    public Account findContactRecord(String id) {
+    public Account findAccountRecord(String id) {
         if (id == null) {
             return null;
         }
@@ -2962,7 +2961,7 @@ public class EditFragment extends BaseFragment {
         keyboardWatcher.setListener(new KeyboardVisibilityWatcher.KeyboardListener() {
             @Override
             public void onKeyboardShown(int height) {
-                showStatusUpdate();
+                showSmallCardView();
                 LogUtil.logError("keyBoardShow " + height);
             }
 
@@ -3130,13 +3129,12 @@ public class EditFragment extends BaseFragment {
     }
 
     static class SwitchHolder extends BaseHolder {
-        public View container;
+        public View requiredMarker;
         public SwitchButton switchButton;
 
         public SwitchHolder(@NonNull View view) {
             super(view);
-            // Here container is the required marker view.
-            container = view.findViewById(R.id.required_mark);
+            requiredMarker = view.findViewById(R.id.required_mark);
             switchButton = view.findViewById(R.id.switch_option);
         }
     }
@@ -3288,7 +3286,7 @@ public class EditFragment extends BaseFragment {
                             // the cursor still work.
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(fieldItem.fieldName);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             LogUtil.logError("setOnTouchListener " + motionEvent.getAction());
@@ -3408,7 +3406,7 @@ public class EditFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(dualFieldItem.firstField);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             return false;
@@ -3463,7 +3461,7 @@ public class EditFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(dualFieldItem.secondField);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             return false;
@@ -3514,7 +3512,7 @@ public class EditFragment extends BaseFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                                 showSmallCardField(addressItem.fieldName);
-                                showStatusUpdate();
+                                showSmallCardView();
                             }
 
                             return false;
@@ -3625,7 +3623,7 @@ public class EditFragment extends BaseFragment {
             } else if (viewType == 5) {
                 SwitchHolder switchHolder = (SwitchHolder) holder;
                 CheckboxItem checkboxItem = (CheckboxItem) items.get(position);
-                switchHolder.container.setVisibility(checkboxItem.required ? View.VISIBLE : View.INVISIBLE);
+                switchHolder.requiredMarker.setVisibility(checkboxItem.required ? View.VISIBLE : View.INVISIBLE);
                 switchHolder.titleText.setText(checkboxItem.label);
                 switchHolder.switchButton.setChecked(checkboxItem.checked);
                 switchHolder.switchButton.setEnabled(editable);
@@ -3713,24 +3711,24 @@ public class EditFragment extends BaseFragment {
         // view types: 1 single field, 2 two fields, 3 address, 4 contact detail, 5 checkbox, other: title
         @Override
         @NonNull
-        public EditFragment.BaseHolder onCreateViewHolder(@NonNull ViewGroup arg0, int arg1) {
-            if (arg1 == 1) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_field_item, arg0, false);
+        public EditFragment.BaseHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            if (viewType == 1) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_field_item, parent, false);
                 return new SingleFieldHolder(itemView);
-            } else if (arg1 == 2) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_two_field, arg0, false);
+            } else if (viewType == 2) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_two_field, parent, false);
                 return new DualFieldHolder(itemView);
-            } else if (arg1 == 3) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_two_filed_two_right, arg0, false);
+            } else if (viewType == 3) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_two_filed_two_right, parent, false);
                 return new AddressHolder(itemView);
-            } else if (arg1 == 4) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_detail_item, arg0, false);
+            } else if (viewType == 4) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_detail_item, parent, false);
                 return new DetailHolder(itemView);
-            } else if (arg1 == 5) {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_switch_item, arg0, false);
+            } else if (viewType == 5) {
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_switch_item, parent, false);
                 return new SwitchHolder(itemView);
             } else {
-                View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.form_field_title, arg0, false);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.form_field_title, parent, false);
                 return new EditFragment.BaseHolder(itemView);
             }
         }
@@ -3796,8 +3794,8 @@ public class EditFragment extends BaseFragment {
 
         @Override
         @NonNull
-        public PickerRowHolder onCreateViewHolder(@NonNull ViewGroup arg0, int arg1) {
-            View itemView = LayoutInflater.from(arg0.getContext()).inflate(R.layout.option_wheel_item, arg0, false);
+        public PickerRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.option_wheel_item, parent, false);
             return new PickerRowHolder(itemView);
         }
 
@@ -3847,7 +3845,7 @@ public class EditFragment extends BaseFragment {
     }
 
     static class DetailItem extends FormItem {
-        String contactId, value, firstDetail, secondDetail, thirdDetail;
+        String accountId, value, firstDetail, secondDetail, thirdDetail;
         boolean selected, showMarker;
 
         DetailItem() {

@@ -350,7 +350,7 @@ public class EditViewModel extends ViewModel {
             int phoneIndex = cursor.getColumnIndexOrThrow("phone");
             int emailIndex = cursor.getColumnIndexOrThrow("email");
             int typeIndex = cursor.getColumnIndexOrThrow("cardType");
-            int idIndex = cursor.getColumnIndexOrThrow("vcardId");
+            int vcardIdIndex = cursor.getColumnIndexOrThrow("vcardId");
             int sfIdIndex = cursor.getColumnIndexOrThrow("sfId");
             int workPhoneIndex = cursor.getColumnIndexOrThrow("workPhone");
             int homePhoneIndex = cursor.getColumnIndexOrThrow("homePhone");
@@ -422,7 +422,7 @@ public class EditViewModel extends ViewModel {
                 card.phone = cursor.getString(phoneIndex);
                 card.email = cursor.getString(emailIndex);
                 card.cardType = cursor.getString(typeIndex);
-                card.vcardId = cursor.getString(idIndex);
+                card.vcardId = cursor.getString(vcardIdIndex);
                 card.sfId = cursor.getString(sfIdIndex);
                 card.workPhone = cursor.getString(workPhoneIndex);
                 card.homePhone = cursor.getString(homePhoneIndex);
@@ -542,8 +542,7 @@ public class EditViewModel extends ViewModel {
         values.put("time", card.time);
         values.put("backTime", card.backTime);
         values.put("state", card.state);
-        Boolean isEdit = card.isEdit;
-        values.put("isEdit", isEdit ? 1 : 0);
+        values.put("isEdit", card.isEdit ? 1 : 0);
         CommonUtils.putValue(values, "sfId", card.sfId);
         CommonUtils.putValue(values, "vcardId", card.vcardId);
         CommonUtils.putValue(values, "cardType", card.cardType);

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,11 +49,11 @@ public class HistoryDetailFragment extends BaseFragment {
     private EditText searchInput;
     private TextView selectAllText;
     private TextView syncText;
-    private TextView tabBarSyncText;
+    private TextView syncIcon;
+    private TextView saveIcon;
     private TextView saveMobileText;
-    private TextView tabBarSaveMobileText;
     private TextView deleteText;
-    private TextView tabBarDeleteText;
+    private TextView deleteIcon;
     private TextView errorText;
     private TextView sortLabel;
     private View sortButton;
@@ -69,7 +70,7 @@ public class HistoryDetailFragment extends BaseFragment {
     private HistoryAdapter adapter;
     private int tabIndex;
     private boolean isSelectMode;
-    private boolean isPortrait;
+    private boolean lastNameFirst;
     private String momentLabel;
     private String thisWeekLabel;
     private String moreThanLabel;
@@ -98,15 +99,15 @@ public class HistoryDetailFragment extends BaseFragment {
             CardItem item = filteredItems.get(position);
             // Name style 0 puts lastName in the main line and firstName below it. Any other style
             // swaps them.
-            if (isPortrait) {
+            if (lastNameFirst) {
                 holder.bindText(holder.nameText, item.lastName);
                 holder.bindText(holder.subtitleText, item.firstName);
             } else {
                 holder.bindText(holder.nameText, item.firstName);
                 holder.bindText(holder.subtitleText, item.lastName);
             }
-            holder.bindText(holder.dateText, item.title);
-            holder.bindText(holder.secondaryText, item.company);
+            holder.bindText(holder.titleText, item.title);
+            holder.bindText(holder.companyText, item.company);
             // Tab 0 shows whether the record was created or updated as a Lead or Contact. Other
             // tabs show the card's error message.
             if (tabIndex == 0) {
@@ -191,8 +192,8 @@ public class HistoryDetailFragment extends BaseFragment {
         public ImageView avatarView;
         public TextView nameText;
         public TextView subtitleText;
-        public TextView dateText;
-        public TextView secondaryText;
+        public TextView titleText;
+        public TextView companyText;
         public TextView statusText;
         public TextView actionText;
 
@@ -201,8 +202,8 @@ public class HistoryDetailFragment extends BaseFragment {
             avatarView = itemView.findViewById(R.id.img_avatar);
             nameText = itemView.findViewById(R.id.tv_name);
             subtitleText = itemView.findViewById(R.id.tv_company);
-            dateText = itemView.findViewById(R.id.tv_title);
-            secondaryText = itemView.findViewById(R.id.tv_model);
+            titleText = itemView.findViewById(R.id.tv_title);
+            companyText = itemView.findViewById(R.id.tv_model);
             statusText = itemView.findViewById(R.id.tv_type);
             actionText = itemView.findViewById(R.id.tv_user);
         }
@@ -246,11 +247,11 @@ public class HistoryDetailFragment extends BaseFragment {
             // clicks.
             selectAllText = findView(R.id.tv_all);
             selectAllText.setOnClickListener(this);
-            tabBarSyncText = findView(R.id.tv_sync);
+            syncIcon = findView(R.id.tv_sync);
             syncText = findView(R.id.tv_sync_select);
-            saveMobileText = findView(R.id.tv_save);
-            tabBarSaveMobileText = findView(R.id.tv_save_select);
-            tabBarDeleteText = findView(R.id.tv_delete);
+            saveIcon = findView(R.id.tv_save);
+            saveMobileText = findView(R.id.tv_save_select);
+            deleteIcon = findView(R.id.tv_delete);
             deleteText = findView(R.id.tv_delete_select);
         }
         errorText = findView(R.id.tv_error);
@@ -258,7 +259,7 @@ public class HistoryDetailFragment extends BaseFragment {
         searchInput = findView(R.id.et_search);
 
         // Must be set before the adapter binds any row.
-        isPortrait = AppPreferences.getNameStyle(getActivity()) == 0;
+        lastNameFirst = AppPreferences.getNameStyle(getActivity()) == 0;
         historyViewModel = new ViewModelProvider(requireActivity()).get(HistoryViewModel.class);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
@@ -522,8 +523,7 @@ public class HistoryDetailFragment extends BaseFragment {
         dismissDialog();
         DropDownPopup.Builder builder = new DropDownPopup.Builder(getActivity());
         builder.setAnchorView(anchor);
-        // 80 is the value of Gravity.BOTTOM.
-        builder.setGravity(80);
+        builder.setGravity(Gravity.BOTTOM);
         builder.setFocusable(true);
         builder.setClippingEnabled(false);
         builder.setTouchable(true);
@@ -572,8 +572,7 @@ public class HistoryDetailFragment extends BaseFragment {
                 }
             }
         });
-        // 8 is the value of View.GONE, so the company option is hidden.
-        sortDialog.findViewById(R.id.llay_company).setVisibility(8);
+        sortDialog.findViewById(R.id.llay_company).setVisibility(View.GONE);
         sortDialog.show();
     }
 
@@ -1023,21 +1022,21 @@ public class HistoryDetailFragment extends BaseFragment {
      */
     private void updateActionColors(boolean selected) {
         if (selected) {
+            saveIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
             saveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
-            tabBarSaveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
-            tabBarDeleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
+            deleteIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
             deleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
         } else {
+            saveIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
             saveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
-            tabBarSaveMobileText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
-            tabBarDeleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
+            deleteIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
             deleteText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
         }
         if (areAllItemsUnsynced()) {
-            tabBarSyncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
+            syncIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
             syncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color7_500));
         } else {
-            tabBarSyncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
+            syncIcon.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
             syncText.setTextColor(getResources().getColor(R.color.ArgusBrand_Color8_500));
         }
     }
@@ -1129,7 +1128,7 @@ public class HistoryDetailFragment extends BaseFragment {
             }
             String saveMobileLabel = loginViewModel.translate("tabBarSaveMobile");
             if (!TextUtils.isEmpty(saveMobileLabel)) {
-                tabBarSaveMobileText.setText(saveMobileLabel);
+                saveMobileText.setText(saveMobileLabel);
             }
             String deleteLabel = loginViewModel.translate("tabBarDelete");
             if (!TextUtils.isEmpty(deleteLabel)) {

@@ -45,7 +45,7 @@ public class SearchFragment extends BaseFragment {
     private TextView resultLabel;
     private EditText searchInput;
 
-    private boolean isRtl;
+    private boolean lastNameFirst;
 
     private HistoryAdapter historyAdapter;
     private ArrayList<String> historyList = new ArrayList<>();
@@ -162,16 +162,16 @@ public class SearchFragment extends BaseFragment {
         bindClickById(R.id.fl_fragment_container);
         bindClickById(R.id.ll_search_bar);
 
-        resultLabel = (TextView) findView(R.id.tv_search_result_label);
+        resultLabel = findView(R.id.tv_search_result_label);
 
-        cancelButton = (TextView) findView(R.id.tv_search_cancel);
+        cancelButton = findView(R.id.tv_search_cancel);
         cancelButton.setOnClickListener(this);
 
-        searchInput = (EditText) findView(R.id.et_search_title);
+        searchInput = findView(R.id.et_search_title);
 
         // This is read once per initViews, so a change to the name style takes effect only when
         // the views are built again.
-        isRtl = AppPreferences.getNameStyle(getActivity()) == 0;
+        lastNameFirst = AppPreferences.getNameStyle(getActivity()) == 0;
 
         filesViewModel = new ViewModelProvider(requireActivity()).get(FilesViewModel.class);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
@@ -187,7 +187,7 @@ public class SearchFragment extends BaseFragment {
         updateHints();
         updateResultLabel(false);
 
-        resultList = (RecyclerView) findView(R.id.rv_search_result);
+        resultList = findView(R.id.rv_search_result);
         resultList.setLayoutManager(new LinearLayoutManager(getContext()));
         resultAdapter = new ResultAdapter(requireActivity());
         historyAdapter = new HistoryAdapter();
@@ -272,9 +272,9 @@ public class SearchFragment extends BaseFragment {
         public ImageView thumbView;
         public TextView nameView;
         public TextView subtitleView;
-        public TextView sizeView;
+        public TextView titleView;
         public TextView dateView;
-        public TextView ownerView;
+        public TextView companyView;
         public TextView statusView;
 
         public ResultViewHolder(@NonNull View itemView) {
@@ -282,9 +282,9 @@ public class SearchFragment extends BaseFragment {
             thumbView = itemView.findViewById(R.id.iv_card_thumb);
             nameView = itemView.findViewById(R.id.tv_card_name);
             subtitleView = itemView.findViewById(R.id.tv_card_subtitle);
-            sizeView = itemView.findViewById(R.id.tv_card_size);
+            titleView = itemView.findViewById(R.id.tv_card_size);
             dateView = itemView.findViewById(R.id.tv_card_date);
-            ownerView = itemView.findViewById(R.id.tv_card_owner);
+            companyView = itemView.findViewById(R.id.tv_card_owner);
             statusView = itemView.findViewById(R.id.tv_card_status);
         }
 
@@ -337,7 +337,7 @@ public class SearchFragment extends BaseFragment {
             CardItem item = filteredItems.get(position);
 
             // The flag only decides which of the two names is the title and which is the subtitle.
-            if (isRtl) {
+            if (lastNameFirst) {
                 holder.bindText(holder.nameView, item.lastName);
                 holder.bindText(holder.subtitleView, item.firstName);
             } else {
@@ -345,9 +345,9 @@ public class SearchFragment extends BaseFragment {
                 holder.bindText(holder.subtitleView, item.lastName);
             }
 
-            holder.bindText(holder.sizeView, item.title);
+            holder.bindText(holder.titleView, item.title);
             holder.bindText(holder.dateView, item.date);
-            holder.bindText(holder.ownerView, item.company);
+            holder.bindText(holder.companyView, item.company);
             holder.statusView.setText(item.state == 2 ? R.string.s_shopping_card_cloud : R.string.s_shopping_card_local);
 
             String imagePath = filesViewModel.getCardImagePath(item.time);

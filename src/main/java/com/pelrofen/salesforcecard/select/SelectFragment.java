@@ -62,11 +62,11 @@ public class SelectFragment extends BaseFragment {
     private SyncViewModel syncViewModel;
     private FileAdapter adapter;
     private DropDownPopup sortPopup;
-    private AlertDialog historyDeleteDialog;
+    private AlertDialog deleteDialog;
     private BottomSheetDialog upgradeSheet;
     private AlertDialog planPriceDialog;
     private AlertDialog exportDialog;
-    private boolean isSwapped;
+    private boolean lastNameFirst;
     private String filesText;
     private String momentText;
     private String thisWeekText;
@@ -77,12 +77,12 @@ public class SelectFragment extends BaseFragment {
     private ArrayList<CardItem> visibleFiles = new ArrayList<>();
     private ArrayList<CardItem> selectedFiles = new ArrayList<>();
     private int sortMode = 0;
-    private String deleteTipText;
+    private String syncTipText;
     private TextView syncIcon;
     private TextView syncText;
     private TextView saveIcon;
     private TextView saveMobileText;
-    private TextView exportIcon;
+    private TextView deleteIcon;
     private TextView deleteText;
 
     static class FileViewHolder extends RecyclerView.ViewHolder {
@@ -125,7 +125,7 @@ public class SelectFragment extends BaseFragment {
             // position indexes visibleFiles. Any change to that list must be followed by
             // notifyDataSetChanged before the next layout.
             CardItem card = visibleFiles.get(position);
-            if (isSwapped) {
+            if (lastNameFirst) {
                 holder.bindText(holder.nameText, card.lastName);
                 holder.bindText(holder.subNameText, card.firstName);
             } else {
@@ -152,7 +152,7 @@ public class SelectFragment extends BaseFragment {
 
             // The listener captures this bind's card and is replaced on each rebind. It updates
             // this holder directly instead of notifying the adapter. The toolbar is refreshed
-            // after the list changes, so isAllSelectedSynced sees the new selection.
+            // after the list changes, so areAllSelectedConfirmed sees the new selection.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -258,9 +258,9 @@ public class SelectFragment extends BaseFragment {
 
         text = loginViewModel.translate("dialogpieasemess");
         if (TextUtils.isEmpty(text))
-            deleteTipText = getString(R.string.dialogpieasemess);
+            syncTipText = getString(R.string.dialogpieasemess);
         else
-            deleteTipText = text;
+            syncTipText = text;
     }
 
     /**
@@ -279,7 +279,7 @@ public class SelectFragment extends BaseFragment {
      * Returns false on an empty selection, so the sync action stays grey when nothing is picked. A
      * single status-0 card among the selection is enough to return false.
      */
-    private boolean isAllSelectedSynced() {
+    private boolean areAllSelectedConfirmed() {
         if (selectedFiles.size() <= 0)
             return false;
 
@@ -332,14 +332,14 @@ public class SelectFragment extends BaseFragment {
     }
 
     /**
-     * The checks run in this order: a selection exists, every selected card is synced, the user is
+     * The checks run in this order: a selection exists, every selected card is confirmed, the user is
      * logged in, the service can be used, then duplicates. Any unsynced card shows the tip toast
      * and stops the flow. If not logged in, the screen moves to page 0.
      */
-    private void onExportClick() {
+    private void onSyncClick() {
         if (selectedFiles.size() > 0) {
-            if (!isAllSelectedSynced()) {
-                CommonUtils.showToast(getActivity(), deleteTipText, Toast.LENGTH_LONG);
+            if (!areAllSelectedConfirmed()) {
+                CommonUtils.showToast(getActivity(), syncTipText, Toast.LENGTH_LONG);
                 return;
             }
             if (loginViewModel.isLoggedIn()) {
@@ -385,11 +385,11 @@ public class SelectFragment extends BaseFragment {
      * Handles the delete confirmation dialog. Nulling the field makes showDeleteDialog build a new
      * one next time.
      */
-    private void dismissExportMenu() {
-        if (historyDeleteDialog != null && historyDeleteDialog.isShowing()) {
-            historyDeleteDialog.dismiss();
+    private void dismissDeleteDialog() {
+        if (deleteDialog != null && deleteDialog.isShowing()) {
+            deleteDialog.dismiss();
         }
-        historyDeleteDialog = null;
+        deleteDialog = null;
     }
 
     private void dismissUpgradeSheet() {
@@ -451,21 +451,21 @@ public class SelectFragment extends BaseFragment {
 
     /**
      * isChecked colors save, export and delete. The sync colors are decided separately by
-     * isAllSelectedSynced, so sync stays grey while any selected card is unconfirmed.
+     * areAllSelectedConfirmed, so sync stays grey while any selected card is unconfirmed.
      */
     private void updateToolbarColors(boolean isChecked) {
         if (isChecked) {
             saveIcon.setTextColor(getResources().getColor(R.color.primary));
             saveMobileText.setTextColor(getResources().getColor(R.color.primary));
-            exportIcon.setTextColor(getResources().getColor(R.color.primary));
+            deleteIcon.setTextColor(getResources().getColor(R.color.primary));
             deleteText.setTextColor(getResources().getColor(R.color.primary));
         } else {
             saveIcon.setTextColor(getResources().getColor(R.color.grey_999999));
             saveMobileText.setTextColor(getResources().getColor(R.color.grey_999999));
-            exportIcon.setTextColor(getResources().getColor(R.color.grey_999999));
+            deleteIcon.setTextColor(getResources().getColor(R.color.grey_999999));
             deleteText.setTextColor(getResources().getColor(R.color.grey_999999));
         }
-        if (isAllSelectedSynced()) {
+        if (areAllSelectedConfirmed()) {
             syncIcon.setTextColor(getResources().getColor(R.color.primary));
             syncText.setTextColor(getResources().getColor(R.color.primary));
         } else {
@@ -479,7 +479,7 @@ public class SelectFragment extends BaseFragment {
      * four bundled strings are used together, so the dialog never mixes two sources.
      */
     private void showDeleteDialog() {
-        if (historyDeleteDialog == null) {
+        if (deleteDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             String title = loginViewModel.translate("dialogHistoryDelTitle");
             String cannotUndo = loginViewModel.translate("dialogHistoryDelSupportingText");
@@ -518,9 +518,9 @@ public class SelectFragment extends BaseFragment {
                     }
                 });
             }
-            historyDeleteDialog = builder.create();
+            deleteDialog = builder.create();
         }
-        historyDeleteDialog.show();
+        deleteDialog.show();
     }
 
     /**
@@ -531,19 +531,19 @@ public class SelectFragment extends BaseFragment {
      */
     private void showDuplicateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        String title1 = loginViewModel.translate("dialogDuplicate");
-        String title2 = loginViewModel.translate("dialogmerged");
-        String title3 = loginViewModel.translate("dialogmerge");
-        String title4 = loginViewModel.translate("dialogDonotmerge");
-        if (TextUtils.isEmpty(title1) || TextUtils.isEmpty(title2) || TextUtils.isEmpty(title3) || TextUtils.isEmpty(title4)) {
-            title1 = getString(R.string.dialogDuplicate);
-            title2 = getString(R.string.dialogmerged);
-            title3 = getString(R.string.dialogmerge);
-            title4 = getString(R.string.dialogDonotmerge);
+        String duplicateTitle = loginViewModel.translate("dialogDuplicate");
+        String mergedMessage = loginViewModel.translate("dialogmerged");
+        String mergeText = loginViewModel.translate("dialogmerge");
+        String doNotMergeText = loginViewModel.translate("dialogDonotmerge");
+        if (TextUtils.isEmpty(duplicateTitle) || TextUtils.isEmpty(mergedMessage) || TextUtils.isEmpty(mergeText) || TextUtils.isEmpty(doNotMergeText)) {
+            duplicateTitle = getString(R.string.dialogDuplicate);
+            mergedMessage = getString(R.string.dialogmerged);
+            mergeText = getString(R.string.dialogmerge);
+            doNotMergeText = getString(R.string.dialogDonotmerge);
         }
-        builder.setTitle(title1);
-        builder.setMessage(title2);
-        builder.setNegativeButton(title4, new DialogInterface.OnClickListener() {
+        builder.setTitle(duplicateTitle);
+        builder.setMessage(mergedMessage);
+        builder.setNegativeButton(doNotMergeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 syncViewModel.setItems(selectedFiles);
@@ -551,7 +551,7 @@ public class SelectFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(title3, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(mergeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 syncViewModel.setItems(selectedFiles);
@@ -616,31 +616,31 @@ public class SelectFragment extends BaseFragment {
             if (!TextUtils.isEmpty(text))
                 textExportTo.setText(text);
 
-            TextView textButton1 = contentView.findViewById(R.id.cv_right);
-            TextView textButton2 = contentView.findViewById(R.id.cv_center);
-            TextView textButton3 = contentView.findViewById(R.id.cv_left);
+            TextView rightButton = contentView.findViewById(R.id.cv_right);
+            TextView centerButton = contentView.findViewById(R.id.cv_center);
+            TextView leftButton = contentView.findViewById(R.id.cv_left);
             // When logged in, the right button opens plan price, the center one shows suggestions,
             // and the left one is hidden. When logged out, all three show: have-account goes to
             // page 0, how-to-use, and plan price.
             if (loginViewModel.isLoggedIn()) {
                 String btnPlanPrice = loginViewModel.translate("btnPlanPrice");
                 if (TextUtils.isEmpty(btnPlanPrice))
-                    textButton1.setText(getString(R.string.btnPlanPrice));
+                    rightButton.setText(getString(R.string.btnPlanPrice));
                 else
-                    textButton1.setText(btnPlanPrice);
+                    rightButton.setText(btnPlanPrice);
                 String btnSuggestions = loginViewModel.translate("btnSuggestions");
                 if (!TextUtils.isEmpty(btnSuggestions))
-                    textButton2.setText(btnSuggestions);
-                textButton3.setVisibility(View.GONE);
+                    centerButton.setText(btnSuggestions);
+                leftButton.setVisibility(View.GONE);
 
-                textButton1.setOnClickListener(new View.OnClickListener() {
+                rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissUpgradeSheet();
                         showPlanPriceDialog();
                     }
                 });
-                textButton2.setOnClickListener(new View.OnClickListener() {
+                centerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissUpgradeSheet();
@@ -650,28 +650,28 @@ public class SelectFragment extends BaseFragment {
             } else {
                 String btnHaveAccount = loginViewModel.translate("btnHaveAccount");
                 if (!TextUtils.isEmpty(btnHaveAccount))
-                    textButton1.setText(btnHaveAccount);
+                    rightButton.setText(btnHaveAccount);
                 String texHowToUse = loginViewModel.translate("texHowToUse");
                 if (!TextUtils.isEmpty(texHowToUse))
-                    textButton2.setText(texHowToUse);
+                    centerButton.setText(texHowToUse);
                 String btnPlanPrice = loginViewModel.translate("btnPlanPrice");
                 if (!TextUtils.isEmpty(btnPlanPrice))
-                    textButton3.setText(btnPlanPrice);
-                textButton1.setOnClickListener(new View.OnClickListener() {
+                    leftButton.setText(btnPlanPrice);
+                rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setPageIndex(0);
                         dismissUpgradeSheet();
                     }
                 });
-                textButton2.setOnClickListener(new View.OnClickListener() {
+                centerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         CommonUtils.openHelpPage(getActivity());
                         dismissUpgradeSheet();
                     }
                 });
-                textButton3.setOnClickListener(new View.OnClickListener() {
+                leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissUpgradeSheet();
@@ -780,15 +780,15 @@ public class SelectFragment extends BaseFragment {
         });
         sortPopup = dropdownBuilder.build();
 
-        TextView text = (TextView) sortPopup.findViewById(R.id.tv_created);
+        TextView text = sortPopup.findViewById(R.id.tv_created);
         String text1 = loginViewModel.translate("dropDownCreateDate");
         if (!TextUtils.isEmpty(text1))
             text.setText(text1);
-        text = (TextView) sortPopup.findViewById(R.id.tv_name);
+        text = sortPopup.findViewById(R.id.tv_name);
         text1 = loginViewModel.translate("dropDownName");
         if (!TextUtils.isEmpty(text1))
             text.setText(text1);
-        text = (TextView) sortPopup.findViewById(R.id.tv_status);
+        text = sortPopup.findViewById(R.id.tv_status);
         text1 = loginViewModel.translate("dropDownStatus");
         if (!TextUtils.isEmpty(text1))
             text.setText(text1);
@@ -1038,17 +1038,17 @@ public class SelectFragment extends BaseFragment {
         bindClickById(R.id.iv_export);
         bindClickById(R.id.iv_save_mobile);
         bindClickById(R.id.iv_delete);
-        searchInput = (EditText) findView(R.id.et_search_input);
-        syncIcon = (TextView) findView(R.id.iv_sync_card);
-        syncText = (TextView) findView(R.id.tv_sync_card);
-        saveIcon = (TextView) findView(R.id.iv_separate_save);
-        saveMobileText = (TextView) findView(R.id.tv_save_mobile);
-        exportIcon = (TextView) findView(R.id.iv_merge_export);
-        deleteText = (TextView) findView(R.id.tv_delete);
-        sortText = (TextView) findView(R.id.tv_sort);
-        cancelButton = (TextView) findView(R.id.cv_cancel);
+        searchInput = findView(R.id.et_search_input);
+        syncIcon = findView(R.id.iv_sync_card);
+        syncText = findView(R.id.tv_sync_card);
+        saveIcon = findView(R.id.iv_separate_save);
+        saveMobileText = findView(R.id.tv_save_mobile);
+        deleteIcon = findView(R.id.iv_merge_export);
+        deleteText = findView(R.id.tv_delete);
+        sortText = findView(R.id.tv_sort);
+        cancelButton = findView(R.id.cv_cancel);
         cancelButton.setOnClickListener(this);
-        selectAllButton = (TextView) findView(R.id.tv_select_all);
+        selectAllButton = findView(R.id.tv_select_all);
         selectAllButton.setOnClickListener(this);
         // Expects the "type" argument set by newInstance. getArguments() returns null for a
         // fragment created any other way.
@@ -1061,7 +1061,7 @@ public class SelectFragment extends BaseFragment {
         syncViewModel = (new ViewModelProvider(requireActivity())).get(SyncViewModel.class);
         // Name style 0 means the last name goes on the main line and the first name on the sub
         // line.
-        isSwapped = AppPreferences.getNameStyle(getActivity()) == 0;
+        lastNameFirst = AppPreferences.getNameStyle(getActivity()) == 0;
 
         // All three lists are cleared first, so a repeated call starts over from the view model's
         // current cards. No stale selection survives.
@@ -1075,13 +1075,13 @@ public class SelectFragment extends BaseFragment {
         // order.
         sortBy(sortMode);
 
-        countTitle = (TextView) findView(R.id.tv_title);
+        countTitle = findView(R.id.tv_title);
         // Must run before updateCountTitle and before the first bind. The count title, the row
         // status labels and the section headers all read the fields filled here.
         loadTexts();
         updateCountTitle();
 
-        recyclerView = (RecyclerView) findView(R.id.rv_file_recyclerView);
+        recyclerView = findView(R.id.rv_file_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Glide receives the activity as context for row images.
         adapter = new FileAdapter(requireActivity());
@@ -1217,7 +1217,7 @@ public class SelectFragment extends BaseFragment {
                 onDeleteClick();
                 break;
             case R.id.iv_export:
-                onExportClick();
+                onSyncClick();
                 break;
             case R.id.tv_select_all:
                 toggleSelectAll();
@@ -1239,7 +1239,7 @@ public class SelectFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         dismissSortPopup();
-        dismissExportMenu();
+        dismissDeleteDialog();
         dismissUpgradeSheet();
         dismissPlanPriceDialog();
         dismissExportDialog();
