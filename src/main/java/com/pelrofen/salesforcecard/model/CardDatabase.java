@@ -36,14 +36,14 @@ public class CardDatabase {
     /**
      * Starts at 1 and changes only through setCurrentUserId.
      */
-    private long sequenceId = 1;
+    private long currentUserId = 1;
 
-    private String sessionKey;
+    private String refreshTokenCc;
 
     /**
      * Filled only from the CountryCode field's pick list, a JSON array of strings.
      */
-    private ArrayList<String> pendingCount = new ArrayList<>();
+    private ArrayList<String> countryCodes = new ArrayList<>();
 
     /**
      * Filled only from the StateCode field's pick list: a JSON object mapping each key to an array
@@ -51,29 +51,29 @@ public class CardDatabase {
      */
     private HashMap<String, ArrayList<String>> countryMap = new HashMap<>();
 
-    private HashMap<String, String> stateMap = new HashMap<>();
+    private HashMap<String, String> translations = new HashMap<>();
 
     private ArrayList<FormField> contactsList = new ArrayList<>();
 
-    private ArrayList<FormField> groupsList = new ArrayList<>();
+    private ArrayList<FormField> leadFields = new ArrayList<>();
 
-    private ArrayList<FormField> memberList = new ArrayList<>();
+    private ArrayList<FormField> accountFields = new ArrayList<>();
 
-    private ArrayList<FormSet> campaignList = new ArrayList<>();
+    private ArrayList<FormSet> contactFormSets = new ArrayList<>();
 
-    private ArrayList<FormSet> leadList = new ArrayList<>();
+    private ArrayList<FormSet> leadFormSets = new ArrayList<>();
 
-    private ArrayList<CampaignItem> memberInfoList = new ArrayList<>();
+    private ArrayList<CampaignItem> campaigns = new ArrayList<>();
 
     private ArrayList<Account> accountList = new ArrayList<>();
 
-    private ArrayList<Integer> integerList = new ArrayList<>();
+    private ArrayList<Integer> languageIds = new ArrayList<>();
 
     private long totalCount;
 
-    private boolean hasPendingUpload;
+    private boolean accountCreatable;
 
-    private boolean syncEnabled;
+    private boolean campaignAccessible;
 
     private boolean loggedIn;
 
@@ -82,16 +82,16 @@ public class CardDatabase {
     /**
      * Start as empty strings, not null.
      */
-    private String userName = "";
-    private String userEmail = "";
+    private String accessTokenGm = "";
+    private String refreshTokenGm = "";
 
     private SalesDatabase dbHelper;
 
     private long lastUpdateTime;
 
-    private ArrayList<String> removedFieldsB = new ArrayList<>();
+    private ArrayList<String> contactFieldNames = new ArrayList<>();
 
-    private ArrayList<String> removedFieldsA = new ArrayList<>();
+    private ArrayList<String> leadFieldNames = new ArrayList<>();
 
     private String accessTokenOl = "";
     private String refreshTokenOl = "";
@@ -114,7 +114,7 @@ public class CardDatabase {
     }
 
     public void sortLeadFields() {
-        Collections.sort(groupsList, FIELD_ORDER);
+        Collections.sort(leadFields, FIELD_ORDER);
     }
 
     public void sortContactFields() {
@@ -139,11 +139,11 @@ public class CardDatabase {
 
     private void parseCountryCode(String json) {
         // Cleared first, so a parse error leaves only the entries read before it, or none.
-        pendingCount.clear();
+        countryCodes.clear();
         try {
             JSONArray list = new JSONArray(json);
             for (int i = 0; i < list.length(); i++) {
-                pendingCount.add(list.getString(i));
+                countryCodes.add(list.getString(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -220,7 +220,7 @@ public class CardDatabase {
     }
 
     /**
-     * Adds a column through dbHelper.addCardColumn. The removedFields sets are not touched.
+     * Adds a column through dbHelper.addCardColumn. The field name lists are not touched.
      */
     public void addVcardColumn(String field) {
         dbHelper.addCardColumn(field);
@@ -231,11 +231,11 @@ public class CardDatabase {
     }
 
     /**
-     * The lead field names are kept in removedFieldsA, the contact field names in
-     * removedFieldsB.
+     * The lead field names are kept in leadFieldNames, the contact field names in
+     * contactFieldNames.
      */
     public void addLeadFieldName(String field) {
-        removedFieldsA.add(field);
+        leadFieldNames.add(field);
     }
 
     public void setAccessTokenSf(String cloudSync) {
@@ -243,7 +243,7 @@ public class CardDatabase {
     }
 
     public void addContactFieldName(String cloudSync) {
-        removedFieldsB.add(cloudSync);
+        contactFieldNames.add(cloudSync);
     }
 
     public void setTokenType(String cloudSync) {
@@ -339,27 +339,27 @@ public class CardDatabase {
     }
 
     public String getRefreshTokenCc() {
-        return sessionKey;
+        return refreshTokenCc;
     }
 
-    public void setRefreshTokenCc(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setRefreshTokenCc(String refreshTokenCc) {
+        this.refreshTokenCc = refreshTokenCc;
     }
 
     public ArrayList<String> getContactFieldNames() {
-        return removedFieldsB;
+        return contactFieldNames;
     }
 
     public long getCurrentUserId() {
-        return sequenceId;
+        return currentUserId;
     }
 
-    public void setCurrentUserId(long sequenceId) {
-        this.sequenceId = sequenceId;
+    public void setCurrentUserId(long currentUserId) {
+        this.currentUserId = currentUserId;
     }
 
     public ArrayList<String> getLeadFieldNames() {
-        return removedFieldsA;
+        return leadFieldNames;
     }
 
     public String getInstanceUrl() {
@@ -399,7 +399,7 @@ public class CardDatabase {
     }
 
     public ArrayList<String> getFieldNames() {
-        return pendingCount;
+        return countryCodes;
     }
 
     public HashMap<String, ArrayList<String>> getPickListValues() {
@@ -410,15 +410,15 @@ public class CardDatabase {
      * Returns null for a key that was never put or was cleared.
      */
     public String getTranslation(String key) {
-        return stateMap.get(key);
+        return translations.get(key);
     }
 
     public void putTranslation(String key, String value) {
-        stateMap.put(key, value);
+        translations.put(key, value);
     }
 
     public void clearTranslations() {
-        stateMap.clear();
+        translations.clear();
     }
 
     public ArrayList<FormField> getContactFields() {
@@ -442,71 +442,71 @@ public class CardDatabase {
     }
 
     public ArrayList<FormField> getLeadFields() {
-        return groupsList;
+        return leadFields;
     }
 
     public void addLeadField(FormField field) {
-        groupsList.add(field);
+        leadFields.add(field);
     }
 
     public void clearLeadFields() {
-        groupsList.clear();
+        leadFields.clear();
     }
 
     public ArrayList<FormField> getAccountFields() {
-        return memberList;
+        return accountFields;
     }
 
     public void addAccountField(FormField field) {
-        memberList.add(field);
+        accountFields.add(field);
     }
 
     public void clearAccountFields() {
-        memberList.clear();
+        accountFields.clear();
     }
 
     public ArrayList<FormSet> getLeadFormSets() {
-        return leadList;
+        return leadFormSets;
     }
 
     public void addLeadFormSet(FormSet fieldGroup) {
-        leadList.add(fieldGroup);
+        leadFormSets.add(fieldGroup);
     }
 
     public void clearLeadFormSets() {
-        leadList.clear();
+        leadFormSets.clear();
     }
 
     public ArrayList<CampaignItem> getCampaigns() {
-        return memberInfoList;
+        return campaigns;
     }
 
     public void addCampaign(CampaignItem info) {
-        memberInfoList.add(info);
+        campaigns.add(info);
     }
 
     public void clearCampaigns() {
-        memberInfoList.clear();
+        campaigns.clear();
     }
 
     public ArrayList<FormSet> getContactFormSets() {
-        return campaignList;
+        return contactFormSets;
     }
 
     public void addContactFormSet(FormSet member) {
-        campaignList.add(member);
+        contactFormSets.add(member);
     }
 
     public void clearContactFormSets() {
-        campaignList.clear();
+        contactFormSets.clear();
     }
 
     public void clearContactFieldNames() {
-        removedFieldsB.clear();
+        contactFieldNames.clear();
     }
 
     public void clearLeadFieldNames() {
-        removedFieldsA.clear();
+        leadFieldNames.clear();
     }
 
     public ArrayList<Account> getAccounts() {
@@ -530,19 +530,19 @@ public class CardDatabase {
     }
 
     public boolean isAccountCreatable() {
-        return hasPendingUpload;
+        return accountCreatable;
     }
 
     public void setAccountCreatable(boolean b) {
-        hasPendingUpload = b;
+        accountCreatable = b;
     }
 
     public boolean isCampaignAccessible() {
-        return syncEnabled;
+        return campaignAccessible;
     }
 
     public void setCampaignAccessible(boolean enabled) {
-        syncEnabled = enabled;
+        campaignAccessible = enabled;
     }
 
     public boolean isLogin() {
@@ -562,19 +562,19 @@ public class CardDatabase {
     }
 
     public String getAccessTokenGm() {
-        return userName;
+        return accessTokenGm;
     }
 
-    public void setAccessTokenGm(String userName) {
-        this.userName = userName;
+    public void setAccessTokenGm(String accessTokenGm) {
+        this.accessTokenGm = accessTokenGm;
     }
 
     public String getRefreshTokenGm() {
-        return userEmail;
+        return refreshTokenGm;
     }
 
-    public void setRefreshTokenGm(String userEmail) {
-        this.userEmail = userEmail;
+    public void setRefreshTokenGm(String refreshTokenGm) {
+        this.refreshTokenGm = refreshTokenGm;
     }
 
     public boolean hasVcardColumn(String sort) {
@@ -598,7 +598,7 @@ public class CardDatabase {
     }
 
     /**
-     * Removes these names from removedFieldsB, not removedFieldsA. Matching is
+     * Removes these names from contactFieldNames, not leadFieldNames. Matching is
      * case-sensitive, so "Phone" leaves "phone" in place.
      */
     public void removeFieldsA() {
@@ -613,12 +613,12 @@ public class CardDatabase {
                 "middleName", "lastName", "homePhone",
                 "jobtitle"};
         for (String field : fields) {
-            removedFieldsB.remove(field);
+            contactFieldNames.remove(field);
         }
     }
 
     /**
-     * Removes these names from removedFieldsA. As above, the match is case-sensitive.
+     * Removes these names from leadFieldNames. As above, the match is case-sensitive.
      */
     public void removeFieldsB() {
         String[] fields = {"postcode",
@@ -633,7 +633,7 @@ public class CardDatabase {
                 "firstName", "website",
                 "nickName", "otherPhone"};
         for (String field : fields) {
-            removedFieldsA.remove(field);
+            leadFieldNames.remove(field);
         }
     }
 
@@ -840,14 +840,14 @@ public class CardDatabase {
     }
 
     public ArrayList<Integer> getLanguageIds() {
-        return integerList;
+        return languageIds;
     }
 
     public void addLanguageId(Integer integer) {
-        integerList.add(integer);
+        languageIds.add(integer);
     }
 
     public void clearLanguageIds() {
-        integerList.clear();
+        languageIds.clear();
     }
 }
