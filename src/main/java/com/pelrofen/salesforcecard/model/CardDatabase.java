@@ -184,35 +184,35 @@ public class CardDatabase {
         dbHelper.deleteCards( selection, args);
     }
 
-    public void setCloudSyncC(String cloudSync) {
-        settingsStore.setUserName(cloudSync);
+    public void setCloudSyncC(String userName) {
+        settingsStore.setUserName(userName);
     }
 
     public String getAccessTokenCc() {
         return settingsStore.getUserPhone();
     }
 
-    public void setInstanceUrl(String cloudSync) {
-        settingsStore.setBaseUrl(cloudSync);
+    public void setInstanceUrl(String instanceUrl) {
+        settingsStore.setBaseUrl(instanceUrl);
     }
 
-    public void deleteFormFields(String s, String[] selectionArgs) {
-        dbHelper.deleteForms(s, selectionArgs);
+    public void deleteFormFields(String selection, String[] selectionArgs) {
+        dbHelper.deleteForms(selection, selectionArgs);
     }
 
     public void setFeatureEnabled(boolean b) {
         settingsStore.setDevelopment(b);
     }
 
-    public void deleteFormSets(String s, String[] selectionArgs) {
-        dbHelper.deleteFormSet(s, selectionArgs);
+    public void deleteFormSets(String selection, String[] selectionArgs) {
+        dbHelper.deleteFormSet(selection, selectionArgs);
     }
 
     public void setLoaded(boolean b) {
     }
 
-    public void deleteLanguages(String s, String[] selectionArgs) {
-        dbHelper.deleteLanguages(s, selectionArgs);
+    public void deleteLanguages(String selection, String[] selectionArgs) {
+        dbHelper.deleteLanguages(selection, selectionArgs);
     }
 
     public String getTokenType() {
@@ -226,8 +226,8 @@ public class CardDatabase {
         dbHelper.addCardColumn(field);
     }
 
-    public void setRefreshTokenSf(String cloudSync) {
-        settingsStore.setSfRefreshToken(cloudSync);
+    public void setRefreshTokenSf(String refreshToken) {
+        settingsStore.setSfRefreshToken(refreshToken);
     }
 
     /**
@@ -238,16 +238,16 @@ public class CardDatabase {
         leadFieldNames.add(field);
     }
 
-    public void setAccessTokenSf(String cloudSync) {
-        settingsStore.setSfToken(cloudSync);
+    public void setAccessTokenSf(String accessToken) {
+        settingsStore.setSfToken(accessToken);
     }
 
-    public void addContactFieldName(String cloudSync) {
-        contactFieldNames.add(cloudSync);
+    public void addContactFieldName(String field) {
+        contactFieldNames.add(field);
     }
 
-    public void setTokenType(String cloudSync) {
-        settingsStore.setLoginName(cloudSync);
+    public void setTokenType(String tokenType) {
+        settingsStore.setLoginName(tokenType);
     }
 
     /**
@@ -259,48 +259,48 @@ public class CardDatabase {
         return dbHelper.nextAccountId();
     }
 
-    public void setClientSecret(String cloudSync) {
-        settingsStore.setClientSecret(cloudSync);
+    public void setClientSecret(String clientSecret) {
+        settingsStore.setClientSecret(clientSecret);
     }
 
     public long nextCampaignRowId() {
         return dbHelper.nextCampaignId();
     }
 
-    public void setClientId(String cloudSync) {
-        settingsStore.setClientId(cloudSync);
+    public void setClientId(String clientId) {
+        settingsStore.setClientId(clientId);
     }
 
     public long nextId() {
         return dbHelper.nextCardId();
     }
 
-    public void setRedirectUrl(String cloudSync) {
-        settingsStore.setRedirectUri(cloudSync);
+    public void setRedirectUrl(String redirectUri) {
+        settingsStore.setRedirectUri(redirectUri);
     }
 
     public long nextFormRowId() {
         return dbHelper.nextFormId();
     }
 
-    public void setLanguage(String cloudSync) {
-        settingsStore.setAppCode(cloudSync);
+    public void setLanguage(String language) {
+        settingsStore.setAppCode(language);
     }
 
     public long nextFormSetRowId() {
         return dbHelper.nextFormSetId();
     }
 
-    public void setUserId(String cloudSync) {
-        settingsStore.setUserId(cloudSync);
+    public void setUserId(String userId) {
+        settingsStore.setUserId(userId);
     }
 
     public long nextLanguageRowId() {
         return dbHelper.nextLanguageId();
     }
 
-    public void setAccessTokenCc(String cloudSync) {
-        settingsStore.setUserPhone(cloudSync);
+    public void setAccessTokenCc(String accessToken) {
+        settingsStore.setUserPhone(accessToken);
     }
 
     public long nextUserRowId() {
@@ -315,16 +315,16 @@ public class CardDatabase {
         dbHelper.updateCards(values, selection, whereArgs);
     }
 
-    public void setCloudSyncJ(String cloudSync) {
-        settingsStore.setUserEmail(cloudSync);
+    public void setCloudSyncJ(String userEmail) {
+        settingsStore.setUserEmail(userEmail);
     }
 
     public void updateUser(ContentValues values, String selection, String[] whereArgs) {
         dbHelper.updateUsers(values, selection, whereArgs);
     }
 
-    public void setOrgId(String cloudSync) {
-        settingsStore.setOrgId(cloudSync);
+    public void setOrgId(String orgId) {
+        settingsStore.setOrgId(orgId);
     }
 
     /**
@@ -469,8 +469,8 @@ public class CardDatabase {
         return leadFormSets;
     }
 
-    public void addLeadFormSet(FormSet fieldGroup) {
-        leadFormSets.add(fieldGroup);
+    public void addLeadFormSet(FormSet formSet) {
+        leadFormSets.add(formSet);
     }
 
     public void clearLeadFormSets() {
@@ -481,8 +481,8 @@ public class CardDatabase {
         return campaigns;
     }
 
-    public void addCampaign(CampaignItem info) {
-        campaigns.add(info);
+    public void addCampaign(CampaignItem campaign) {
+        campaigns.add(campaign);
     }
 
     public void clearCampaigns() {
@@ -493,8 +493,8 @@ public class CardDatabase {
         return contactFormSets;
     }
 
-    public void addContactFormSet(FormSet member) {
-        contactFormSets.add(member);
+    public void addContactFormSet(FormSet formSet) {
+        contactFormSets.add(formSet);
     }
 
     public void clearContactFormSets() {
@@ -533,8 +533,8 @@ public class CardDatabase {
         return accountCreatable;
     }
 
-    public void setAccountCreatable(boolean b) {
-        accountCreatable = b;
+    public void setAccountCreatable(boolean accountCreatable) {
+        this.accountCreatable = accountCreatable;
     }
 
     public boolean isCampaignAccessible() {
@@ -577,8 +577,8 @@ public class CardDatabase {
         this.refreshTokenGm = refreshTokenGm;
     }
 
-    public boolean hasVcardColumn(String sort) {
-        return dbHelper.hasCardColumn(sort);
+    public boolean hasVcardColumn(String column) {
+        return dbHelper.hasCardColumn(column);
     }
 
     /**
@@ -647,16 +647,16 @@ public class CardDatabase {
 
     // apis
 
-    public void downloadImage(String cardId, Callback callback) {
-        settingsStore.downloadImage(cardId, callback);
+    public void downloadImage(String imageId, Callback callback) {
+        settingsStore.downloadImage(imageId, callback);
     }
 
     public String getSourceFrontImageDir(long cardId) {
         return fileCache.getUserDataDir(cardId);
     }
 
-    public void downloadVcard(String cardId, Callback callback) {
-        settingsStore.downloadVcard(cardId, callback);
+    public void downloadVcard(String type, Callback callback) {
+        settingsStore.downloadVcard(type, callback);
     }
 
     public String getSourceBackImageDir(long id) {
@@ -666,8 +666,8 @@ public class CardDatabase {
     /**
      * Passes to settingsStore.submitFeedback.
      */
-    public void sendFeedback(String formSetCard, String version, String cid, Callback callback) {
-        settingsStore.submitFeedback(formSetCard, version, cid, callback);
+    public void sendFeedback(String type, String content, String email, Callback callback) {
+        settingsStore.submitFeedback(type, content, email, callback);
     }
 
     public void requestUserInfo(Callback callback) {
@@ -678,78 +678,78 @@ public class CardDatabase {
         settingsStore.getUserPermission(callback);
     }
 
-    public void sendRequestE(String ack, Callback callback) {
-        settingsStore.getUserAgreement(ack, callback);
+    public void sendRequestE(String type, Callback callback) {
+        settingsStore.getUserAgreement(type, callback);
     }
 
-    public void updateCount(long userId, Callback callback) {
-        settingsStore.updateCount(userId, callback);
+    public void updateCount(long count, Callback callback) {
+        settingsStore.updateCount(count, callback);
     }
 
     /**
      * Passes to settingsStore.searchAccount.
      */
-    public void searchAccount(String count, String userId, String tag, String id, Callback callback) {
-        settingsStore.searchAccount(count, userId, tag, id, callback);
+    public void searchAccount(String company, String email, String website, String keyword, Callback callback) {
+        settingsStore.searchAccount(company, email, website, keyword, callback);
     }
 
     public void uploadAccount(Account account, Callback callback) {
         settingsStore.uploadAccount(account, callback);
     }
 
-    public void uploadCrashLog(String timestamp, Callback callback) {
-        settingsStore.uploadLog(timestamp, callback);
+    public void uploadCrashLog(String log, Callback callback) {
+        settingsStore.uploadLog(log, callback);
     }
 
     public void login(Callback callback) {
         settingsStore.login(callback);
     }
 
-    public void uploadGmailVcard(ArrayList<CardItem> list, String fileName, Callback callback) {
-        settingsStore.uploadGmailContacts(list, fileName, callback);
+    public void uploadGmailVcard(ArrayList<CardItem> list, String code, Callback callback) {
+        settingsStore.uploadGmailContacts(list, code, callback);
     }
 
     public void uploadVcard(CardItem card, Callback callback) {
         settingsStore.uploadCard(card, callback);
     }
 
-    public void queryVcfInfo(String url, ArrayList<String> cidList, Callback callback) {
-        settingsStore.queryVcfInfo(url, cidList, callback);
+    public void queryVcfInfo(String accessToken, ArrayList<String> fileNames, Callback callback) {
+        settingsStore.queryVcfInfo(accessToken, fileNames, callback);
     }
 
-    public void queryVcfList(String json, Callback callback) {
-        settingsStore.queryVcfList(json, callback);
+    public void queryVcfList(String accessToken, Callback callback) {
+        settingsStore.queryVcfList(accessToken, callback);
     }
 
-    public void requestQuote(String url, Callback callback) {
-        settingsStore.requestQuote(url, callback);
+    public void requestQuote(String email, Callback callback) {
+        settingsStore.requestQuote(email, callback);
     }
 
     /**
      * Passes to settingsStore.uploadImage.
      */
-    public void uploadImage(String count, String tag, String id, boolean key, Callback callback) {
-        settingsStore.uploadImage(count, tag, id, key, callback);
+    public void uploadImage(String sfId, String image, String name, boolean postResult, Callback callback) {
+        settingsStore.uploadImage(sfId, image, name, postResult, callback);
     }
 
     public void requestLanguageSetting(Callback callback) {
         settingsStore.getLanguageSetting(callback);
     }
 
-    public void requestCcToken(String url, Callback callback) {
-        settingsStore.getAccessToken(url, callback);
+    public void requestCcToken(String code, Callback callback) {
+        settingsStore.getAccessToken(code, callback);
     }
 
-    public void enqueueDownload(String cloudSync, Callback callback) {
-        settingsStore.getByUrl(cloudSync, callback);
+    public void enqueueDownload(String url, Callback callback) {
+        settingsStore.getByUrl(url, callback);
     }
 
     public void requestClientInfo(Callback callback) {
         settingsStore.getClient(callback);
     }
 
-    public void searchCampaign(String token, Callback callback) {
-        settingsStore.searchCampaign(token, callback);
+    public void searchCampaign(String keyword, Callback callback) {
+        settingsStore.searchCampaign(keyword, callback);
     }
 
     public void requestToken(String code, Callback callback) {
@@ -797,14 +797,14 @@ public class CardDatabase {
     }
 
     /**
-     * Calls fileCache.prepareUserDirs for the account. Nothing here deletes a file.
+     * Calls fileCache.prepareUserDirs for the user. Nothing here deletes a file.
      */
-    public void switchUser(long account) {
-        fileCache.prepareUserDirs(account);
+    public void switchUser(long userId) {
+        fileCache.prepareUserDirs(userId);
     }
 
-    public void uploadOutlookVcard(ArrayList<CardItem> list, String fileName, Callback callback) {
-        settingsStore.uploadOutlookContacts(list, fileName, callback);
+    public void uploadOutlookVcard(ArrayList<CardItem> list, String code, Callback callback) {
+        settingsStore.uploadOutlookContacts(list, code, callback);
     }
 
     /**
