@@ -186,7 +186,7 @@ public class AccountFragment extends BaseFragment {
     });
 
     // The account form: region rows get the country / province picker when a country list exists.
-    regionList = loginViewModel.getFieldNames();
+    regionList = loginViewModel.getCountryCodes();
     provinceMap = loginViewModel.getPickListValues();
     hasRegions = regionList != null && regionList.size() > 0;
     ArrayList<FormField> formFields = loginViewModel.getAccountFields();

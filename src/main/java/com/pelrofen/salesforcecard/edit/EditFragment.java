@@ -971,7 +971,7 @@ public class EditFragment extends BaseFragment {
                 return (int) (blockDiff == 0L ? f1.fieldSequence - f2.fieldSequence : blockDiff);
             }
         });
-        countryList = loginViewModel.getFieldNames();
+        countryList = loginViewModel.getCountryCodes();
         provincesByCountry = loginViewModel.getPickListValues();
         requiresRegionCheck = countryList.size() > 0;
         ArrayList<FormItem> formItems = new ArrayList<>();
@@ -1141,7 +1141,7 @@ public class EditFragment extends BaseFragment {
                 return (int) (blockDiff == 0L ? f1.fieldSequence - f2.fieldSequence : blockDiff);
             }
         });
-        countryList = loginViewModel.getFieldNames();
+        countryList = loginViewModel.getCountryCodes();
         provincesByCountry = loginViewModel.getPickListValues();
         requiresRegionCheck = countryList.size() > 0;
         ArrayList<FormItem> formItems = new ArrayList<>();

@@ -155,16 +155,16 @@ public class EditViewModel extends ViewModel {
             // back-directory file of that name are moved, because both directories use the same
             // timestamp as the file name.
             if (c.time > 0) {
-                String frontSrc = CardDatabase.getInstance().getSourceFrontImageDir(1L) + File.separator + c.time + ".png";
-                String backSrc = CardDatabase.getInstance().getSourceBackImageDir(1L) + File.separator + c.time + ".png";
+                String frontSrc = CardDatabase.getInstance().getUserDataDir(1L) + File.separator + c.time + ".png";
+                String backSrc = CardDatabase.getInstance().getUserPreviewDir(1L) + File.separator + c.time + ".png";
                 CommonUtils.moveFile(frontSrc, getFrontImagePath(c.time));
                 CommonUtils.moveFile(backSrc, getBackImagePath(c.time));
             }
             // The file named by backTime is also looked up in both directories, not only in the
             // back directory.
             if (c.backTime > 0) {
-                String frontSrc = CardDatabase.getInstance().getSourceFrontImageDir(1L) + File.separator + c.backTime + ".png";
-                String backSrc = CardDatabase.getInstance().getSourceBackImageDir(1L) + File.separator + c.backTime + ".png";
+                String frontSrc = CardDatabase.getInstance().getUserDataDir(1L) + File.separator + c.backTime + ".png";
+                String backSrc = CardDatabase.getInstance().getUserPreviewDir(1L) + File.separator + c.backTime + ".png";
                 CommonUtils.moveFile(frontSrc, getFrontImagePath(c.backTime));
                 CommonUtils.moveFile(backSrc, getBackImagePath(c.backTime));
             }

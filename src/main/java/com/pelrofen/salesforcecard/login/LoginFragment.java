@@ -264,7 +264,7 @@ public class LoginFragment extends BaseFragment {
             root.findViewById(R.id.production).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewModel.setFeatureEnabled(false);
+                    viewModel.setUseSandbox(false);
                     AppPreferences.setSandbox(getContext(), false);
                     webView.loadUrl(loginUrl);
                     dismissEnvDialog();
@@ -273,7 +273,7 @@ public class LoginFragment extends BaseFragment {
             root.findViewById(R.id.sandbox).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewModel.setFeatureEnabled(true);
+                    viewModel.setUseSandbox(true);
                     AppPreferences.setSandbox(getContext(), true);
                     webView.loadUrl(testLoginUrl);
                     dismissEnvDialog();
@@ -341,7 +341,7 @@ public class LoginFragment extends BaseFragment {
         viewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         taskExecutor = new ThreadUtil();
         useTestServer = AppPreferences.isSandbox(getContext());
-        viewModel.setFeatureEnabled(useTestServer);
+        viewModel.setUseSandbox(useTestServer);
         // loadConfig runs on every emission for the Salesforce login, whatever the success value.
         // This is where the Salesforce page is first loaded; a Google or Outlook page keeps its own.
         viewModel.getClientReady().observe(getViewLifecycleOwner(), new Observer<Boolean>() {

@@ -126,7 +126,7 @@ public class LoginViewModel extends ViewModel {
      * language are loaded.
      */
     public void refreshLanguages() {
-        if (database.getLanguageCount() <= 0) {
+        if (database.getCurrentLanguageId() <= 0) {
             fetchLanguageSettings();
         } else {
             loadLanguages(database.getLanguage());
@@ -212,8 +212,8 @@ public class LoginViewModel extends ViewModel {
         return database.getContactFormSets();
     }
 
-    public ArrayList<String> getFieldNames() {
-        return database.getFieldNames();
+    public ArrayList<String> getCountryCodes() {
+        return database.getCountryCodes();
     }
 
     public HashMap<String, ArrayList<String>> getPickListValues() {
@@ -369,8 +369,8 @@ public class LoginViewModel extends ViewModel {
             // Sorting runs once, after all fields have been added.
             database.sortLeadFields();
             database.sortContactFields();
-            database.removeFieldsA();
-            database.removeFieldsB();
+            database.removeStandardContactFields();
+            database.removeStandardLeadFields();
             removeStaleFields();
             // Load sf form set
             if (formSets == null) {
@@ -627,8 +627,8 @@ public class LoginViewModel extends ViewModel {
                             }
                             database.sortLeadFields();
                             database.sortContactFields();
-                            database.removeFieldsA();
-                            database.removeFieldsB();
+                            database.removeStandardContactFields();
+                            database.removeStandardLeadFields();
                             removeStaleFields();
                         }
                         JSONArray forms = data.optJSONArray("form_set");
@@ -1952,8 +1952,8 @@ public class LoginViewModel extends ViewModel {
         return database.isLogin();
     }
 
-    public void setFeatureEnabled(boolean enabled) {
-        database.setFeatureEnabled(enabled);
+    public void setUseSandbox(boolean enabled) {
+        database.setUseSandbox(enabled);
     }
 
     public void deleteAccount(final String orgId, final String userId, final String accountId) {
@@ -2281,8 +2281,8 @@ public class LoginViewModel extends ViewModel {
             }
             database.sortLeadFields();
             database.sortContactFields();
-            database.removeFieldsA();
-            database.removeFieldsB();
+            database.removeStandardContactFields();
+            database.removeStandardLeadFields();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

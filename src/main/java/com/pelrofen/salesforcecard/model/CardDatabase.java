@@ -184,12 +184,12 @@ public class CardDatabase {
         dbHelper.deleteCards( selection, args);
     }
 
-    public void setCloudSyncC(String userName) {
+    public void setUserName(String userName) {
         settingsStore.setUserName(userName);
     }
 
     public String getAccessTokenCc() {
-        return settingsStore.getUserPhone();
+        return settingsStore.getCcAccessToken();
     }
 
     public void setInstanceUrl(String instanceUrl) {
@@ -200,8 +200,8 @@ public class CardDatabase {
         dbHelper.deleteForms(selection, selectionArgs);
     }
 
-    public void setFeatureEnabled(boolean b) {
-        settingsStore.setDevelopment(b);
+    public void setUseSandbox(boolean sandbox) {
+        settingsStore.setDevelopment(sandbox);
     }
 
     public void deleteFormSets(String selection, String[] selectionArgs) {
@@ -216,7 +216,7 @@ public class CardDatabase {
     }
 
     public String getTokenType() {
-        return settingsStore.getLoginName();
+        return settingsStore.getTokenType();
     }
 
     /**
@@ -247,12 +247,12 @@ public class CardDatabase {
     }
 
     public void setTokenType(String tokenType) {
-        settingsStore.setLoginName(tokenType);
+        settingsStore.setTokenType(tokenType);
     }
 
     /**
      * The next*Id methods return the next id from dbHelper for accounts, campaigns, cards,
-     * forms, form sets, languages and users. getLanguageCount returns the current language
+     * forms, form sets, languages and users. getCurrentLanguageId returns the current language
      * id instead.
      */
     public long nextAccountRowId() {
@@ -300,14 +300,14 @@ public class CardDatabase {
     }
 
     public void setAccessTokenCc(String accessToken) {
-        settingsStore.setUserPhone(accessToken);
+        settingsStore.setCcAccessToken(accessToken);
     }
 
     public long nextUserRowId() {
         return dbHelper.nextUserId();
     }
 
-    public long getLanguageCount() {
+    public long getCurrentLanguageId() {
         return dbHelper.currentLanguageId();
     }
 
@@ -315,7 +315,7 @@ public class CardDatabase {
         dbHelper.updateCards(values, selection, whereArgs);
     }
 
-    public void setCloudSyncJ(String userEmail) {
+    public void setUserEmail(String userEmail) {
         settingsStore.setUserEmail(userEmail);
     }
 
@@ -398,7 +398,7 @@ public class CardDatabase {
         return settingsStore.getAppCode();
     }
 
-    public ArrayList<String> getFieldNames() {
+    public ArrayList<String> getCountryCodes() {
         return countryCodes;
     }
 
@@ -601,7 +601,7 @@ public class CardDatabase {
      * Removes these names from contactFieldNames, not leadFieldNames. Matching is
      * case-sensitive, so "Phone" leaves "phone" in place.
      */
-    public void removeFieldsA() {
+    public void removeStandardContactFields() {
         String[] fields = {"department",
                 "mobile", "Phone",
                 "email", "firstName",
@@ -620,7 +620,7 @@ public class CardDatabase {
     /**
      * Removes these names from leadFieldNames. As above, the match is case-sensitive.
      */
-    public void removeFieldsB() {
+    public void removeStandardLeadFields() {
         String[] fields = {"postcode",
                 "Salutation",
                 "LeadSource", "country",
@@ -651,16 +651,16 @@ public class CardDatabase {
         settingsStore.downloadImage(imageId, callback);
     }
 
-    public String getSourceFrontImageDir(long cardId) {
-        return fileCache.getUserDataDir(cardId);
+    public String getUserDataDir(long userId) {
+        return fileCache.getUserDataDir(userId);
     }
 
     public void downloadVcard(String type, Callback callback) {
         settingsStore.downloadVcard(type, callback);
     }
 
-    public String getSourceBackImageDir(long id) {
-        return fileCache.getUserPreviewDir(id);
+    public String getUserPreviewDir(long userId) {
+        return fileCache.getUserPreviewDir(userId);
     }
 
     /**
@@ -678,7 +678,7 @@ public class CardDatabase {
         settingsStore.getUserPermission(callback);
     }
 
-    public void sendRequestE(String type, Callback callback) {
+    public void requestUserAgreement(String type, Callback callback) {
         settingsStore.getUserAgreement(type, callback);
     }
 

@@ -40,8 +40,8 @@ public class CrmApi {
     private String clientSecret = "";
     private String redirectUri = "";
     private String appCode = "";
-    private String loginName = "";
-    private String userPhone = "";
+    private String tokenType = "";
+    private String ccAccessToken = "";
     private String userName = "";
     private String userEmail = "";
 
@@ -139,20 +139,20 @@ public class CrmApi {
         return appCode;
     }
 
-    public void setLoginName(String loginName) {
-        this.loginName = loginName;
+    public void setTokenType(String tokenType) {
+        this.tokenType = tokenType;
     }
 
-    public String getLoginName() {
-        return loginName;
+    public String getTokenType() {
+        return tokenType;
     }
 
-    public void setUserPhone(String userPhone) {
-        this.userPhone = userPhone;
+    public void setCcAccessToken(String ccAccessToken) {
+        this.ccAccessToken = ccAccessToken;
     }
 
-    public String getUserPhone() {
-        return userPhone;
+    public String getCcAccessToken() {
+        return ccAccessToken;
     }
 
     public void setUserName(String userName) {
