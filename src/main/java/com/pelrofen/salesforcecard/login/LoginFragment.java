@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment {
     private void loadConfig() {
         try {
             loginUrl = viewModel.getProduct();
-            callbackUrl = viewModel.getRefreshTokenSf();
+            callbackUrl = viewModel.getRedirectUri();
             int index = loginUrl.indexOf("/", 9);
             loginHost = loginUrl.substring(0, index);
 

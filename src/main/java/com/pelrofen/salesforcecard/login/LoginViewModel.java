@@ -371,7 +371,7 @@ public class LoginViewModel extends ViewModel {
             database.sortContactFields();
             database.removeStandardContactFields();
             database.removeStandardLeadFields();
-            removeStaleFields();
+            addMissingVcardColumns();
             // Load sf form set
             if (formSets == null) {
                 return;
@@ -405,7 +405,7 @@ public class LoginViewModel extends ViewModel {
      * Runs on a worker thread. It adds a vcard column for every lead or contact field name that
      * lacks one; nothing is removed.
      */
-    public void removeStaleFields() {
+    public void addMissingVcardColumns() {
         ThreadUtil.runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
@@ -629,7 +629,7 @@ public class LoginViewModel extends ViewModel {
                             database.sortContactFields();
                             database.removeStandardContactFields();
                             database.removeStandardLeadFields();
-                            removeStaleFields();
+                            addMissingVcardColumns();
                         }
                         JSONArray forms = data.optJSONArray("form_set");
                         if (forms != null && forms.length() > 0) {
@@ -1207,8 +1207,8 @@ public class LoginViewModel extends ViewModel {
         });
     }
 
-    public void accountSearch(final String keyword, String offset, final String limit) {
-        database.searchAccount(keyword, offset, limit, "", new Callback() {
+    public void accountSearch(final String company, String email, final String website) {
+        database.searchAccount(company, email, website, "", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil.logError("accountSearch onFailure --- " + " " + e);
@@ -1464,7 +1464,7 @@ public class LoginViewModel extends ViewModel {
      * Reports through uploadResult, and also through uploadStatus when the server rejects the
      * upload.
      */
-    public void uploadVcard(final CardItem contact, final boolean saveContact) {
+    public void uploadVcard(final CardItem contact, final boolean uploadImages) {
         database.uploadVcard(contact, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1496,9 +1496,9 @@ public class LoginViewModel extends ViewModel {
                                     contact.state = 3L;
                                 } else {
                                     contact.state = 2L;
-                                    // Images are uploaded only when saveContact is true and a file
+                                    // Images are uploaded only when uploadImages is true and a file
                                     // exists for the front or back timestamp.
-                                    if (saveContact) {
+                                    if (uploadImages) {
                                         if (contact.time > 0) {
                                             String imagePath = getImagePath(contact.time);
                                             String frontSmall = CommonUtils.readImage(imagePath);
@@ -1630,8 +1630,8 @@ public class LoginViewModel extends ViewModel {
         });
     }
 
-    public void uploadImage(String sfId, String backSmall, String imageName, final boolean postResult) {
-        database.uploadImage(sfId, backSmall, imageName, postResult, new Callback() {
+    public void uploadImage(String sfId, String image, String imageName, final boolean postResult) {
+        database.uploadImage(sfId, image, imageName, postResult, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil.logError("uploadImage onFailure --- " + " " + e);
@@ -2534,7 +2534,7 @@ public class LoginViewModel extends ViewModel {
         return sandbox;
     }
 
-    public String getRefreshTokenSf() {
+    public String getRedirectUri() {
         return database.getRedirectUri();
     }
 
