@@ -34,9 +34,9 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void setFragmentListener(TouchListener touchListener) {
+    public void removeTouchListener(TouchListener touchListener) {
         if(this.listener != null)
-            this.listener.setFragmentListener(touchListener);
+            this.listener.removeTouchListener(touchListener);
     }
 
     @Override
@@ -97,129 +97,129 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void reloadAfterLogin(boolean loggedIn) {
         if(listener != null)
-            listener.setLoading(loading);
+            listener.reloadAfterLogin(loggedIn);
     }
 
     @Override
-    public void hideLoading() {
+    public void openSearchPage() {
         if(listener != null)
-            listener.hideLoading();
+            listener.openSearchPage();
     }
 
     @Override
-    public void showError() {
+    public void openAbout() {
         if(listener != null)
-            listener.showError();
+            listener.openAbout();
     }
 
     @Override
-    public void setTabSelected(int pos, boolean selected) {
+    public void openCropPage(int index, boolean isFront) {
         if(listener != null)
-            listener.setTabSelected(pos, selected);
+            listener.openCropPage(index, isFront);
     }
 
     @Override
-    public void showEmpty() {
+    public void openCampaigns() {
         if(listener != null)
-            listener.showEmpty();
+            listener.openCampaigns();
     }
 
     @Override
-    public void dismissDialog() {
+    public void dimWindow() {
         if(listener != null)
-            listener.dismissDialog();
+            listener.dimWindow();
     }
 
     @Override
-    public void onBack() {
+    public void undimWindow() {
         if(listener != null)
-            listener.onBack();
+            listener.undimWindow();
     }
 
     @Override
-    public void setEditable(boolean edit) {
+    public void openLanguages(boolean replace) {
         if(listener != null)
-            listener.setEditable(edit);
+            listener.openLanguages(replace);
     }
 
     @Override
-    public void setPageIndex(int pageIndex) {
+    public void openLogin(int type) {
         if(listener != null)
-            listener.setPageIndex(pageIndex);
+            listener.openLogin(type);
     }
 
     @Override
-    public void refresh() {
+    public void openMoreSettings() {
         if(listener != null)
-            listener.refresh();
+            listener.openMoreSettings();
     }
 
     @Override
-    public void showToast(String msg) {
+    public void openPrivacy(String privacyName) {
         if(listener != null)
-            listener.showToast(msg);
+            listener.openPrivacy(privacyName);
     }
 
     @Override
-    public void clearSelection() {
+    public void openNotifications() {
         if(listener != null)
-            listener.clearSelection();
+            listener.openNotifications();
     }
 
     @Override
-    public void showDialog() {
+    public void openAccount() {
         if(listener != null)
-            listener.showDialog();
+            listener.openAccount();
     }
 
     @Override
-    public void hideKeyboard() {
+    public void logout() {
         if(listener != null)
-            listener.hideKeyboard();
+            listener.logout();
     }
 
     @Override
-    public void openSearch() {
+    public void enterFullScreen() {
         if(listener != null)
-            listener.openSearch();
+            listener.enterFullScreen();
     }
 
     @Override
-    public void setSearchVisible(boolean visible) {
+    public void openImportCamCard(boolean firstLaunch) {
         if(listener != null)
-            listener.setSearchVisible(visible);
+            listener.openImportCamCard(firstLaunch);
     }
 
     @Override
-    public void selectTab(int pos) {
+    public void openCameraPage(int type) {
         if(listener != null)
-            listener.selectTab(pos);
+            listener.openCameraPage(type);
     }
 
     @Override
-    public void setFilterState(boolean filtered, boolean last) {
+    public void openEdit(boolean isSelect, boolean isEdit) {
         if(listener != null)
-            listener.setFilterState(filtered, last);
+            listener.openEdit(isSelect, isEdit);
     }
 
     @Override
-    public void openHistorySelect(int persent) {
+    public void openHistorySelect(int index) {
         if(listener != null)
-            listener.openHistorySelect(persent);
+            listener.openHistorySelect(index);
     }
 
     @Override
-    public void setSortOrder(boolean time, boolean desc) {
+    public void openSync(boolean popFirst, boolean isMerge) {
         if(listener != null)
-            listener.setSortOrder(time, desc);
+            listener.openSync(popFirst, isMerge);
     }
 
     @Override
-    public void closeSearch() {
+    public void openFeedback() {
         if(listener != null)
-            listener.closeSearch();
+            listener.openFeedback();
     }
 
     @Override
@@ -229,27 +229,27 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    public void removeFragmentListener(TouchListener touchListener) {
+    public void addTouchListener(TouchListener touchListener) {
         if(this.listener != null)
-            this.listener.removeFragmentListener(touchListener);
+            this.listener.addTouchListener(touchListener);
     }
 
     @Override
-    public void loadMore() {
+    public void goBack() {
         if(listener != null)
-            listener.loadMore();
+            listener.goBack();
     }
 
     @Override
-    public void reloadList() {
+    public void exitFullScreen() {
         if(listener != null)
-            listener.reloadList();
+            listener.exitFullScreen();
     }
 
     @Override
-    public void setSelectedCount(int count) {
+    public void openSelect(int type) {
         if(listener != null)
-            listener.setSelectedCount(count);
+            listener.openSelect(type);
     }
 
     /**

@@ -1,63 +1,62 @@
 package com.pelrofen.salesforcecard;
 
 /**
- * Operations a screen offers to its content: tab selection, search, loading and progress, dialogs,
- * toasts, list refresh and paging, selection, filter and sort state. Touch listeners are added and
- * removed through it.
+ * What a page asks of the screen that hosts it: opening the other pages, going back, logging out,
+ * dimming the window or making it full screen. Touch listeners are added and removed through it.
  */
 public interface PageController {
 
-    public void setTabSelected(int tabId, boolean selected);
+    public void openCropPage(int index, boolean isFront);
 
-    public void selectTab(int tabId);
+    public void openCameraPage(int type);
 
-    public void setFragmentListener(BaseFragment.TouchListener listener);
+    public void removeTouchListener(BaseFragment.TouchListener listener);
 
-    public void removeFragmentListener(BaseFragment.TouchListener listener);
+    public void addTouchListener(BaseFragment.TouchListener listener);
 
-    public void openSearch();
+    public void enterFullScreen();
 
-    public void closeSearch();
+    public void openFeedback();
 
-    public void setSearchVisible(boolean visible);
+    public void openImportCamCard(boolean firstLaunch);
 
-    public void onBack();
+    public void undimWindow();
 
-    public void setPageIndex(int index);
+    public void openLogin(int type);
 
-    public void openHistorySelect(int progress);
+    public void openHistorySelect(int index);
 
-    public void setLoading(boolean loading);
+    public void reloadAfterLogin(boolean loggedIn);
 
-    public void hideLoading();
+    public void openSearchPage();
 
-    public void refresh();
+    public void openMoreSettings();
 
-    public void showDialog();
+    public void openAccount();
 
-    public void dismissDialog();
+    public void dimWindow();
 
-    public void showToast(String text);
+    public void openPrivacy(String privacyName);
 
-    public void clearSelection();
+    public void openNotifications();
 
-    public void hideKeyboard();
+    public void logout();
 
-    public void setEditable(boolean editable);
+    public void openLanguages(boolean replace);
 
-    public void showEmpty();
+    public void openCampaigns();
 
-    public void showError();
+    public void openAbout();
 
-    public void loadMore();
+    public void goBack();
 
-    public void setFilterState(boolean filterVisible, boolean filterActive);
+    public void openEdit(boolean isSelect, boolean isEdit);
 
     public void showHistoryTab();
 
-    public void setSortOrder(boolean order, boolean visible);
+    public void openSync(boolean popFirst, boolean isMerge);
 
-    public void setSelectedCount(int count);
+    public void openSelect(int type);
 
-    public void reloadList();
+    public void exitFullScreen();
 }

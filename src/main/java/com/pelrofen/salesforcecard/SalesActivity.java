@@ -223,10 +223,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
         if (currentTab == 4 && profileFragment != null) {
             profileFragment.updateLoginStatus();
         }
-        setLoading(downloaded);
-        // loadMore() acts as a Back press, so this removes the top overlay, or finishes the
+        reloadAfterLogin(downloaded);
+        // goBack() acts as a Back press, so this removes the top overlay, or finishes the
         // activity when none is left.
-        loadMore();
+        goBack();
         ArrayList<Integer> languageIds = loginViewModel.getLanguageIds();
         StringBuilder languageBuffer = new StringBuilder();
         // Language ids the camera model doesn't know (index < 0) are skipped. For example, ids at
@@ -315,12 +315,12 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void resetToFiles() {
-        hideKeyboard();
+        logout();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // popBackStack is only queued. The add from setPageIndex is queued after it, so the pop
+        // popBackStack is only queued. The add from openLogin is queued after it, so the pop
         // runs first.
         fragmentManager.popBackStack();
-        setPageIndex(0);
+        openLogin(0);
     }
 
     public void requestAllPermissions() {
@@ -575,7 +575,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void hideLoading() {
+    public void openSearchPage() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, getSearchFragment());
@@ -584,7 +584,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void showError() {
+    public void openAbout() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, AboutFragment.newInstance());
@@ -593,18 +593,18 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Despite the name, this unregisters the listener. ArrayList.remove drops only the first copy.
+     * ArrayList.remove drops only the first copy.
      */
     @Override
-    public void setFragmentListener(BaseFragment.TouchListener listener) {
+    public void removeTouchListener(BaseFragment.TouchListener listener) {
         touchListeners.remove(listener);
     }
 
     @Override
-    public void setTabSelected(int position, boolean onClicked) {
+    public void openCropPage(int position, boolean isFront) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.dialog_container, CropFragment.newInstance(position, onClicked));
+        fragmentTransaction.add(R.id.dialog_container, CropFragment.newInstance(position, isFront));
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -627,9 +627,9 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onBack() {
+    public void undimWindow() {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // Restores full opacity only if dismissDialog dimmed the window.
+        // Restores full opacity only if dimWindow dimmed the window.
         if (params.alpha != 1.0F) {
             params.alpha = 1.0F;
             getWindow().setAttributes(params);
@@ -637,7 +637,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void refresh() {
+    public void openMoreSettings() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, MoreSettingFragment.newInstance());
@@ -646,7 +646,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void clearSelection() {
+    public void openNotifications() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, getNotificationFragment());
@@ -655,7 +655,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void setEditable(boolean replaced) {
+    public void openLanguages(boolean replaced) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // replace takes out every overlay now in dialog_container; Back brings them back.
@@ -669,7 +669,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void selectTab(int position) {
+    public void openCameraPage(int position) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, CameraFragment.newInstance(position));
@@ -678,7 +678,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void showDialog() {
+    public void openAccount() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, AccountFragment.newInstance());
@@ -687,7 +687,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void showToast(String content) {
+    public void openPrivacy(String content) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, PrivacyFragment.newInstance(content));
@@ -696,10 +696,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void reloadAfterLogin(boolean loggedIn) {
         // The cards are copied into a new list before refreshViewModels clears and reloads them,
         // so the edit model keeps this snapshot. Keep the copy ahead of the refresh.
-        if (loading) {
+        if (loggedIn) {
             ArrayList<CardItem> cards = new ArrayList<>();
             cards.addAll(filesViewModel.getCards());
             editViewModel.moveCardItems(cards);
@@ -710,7 +710,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void hideKeyboard() {
+    public void logout() {
         // Logs out and reloads the cards; nothing here touches the keyboard.
         loginViewModel.logout();
         refreshViewModels();
@@ -734,13 +734,13 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void openSearch() {
-        // Goes fullscreen; reloadList clears the flag again.
+    public void enterFullScreen() {
+        // Goes fullscreen; exitFullScreen clears the flag again.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
-    public void closeSearch() {
+    public void openFeedback() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, FeedbackFragment.newInstance());
@@ -756,7 +756,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void showEmpty() {
+    public void openCampaigns() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, CampaignFragment.newInstance());
@@ -765,15 +765,15 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void dismissDialog() {
+    public void dimWindow() {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // Dims the whole window until onBack restores it.
+        // Dims the whole window until undimWindow restores it.
         params.alpha = 0.5f;
         getWindow().setAttributes(params);
     }
 
     @Override
-    public void setPageIndex(int index) {
+    public void openLogin(int index) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, LoginFragment.newInstance(index));
@@ -782,7 +782,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void setSearchVisible(boolean visible) {
+    public void openImportCamCard(boolean visible) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Always replaces what is in dialog_container; Back brings it back.
@@ -801,7 +801,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void setFilterState(boolean on, boolean filtering) {
+    public void openEdit(boolean on, boolean filtering) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The queued pop runs before this add, so EditFragment takes the place of the top overlay.
@@ -814,7 +814,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void setSelectedCount(int total) {
+    public void openSelect(int total) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.dialog_container, SelectFragment.newInstance(total));
@@ -823,34 +823,33 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void setSortOrder(boolean on, boolean descendant) {
+    public void openSync(boolean on, boolean isMerge) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The synchronous pop must finish before the new transaction starts.
         if (on) {
             fragmentManager.popBackStackImmediate();
         }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.dialog_container, SyncFragment.newInstance(descendant));
+        fragmentTransaction.add(R.id.dialog_container, SyncFragment.newInstance(isMerge));
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 
     @Override
-    public void loadMore() {
+    public void goBack() {
         onBackPressed();
     }
 
     @Override
-    public void reloadList() {
+    public void exitFullScreen() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**
-     * Despite the name, this registers the listener. The same listener added twice is called twice
-     * per event.
+     * The same listener added twice is called twice per event.
      */
     @Override
-    public void removeFragmentListener(BaseFragment.TouchListener listener) {
+    public void addTouchListener(BaseFragment.TouchListener listener) {
         touchListeners.add(listener);
     }
 

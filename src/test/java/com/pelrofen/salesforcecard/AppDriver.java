@@ -450,7 +450,7 @@ public abstract class AppDriver {
 
     /** Logs in to Salesforce the way a user does: Profile's login page, the sign-in page, its redirect. */
     public static void login(SalesActivity activity) throws Exception {
-        activity.setPageIndex(0);
+        activity.openLogin(0);
         signIn(activity, null);
         waitFor(() -> CardDatabase.getInstance().isLogin() && !(top(activity) instanceof LoginFragment));
     }

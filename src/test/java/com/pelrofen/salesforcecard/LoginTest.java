@@ -108,10 +108,10 @@ public class LoginTest extends AppDriver {
         // a Salesforce sign-in left before its settings came: the Google page keeps its own
         new ViewModelProvider(sales).get(LoginViewModel.class).fetchClientInfo();
         waitFor(AppDriver::networkIdle);
-        sales.setPageIndex(1);
+        sales.openLogin(1);
         assertTrue(shadowOf(signInPage(sales)).getLastLoadedUrl().startsWith("https://accounts.google.com"));
         click(top(sales).getView(), R.id.back);
-        sales.setPageIndex(0);
+        sales.openLogin(0);
         WebView web = signInPage(sales);
         assertTrue(redirect(web, BackendServer.REDIRECT + "&code=not-issued"));
         sleep(500);
@@ -124,7 +124,7 @@ public class LoginTest extends AppDriver {
         waitFor(() -> !(top(sales) instanceof LoginFragment));
         assertFalse(CardDatabase.getInstance().isLogin());
         // the sign-in service out of reach: a failed login too
-        sales.setPageIndex(0);
+        sales.openLogin(0);
         web = signInPage(sales);
         server.stop();
         assertTrue(redirect(web, BackendServer.REDIRECT + "&code=unsent"));

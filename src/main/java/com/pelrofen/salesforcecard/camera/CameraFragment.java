@@ -706,7 +706,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
             builder.setPositiveButton(R.string.textDiscard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    loadMore();
+                    goBack();
                     dialog.dismiss();
                 }
             });
@@ -722,7 +722,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
             builder.setPositiveButton(btnDiscard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    loadMore();
+                    goBack();
                     dialog.dismiss();
                 }
             });
@@ -1111,7 +1111,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        openSearch();
+        enterFullScreen();
     }
 
     @Override
@@ -1139,13 +1139,13 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
                 startActivityForResult(intent, 0);
                 break;
             case R.id.filtered_count:
-                setFilterState(true, true);
+                openEdit(true, true);
                 break;
             case R.id.delete_icon:
                 if (cameraViewModel.getPendingCards().size() > 0) {
                     showDiscardDialog();
                 } else {
-                    loadMore();
+                    goBack();
                 }
                 break;
             case R.id.zoom:
@@ -1174,7 +1174,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
                 lastRecognizeTime = System.currentTimeMillis();
                 break;
             case R.id.back_button:
-                setEditable(true);
+                openLanguages(true);
                 break;
         }
     }
@@ -1318,7 +1318,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
 
     @Override
     public void onDetach() {
-        reloadList();
+        exitFullScreen();
         super.onDetach();
     }
 
@@ -1331,7 +1331,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
         super.onPause();
         previewEnabled = false;
         cancelFlyAnimation();
-        setFragmentListener(touchListener);
+        removeTouchListener(touchListener);
         if (lightSensor != null) {
             sensorManager.unregisterListener(lightListener, lightSensor);
         }
@@ -1361,7 +1361,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         previewEnabled = !importing;
-        removeFragmentListener(touchListener);
+        addTouchListener(touchListener);
         if (lightSensor != null) {
             sensorManager.registerListener(lightListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }

@@ -212,7 +212,7 @@ public class AccountFragment extends BaseFragment {
       if (fieldList.getVisibility() == View.VISIBLE) {
         showForm(false);
       } else {
-        loadMore();
+        goBack();
       }
     } else if (id == R.id.account_add) {
       showForm(true);
@@ -299,7 +299,7 @@ public class AccountFragment extends BaseFragment {
     currentAccount = account;
     CommonUtils.hideKeyboard(searchInput);
     editViewModel.setResultData(account);
-    loadMore();
+    goBack();
   }
 
   /**

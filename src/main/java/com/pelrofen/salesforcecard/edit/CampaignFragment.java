@@ -345,7 +345,7 @@ public class CampaignFragment extends BaseFragment {
                     toggleButton.setText(nextText);
                     chosenRecycler.setVisibility(View.GONE);
                 } else {
-                    loadMore();
+                    goBack();
                 }
                 break;
             }
@@ -355,12 +355,12 @@ public class CampaignFragment extends BaseFragment {
             }
             // This works in two steps. The first press switches to the status page with the chosen
             // list. The second saves the shown campaigns as tags, marks editing finished and calls
-            // loadMore.
+            // goBack.
             case R.id.tv_toggle: {
                 if (expanded) {
                     editViewModel.setTags(displayedCampaigns);
                     editViewModel.setFinishState(true);
-                    loadMore();
+                    goBack();
                 } else {
                     expanded = true;
                     titleView.setText(statusTitle);

@@ -196,7 +196,7 @@ public class CropFragment extends BaseFragment {
             cameraViewModel.getProcessing().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean processing) {
-                    loadMore();
+                    goBack();
                     if (processing) {
                         taskRunner.runOnMainThread(new Runnable() {
                             @Override
@@ -1397,9 +1397,9 @@ public class CropFragment extends BaseFragment {
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.rotate_btn) {
-            selectTab(1);
+            openCameraPage(1);
         } else if (viewId == R.id.reset_btn || viewId == R.id.back_btn) {
-            loadMore();
+            goBack();
         } else if (viewId == R.id.save_btn) {
             if (!sdkInitialized) {
                 return;

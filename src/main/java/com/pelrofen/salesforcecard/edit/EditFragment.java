@@ -1495,7 +1495,7 @@ public class EditFragment extends BaseFragment {
 
             saveFormValues();
             filesViewModel.notifyCards();
-            loadMore();
+            goBack();
         } else if (currentCard != null) {
             // Entering edit mode has to rebuild the form through updateTabState. The adapter's
             // editable flag is only set when a form is built, so the rows would otherwise stay
@@ -1527,10 +1527,10 @@ public class EditFragment extends BaseFragment {
                         showDuplicateDialog();
                     } else {
                         syncViewModel.setItems(editViewModel.getCards());
-                        setSortOrder(true, false);
+                        openSync(true, false);
                     }
                 } else {
-                    setPageIndex(0);
+                    openLogin(0);
                 }
             } else {
                 currentIndex++;
@@ -1556,12 +1556,12 @@ public class EditFragment extends BaseFragment {
         } else if (loginViewModel.isLoggedIn()) {
             if (loginViewModel.canUseService()) {
                 syncViewModel.setItems(editViewModel.getCards());
-                setSortOrder(true, false);
+                openSync(true, false);
             } else {
                 showQuotaDialog();
             }
         } else {
-            setPageIndex(0);
+            openLogin(0);
         }
     }
 
@@ -1652,7 +1652,7 @@ public class EditFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 syncViewModel.setItems(editViewModel.getCards());
-                setSortOrder(true, false);
+                openSync(true, false);
                 arg0.dismiss();
             }
         });
@@ -1662,7 +1662,7 @@ public class EditFragment extends BaseFragment {
                 syncViewModel.setItems(editViewModel.getCards());
                 // Both choices hand all cards to sync. Only the second flag tells a merge from no
                 // merge.
-                setSortOrder(true, true);
+                openSync(true, true);
                 arg0.dismiss();
             }
         });
@@ -1768,7 +1768,7 @@ public class EditFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         dismissQuotaDialog();
-                        closeSearch();
+                        openFeedback();
                     }
                 });
             } else {
@@ -1793,7 +1793,7 @@ public class EditFragment extends BaseFragment {
                 firstButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        setPageIndex(0);
+                        openLogin(0);
                         dismissQuotaDialog();
                     }
                 });
@@ -2025,7 +2025,7 @@ public class EditFragment extends BaseFragment {
                         loginViewModel.uploadGmailVcards(cards);
                     } else {
                         loginViewModel.setPendingContacts(cards);
-                        setPageIndex(1);
+                        openLogin(1);
                     }
                 }
             });
@@ -2040,7 +2040,7 @@ public class EditFragment extends BaseFragment {
                         loginViewModel.uploadOutlookVcards(cards);
                     } else {
                         loginViewModel.setPendingContacts(cards);
-                        setPageIndex(2);
+                        openLogin(2);
                     }
                 }
             });
@@ -2327,7 +2327,7 @@ public class EditFragment extends BaseFragment {
         editViewModel.getShowProgress().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean flag) {
-                loadMore();
+                goBack();
 
                 if (cameraViewModel.getPendingCards().size() > 0) {
                     CardItem itemCache = cameraViewModel.getPendingCards().get(0);
@@ -2382,7 +2382,7 @@ public class EditFragment extends BaseFragment {
         cameraViewModel.getProgress().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer value) {
-                loadMore();
+                goBack();
 
                 // Progress 2 gives this card the first pending capture's front image and shows
                 // page 0. Progress 3 asks whether to use that capture as the back.
@@ -2443,7 +2443,7 @@ public class EditFragment extends BaseFragment {
                 public void onClick(View arg0) {
                     isFrontCrop = true;
                     CommonUtils.hideKeyboard(arg0);
-                    setTabSelected(currentIndex, true);
+                    openCropPage(currentIndex, true);
                 }
             });
             backCropView = LayoutInflater.from(getContext()).inflate(R.layout.layout_frontview, null);
@@ -2458,7 +2458,7 @@ public class EditFragment extends BaseFragment {
                 public void onClick(View arg0) {
                     isFrontCrop = false;
                     CommonUtils.hideKeyboard(arg0);
-                    setTabSelected(currentIndex, false);
+                    openCropPage(currentIndex, false);
                 }
             });
             frontGuideView = LayoutInflater.from(getContext()).inflate(R.layout.layout_card_guide_new, null);
@@ -2473,7 +2473,7 @@ public class EditFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     CommonUtils.hideKeyboard(view);
-                    selectTab(2);
+                    openCameraPage(2);
                 }
             });
             backGuideView = LayoutInflater.from(getContext()).inflate(R.layout.layout_card_guide_new, null);
@@ -2488,7 +2488,7 @@ public class EditFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     CommonUtils.hideKeyboard(view);
-                    selectTab(3);
+                    openCameraPage(3);
                 }
             });
             imageAdapter = new ImagePagerAdapter();
@@ -2867,7 +2867,7 @@ public class EditFragment extends BaseFragment {
             case R.id.back_btn:
             case R.id.close_btn:
             case R.id.btn_cancel:
-                loadMore();
+                goBack();
                 break;
             case R.id.export_btn:
                 // Exporting needs remaining service use; otherwise the quota sheet shows.
@@ -3661,10 +3661,10 @@ public class EditFragment extends BaseFragment {
                                 // user goes to page 0 and a logged-in user gets the page opened
                                 // with contactTitle.
                                 if (loginViewModel.isCampaignAccessible()) {
-                                    showEmpty();
+                                    openCampaigns();
                                 } else {
                                     if (!loginViewModel.isLoggedIn()) {
-                                        setPageIndex(0);
+                                        openLogin(0);
                                     } else {
                                         CommonUtils.openPage(v.getContext(), contactTitle, 1);
                                     }
@@ -3701,7 +3701,7 @@ public class EditFragment extends BaseFragment {
                     holder.addButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showDialog();
+                            openAccount();
                         }
                     });
                 } else {

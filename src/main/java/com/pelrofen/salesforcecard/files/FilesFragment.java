@@ -157,9 +157,9 @@ public class FilesFragment extends BaseFragment {
             editViewModel.addCard(card);
             // The second flag is true only for unconfirmed (state 0) cards.
             if (card.state == 0L) {
-                setFilterState(false, true);
+                openEdit(false, true);
             } else {
-                setFilterState(false, false);
+                openEdit(false, false);
             }
             LogUtil.logError("click position = " + position);
         }
@@ -236,7 +236,7 @@ public class FilesFragment extends BaseFragment {
             ClickableSpan agreementClickSpan = new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
-                    showToast("agreement");
+                    openPrivacy("agreement");
                 }
             };
             // This is the same range as the agreement colour span, recomputed from the strings
@@ -251,7 +251,7 @@ public class FilesFragment extends BaseFragment {
             ClickableSpan privacyClickSpan = new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
-                    showToast("pravicy");
+                    openPrivacy("pravicy");
                 }
             };
             spannableString.setSpan(privacyClickSpan, privacyStart, privacyEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -267,7 +267,7 @@ public class FilesFragment extends BaseFragment {
     private void showDropDownMenu(View view) {
         // Any open dialog is closed before a new popup is built. The field is replaced, so only
         // the latest popup is tracked.
-        dismissDialog();
+        dimWindow();
         DropDownPopup.Builder builder = new DropDownPopup.Builder(getActivity());
         builder.setAnchorView(view);
         builder.setGravity(Gravity.BOTTOM);
@@ -282,7 +282,7 @@ public class FilesFragment extends BaseFragment {
         builder.setOnDismissListener(new DropDownPopup.OnDismissListener() {
             @Override
             public void onDismiss(DropDownPopup popup) {
-                onBack();
+                undimWindow();
             }
         });
         dropDownPopup = builder.build();
@@ -626,11 +626,11 @@ public class FilesFragment extends BaseFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_back == id) {
-            hideLoading();
+            openSearchPage();
         } else if (R.id.tv_cancel == id) {
-            clearSelection();
+            openNotifications();
         } else if (R.id.ll_select == id) {
-            setSelectedCount(sortMode);
+            openSelect(sortMode);
         } else if (R.id.ll_sort == id) {
             showDropDownMenu(v);
         }

@@ -165,7 +165,7 @@ public class HistoryDetailFragment extends BaseFragment {
                         // this item is in it.
                         editViewModel.clearCards();
                         editViewModel.addCard(item);
-                        setFilterState(false, false);
+                        openEdit(false, false);
                     }
                 });
             }
@@ -426,7 +426,7 @@ public class HistoryDetailFragment extends BaseFragment {
                 CommonUtils.showKeyboard(searchInput);
                 break;
             case R.id.btn_back:
-                loadMore();
+                goBack();
                 break;
             default:
                 break;
@@ -504,12 +504,12 @@ public class HistoryDetailFragment extends BaseFragment {
             if (loginViewModel.isLoggedIn()) {
                 if (loginViewModel.canUseService()) {
                     syncViewModel.setItems(selectedItems);
-                    setSortOrder(false, false);
+                    openSync(false, false);
                 } else {
                     showUpgradeSheet();
                 }
             } else {
-                setPageIndex(0);
+                openLogin(0);
             }
         }
     }
@@ -519,7 +519,7 @@ public class HistoryDetailFragment extends BaseFragment {
     }
 
     private void showSortDialog(View anchor) {
-        dismissDialog();
+        dimWindow();
         DropDownPopup.Builder builder = new DropDownPopup.Builder(getActivity());
         builder.setAnchorView(anchor);
         // 80 is the value of Gravity.BOTTOM.
@@ -532,11 +532,11 @@ public class HistoryDetailFragment extends BaseFragment {
         int width = CommonUtils.dpToPx(135, metrics);
         builder.setWidth(width);
         builder.setOutsideTouchable(true);
-        // Dismissing the popup in any way, including a tap outside it, runs onBack().
+        // Dismissing the popup in any way, including a tap outside it, runs undimWindow().
         builder.setOnDismissListener(new DropDownPopup.OnDismissListener() {
             @Override
             public void onDismiss(DropDownPopup popup) {
-                onBack();
+                undimWindow();
             }
         });
         sortDialog = builder.build();
@@ -795,7 +795,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         dismissUpgradeSheet();
-                        closeSearch();
+                        openFeedback();
                     }
                 });
             } else {
@@ -814,7 +814,7 @@ public class HistoryDetailFragment extends BaseFragment {
                 primaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        setPageIndex(0);
+                        openLogin(0);
                         dismissUpgradeSheet();
                     }
                 });
@@ -918,7 +918,7 @@ public class HistoryDetailFragment extends BaseFragment {
                             loginViewModel.uploadGmailVcards(selectedItems);
                         } else {
                             loginViewModel.setPendingContacts(selectedItems);
-                            setPageIndex(1);
+                            openLogin(1);
                         }
                     }
                 }
@@ -932,7 +932,7 @@ public class HistoryDetailFragment extends BaseFragment {
                             loginViewModel.uploadOutlookVcards(selectedItems);
                         } else {
                             loginViewModel.setPendingContacts(selectedItems);
-                            setPageIndex(2);
+                            openLogin(2);
                         }
                     }
                 }

@@ -165,7 +165,7 @@ public class HistoryFragment extends BaseFragment {
                 // In select mode this button reads as cancel, so it takes the same path as the
                 // cancel button.
                 if (isSelectMode) {
-                    loadMore();
+                    goBack();
                 } else {
                     // Passes the currently selected page, 0 for synced and 1 for failed.
                     openHistorySelect(tabLayout.getSelectedTabPosition());
@@ -174,7 +174,7 @@ public class HistoryFragment extends BaseFragment {
             }
             case R.id.back:
             case R.id.cancel: {
-                loadMore();
+                goBack();
                 break;
             }
         }

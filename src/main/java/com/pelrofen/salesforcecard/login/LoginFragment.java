@@ -225,7 +225,7 @@ public class LoginFragment extends BaseFragment {
 
     /**
      * Login type 0 uploads nothing here. The pending contacts are uploaded only for Google (1) or
-     * Outlook (2), and then loadMore runs.
+     * Outlook (2), and then goBack runs.
      */
     private void finishLogin() {
         taskExecutor.runOnMainThread(new Runnable() {
@@ -238,7 +238,7 @@ public class LoginFragment extends BaseFragment {
                     // 开始上传数据
                     viewModel.uploadOutlookVcards(viewModel.getPendingContacts());
                 }
-                loadMore();
+                goBack();
             }
         });
     }
@@ -380,7 +380,7 @@ public class LoginFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.back:
             case R.id.cancel: {
-                loadMore();
+                goBack();
                 break;
             }
             case R.id.settings: {

@@ -55,7 +55,7 @@ public class NotificationFragment extends BaseFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tv_menu || id == R.id.ic_back_15px) {
-            loadMore();
+            goBack();
         }
     }
 

@@ -49,13 +49,13 @@ public class FeedbackFragment extends BaseFragment {
 
     /**
      * getActivity can be null once the fragment is detached, and then the toast is skipped;
-     * loadMore still runs.
+     * goBack still runs.
      */
     private void onSubmitSuccess() {
         if (getActivity() != null) {
             CommonUtils.showToast(getActivity(), successToast, Toast.LENGTH_LONG);
         }
-        loadMore();
+        goBack();
     }
 
     public static FeedbackFragment newInstance() {
@@ -243,7 +243,7 @@ public class FeedbackFragment extends BaseFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tv_menu || id == R.id.ic_back_15px) {
-            loadMore();
+            goBack();
         } else if (id == R.id.fb_send) {
             String description = problemEditText.getText().toString().trim();
             // After trimming, a whitespace-only description counts as empty. Without a type or a

@@ -172,11 +172,11 @@ public class ImportCamCardFragment extends BaseFragment {
             // Clears the token expiry, then leaves the same way as the bottom button.
             case R.id.tv_go_setting:
                 loginViewModel.clearTokenExpiry();
-                loadMore();
+                goBack();
                 break;
             case R.id.tv_back:
             case R.id.imf_bottom:
-                loadMore();
+                goBack();
                 break;
             // Selects every card loaded so far and reveals the list. Nothing is sent until the
             // import button is pressed.

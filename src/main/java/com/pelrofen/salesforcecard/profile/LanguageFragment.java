@@ -82,7 +82,7 @@ public class LanguageFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.imf_bottom || v.getId() == R.id.tv_back) {
-            loadMore();
+            goBack();
         }
     }
 

@@ -381,7 +381,7 @@ public class MoreSettingFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.rl_back:
             case R.id.rl_transfer_identify:
-                loadMore();
+                goBack();
                 break;
             case R.id.rl_sort_name:
                 showSortDialog();

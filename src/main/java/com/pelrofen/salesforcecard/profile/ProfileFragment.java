@@ -81,8 +81,8 @@ public class ProfileFragment extends BaseFragment {
 
   private void handleLogin(boolean loggedIn) {
     updateLoginStatus();
-    setLoading(loggedIn);
-    loadMore();
+    reloadAfterLogin(loggedIn);
+    goBack();
     // Stores positions in cameraViewModel's language list, not the ids themselves, as a
     // comma-separated string. For ids [5, 9, 2] whose indexes are 0, -1 and 3, the saved value is
     // "0,3".
@@ -108,15 +108,15 @@ public class ProfileFragment extends BaseFragment {
 
   private void handleSubscriptionChange(boolean hasSubscription) {
     if (hasSubscription) {
-      setSearchVisible(true);
+      openImportCamCard(true);
     }
   }
 
   private void openBizCardReader() {
-    // While the current time is before the expiry time, only the search is hidden and no other app
-    // is launched; the launch happens only at or after expiry.
+    // While the current time is before the expiry time, the import page opens and no other app is
+    // launched; the launch happens only at or after expiry.
     if (System.currentTimeMillis() < loginViewModel.getExpireTime()) {
-      setSearchVisible(false);
+      openImportCamCard(false);
     }else {
       if (CommonUtils.isPackageInstalled(getContext(), "com.pelrofen.BizCardReader")) {
         // Ask CamCard to authorize this client; the result arrives in onActivityResult
@@ -192,7 +192,7 @@ public class ProfileFragment extends BaseFragment {
     builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        hideKeyboard();
+        logout();
         AppPreferences.setSandbox(getContext(), false);
         updateLoginStatus();
         dialog.dismiss();
@@ -520,10 +520,10 @@ public class ProfileFragment extends BaseFragment {
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.btn_biz_connect:
-        showError();
+        openAbout();
         break;
       case R.id.btn_biz_other:
-        closeSearch();
+        openFeedback();
         break;
       case R.id.btn_biz_open:
         openBizCardReader();
@@ -532,15 +532,15 @@ public class ProfileFragment extends BaseFragment {
         showLanguageDialog();
         break;
       case R.id.btn_login_top:
-        // When logged in, the top button asks to log out; otherwise it switches to page 0.
+        // When logged in, the top button asks to log out; otherwise it opens the Salesforce login.
         if (loginViewModel.isLoggedIn()) {
           showLogoutConfirm();
           break;
         }
-        setPageIndex(0);
+        openLogin(0);
         break;
       case R.id.btn_biz_update:
-        refresh();
+        openMoreSettings();
         break;
       case R.id.btn_open:
         showOpenSheet();
@@ -552,7 +552,7 @@ public class ProfileFragment extends BaseFragment {
         showEmailDialog();
         break;
       case R.id.btn_biz_suggestion:
-        setEditable(false);
+        openLanguages(false);
         break;
       default:
         break;

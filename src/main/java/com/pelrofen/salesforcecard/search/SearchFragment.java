@@ -62,9 +62,9 @@ public class SearchFragment extends BaseFragment {
             editViewModel.addCard(cardItem);
             // A state of 0 marks a card not yet saved from Edit; state 1 is saved there.
             if (cardItem.state == 0) {
-                setFilterState(false, true);
+                openEdit(false, true);
             } else {
-                setFilterState(false, false);
+                openEdit(false, false);
             }
             LogUtil.logError("click position = " + position);
         }
@@ -248,7 +248,7 @@ public class SearchFragment extends BaseFragment {
         if (id == R.id.tv_search_cancel) {
             searchInput.setText("");
             CommonUtils.hideKeyboard(searchInput);
-            loadMore();
+            goBack();
         } else if (id == R.id.ll_search_bar) {
             CommonUtils.showKeyboard(searchInput);
         }

@@ -350,13 +350,13 @@ public class SelectFragment extends BaseFragment {
                         // Without duplicates this makes the same two calls as the merge button of
                         // the duplicate dialog.
                         syncViewModel.setItems(selectedFiles);
-                        setSortOrder(true, true);
+                        openSync(true, true);
                     }
                 } else {
                     showUpgradeSheet();
                 }
             } else {
-                setPageIndex(0);
+                openLogin(0);
             }
         }
     }
@@ -525,7 +525,7 @@ public class SelectFragment extends BaseFragment {
 
     /**
      * Uses the same all-or-nothing fallback for its texts. Both buttons pass the selection to the
-     * sync view model. They differ only in the second setSortOrder argument: false for
+     * sync view model. They differ only in the second openSync argument: false for
      * do-not-merge, true for merge. The dialog is built fresh each time and is not tracked by
      * onPause.
      */
@@ -547,7 +547,7 @@ public class SelectFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 syncViewModel.setItems(selectedFiles);
-                setSortOrder(true, false);
+                openSync(true, false);
                 dialog.dismiss();
             }
         });
@@ -555,7 +555,7 @@ public class SelectFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 syncViewModel.setItems(selectedFiles);
-                setSortOrder(true, true);
+                openSync(true, true);
                 dialog.dismiss();
             }
         });
@@ -644,7 +644,7 @@ public class SelectFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         dismissUpgradeSheet();
-                        closeSearch();
+                        openFeedback();
                     }
                 });
             } else {
@@ -660,7 +660,7 @@ public class SelectFragment extends BaseFragment {
                 textButton1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setPageIndex(0);
+                        openLogin(0);
                         dismissUpgradeSheet();
                     }
                 });
@@ -760,7 +760,7 @@ public class SelectFragment extends BaseFragment {
     private void showSortPopup(View view) {
         // The background is dimmed here and restored only in the dismiss listener. Every way the
         // popup closes, including onPause, undims it.
-        dismissDialog();
+        dimWindow();
         DropDownPopup.Builder dropdownBuilder = new DropDownPopup.Builder(getActivity());
         dropdownBuilder.setAnchorView(view);
         dropdownBuilder.setGravity(Gravity.BOTTOM);
@@ -775,7 +775,7 @@ public class SelectFragment extends BaseFragment {
         dropdownBuilder.setOnDismissListener(new DropDownPopup.OnDismissListener() {
             @Override
             public void onDismiss(DropDownPopup dropDownPopup) {
-                onBack();
+                undimWindow();
             }
         });
         sortPopup = dropdownBuilder.build();
@@ -890,7 +890,7 @@ public class SelectFragment extends BaseFragment {
                                 loginViewModel.uploadGmailVcards(selectedFiles);
                             } else {
                                 loginViewModel.setPendingContacts(selectedFiles);
-                                setPageIndex(1);
+                                openLogin(1);
                             }
                         }
                     }
@@ -906,7 +906,7 @@ public class SelectFragment extends BaseFragment {
                                 loginViewModel.uploadOutlookVcards(selectedFiles);
                             } else {
                                 loginViewModel.setPendingContacts(selectedFiles);
-                                setPageIndex(2);
+                                openLogin(2);
                             }
                         }
                     }
@@ -1198,14 +1198,14 @@ public class SelectFragment extends BaseFragment {
     @Override
     public void onClick(View view) {
         // Setting empty text fires the TextWatcher above, which restores the full list before
-        // loadMore runs.
+        // goBack runs.
         switch (view.getId()) {
             case R.id.back:
             case R.id.cv_cancel:
             case R.id.iv_delete_text:
                 searchInput.setText("");
                 CommonUtils.hideKeyboard(searchInput);
-                loadMore();
+                goBack();
                 break;
             case R.id.item_sort:
                 showSortPopup(view);

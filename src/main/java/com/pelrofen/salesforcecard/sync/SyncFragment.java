@@ -213,7 +213,7 @@ public class SyncFragment extends BaseFragment {
             TextView howToUseButton = view.findViewById(R.id.btnHowToUse);
             TextView planPriceButton = view.findViewById(R.id.btnPlanPrice);
             // Logged in, the apply button opens the plan price dialog and its separate button is
-            // hidden. Logged out, apply switches to page 0 and plan price keeps its own button.
+            // hidden. Logged out, apply opens the Salesforce login and plan price keeps its own button.
             if (loginViewModel.isLoggedIn()) {
                 value = loginViewModel.translate("btnPlanPrice");
                 if (TextUtils.isEmpty(value)) {
@@ -239,7 +239,7 @@ public class SyncFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         dismissAttemptsDialog();
-                        closeSearch();
+                        openFeedback();
                     }
                 });
             } else {
@@ -261,7 +261,7 @@ public class SyncFragment extends BaseFragment {
                 applyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        setPageIndex(0);
+                        openLogin(0);
                         dismissAttemptsDialog();
                     }
                 });
@@ -427,7 +427,7 @@ public class SyncFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Gmail and Outlook close the dialog first. Without a token, the selection is
-                    // stored as pending contacts and the fragment switches to page 1 or 2 instead
+                    // stored as pending contacts and the Google or Outlook login opens instead
                     // of uploading.
                     dismissExportDialog();
                     if (selectedItems.size() > 0) {
@@ -436,7 +436,7 @@ public class SyncFragment extends BaseFragment {
                                 loginViewModel.uploadGmailVcards(selectedItems);
                             } else {
                                 loginViewModel.setPendingContacts(selectedItems);
-                                setPageIndex(1);
+                                openLogin(1);
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class SyncFragment extends BaseFragment {
                                 loginViewModel.uploadOutlookVcards(selectedItems);
                             } else {
                                 loginViewModel.setPendingContacts(selectedItems);
-                                setPageIndex(2);
+                                openLogin(2);
                             }
                         }
                     }
@@ -719,7 +719,7 @@ public class SyncFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // The close icon and the synced data button both open the menu.
+        // The close icon and the synced data button both go to the history tab.
         if (id == R.id.ivClose) {
             showHistoryTab();
         } else if (id == R.id.saveMobile) {
