@@ -1,6 +1,7 @@
 package com.pelrofen.salesforcecard;
 
 import android.Manifest;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -719,10 +720,10 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN. At that level and above, the cached tab
+        // At ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN and above, the cached tab
         // pages are dropped. Search and notification are dropped at any level. Only the references
         // go; fragments still in the manager live on, and the next request builds new instances.
-        if (level >= 20) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             filesFragment = null;
             historyFragment = null;
             cameraFragment = null;

@@ -158,7 +158,7 @@ public class LoginFragment extends BaseFragment {
         // path.
         CookieSyncManager.createInstance(getActivity().getApplicationContext());
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeSessionCookies(null);
             cookieManager.removeAllCookies(null);
             cookieManager.flush();

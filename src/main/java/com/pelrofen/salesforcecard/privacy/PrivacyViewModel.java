@@ -7,6 +7,7 @@ import com.pelrofen.salesforcecard.util.LogUtil;
 import com.pelrofen.salesforcecard.util.SingleLiveData;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -35,7 +36,7 @@ public class PrivacyViewModel extends ViewModel {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once, so it is kept for both parsing and logging.
                 String body = response.body().string();
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     try {
                         // "data" holds a JSON string, which is parsed a second time to reach
                         // "text".

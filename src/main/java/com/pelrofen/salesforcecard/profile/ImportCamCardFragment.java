@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
@@ -139,7 +140,7 @@ public class ImportCamCardFragment extends BaseFragment {
                 if(!TextUtils.isEmpty(statusStr)) {
                     String[] strArray = statusStr.split(",");
                     if(strArray.length >= 2) {
-                        CommonUtils.showToast(getContext(), strArray[1], 1);
+                        CommonUtils.showToast(getContext(), strArray[1], Toast.LENGTH_LONG);
                     }
                 }
                 progressBar.setVisibility(View.GONE);

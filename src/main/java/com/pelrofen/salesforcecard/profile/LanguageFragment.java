@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
@@ -128,9 +129,9 @@ public class LanguageFragment extends BaseFragment {
                         if(selectedLanguages.size() <= 1) {
                             String toast = loginViewModel.translate("titleFieldLanguagesMIN");
                             if(TextUtils.isEmpty(toast)) {
-                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMIN, 0);
+                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMIN, Toast.LENGTH_SHORT);
                             } else {
-                                CommonUtils.showToast(v.getContext(), toast, 0);
+                                CommonUtils.showToast(v.getContext(), toast, Toast.LENGTH_SHORT);
                             }
                             return;
                         }
@@ -175,9 +176,9 @@ public class LanguageFragment extends BaseFragment {
                         if(selectedLanguages.size() >= 5) {
                             String toast = loginViewModel.translate("titleFieldLanguagesMAX");
                             if(TextUtils.isEmpty(toast)) {
-                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMAX, 0);
+                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMAX, Toast.LENGTH_SHORT);
                             } else {
-                                CommonUtils.showToast(v.getContext(), toast, 0);
+                                CommonUtils.showToast(v.getContext(), toast, Toast.LENGTH_SHORT);
                             }
                             return;
                         }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -45,7 +46,7 @@ public class ProfileViewModel extends ViewModel {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = null;
                     FileOutputStream fileOutputStream = null;
                     try {
@@ -116,7 +117,7 @@ public class ProfileViewModel extends ViewModel {
                 // status check so the closing log can show it on every path.
                 final String body = response.body().string();
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         String ret = jsonObject.getString("ret");
@@ -282,7 +283,7 @@ public class ProfileViewModel extends ViewModel {
             public void onResponse(Call call, Response response) throws IOException {
                 final String body = response.body().string();
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         String ret = jsonObject.getString("ret");

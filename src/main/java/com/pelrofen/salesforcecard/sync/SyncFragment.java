@@ -524,7 +524,7 @@ public class SyncFragment extends BaseFragment {
         }
         exportDialog.show();
         // A fully transparent window background, set after show().
-        exportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        exportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (selectedItems.size() > 0) {
             CardItem item = selectedItems.get(0);
