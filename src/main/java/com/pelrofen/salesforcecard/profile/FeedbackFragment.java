@@ -40,7 +40,7 @@ public class FeedbackFragment extends BaseFragment {
      * Also drops the reference, so the next showTypeDialog builds a new sheet and reads the
      * translations again.
      */
-    private void dismissDialog2() {
+    private void dismissTypeDialog() {
         if (typeDialog != null && typeDialog.isShowing()) {
             typeDialog.dismiss();
         }
@@ -115,7 +115,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "1";
                     titleView.setText(R.string.cc_630_feedback_answer_1);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             rootView.findViewById(R.id.tv_export_suggestion).setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "2";
                     titleView.setText(R.string.cc_630_feedback_answer_2);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
 
@@ -132,7 +132,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "3";
                     titleView.setText(R.string.cc_630_feedback_answer_4);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             rootView.findViewById(R.id.tv_field_suggestion).setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "4";
                     titleView.setText(R.string.cc_630_feedback_answer_6);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             rootView.findViewById(R.id.tv_other_suggestion).setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "9";
                     titleView.setText(R.string.cc_630_feedback_answer_10);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             // Closing without a choice keeps the previous feedbackType, which stays null if none
@@ -156,7 +156,7 @@ public class FeedbackFragment extends BaseFragment {
             rootView.findViewById(R.id.tv_menu).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
         }
@@ -269,7 +269,7 @@ public class FeedbackFragment extends BaseFragment {
         super.onPause();
         // The sheet is dismissed and cleared on pause so it does not stay over a paused screen; it
         // is rebuilt on the next tap.
-        dismissDialog2();
+        dismissTypeDialog();
     }
 
     @Override

@@ -106,8 +106,8 @@ public class ProfileFragment extends BaseFragment {
     LogUtil.logError("handlerLogin");
   }
 
-  private void handleSubscriptionChange(boolean hasSubscription) {
-    if (hasSubscription) {
+  private void handleCcTokenReady(boolean ready) {
+    if (ready) {
       openImportCamCard(true);
     }
   }
@@ -461,7 +461,7 @@ public class ProfileFragment extends BaseFragment {
             taskRunner.runOnMainThread(new Runnable() {
               @Override
               public void run() {
-                handleSubscriptionChange(aBoolean);
+                handleCcTokenReady(aBoolean);
               }
             });
           }

@@ -654,7 +654,7 @@ public class SyncFragment extends BaseFragment {
         rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_animator);
 
         // Read on the main thread and captured as final so the worker thread can use it.
-        final boolean useDefaultStyle = AppPreferences.getCardStyle(getContext()) == 0;
+        final boolean uploadImages = AppPreferences.getCardStyle(getContext()) == 0;
         unmatchedItems.clear();
         matchedItems.clear();
 
@@ -703,7 +703,7 @@ public class SyncFragment extends BaseFragment {
                 }
                 totalCount = unmatchedItems.size();
                 for (CardItem item : unmatchedItems) {
-                    loginViewModel.uploadVcard(item, useDefaultStyle);
+                    loginViewModel.uploadVcard(item, uploadImages);
                 }
                 // Merged duplicates are never uploaded. Each one is saved through filesViewModel,
                 // then removed by its id from the database and from the files list.
