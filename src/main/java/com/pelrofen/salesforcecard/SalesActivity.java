@@ -210,7 +210,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
             default:
                 break;
         }
-        return (Fragment) fragment;
+        return fragment;
     }
 
     private String successToast;
@@ -288,7 +288,7 @@ public class SalesActivity extends AppCompatActivity implements View.OnClickList
         };
         tabViews = new ViewGroup[tabIds.length];
         for (int i = 0; i < tabIds.length; i++) {
-            tabViews[i] = (ViewGroup) findViewById(tabIds[i]);
+            tabViews[i] = findViewById(tabIds[i]);
             tabViews[i].setOnClickListener(this);
         }
         // Must match the page added in onCreate, or the one the fragment manager restored.

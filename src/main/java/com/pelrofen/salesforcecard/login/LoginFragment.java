@@ -329,14 +329,14 @@ public class LoginFragment extends BaseFragment {
 
         settingsButton = findView(R.id.settings);
         settingsButton.setOnClickListener(this);
-        loginTextView = (TextView) findView(R.id.bottom_tip);
-        errorTextView = (TextView) findView(R.id.find_error);
+        loginTextView = findView(R.id.bottom_tip);
+        errorTextView = findView(R.id.find_error);
         // Any type other than 0, 1 or 2 loads no page.
         loginType = getArguments().getInt("type");
         settingsButton.setVisibility(View.GONE);
 
-        webView = (WebView) findView(R.id.web_view);
-        progressBar = (ProgressBar) findView(R.id.progress_bar);
+        webView = findView(R.id.web_view);
+        progressBar = findView(R.id.progress_bar);
         noNetworkView = findView(R.id.no_network_layout);
         viewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         taskExecutor = new ThreadUtil();

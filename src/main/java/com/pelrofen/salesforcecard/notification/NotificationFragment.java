@@ -44,8 +44,8 @@ public class NotificationFragment extends BaseFragment {
         // Scoped to the activity, so this screen uses the same LoginViewModel and translations as
         // the other screens. It must be set before loadTexts runs.
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
-        noteText = (TextView) findView(R.id.tv_title);
-        errorText = (TextView) findView(R.id.tv_desc);
+        noteText = findView(R.id.tv_title);
+        errorText = findView(R.id.tv_desc);
         View view_menu = findView(R.id.v_menu);
         view_menu.setVisibility(View.VISIBLE);
         loadTexts();

@@ -60,9 +60,9 @@ public class PrivacyFragment extends BaseFragment {
         bindClickById(R.id.tv_menu);
         // Arguments are set only by newInstance; a fragment created another way has none here.
         String privacyName = getArguments().getString("privacyName");
-        TextView titleView = (TextView) findView(R.id.tv_title);
-        TextView menuView = (TextView) findView(R.id.tv_header_title);
-        contentView = (TextView) findView(R.id.tv_tip);
+        TextView titleView = findView(R.id.tv_title);
+        TextView menuView = findView(R.id.tv_header_title);
+        contentView = findView(R.id.tv_tip);
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         loadTexts();
         if ("pravicy".equals(privacyName)) {

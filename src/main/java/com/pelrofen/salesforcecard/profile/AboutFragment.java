@@ -46,9 +46,9 @@ public class AboutFragment extends BaseFragment {
     public void initViews() {
         bindClickById(R.id.ic_back_15px);
         bindClickById(R.id.tv_menu);
-        TextView titleView = (TextView) findView(R.id.tv_title);
-        TextView menuView = (TextView) findView(R.id.tv_header_title);
-        contentView = (TextView) findView(R.id.tv_tip);
+        TextView titleView = findView(R.id.tv_title);
+        TextView menuView = findView(R.id.tv_header_title);
+        contentView = findView(R.id.tv_tip);
         // The activity scope shares translations loaded elsewhere, and it must be set before
         // loadTexts.
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);

@@ -220,15 +220,15 @@ public class FeedbackFragment extends BaseFragment {
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         // titleView and titleSuggestView are the same view, so a chosen type's label replaces the
         // translated suggestion title.
-        titleView = (TextView) findView(R.id.tv_title_selected_type);
-        headerView = (TextView) findView(R.id.tv_title);
-        switchView = (TextView) findView(R.id.fb_send);
-        typeProblemView = (TextView) findView(R.id.tv_title_type);
-        titleSuggestView = (TextView) findView(R.id.tv_title_selected_type);
-        descriptionView = (TextView) findView(R.id.tv_description);
-        userEmailView = (TextView) findView(R.id.tv_email);
-        problemEditText = (EditText) findView(R.id.et_description);
-        emailEditText = (EditText) findView(R.id.et_email);
+        titleView = findView(R.id.tv_title_selected_type);
+        headerView = findView(R.id.tv_title);
+        switchView = findView(R.id.fb_send);
+        typeProblemView = findView(R.id.tv_title_type);
+        titleSuggestView = findView(R.id.tv_title_selected_type);
+        descriptionView = findView(R.id.tv_description);
+        userEmailView = findView(R.id.tv_email);
+        problemEditText = findView(R.id.et_description);
+        emailEditText = findView(R.id.et_email);
         loadTexts();
         // The Boolean is ignored; any emission counts as a successful send.
         loginViewModel.getFeedbackSent().observe(getViewLifecycleOwner(), new Observer<Boolean>() {

@@ -46,8 +46,8 @@ public class LanguageFragment extends BaseFragment {
     public void initViews() {
         bindClickById(R.id.tv_back);
         bindClickById(R.id.imf_bottom);
-        languageList = (RecyclerView) findView(R.id.recycler_view);
-        titleView = (TextView) findView(R.id.text_view);
+        languageList = findView(R.id.recycler_view);
+        titleView = findView(R.id.text_view);
 
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         languageNames = getResources().getStringArray(R.array.languages);

@@ -364,13 +364,13 @@ public class MoreSettingFragment extends BaseFragment {
         // Obtained through the activity, so this fragment shares one LoginViewModel instance and
         // its translations with other fragments of the same activity.
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
-        sortNameView = (TextView) findView(R.id.tv_sort_name);
-        moreSettingTitleView = (TextView) findView(R.id.tv_more_setting);
-        sortNameTitleView = (TextView) findView(R.id.tv_sort_name_label);
-        scanSettingTitleView = (TextView) findView(R.id.tv_scan_setting_label);
-        businessCardsView = (TextView) findView(R.id.tv_business_cards);
-        scanSettingView = (TextView) findView(R.id.tv_scan_setting);
-        uploadView = (TextView) findView(R.id.tv_upload_text);
+        sortNameView = findView(R.id.tv_sort_name);
+        moreSettingTitleView = findView(R.id.tv_more_setting);
+        sortNameTitleView = findView(R.id.tv_sort_name_label);
+        scanSettingTitleView = findView(R.id.tv_scan_setting_label);
+        businessCardsView = findView(R.id.tv_business_cards);
+        scanSettingView = findView(R.id.tv_scan_setting);
+        uploadView = findView(R.id.tv_upload_text);
         // Kept last because it reads loginViewModel and every view found above.
         refreshLabels();
 

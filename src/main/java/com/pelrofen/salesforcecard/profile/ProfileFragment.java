@@ -413,21 +413,21 @@ public class ProfileFragment extends BaseFragment {
     bindClickById(R.id.btn_biz_suggestion);
     bindClickById(R.id.btn_biz_proshare);
     bindClickById(R.id.btn_biz_price);
-    loginText = (TextView) findView(R.id.text_login);
-    languageText = (TextView) findView(R.id.text_language);
-    accountInfoTitle = (TextView) findView(R.id.title_account_info);
-    oauthAccountTitle = (TextView) findView(R.id.title_oauth_account);
-    planPriceTitle = (TextView) findView(R.id.title_plan_price);
-    formCamcardTitle = (TextView) findView(R.id.title_from_camcard);
-    privacySettingTitle = (TextView) findView(R.id.title_private_setting);
-    notificationsTitle = (TextView) findView(R.id.title_notifications);
-    languagesTitle = (TextView) findView(R.id.title_languages);
-    inputLanguagesTitle = (TextView) findView(R.id.title_input_languages);
-    moreSettingTitle = (TextView) findView(R.id.title_more_setting);
-    otherTitle = (TextView) findView(R.id.title_other);
-    aboutTitle = (TextView) findView(R.id.title_about);
-    suggestionsTitle = (TextView) findView(R.id.title_suggestions);
-    proShareTitle = (TextView) findView(R.id.title_pro_share);
+    loginText = findView(R.id.text_login);
+    languageText = findView(R.id.text_language);
+    accountInfoTitle = findView(R.id.title_account_info);
+    oauthAccountTitle = findView(R.id.title_oauth_account);
+    planPriceTitle = findView(R.id.title_plan_price);
+    formCamcardTitle = findView(R.id.title_from_camcard);
+    privacySettingTitle = findView(R.id.title_private_setting);
+    notificationsTitle = findView(R.id.title_notifications);
+    languagesTitle = findView(R.id.title_languages);
+    inputLanguagesTitle = findView(R.id.title_input_languages);
+    moreSettingTitle = findView(R.id.title_more_setting);
+    otherTitle = findView(R.id.title_other);
+    aboutTitle = findView(R.id.title_about);
+    suggestionsTitle = findView(R.id.title_suggestions);
+    proShareTitle = findView(R.id.title_pro_share);
     taskRunner = new ThreadUtil();
     // Both ViewModels are scoped to the activity, so their state is shared with other fragments of
     // the same activity.

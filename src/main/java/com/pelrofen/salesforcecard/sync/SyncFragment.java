@@ -628,16 +628,16 @@ public class SyncFragment extends BaseFragment {
         bindClickById(R.id.ivClose);
         isMerge = getArguments().getBoolean(ARG_MERGE, false);
 
-        titleView = (TextView) findView(R.id.dialogTitle);
-        saveMobileView = (TextView) findView(R.id.saveMobile);
+        titleView = findView(R.id.dialogTitle);
+        saveMobileView = findView(R.id.saveMobile);
         saveMobileView.setOnClickListener(this);
-        syncedDataView = (TextView) findView(R.id.syncedData);
+        syncedDataView = findView(R.id.syncedData);
         syncedDataView.setOnClickListener(this);
 
         // Cleared before the adapter is attached, so a recreated view starts with no result rows.
         syncItems.clear();
 
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        recyclerView = findView(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new SyncAdapter();
         recyclerView.setAdapter(adapter);
@@ -646,7 +646,7 @@ public class SyncFragment extends BaseFragment {
         syncViewModel = new ViewModelProvider(requireActivity()).get(SyncViewModel.class);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
         filesViewModel = new ViewModelProvider(requireActivity()).get(FilesViewModel.class);
-        syncIcon = (ImageView) findView(R.id.syncIcon);
+        syncIcon = findView(R.id.syncIcon);
         // Must come after loginViewModel is obtained, because the labels are translated through
         // it. The adapter reads these labels when it binds rows.
         initLabels();
