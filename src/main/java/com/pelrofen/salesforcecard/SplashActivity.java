@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private PageIndicator pageIndicator;
-    private int pageIndex;
+    private int lastPageScrolls;
     /**
      * Set by the first login-finished event, whatever value it carries.
      */
@@ -135,9 +135,9 @@ public class SplashActivity extends AppCompatActivity {
                 // four are taken as a swipe past the end. Setting the counter to Integer.MIN_VALUE
                 // keeps it from passing 4 again, so this fires only once.
                 if (position == 3) {
-                    pageIndex++;
-                    if (pageIndex > 4) {
-                        pageIndex = Integer.MIN_VALUE;
+                    lastPageScrolls++;
+                    if (lastPageScrolls > 4) {
+                        lastPageScrolls = Integer.MIN_VALUE;
                         isSplashFinished = true;
                         enterSalesIfReady();
                     }

@@ -214,7 +214,7 @@ public class ProfileViewModel extends ViewModel {
                             try {
                                 JSONArray cardphoto = item.getJSONArray("cardphoto");
                                 String cardimageName = cardphoto.getString(0);
-                                final String cardPhoneURL = getCardImageUrl(cardimageName);
+                                final String cardPhotoUrl = getCardImageUrl(cardimageName);
                                 // The image file name comes only from time, e.g.
                                 // 1500000000000 gives "<imageDir>/1500000000000.png". Cards that
                                 // share a create time write to the same file.
@@ -222,7 +222,7 @@ public class ProfileViewModel extends ViewModel {
                                 ThreadUtil.runOnWorkerThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadCardImage(cardPhoneURL, cardPath);
+                                        downloadCardImage(cardPhotoUrl, cardPath);
                                     }
                                 });
                             } catch (Exception e) {
@@ -232,14 +232,14 @@ public class ProfileViewModel extends ViewModel {
                                 JSONArray backphoto = item.getJSONArray("backphoto");
 
                                 String backimageName = backphoto.getString(0);
-                                final String backPhoneURL = getCardImageUrl(backimageName);
+                                final String backPhotoUrl = getCardImageUrl(backimageName);
                                 // the back image is stored under the create time plus one
                                 cardItem.backTime = cardItem.time + 1;
                                 final String backPath = getCardImagePath(cardItem.backTime);
                                 ThreadUtil.runOnWorkerThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadCardImage(backPhoneURL, backPath);
+                                        downloadCardImage(backPhotoUrl, backPath);
                                     }
                                 });
                             } catch (Exception e) {

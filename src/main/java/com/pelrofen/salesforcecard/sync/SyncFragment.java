@@ -117,9 +117,9 @@ public class SyncFragment extends BaseFragment {
      * empty.
      */
     private CardItem findMatch(ArrayList<CardItem> items, CardItem item) {
-        for (CardItem item1 : items) {
-            if (CommonUtils.isDuplicate(item, item1)) {
-                return item1;
+        for (CardItem candidate : items) {
+            if (CommonUtils.isDuplicate(item, candidate)) {
+                return candidate;
             }
         }
         return null;
