@@ -158,7 +158,7 @@ public class LoginFragment extends BaseFragment {
         // path.
         CookieSyncManager.createInstance(getActivity().getApplicationContext());
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeSessionCookies(null);
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment {
     private void loadConfig() {
         try {
             loginUrl = viewModel.getProduct();
-            callbackUrl = viewModel.getRefreshTokenSf();
+            callbackUrl = viewModel.getRedirectUri();
             int index = loginUrl.indexOf("/", 9);
             loginHost = loginUrl.substring(0, index);
 
@@ -225,7 +225,7 @@ public class LoginFragment extends BaseFragment {
 
     /**
      * Login type 0 uploads nothing here. The pending contacts are uploaded only for Google (1) or
-     * Outlook (2), and then loadMore runs.
+     * Outlook (2), and then goBack runs.
      */
     private void finishLogin() {
         taskExecutor.runOnMainThread(new Runnable() {
@@ -238,7 +238,7 @@ public class LoginFragment extends BaseFragment {
                     // 开始上传数据
                     viewModel.uploadOutlookVcards(viewModel.getPendingContacts());
                 }
-                loadMore();
+                goBack();
             }
         });
     }
@@ -264,7 +264,7 @@ public class LoginFragment extends BaseFragment {
             root.findViewById(R.id.production).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewModel.setFeatureEnabled(false);
+                    viewModel.setUseSandbox(false);
                     AppPreferences.setSandbox(getContext(), false);
                     webView.loadUrl(loginUrl);
                     dismissEnvDialog();
@@ -273,7 +273,7 @@ public class LoginFragment extends BaseFragment {
             root.findViewById(R.id.sandbox).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewModel.setFeatureEnabled(true);
+                    viewModel.setUseSandbox(true);
                     AppPreferences.setSandbox(getContext(), true);
                     webView.loadUrl(testLoginUrl);
                     dismissEnvDialog();
@@ -329,19 +329,19 @@ public class LoginFragment extends BaseFragment {
 
         settingsButton = findView(R.id.settings);
         settingsButton.setOnClickListener(this);
-        loginTextView = (TextView) findView(R.id.bottom_tip);
-        errorTextView = (TextView) findView(R.id.find_error);
+        loginTextView = findView(R.id.bottom_tip);
+        errorTextView = findView(R.id.find_error);
         // Any type other than 0, 1 or 2 loads no page.
         loginType = getArguments().getInt("type");
         settingsButton.setVisibility(View.GONE);
 
-        webView = (WebView) findView(R.id.web_view);
-        progressBar = (ProgressBar) findView(R.id.progress_bar);
+        webView = findView(R.id.web_view);
+        progressBar = findView(R.id.progress_bar);
         noNetworkView = findView(R.id.no_network_layout);
         viewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         taskExecutor = new ThreadUtil();
         useTestServer = AppPreferences.isSandbox(getContext());
-        viewModel.setFeatureEnabled(useTestServer);
+        viewModel.setUseSandbox(useTestServer);
         // loadConfig runs on every emission for the Salesforce login, whatever the success value.
         // This is where the Salesforce page is first loaded; a Google or Outlook page keeps its own.
         viewModel.getClientReady().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
@@ -380,7 +380,7 @@ public class LoginFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.back:
             case R.id.cancel: {
-                loadMore();
+                goBack();
                 break;
             }
             case R.id.settings: {

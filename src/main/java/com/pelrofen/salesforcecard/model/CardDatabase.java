@@ -36,14 +36,14 @@ public class CardDatabase {
     /**
      * Starts at 1 and changes only through setCurrentUserId.
      */
-    private long sequenceId = 1;
+    private long currentUserId = 1;
 
-    private String sessionKey;
+    private String refreshTokenCc;
 
     /**
      * Filled only from the CountryCode field's pick list, a JSON array of strings.
      */
-    private ArrayList<String> pendingCount = new ArrayList<>();
+    private ArrayList<String> countryCodes = new ArrayList<>();
 
     /**
      * Filled only from the StateCode field's pick list: a JSON object mapping each key to an array
@@ -51,29 +51,29 @@ public class CardDatabase {
      */
     private HashMap<String, ArrayList<String>> countryMap = new HashMap<>();
 
-    private HashMap<String, String> stateMap = new HashMap<>();
+    private HashMap<String, String> translations = new HashMap<>();
 
     private ArrayList<FormField> contactsList = new ArrayList<>();
 
-    private ArrayList<FormField> groupsList = new ArrayList<>();
+    private ArrayList<FormField> leadFields = new ArrayList<>();
 
-    private ArrayList<FormField> memberList = new ArrayList<>();
+    private ArrayList<FormField> accountFields = new ArrayList<>();
 
-    private ArrayList<FormSet> campaignList = new ArrayList<>();
+    private ArrayList<FormSet> contactFormSets = new ArrayList<>();
 
-    private ArrayList<FormSet> leadList = new ArrayList<>();
+    private ArrayList<FormSet> leadFormSets = new ArrayList<>();
 
-    private ArrayList<CampaignItem> memberInfoList = new ArrayList<>();
+    private ArrayList<CampaignItem> campaigns = new ArrayList<>();
 
     private ArrayList<Account> accountList = new ArrayList<>();
 
-    private ArrayList<Integer> integerList = new ArrayList<>();
+    private ArrayList<Integer> languageIds = new ArrayList<>();
 
     private long totalCount;
 
-    private boolean hasPendingUpload;
+    private boolean accountCreatable;
 
-    private boolean syncEnabled;
+    private boolean campaignAccessible;
 
     private boolean loggedIn;
 
@@ -82,16 +82,16 @@ public class CardDatabase {
     /**
      * Start as empty strings, not null.
      */
-    private String userName = "";
-    private String userEmail = "";
+    private String accessTokenGm = "";
+    private String refreshTokenGm = "";
 
     private SalesDatabase dbHelper;
 
     private long lastUpdateTime;
 
-    private ArrayList<String> removedFieldsB = new ArrayList<>();
+    private ArrayList<String> contactFieldNames = new ArrayList<>();
 
-    private ArrayList<String> removedFieldsA = new ArrayList<>();
+    private ArrayList<String> leadFieldNames = new ArrayList<>();
 
     private String accessTokenOl = "";
     private String refreshTokenOl = "";
@@ -114,7 +114,7 @@ public class CardDatabase {
     }
 
     public void sortLeadFields() {
-        Collections.sort(groupsList, FIELD_ORDER);
+        Collections.sort(leadFields, FIELD_ORDER);
     }
 
     public void sortContactFields() {
@@ -139,11 +139,11 @@ public class CardDatabase {
 
     private void parseCountryCode(String json) {
         // Cleared first, so a parse error leaves only the entries read before it, or none.
-        pendingCount.clear();
+        countryCodes.clear();
         try {
             JSONArray list = new JSONArray(json);
             for (int i = 0; i < list.length(); i++) {
-                pendingCount.add(list.getString(i));
+                countryCodes.add(list.getString(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,130 +184,130 @@ public class CardDatabase {
         dbHelper.deleteCards( selection, args);
     }
 
-    public void setCloudSyncC(String cloudSync) {
-        settingsStore.setUserName(cloudSync);
+    public void setUserName(String userName) {
+        settingsStore.setUserName(userName);
     }
 
     public String getAccessTokenCc() {
-        return settingsStore.getUserPhone();
+        return settingsStore.getCcAccessToken();
     }
 
-    public void setInstanceUrl(String cloudSync) {
-        settingsStore.setBaseUrl(cloudSync);
+    public void setInstanceUrl(String instanceUrl) {
+        settingsStore.setBaseUrl(instanceUrl);
     }
 
-    public void deleteFormFields(String s, String[] selectionArgs) {
-        dbHelper.deleteForms(s, selectionArgs);
+    public void deleteFormFields(String selection, String[] selectionArgs) {
+        dbHelper.deleteForms(selection, selectionArgs);
     }
 
-    public void setFeatureEnabled(boolean b) {
-        settingsStore.setDevelopment(b);
+    public void setUseSandbox(boolean sandbox) {
+        settingsStore.setDevelopment(sandbox);
     }
 
-    public void deleteFormSets(String s, String[] selectionArgs) {
-        dbHelper.deleteFormSet(s, selectionArgs);
+    public void deleteFormSets(String selection, String[] selectionArgs) {
+        dbHelper.deleteFormSet(selection, selectionArgs);
     }
 
     public void setLoaded(boolean b) {
     }
 
-    public void deleteLanguages(String s, String[] selectionArgs) {
-        dbHelper.deleteLanguages(s, selectionArgs);
+    public void deleteLanguages(String selection, String[] selectionArgs) {
+        dbHelper.deleteLanguages(selection, selectionArgs);
     }
 
     public String getTokenType() {
-        return settingsStore.getLoginName();
+        return settingsStore.getTokenType();
     }
 
     /**
-     * Adds a column through dbHelper.addCardColumn. The removedFields sets are not touched.
+     * Adds a column through dbHelper.addCardColumn. The field name lists are not touched.
      */
     public void addVcardColumn(String field) {
         dbHelper.addCardColumn(field);
     }
 
-    public void setRefreshTokenSf(String cloudSync) {
-        settingsStore.setSfRefreshToken(cloudSync);
+    public void setRefreshTokenSf(String refreshToken) {
+        settingsStore.setSfRefreshToken(refreshToken);
     }
 
     /**
-     * The lead field names are kept in removedFieldsA, the contact field names in
-     * removedFieldsB.
+     * The lead field names are kept in leadFieldNames, the contact field names in
+     * contactFieldNames.
      */
     public void addLeadFieldName(String field) {
-        removedFieldsA.add(field);
+        leadFieldNames.add(field);
     }
 
-    public void setAccessTokenSf(String cloudSync) {
-        settingsStore.setSfToken(cloudSync);
+    public void setAccessTokenSf(String accessToken) {
+        settingsStore.setSfToken(accessToken);
     }
 
-    public void addContactFieldName(String cloudSync) {
-        removedFieldsB.add(cloudSync);
+    public void addContactFieldName(String field) {
+        contactFieldNames.add(field);
     }
 
-    public void setTokenType(String cloudSync) {
-        settingsStore.setLoginName(cloudSync);
+    public void setTokenType(String tokenType) {
+        settingsStore.setTokenType(tokenType);
     }
 
     /**
      * The next*Id methods return the next id from dbHelper for accounts, campaigns, cards,
-     * forms, form sets, languages and users. getLanguageCount returns the current language
+     * forms, form sets, languages and users. getCurrentLanguageId returns the current language
      * id instead.
      */
     public long nextAccountRowId() {
         return dbHelper.nextAccountId();
     }
 
-    public void setClientSecret(String cloudSync) {
-        settingsStore.setClientSecret(cloudSync);
+    public void setClientSecret(String clientSecret) {
+        settingsStore.setClientSecret(clientSecret);
     }
 
     public long nextCampaignRowId() {
         return dbHelper.nextCampaignId();
     }
 
-    public void setClientId(String cloudSync) {
-        settingsStore.setClientId(cloudSync);
+    public void setClientId(String clientId) {
+        settingsStore.setClientId(clientId);
     }
 
     public long nextId() {
         return dbHelper.nextCardId();
     }
 
-    public void setRedirectUrl(String cloudSync) {
-        settingsStore.setRedirectUri(cloudSync);
+    public void setRedirectUrl(String redirectUri) {
+        settingsStore.setRedirectUri(redirectUri);
     }
 
     public long nextFormRowId() {
         return dbHelper.nextFormId();
     }
 
-    public void setLanguage(String cloudSync) {
-        settingsStore.setAppCode(cloudSync);
+    public void setLanguage(String language) {
+        settingsStore.setAppCode(language);
     }
 
     public long nextFormSetRowId() {
         return dbHelper.nextFormSetId();
     }
 
-    public void setUserId(String cloudSync) {
-        settingsStore.setUserId(cloudSync);
+    public void setUserId(String userId) {
+        settingsStore.setUserId(userId);
     }
 
     public long nextLanguageRowId() {
         return dbHelper.nextLanguageId();
     }
 
-    public void setAccessTokenCc(String cloudSync) {
-        settingsStore.setUserPhone(cloudSync);
+    public void setAccessTokenCc(String accessToken) {
+        settingsStore.setCcAccessToken(accessToken);
     }
 
     public long nextUserRowId() {
         return dbHelper.nextUserId();
     }
 
-    public long getLanguageCount() {
+    public long getCurrentLanguageId() {
         return dbHelper.currentLanguageId();
     }
 
@@ -315,16 +315,16 @@ public class CardDatabase {
         dbHelper.updateCards(values, selection, whereArgs);
     }
 
-    public void setCloudSyncJ(String cloudSync) {
-        settingsStore.setUserEmail(cloudSync);
+    public void setUserEmail(String userEmail) {
+        settingsStore.setUserEmail(userEmail);
     }
 
     public void updateUser(ContentValues values, String selection, String[] whereArgs) {
         dbHelper.updateUsers(values, selection, whereArgs);
     }
 
-    public void setOrgId(String cloudSync) {
-        settingsStore.setOrgId(cloudSync);
+    public void setOrgId(String orgId) {
+        settingsStore.setOrgId(orgId);
     }
 
     /**
@@ -339,27 +339,27 @@ public class CardDatabase {
     }
 
     public String getRefreshTokenCc() {
-        return sessionKey;
+        return refreshTokenCc;
     }
 
-    public void setRefreshTokenCc(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setRefreshTokenCc(String refreshTokenCc) {
+        this.refreshTokenCc = refreshTokenCc;
     }
 
     public ArrayList<String> getContactFieldNames() {
-        return removedFieldsB;
+        return contactFieldNames;
     }
 
     public long getCurrentUserId() {
-        return sequenceId;
+        return currentUserId;
     }
 
-    public void setCurrentUserId(long sequenceId) {
-        this.sequenceId = sequenceId;
+    public void setCurrentUserId(long currentUserId) {
+        this.currentUserId = currentUserId;
     }
 
     public ArrayList<String> getLeadFieldNames() {
-        return removedFieldsA;
+        return leadFieldNames;
     }
 
     public String getInstanceUrl() {
@@ -398,8 +398,8 @@ public class CardDatabase {
         return settingsStore.getAppCode();
     }
 
-    public ArrayList<String> getFieldNames() {
-        return pendingCount;
+    public ArrayList<String> getCountryCodes() {
+        return countryCodes;
     }
 
     public HashMap<String, ArrayList<String>> getPickListValues() {
@@ -410,15 +410,15 @@ public class CardDatabase {
      * Returns null for a key that was never put or was cleared.
      */
     public String getTranslation(String key) {
-        return stateMap.get(key);
+        return translations.get(key);
     }
 
     public void putTranslation(String key, String value) {
-        stateMap.put(key, value);
+        translations.put(key, value);
     }
 
     public void clearTranslations() {
-        stateMap.clear();
+        translations.clear();
     }
 
     public ArrayList<FormField> getContactFields() {
@@ -442,71 +442,71 @@ public class CardDatabase {
     }
 
     public ArrayList<FormField> getLeadFields() {
-        return groupsList;
+        return leadFields;
     }
 
     public void addLeadField(FormField field) {
-        groupsList.add(field);
+        leadFields.add(field);
     }
 
     public void clearLeadFields() {
-        groupsList.clear();
+        leadFields.clear();
     }
 
     public ArrayList<FormField> getAccountFields() {
-        return memberList;
+        return accountFields;
     }
 
     public void addAccountField(FormField field) {
-        memberList.add(field);
+        accountFields.add(field);
     }
 
     public void clearAccountFields() {
-        memberList.clear();
+        accountFields.clear();
     }
 
     public ArrayList<FormSet> getLeadFormSets() {
-        return leadList;
+        return leadFormSets;
     }
 
-    public void addLeadFormSet(FormSet fieldGroup) {
-        leadList.add(fieldGroup);
+    public void addLeadFormSet(FormSet formSet) {
+        leadFormSets.add(formSet);
     }
 
     public void clearLeadFormSets() {
-        leadList.clear();
+        leadFormSets.clear();
     }
 
     public ArrayList<CampaignItem> getCampaigns() {
-        return memberInfoList;
+        return campaigns;
     }
 
-    public void addCampaign(CampaignItem info) {
-        memberInfoList.add(info);
+    public void addCampaign(CampaignItem campaign) {
+        campaigns.add(campaign);
     }
 
     public void clearCampaigns() {
-        memberInfoList.clear();
+        campaigns.clear();
     }
 
     public ArrayList<FormSet> getContactFormSets() {
-        return campaignList;
+        return contactFormSets;
     }
 
-    public void addContactFormSet(FormSet member) {
-        campaignList.add(member);
+    public void addContactFormSet(FormSet formSet) {
+        contactFormSets.add(formSet);
     }
 
     public void clearContactFormSets() {
-        campaignList.clear();
+        contactFormSets.clear();
     }
 
     public void clearContactFieldNames() {
-        removedFieldsB.clear();
+        contactFieldNames.clear();
     }
 
     public void clearLeadFieldNames() {
-        removedFieldsA.clear();
+        leadFieldNames.clear();
     }
 
     public ArrayList<Account> getAccounts() {
@@ -530,19 +530,19 @@ public class CardDatabase {
     }
 
     public boolean isAccountCreatable() {
-        return hasPendingUpload;
+        return accountCreatable;
     }
 
-    public void setAccountCreatable(boolean b) {
-        hasPendingUpload = b;
+    public void setAccountCreatable(boolean accountCreatable) {
+        this.accountCreatable = accountCreatable;
     }
 
     public boolean isCampaignAccessible() {
-        return syncEnabled;
+        return campaignAccessible;
     }
 
     public void setCampaignAccessible(boolean enabled) {
-        syncEnabled = enabled;
+        campaignAccessible = enabled;
     }
 
     public boolean isLogin() {
@@ -562,23 +562,23 @@ public class CardDatabase {
     }
 
     public String getAccessTokenGm() {
-        return userName;
+        return accessTokenGm;
     }
 
-    public void setAccessTokenGm(String userName) {
-        this.userName = userName;
+    public void setAccessTokenGm(String accessTokenGm) {
+        this.accessTokenGm = accessTokenGm;
     }
 
     public String getRefreshTokenGm() {
-        return userEmail;
+        return refreshTokenGm;
     }
 
-    public void setRefreshTokenGm(String userEmail) {
-        this.userEmail = userEmail;
+    public void setRefreshTokenGm(String refreshTokenGm) {
+        this.refreshTokenGm = refreshTokenGm;
     }
 
-    public boolean hasVcardColumn(String sort) {
-        return dbHelper.hasCardColumn(sort);
+    public boolean hasVcardColumn(String column) {
+        return dbHelper.hasCardColumn(column);
     }
 
     /**
@@ -598,10 +598,10 @@ public class CardDatabase {
     }
 
     /**
-     * Removes these names from removedFieldsB, not removedFieldsA. Matching is
+     * Removes these names from contactFieldNames, not leadFieldNames. Matching is
      * case-sensitive, so "Phone" leaves "phone" in place.
      */
-    public void removeFieldsA() {
+    public void removeStandardContactFields() {
         String[] fields = {"department",
                 "mobile", "Phone",
                 "email", "firstName",
@@ -613,14 +613,14 @@ public class CardDatabase {
                 "middleName", "lastName", "homePhone",
                 "jobtitle"};
         for (String field : fields) {
-            removedFieldsB.remove(field);
+            contactFieldNames.remove(field);
         }
     }
 
     /**
-     * Removes these names from removedFieldsA. As above, the match is case-sensitive.
+     * Removes these names from leadFieldNames. As above, the match is case-sensitive.
      */
-    public void removeFieldsB() {
+    public void removeStandardLeadFields() {
         String[] fields = {"postcode",
                 "Salutation",
                 "LeadSource", "country",
@@ -633,7 +633,7 @@ public class CardDatabase {
                 "firstName", "website",
                 "nickName", "otherPhone"};
         for (String field : fields) {
-            removedFieldsA.remove(field);
+            leadFieldNames.remove(field);
         }
     }
 
@@ -647,27 +647,27 @@ public class CardDatabase {
 
     // apis
 
-    public void downloadImage(String cardId, Callback callback) {
-        settingsStore.downloadImage(cardId, callback);
+    public void downloadImage(String imageId, Callback callback) {
+        settingsStore.downloadImage(imageId, callback);
     }
 
-    public String getSourceFrontImageDir(long cardId) {
-        return fileCache.getUserDataDir(cardId);
+    public String getUserDataDir(long userId) {
+        return fileCache.getUserDataDir(userId);
     }
 
-    public void downloadVcard(String cardId, Callback callback) {
-        settingsStore.downloadVcard(cardId, callback);
+    public void downloadVcard(String type, Callback callback) {
+        settingsStore.downloadVcard(type, callback);
     }
 
-    public String getSourceBackImageDir(long id) {
-        return fileCache.getUserPreviewDir(id);
+    public String getUserPreviewDir(long userId) {
+        return fileCache.getUserPreviewDir(userId);
     }
 
     /**
      * Passes to settingsStore.submitFeedback.
      */
-    public void sendFeedback(String formSetCard, String version, String cid, Callback callback) {
-        settingsStore.submitFeedback(formSetCard, version, cid, callback);
+    public void sendFeedback(String type, String content, String email, Callback callback) {
+        settingsStore.submitFeedback(type, content, email, callback);
     }
 
     public void requestUserInfo(Callback callback) {
@@ -678,78 +678,78 @@ public class CardDatabase {
         settingsStore.getUserPermission(callback);
     }
 
-    public void sendRequestE(String ack, Callback callback) {
-        settingsStore.getUserAgreement(ack, callback);
+    public void requestUserAgreement(String type, Callback callback) {
+        settingsStore.getUserAgreement(type, callback);
     }
 
-    public void updateCount(long userId, Callback callback) {
-        settingsStore.updateCount(userId, callback);
+    public void updateCount(long count, Callback callback) {
+        settingsStore.updateCount(count, callback);
     }
 
     /**
      * Passes to settingsStore.searchAccount.
      */
-    public void searchAccount(String count, String userId, String tag, String id, Callback callback) {
-        settingsStore.searchAccount(count, userId, tag, id, callback);
+    public void searchAccount(String company, String email, String website, String keyword, Callback callback) {
+        settingsStore.searchAccount(company, email, website, keyword, callback);
     }
 
     public void uploadAccount(Account account, Callback callback) {
         settingsStore.uploadAccount(account, callback);
     }
 
-    public void uploadCrashLog(String timestamp, Callback callback) {
-        settingsStore.uploadLog(timestamp, callback);
+    public void uploadCrashLog(String log, Callback callback) {
+        settingsStore.uploadLog(log, callback);
     }
 
     public void login(Callback callback) {
         settingsStore.login(callback);
     }
 
-    public void uploadGmailVcard(ArrayList<CardItem> list, String fileName, Callback callback) {
-        settingsStore.uploadGmailContacts(list, fileName, callback);
+    public void uploadGmailVcard(ArrayList<CardItem> list, String code, Callback callback) {
+        settingsStore.uploadGmailContacts(list, code, callback);
     }
 
     public void uploadVcard(CardItem card, Callback callback) {
         settingsStore.uploadCard(card, callback);
     }
 
-    public void queryVcfInfo(String url, ArrayList<String> cidList, Callback callback) {
-        settingsStore.queryVcfInfo(url, cidList, callback);
+    public void queryVcfInfo(String accessToken, ArrayList<String> fileNames, Callback callback) {
+        settingsStore.queryVcfInfo(accessToken, fileNames, callback);
     }
 
-    public void queryVcfList(String json, Callback callback) {
-        settingsStore.queryVcfList(json, callback);
+    public void queryVcfList(String accessToken, Callback callback) {
+        settingsStore.queryVcfList(accessToken, callback);
     }
 
-    public void requestQuote(String url, Callback callback) {
-        settingsStore.requestQuote(url, callback);
+    public void requestQuote(String email, Callback callback) {
+        settingsStore.requestQuote(email, callback);
     }
 
     /**
      * Passes to settingsStore.uploadImage.
      */
-    public void uploadImage(String count, String tag, String id, boolean key, Callback callback) {
-        settingsStore.uploadImage(count, tag, id, key, callback);
+    public void uploadImage(String sfId, String image, String name, boolean postResult, Callback callback) {
+        settingsStore.uploadImage(sfId, image, name, postResult, callback);
     }
 
     public void requestLanguageSetting(Callback callback) {
         settingsStore.getLanguageSetting(callback);
     }
 
-    public void requestCcToken(String url, Callback callback) {
-        settingsStore.getAccessToken(url, callback);
+    public void requestCcToken(String code, Callback callback) {
+        settingsStore.getAccessToken(code, callback);
     }
 
-    public void enqueueDownload(String cloudSync, Callback callback) {
-        settingsStore.getByUrl(cloudSync, callback);
+    public void enqueueDownload(String url, Callback callback) {
+        settingsStore.getByUrl(url, callback);
     }
 
     public void requestClientInfo(Callback callback) {
         settingsStore.getClient(callback);
     }
 
-    public void searchCampaign(String token, Callback callback) {
-        settingsStore.searchCampaign(token, callback);
+    public void searchCampaign(String keyword, Callback callback) {
+        settingsStore.searchCampaign(keyword, callback);
     }
 
     public void requestToken(String code, Callback callback) {
@@ -797,14 +797,14 @@ public class CardDatabase {
     }
 
     /**
-     * Calls fileCache.prepareUserDirs for the account. Nothing here deletes a file.
+     * Calls fileCache.prepareUserDirs for the user. Nothing here deletes a file.
      */
-    public void switchUser(long account) {
-        fileCache.prepareUserDirs(account);
+    public void switchUser(long userId) {
+        fileCache.prepareUserDirs(userId);
     }
 
-    public void uploadOutlookVcard(ArrayList<CardItem> list, String fileName, Callback callback) {
-        settingsStore.uploadOutlookContacts(list, fileName, callback);
+    public void uploadOutlookVcard(ArrayList<CardItem> list, String code, Callback callback) {
+        settingsStore.uploadOutlookContacts(list, code, callback);
     }
 
     /**
@@ -840,14 +840,14 @@ public class CardDatabase {
     }
 
     public ArrayList<Integer> getLanguageIds() {
-        return integerList;
+        return languageIds;
     }
 
     public void addLanguageId(Integer integer) {
-        integerList.add(integer);
+        languageIds.add(integer);
     }
 
     public void clearLanguageIds() {
-        integerList.clear();
+        languageIds.clear();
     }
 }

@@ -40,7 +40,7 @@ public class FeedbackFragment extends BaseFragment {
      * Also drops the reference, so the next showTypeDialog builds a new sheet and reads the
      * translations again.
      */
-    private void dismissDialog2() {
+    private void dismissTypeDialog() {
         if (typeDialog != null && typeDialog.isShowing()) {
             typeDialog.dismiss();
         }
@@ -49,13 +49,13 @@ public class FeedbackFragment extends BaseFragment {
 
     /**
      * getActivity can be null once the fragment is detached, and then the toast is skipped;
-     * loadMore still runs.
+     * goBack still runs.
      */
     private void onSubmitSuccess() {
         if (getActivity() != null) {
             CommonUtils.showToast(getActivity(), successToast, Toast.LENGTH_LONG);
         }
-        loadMore();
+        goBack();
     }
 
     public static FeedbackFragment newInstance() {
@@ -115,7 +115,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "1";
                     titleView.setText(R.string.cc_630_feedback_answer_1);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             rootView.findViewById(R.id.tv_export_suggestion).setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "2";
                     titleView.setText(R.string.cc_630_feedback_answer_2);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
 
@@ -132,7 +132,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "3";
                     titleView.setText(R.string.cc_630_feedback_answer_4);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             rootView.findViewById(R.id.tv_field_suggestion).setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "4";
                     titleView.setText(R.string.cc_630_feedback_answer_6);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             rootView.findViewById(R.id.tv_other_suggestion).setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class FeedbackFragment extends BaseFragment {
                 public void onClick(View v) {
                     feedbackType = "9";
                     titleView.setText(R.string.cc_630_feedback_answer_10);
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
             // Closing without a choice keeps the previous feedbackType, which stays null if none
@@ -156,7 +156,7 @@ public class FeedbackFragment extends BaseFragment {
             rootView.findViewById(R.id.tv_menu).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissDialog2();
+                    dismissTypeDialog();
                 }
             });
         }
@@ -220,15 +220,15 @@ public class FeedbackFragment extends BaseFragment {
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         // titleView and titleSuggestView are the same view, so a chosen type's label replaces the
         // translated suggestion title.
-        titleView = (TextView) findView(R.id.tv_title_selected_type);
-        headerView = (TextView) findView(R.id.tv_title);
-        switchView = (TextView) findView(R.id.fb_send);
-        typeProblemView = (TextView) findView(R.id.tv_title_type);
-        titleSuggestView = (TextView) findView(R.id.tv_title_selected_type);
-        descriptionView = (TextView) findView(R.id.tv_description);
-        userEmailView = (TextView) findView(R.id.tv_email);
-        problemEditText = (EditText) findView(R.id.et_description);
-        emailEditText = (EditText) findView(R.id.et_email);
+        titleView = findView(R.id.tv_title_selected_type);
+        headerView = findView(R.id.tv_title);
+        switchView = findView(R.id.fb_send);
+        typeProblemView = findView(R.id.tv_title_type);
+        titleSuggestView = findView(R.id.tv_title_selected_type);
+        descriptionView = findView(R.id.tv_description);
+        userEmailView = findView(R.id.tv_email);
+        problemEditText = findView(R.id.et_description);
+        emailEditText = findView(R.id.et_email);
         loadTexts();
         // The Boolean is ignored; any emission counts as a successful send.
         loginViewModel.getFeedbackSent().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
@@ -243,7 +243,7 @@ public class FeedbackFragment extends BaseFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tv_menu || id == R.id.ic_back_15px) {
-            loadMore();
+            goBack();
         } else if (id == R.id.fb_send) {
             String description = problemEditText.getText().toString().trim();
             // After trimming, a whitespace-only description counts as empty. Without a type or a
@@ -269,7 +269,7 @@ public class FeedbackFragment extends BaseFragment {
         super.onPause();
         // The sheet is dismissed and cleared on pause so it does not stay over a paused screen; it
         // is rebuilt on the next tap.
-        dismissDialog2();
+        dismissTypeDialog();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
@@ -68,24 +69,24 @@ public class ImportCamCardFragment extends BaseFragment {
         bindClickById(R.id.tv_back);
         bindClickById(R.id.imf_bottom);
         bindClickById(R.id.import_button);
-        titleView = (TextView) findView(R.id.text_view);
-        logoutButton = (TextView) findView(R.id.tv_go_setting);
+        titleView = findView(R.id.text_view);
+        logoutButton = findView(R.id.tv_go_setting);
         logoutButton.setOnClickListener(this);
-        loginTitle = (TextView) findView(R.id.login_title);
-        loginSubtitle = (TextView) findView(R.id.login_subtitle);
-        importAllButton = (TextView) findView(R.id.import_all);
+        loginTitle = findView(R.id.login_title);
+        loginSubtitle = findView(R.id.login_subtitle);
+        importAllButton = findView(R.id.import_all);
         importAllButton.setOnClickListener(this);
-        importSelectedButton = (TextView) findView(R.id.import_selected);
+        importSelectedButton = findView(R.id.import_selected);
         importSelectedButton.setOnClickListener(this);
-        selectAllButton = (TextView) findView(R.id.select_all);
+        selectAllButton = findView(R.id.select_all);
         selectAllButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findView(R.id.progress_bar);
+        progressBar = findView(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
         emptyView = findView(R.id.empty_view);
         bottomBar = findView(R.id.bottom_bar);
-        selectAllText = (TextView) findView(R.id.select_all_text);
-        importButton = (TextView) findView(R.id.label);
-        recyclerView = (RecyclerView) findView(R.id.recycler_view);
+        selectAllText = findView(R.id.select_all_text);
+        importButton = findView(R.id.label);
+        recyclerView = findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new CardAdapter(requireActivity());
         recyclerView.setAdapter(adapter);
@@ -139,7 +140,7 @@ public class ImportCamCardFragment extends BaseFragment {
                 if(!TextUtils.isEmpty(statusStr)) {
                     String[] strArray = statusStr.split(",");
                     if(strArray.length >= 2) {
-                        CommonUtils.showToast(getContext(), strArray[1], 1);
+                        CommonUtils.showToast(getContext(), strArray[1], Toast.LENGTH_LONG);
                     }
                 }
                 progressBar.setVisibility(View.GONE);
@@ -172,11 +173,11 @@ public class ImportCamCardFragment extends BaseFragment {
             // Clears the token expiry, then leaves the same way as the bottom button.
             case R.id.tv_go_setting:
                 loginViewModel.clearTokenExpiry();
-                loadMore();
+                goBack();
                 break;
             case R.id.tv_back:
             case R.id.imf_bottom:
-                loadMore();
+                goBack();
                 break;
             // Selects every card loaded so far and reveals the list. Nothing is sent until the
             // import button is pressed.

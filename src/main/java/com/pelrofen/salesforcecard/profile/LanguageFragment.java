@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
@@ -45,8 +46,8 @@ public class LanguageFragment extends BaseFragment {
     public void initViews() {
         bindClickById(R.id.tv_back);
         bindClickById(R.id.imf_bottom);
-        languageList = (RecyclerView) findView(R.id.recycler_view);
-        titleView = (TextView) findView(R.id.text_view);
+        languageList = findView(R.id.recycler_view);
+        titleView = findView(R.id.text_view);
 
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
         languageNames = getResources().getStringArray(R.array.languages);
@@ -82,7 +83,7 @@ public class LanguageFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.imf_bottom || v.getId() == R.id.tv_back) {
-            loadMore();
+            goBack();
         }
     }
 
@@ -128,9 +129,9 @@ public class LanguageFragment extends BaseFragment {
                         if(selectedLanguages.size() <= 1) {
                             String toast = loginViewModel.translate("titleFieldLanguagesMIN");
                             if(TextUtils.isEmpty(toast)) {
-                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMIN, 0);
+                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMIN, Toast.LENGTH_SHORT);
                             } else {
-                                CommonUtils.showToast(v.getContext(), toast, 0);
+                                CommonUtils.showToast(v.getContext(), toast, Toast.LENGTH_SHORT);
                             }
                             return;
                         }
@@ -175,9 +176,9 @@ public class LanguageFragment extends BaseFragment {
                         if(selectedLanguages.size() >= 5) {
                             String toast = loginViewModel.translate("titleFieldLanguagesMAX");
                             if(TextUtils.isEmpty(toast)) {
-                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMAX, 0);
+                                CommonUtils.showToastRes(v.getContext(), R.string.titleFieldLanguagesMAX, Toast.LENGTH_SHORT);
                             } else {
-                                CommonUtils.showToast(v.getContext(), toast, 0);
+                                CommonUtils.showToast(v.getContext(), toast, Toast.LENGTH_SHORT);
                             }
                             return;
                         }

@@ -81,8 +81,8 @@ public class ProfileFragment extends BaseFragment {
 
   private void handleLogin(boolean loggedIn) {
     updateLoginStatus();
-    setLoading(loggedIn);
-    loadMore();
+    reloadAfterLogin(loggedIn);
+    goBack();
     // Stores positions in cameraViewModel's language list, not the ids themselves, as a
     // comma-separated string. For ids [5, 9, 2] whose indexes are 0, -1 and 3, the saved value is
     // "0,3".
@@ -106,17 +106,17 @@ public class ProfileFragment extends BaseFragment {
     LogUtil.logError("handlerLogin");
   }
 
-  private void handleSubscriptionChange(boolean hasSubscription) {
-    if (hasSubscription) {
-      setSearchVisible(true);
+  private void handleCcTokenReady(boolean ready) {
+    if (ready) {
+      openImportCamCard(true);
     }
   }
 
   private void openBizCardReader() {
-    // While the current time is before the expiry time, only the search is hidden and no other app
-    // is launched; the launch happens only at or after expiry.
+    // While the current time is before the expiry time, the import page opens and no other app is
+    // launched; the launch happens only at or after expiry.
     if (System.currentTimeMillis() < loginViewModel.getExpireTime()) {
-      setSearchVisible(false);
+      openImportCamCard(false);
     }else {
       if (CommonUtils.isPackageInstalled(getContext(), "com.pelrofen.BizCardReader")) {
         // Ask CamCard to authorize this client; the result arrives in onActivityResult
@@ -192,7 +192,7 @@ public class ProfileFragment extends BaseFragment {
     builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        hideKeyboard();
+        logout();
         AppPreferences.setSandbox(getContext(), false);
         updateLoginStatus();
         dialog.dismiss();
@@ -413,21 +413,21 @@ public class ProfileFragment extends BaseFragment {
     bindClickById(R.id.btn_biz_suggestion);
     bindClickById(R.id.btn_biz_proshare);
     bindClickById(R.id.btn_biz_price);
-    loginText = (TextView) findView(R.id.text_login);
-    languageText = (TextView) findView(R.id.text_language);
-    accountInfoTitle = (TextView) findView(R.id.title_account_info);
-    oauthAccountTitle = (TextView) findView(R.id.title_oauth_account);
-    planPriceTitle = (TextView) findView(R.id.title_plan_price);
-    formCamcardTitle = (TextView) findView(R.id.title_from_camcard);
-    privacySettingTitle = (TextView) findView(R.id.title_private_setting);
-    notificationsTitle = (TextView) findView(R.id.title_notifications);
-    languagesTitle = (TextView) findView(R.id.title_languages);
-    inputLanguagesTitle = (TextView) findView(R.id.title_input_languages);
-    moreSettingTitle = (TextView) findView(R.id.title_more_setting);
-    otherTitle = (TextView) findView(R.id.title_other);
-    aboutTitle = (TextView) findView(R.id.title_about);
-    suggestionsTitle = (TextView) findView(R.id.title_suggestions);
-    proShareTitle = (TextView) findView(R.id.title_pro_share);
+    loginText = findView(R.id.text_login);
+    languageText = findView(R.id.text_language);
+    accountInfoTitle = findView(R.id.title_account_info);
+    oauthAccountTitle = findView(R.id.title_oauth_account);
+    planPriceTitle = findView(R.id.title_plan_price);
+    formCamcardTitle = findView(R.id.title_from_camcard);
+    privacySettingTitle = findView(R.id.title_private_setting);
+    notificationsTitle = findView(R.id.title_notifications);
+    languagesTitle = findView(R.id.title_languages);
+    inputLanguagesTitle = findView(R.id.title_input_languages);
+    moreSettingTitle = findView(R.id.title_more_setting);
+    otherTitle = findView(R.id.title_other);
+    aboutTitle = findView(R.id.title_about);
+    suggestionsTitle = findView(R.id.title_suggestions);
+    proShareTitle = findView(R.id.title_pro_share);
     taskRunner = new ThreadUtil();
     // Both ViewModels are scoped to the activity, so their state is shared with other fragments of
     // the same activity.
@@ -461,7 +461,7 @@ public class ProfileFragment extends BaseFragment {
             taskRunner.runOnMainThread(new Runnable() {
               @Override
               public void run() {
-                handleSubscriptionChange(aBoolean);
+                handleCcTokenReady(aBoolean);
               }
             });
           }
@@ -520,10 +520,10 @@ public class ProfileFragment extends BaseFragment {
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.btn_biz_connect:
-        showError();
+        openAbout();
         break;
       case R.id.btn_biz_other:
-        closeSearch();
+        openFeedback();
         break;
       case R.id.btn_biz_open:
         openBizCardReader();
@@ -532,15 +532,15 @@ public class ProfileFragment extends BaseFragment {
         showLanguageDialog();
         break;
       case R.id.btn_login_top:
-        // When logged in, the top button asks to log out; otherwise it switches to page 0.
+        // When logged in, the top button asks to log out; otherwise it opens the Salesforce login.
         if (loginViewModel.isLoggedIn()) {
           showLogoutConfirm();
           break;
         }
-        setPageIndex(0);
+        openLogin(0);
         break;
       case R.id.btn_biz_update:
-        refresh();
+        openMoreSettings();
         break;
       case R.id.btn_open:
         showOpenSheet();
@@ -552,7 +552,7 @@ public class ProfileFragment extends BaseFragment {
         showEmailDialog();
         break;
       case R.id.btn_biz_suggestion:
-        setEditable(false);
+        openLanguages(false);
         break;
       default:
         break;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -45,7 +46,7 @@ public class ProfileViewModel extends ViewModel {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = null;
                     FileOutputStream fileOutputStream = null;
                     try {
@@ -116,7 +117,7 @@ public class ProfileViewModel extends ViewModel {
                 // status check so the closing log can show it on every path.
                 final String body = response.body().string();
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         String ret = jsonObject.getString("ret");
@@ -213,7 +214,7 @@ public class ProfileViewModel extends ViewModel {
                             try {
                                 JSONArray cardphoto = item.getJSONArray("cardphoto");
                                 String cardimageName = cardphoto.getString(0);
-                                final String cardPhoneURL = getCardImageUrl(cardimageName);
+                                final String cardPhotoUrl = getCardImageUrl(cardimageName);
                                 // The image file name comes only from time, e.g.
                                 // 1500000000000 gives "<imageDir>/1500000000000.png". Cards that
                                 // share a create time write to the same file.
@@ -221,7 +222,7 @@ public class ProfileViewModel extends ViewModel {
                                 ThreadUtil.runOnWorkerThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadCardImage(cardPhoneURL, cardPath);
+                                        downloadCardImage(cardPhotoUrl, cardPath);
                                     }
                                 });
                             } catch (Exception e) {
@@ -231,14 +232,14 @@ public class ProfileViewModel extends ViewModel {
                                 JSONArray backphoto = item.getJSONArray("backphoto");
 
                                 String backimageName = backphoto.getString(0);
-                                final String backPhoneURL = getCardImageUrl(backimageName);
+                                final String backPhotoUrl = getCardImageUrl(backimageName);
                                 // the back image is stored under the create time plus one
                                 cardItem.backTime = cardItem.time + 1;
                                 final String backPath = getCardImagePath(cardItem.backTime);
                                 ThreadUtil.runOnWorkerThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadCardImage(backPhoneURL, backPath);
+                                        downloadCardImage(backPhotoUrl, backPath);
                                     }
                                 });
                             } catch (Exception e) {
@@ -282,7 +283,7 @@ public class ProfileViewModel extends ViewModel {
             public void onResponse(Call call, Response response) throws IOException {
                 final String body = response.body().string();
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         String ret = jsonObject.getString("ret");

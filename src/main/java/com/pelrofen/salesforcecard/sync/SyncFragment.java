@@ -117,9 +117,9 @@ public class SyncFragment extends BaseFragment {
      * empty.
      */
     private CardItem findMatch(ArrayList<CardItem> items, CardItem item) {
-        for (CardItem item1 : items) {
-            if (CommonUtils.isDuplicate(item, item1)) {
-                return item1;
+        for (CardItem candidate : items) {
+            if (CommonUtils.isDuplicate(item, candidate)) {
+                return candidate;
             }
         }
         return null;
@@ -213,7 +213,7 @@ public class SyncFragment extends BaseFragment {
             TextView howToUseButton = view.findViewById(R.id.btnHowToUse);
             TextView planPriceButton = view.findViewById(R.id.btnPlanPrice);
             // Logged in, the apply button opens the plan price dialog and its separate button is
-            // hidden. Logged out, apply switches to page 0 and plan price keeps its own button.
+            // hidden. Logged out, apply opens the Salesforce login and plan price keeps its own button.
             if (loginViewModel.isLoggedIn()) {
                 value = loginViewModel.translate("btnPlanPrice");
                 if (TextUtils.isEmpty(value)) {
@@ -239,7 +239,7 @@ public class SyncFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         dismissAttemptsDialog();
-                        closeSearch();
+                        openFeedback();
                     }
                 });
             } else {
@@ -261,7 +261,7 @@ public class SyncFragment extends BaseFragment {
                 applyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        setPageIndex(0);
+                        openLogin(0);
                         dismissAttemptsDialog();
                     }
                 });
@@ -427,7 +427,7 @@ public class SyncFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Gmail and Outlook close the dialog first. Without a token, the selection is
-                    // stored as pending contacts and the fragment switches to page 1 or 2 instead
+                    // stored as pending contacts and the Google or Outlook login opens instead
                     // of uploading.
                     dismissExportDialog();
                     if (selectedItems.size() > 0) {
@@ -436,7 +436,7 @@ public class SyncFragment extends BaseFragment {
                                 loginViewModel.uploadGmailVcards(selectedItems);
                             } else {
                                 loginViewModel.setPendingContacts(selectedItems);
-                                setPageIndex(1);
+                                openLogin(1);
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class SyncFragment extends BaseFragment {
                                 loginViewModel.uploadOutlookVcards(selectedItems);
                             } else {
                                 loginViewModel.setPendingContacts(selectedItems);
-                                setPageIndex(2);
+                                openLogin(2);
                             }
                         }
                     }
@@ -524,7 +524,7 @@ public class SyncFragment extends BaseFragment {
         }
         exportDialog.show();
         // A fully transparent window background, set after show().
-        exportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        exportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (selectedItems.size() > 0) {
             CardItem item = selectedItems.get(0);
@@ -628,16 +628,16 @@ public class SyncFragment extends BaseFragment {
         bindClickById(R.id.ivClose);
         isMerge = getArguments().getBoolean(ARG_MERGE, false);
 
-        titleView = (TextView) findView(R.id.dialogTitle);
-        saveMobileView = (TextView) findView(R.id.saveMobile);
+        titleView = findView(R.id.dialogTitle);
+        saveMobileView = findView(R.id.saveMobile);
         saveMobileView.setOnClickListener(this);
-        syncedDataView = (TextView) findView(R.id.syncedData);
+        syncedDataView = findView(R.id.syncedData);
         syncedDataView.setOnClickListener(this);
 
         // Cleared before the adapter is attached, so a recreated view starts with no result rows.
         syncItems.clear();
 
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        recyclerView = findView(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new SyncAdapter();
         recyclerView.setAdapter(adapter);
@@ -646,7 +646,7 @@ public class SyncFragment extends BaseFragment {
         syncViewModel = new ViewModelProvider(requireActivity()).get(SyncViewModel.class);
         editViewModel = new ViewModelProvider(requireActivity()).get(EditViewModel.class);
         filesViewModel = new ViewModelProvider(requireActivity()).get(FilesViewModel.class);
-        syncIcon = (ImageView) findView(R.id.syncIcon);
+        syncIcon = findView(R.id.syncIcon);
         // Must come after loginViewModel is obtained, because the labels are translated through
         // it. The adapter reads these labels when it binds rows.
         initLabels();
@@ -654,7 +654,7 @@ public class SyncFragment extends BaseFragment {
         rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_animator);
 
         // Read on the main thread and captured as final so the worker thread can use it.
-        final boolean useDefaultStyle = AppPreferences.getCardStyle(getContext()) == 0;
+        final boolean uploadImages = AppPreferences.getCardStyle(getContext()) == 0;
         unmatchedItems.clear();
         matchedItems.clear();
 
@@ -703,7 +703,7 @@ public class SyncFragment extends BaseFragment {
                 }
                 totalCount = unmatchedItems.size();
                 for (CardItem item : unmatchedItems) {
-                    loginViewModel.uploadVcard(item, useDefaultStyle);
+                    loginViewModel.uploadVcard(item, uploadImages);
                 }
                 // Merged duplicates are never uploaded. Each one is saved through filesViewModel,
                 // then removed by its id from the database and from the files list.
@@ -719,7 +719,7 @@ public class SyncFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // The close icon and the synced data button both open the menu.
+        // The close icon and the synced data button both go to the history tab.
         if (id == R.id.ivClose) {
             showHistoryTab();
         } else if (id == R.id.saveMobile) {
