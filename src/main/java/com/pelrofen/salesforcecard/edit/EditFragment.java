@@ -1518,7 +1518,7 @@ public class EditFragment extends BaseFragment {
             int cardCount = editViewModel.getCards().size();
 
             // On the last card the batch goes to sync. Quota is checked first, then duplicates.
-            // When the user is not logged in, page 0 is shown instead.
+            // When the user is not logged in, the Salesforce sign-in page is shown instead.
             if (currentIndex >= cardCount - 1) {
                 if (loginViewModel.isLoggedIn()) {
                     if (!loginViewModel.canUseService()) {
@@ -3656,7 +3656,7 @@ public class EditFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 // With campaign access the selector opens. Otherwise a logged-out
-                                // user goes to page 0 and a logged-in user gets the page opened
+                                // user goes to the Salesforce sign-in page and a logged-in user gets the page opened
                                 // with contactTitle.
                                 if (loginViewModel.isCampaignAccessible()) {
                                     openCampaigns();

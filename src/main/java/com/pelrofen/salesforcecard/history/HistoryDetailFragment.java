@@ -497,7 +497,7 @@ public class HistoryDetailFragment extends BaseFragment {
     }
 
     /**
-     * Order of checks: not logged in goes to page 0, logged in without service access gets the
+     * Order of checks: not logged in goes to the Salesforce sign-in page, logged in without service access gets the
      * upgrade sheet, otherwise the selection goes to sync.
      */
     private void onSyncClick() {
@@ -769,7 +769,7 @@ public class HistoryDetailFragment extends BaseFragment {
             TextView secondaryButton = contentView.findViewById(R.id.tv_know_function);
             TextView linkButton = contentView.findViewById(R.id.tv_link_view);
             // Logged in: the primary button asks for a quote by email and the plan-price link is
-            // hidden. Logged out: the primary button goes to page 0, the secondary button opens
+            // hidden. Logged out: the primary button goes to the Salesforce sign-in page, the secondary button opens
             // the usage guide, and the link asks for the quote.
             if (loginViewModel.isLoggedIn()) {
                 String priceLabel = loginViewModel.translate("btnPlanPrice");

@@ -334,7 +334,7 @@ public class SelectFragment extends BaseFragment {
     /**
      * The checks run in this order: a selection exists, every selected card is confirmed, the user is
      * logged in, the service can be used, then duplicates. Any unsynced card shows the tip toast
-     * and stops the flow. If not logged in, the screen moves to page 0.
+     * and stops the flow. If not logged in, the Salesforce sign-in page opens.
      */
     private void onSyncClick() {
         if (selectedFiles.size() > 0) {
@@ -621,7 +621,7 @@ public class SelectFragment extends BaseFragment {
             TextView leftButton = contentView.findViewById(R.id.cv_left);
             // When logged in, the right button opens plan price, the center one shows suggestions,
             // and the left one is hidden. When logged out, all three show: have-account goes to
-            // page 0, how-to-use, and plan price.
+            // the Salesforce sign-in page, how-to-use, and plan price.
             if (loginViewModel.isLoggedIn()) {
                 String btnPlanPrice = loginViewModel.translate("btnPlanPrice");
                 if (TextUtils.isEmpty(btnPlanPrice))
